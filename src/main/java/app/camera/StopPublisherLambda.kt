@@ -1,0 +1,8 @@
+package app.camera
+
+/**
+ * Suspends until the publisher's stop call has returned.
+ */
+suspend fun stopPublisherLambda(streamer: UvxLiveStreamer) {
+    streamer.publisher.stop()
+}

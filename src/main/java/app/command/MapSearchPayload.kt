@@ -1,0 +1,10 @@
+package app.command
+
+data class MapSearchPayload(
+    val lat: Double?,
+    val lng: Double?,
+    val label: String?,
+    val uri: String?,
+    val mapApp: String?,
+    val exactCoords: Boolean
+)

@@ -1,0 +1,42 @@
+package app.map.resolver
+
+import android.os.Handler
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import java.util.concurrent.CountDownLatch
+import kotlin.jvm.internal.Ref
+
+class CoordinateCallback(
+    private val startTime: Long,
+    private val handler: Handler,
+    private val webView: WebView,
+    private val latch: CountDownLatch,
+    private val finishedRef: Ref.BooleanRef,
+    private val textRef: Ref.ObjectRef<Any?>,
+    private val primaryRef: Ref.ObjectRef<Any?>,
+    private val secondaryRef: Ref.ObjectRef<Any?>,
+    private val retryRef: Ref.ObjectRef<Any?>
+) : ValueCallback<String?> {
+    override fun onReceiveValue(rawValue: String?) {
+        if (finishedRef.element) {
+            return
+        }
+
+        val candidate: String? = rawValue?.trim()?.trim(*charArrayOf())
+        if (candidate != null && !candidate.isBlank()) {
+            textRef.element = candidate
+            primaryRef.element = parseDirectionCoords(candidate) ?: primaryRef.element
+            secondaryRef.element = parseViewportCoords(candidate) ?: secondaryRef.element
+            if (primaryRef.element != null) {
+                val lat = (primaryRef.element as Pair<*, *>).first as Double?
+                val lng = (primaryRef.element as Pair<*, *>?)?.second as Double?
+                closeWebViewAfterResolve(finishedRef, webView, retryRef, latch, handler)
+                return
+            }
+        }
+
+        val retryTask: CoordinateRetryTask = CoordinateRetryTask(startTime, webView, retryRef, handler, finishedRef, latch, textRef, primaryRef, secondaryRef, 1)
+        retryRef.element = retryTask
+        handler.postDelayed(retryTask, 500L)
+    }
+}

@@ -1,0 +1,11 @@
+package app.map.resolver
+
+/**
+ * Resolved data extracted from a Google Maps share link.
+ */
+internal data class LabelResolved(
+    val input: String,
+    val expandedUrl: String?,
+    val label: String?,
+    val method: String
+)

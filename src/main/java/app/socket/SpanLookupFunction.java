@@ -1,0 +1,44 @@
+package app.socket;
+
+import androidx.compose.ui.graphics.Brush;
+import androidx.compose.ui.text.platform.AndroidTextPaint;
+
+import app.camera2.CameraSettingsService;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * The meaning of refStart depends on mode. Modes 0 to 2 compare it with the service session; any
+ * other mode passes it to AndroidTextPaint.a.
+ */
+public final class SpanLookupFunction implements Function0 {
+
+    public final int mode;
+    public final Object target;
+    public final long refStart;
+
+    public SpanLookupFunction(int i, long value, Object obj) {
+        this.mode = i;
+        this.target = obj;
+        this.refStart = value;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (mode) {
+            case 0: {
+                CameraSettingsService service = (CameraSettingsService) target;
+                // True once the service's sessionId differs from the value captured in refStart.
+                return refStart != service.sessionId;
+            }
+            case 1:
+                return ((CameraSettingsService) target).isSessionSuperseded(refStart);
+            case 2:
+                return ((CameraSettingsService) target).isSessionSuperseded(refStart);
+            default:
+                // Any mode above 2 casts target to Brush. A mismatched target throws
+                // ClassCastException.
+                return AndroidTextPaint.a((Brush) target, refStart);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.socket;
+
+import android.util.Log;
+
+import app.util.LogHelper;
+
+/**
+ * Resolves a query to a video id and plays it. Mode 0 uses playWithNewPipe; any other value uses
+ * playYouTube.
+ */
+public final class VideoQueryTask implements Runnable {
+
+    public final int mode;
+    public final SocketService service;
+    public final String query;
+    public final int playlistIndex;
+
+    public VideoQueryTask(SocketService socketService, String query, int i, int mode) {
+        this.mode = mode;
+        this.service = socketService;
+        this.query = query;
+        this.playlistIndex = i;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0: {
+                SocketService service = this.service;
+                String query = this.query;
+                String videoId = service.resolveVideoId(query);
+                if (videoId != null) {
+                    // scheduleConnect runs only when playWithNewPipe returns true. The other mode
+                    // calls it unconditionally after playYouTube.
+                    if (service.playWithNewPipe(playlistIndex, videoId)) {
+                        service.scheduleConnect();
+                    }
+                } else {
+                    // An unresolved query is only logged. Nothing is played or scheduled.
+                    LogHelper.log(" NovaTube: không tìm thấy videoId cho query='", query, "'",
+                            "SocketService");
+                }
+                return;
+            }
+            default: {
+                SocketService service = this.service;
+                String query = this.query;
+                String videoId = service.resolveVideoId(query);
+                if (videoId != null) {
+                    service.playYouTube(playlistIndex, videoId);
+                    service.scheduleConnect();
+                } else {
+                    Log.w("SocketService", " YouTube: Không tìm thấy videoId cho query: " + query);
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.talrero;
+
+/**
+ * Resets the camera with a reason tag: kind 0 reports a stuck command, and any other kind a vision
+ * stall.
+ */
+public final class StallReportTask implements Runnable {
+    public final int kind;
+    public final TalreRoController watchdog;
+
+    public StallReportTask(TalreRoController talreRoController, int i) {
+        this.kind = i;
+        this.watchdog = talreRoController;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                this.watchdog.resetCamera("stuck_command");
+                return;
+            default:
+                this.watchdog.resetCamera("vision_stall");
+                return;
+        }
+    }
+}

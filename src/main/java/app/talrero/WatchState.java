@@ -1,0 +1,94 @@
+package app.talrero;
+
+/**
+ * Immutable snapshot of watchdog inputs, with value equality over all ten fields.
+ */
+public final class WatchState {
+    public final boolean firmwarePlayback;
+    public final long msSinceLastAction;
+    public final long msSinceLiveFrame;
+    public final boolean phoneLive;
+    public final boolean phonePlayback;
+    public final boolean reregisteredThisStall;
+    public final boolean usbReady;
+    public final boolean visionPlayback;
+    public final boolean wantsLive;
+    public final boolean wantsUsb;
+
+    /**
+     * Values are stored as given with no range checks, so negative millisecond counts are kept.
+     */
+    public WatchState(boolean wantsLive, boolean wantsUsb, boolean usbReady, boolean firmwarePlayback, boolean visionPlayback, boolean phoneLive, boolean phonePlayback, long msSinceLiveFrame, long msSinceLastAction, boolean reregisteredThisStall) {
+        this.wantsLive = wantsLive;
+        this.wantsUsb = wantsUsb;
+        this.usbReady = usbReady;
+        this.firmwarePlayback = firmwarePlayback;
+        this.visionPlayback = visionPlayback;
+        this.phoneLive = phoneLive;
+        this.phonePlayback = phonePlayback;
+        this.msSinceLiveFrame = msSinceLiveFrame;
+        this.msSinceLastAction = msSinceLastAction;
+        this.reregisteredThisStall = reregisteredThisStall;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof WatchState)) {
+            return false;
+        }
+        WatchState watchState = (WatchState) obj;
+        // The two millisecond fields are compared exactly, so snapshots taken even 1 ms apart are
+        // unequal.
+        return this.wantsLive == watchState.wantsLive && this.wantsUsb == watchState.wantsUsb && this.usbReady == watchState.usbReady && this.firmwarePlayback == watchState.firmwarePlayback && this.visionPlayback == watchState.visionPlayback && this.phoneLive == watchState.phoneLive && this.phonePlayback == watchState.phonePlayback && this.msSinceLiveFrame == watchState.msSinceLiveFrame && this.msSinceLastAction == watchState.msSinceLastAction && this.reregisteredThisStall == watchState.reregisteredThisStall;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Combines the same ten fields that equals compares, passing 31 at each step, so equal
+        // snapshots always produce equal hashes. Any field added to equals must be added here too.
+        return Boolean.hashCode(this.reregisteredThisStall) + androidx.compose.animation.a_2.C(this.msSinceLastAction, androidx.compose.animation.a_2.C(this.msSinceLiveFrame, androidx.compose.animation.a_2.j(this.phonePlayback, androidx.compose.animation.a_2.j(this.phoneLive, androidx.compose.animation.a_2.j(this.visionPlayback, androidx.compose.animation.a_2.j(this.firmwarePlayback, androidx.compose.animation.a_2.j(this.usbReady, androidx.compose.animation.a_2.j(this.wantsUsb, Boolean.hashCode(this.wantsLive) * 31, 31), 31), 31), 31), 31), 31), 31), 31);
+    }
+
+    /**
+     * Lists all ten fields by name, in declaration order, for logging.
+     */
+    @Override
+    public final String toString() {
+        boolean z = this.wantsLive;
+        boolean z2 = this.wantsUsb;
+        boolean z3 = this.usbReady;
+        boolean z4 = this.firmwarePlayback;
+        boolean z5 = this.visionPlayback;
+        boolean z6 = this.phoneLive;
+        boolean z7 = this.phonePlayback;
+        long j = this.msSinceLiveFrame;
+        long j2 = this.msSinceLastAction;
+        boolean z8 = this.reregisteredThisStall;
+        StringBuilder sb = new StringBuilder();
+        sb.append("WatchState(wantsLive=");
+        sb.append(z);
+        sb.append(", wantsUsb=");
+        sb.append(z2);
+        sb.append(", usbReady=");
+        sb.append(z3);
+        sb.append(", firmwarePlayback=");
+        sb.append(z4);
+        sb.append(", visionPlayback=");
+        sb.append(z5);
+        sb.append(", phoneLive=");
+        sb.append(z6);
+        sb.append(", phonePlayback=");
+        sb.append(z7);
+        sb.append(", msSinceLiveFrame=");
+        sb.append(j);
+        sb.append(", msSinceLastAction=");
+        sb.append(j2);
+        sb.append(", reregisteredThisStall=");
+        sb.append(z8);
+        sb.append(")");
+        return sb.toString();
+    }
+}

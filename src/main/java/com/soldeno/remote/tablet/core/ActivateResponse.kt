@@ -1,0 +1,10 @@
+package com.soldeno.remote.tablet.core
+
+/**
+ * The message and status code may be absent from a reply.
+ */
+data class ActivateResponse(
+  val success: Boolean,
+  val message: String?,
+  val statusCode: Int?
+)

@@ -1,0 +1,125 @@
+package dvr
+
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import app.camera.DeviceHelper
+import app.camera.FunctionDispatch0
+import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.HashMap
+import kotlin.math.min
+
+class UsbMassStorage(
+    val connection: UsbDeviceConnection,
+    val endpointIn: UsbEndpoint,
+    val endpointOut: UsbEndpoint,
+) {
+    var tag = 1
+    var blockSize = 512
+    lateinit var file: DvrFile
+    val lazyValue: Lazy<Any?> = lazy(FunctionDispatch0(this, 8))
+    val reader = DvrIoHandle(this)
+
+    /**
+     * Builds a 10-byte CDB: byte 0 opcode, bytes 2-5 big-endian LBA, bytes 7-8 block count. For
+     * example, len 4096 with blockSize 512 gives count 8. Any remainder of len below one block is
+     * left out of the count.
+     */
+    fun sendCommand(op: Int, lba: Long, data: ByteArray, off: Int, len: Int) {
+        val n = len / blockSize
+        val cmd = ByteArray(10)
+        cmd[0] = op.toByte()
+        for (k in 0..3) cmd[2 + k] = (lba shr (24 - 8 * k)).toByte()
+        cmd[7] = (n shr 8).toByte()
+        cmd[8] = n.toByte()
+        // Up to four attempts with a 40 ms pause between them. The last failure is rethrown to the
+        // caller.
+        for (attempt in 0..3) {
+            try {
+                transfer(cmd, data, off, len, op == 0x28)
+                return
+            } catch (e: IOException) {
+                if (attempt + 1 >= 4) throw e
+                if (e is CommandFailedException) {
+                    // CSW báo lỗi -> gửi REQUEST SENSE để xoá trạng thái lỗi,
+                    // rồi nghỉ nhẹ và thử lại.
+                    runCatching {
+                        // REQUEST SENSE with an 18-byte allocation length clears the failed state.
+                        // Its own failure is ignored.
+                        transfer(byteArrayOf(3, 0, 0, 0, 18, 0), ByteArray(18), 0, 18, true)
+                    }
+                }
+                Thread.sleep(40)
+            }
+        }
+    }
+
+    private fun transfer(cmd: ByteArray, data: ByteArray, off: Int, len: Int, dirIn: Boolean) {
+        // Each CBW gets a fresh tag so the CSW can be matched to it.
+        val currentTag = tag++
+        // 31 byte: chữ ký CBW + tag + chiều dài dữ liệu + chiều dữ liệu + LUN + kích thước cmd + cmd
+        val cbw = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN)
+            .putInt(0x43425355).putInt(currentTag).putInt(len)
+            .put(if (dirIn) 0x80.toByte() else 0.toByte()).put(0.toByte()).put(cmd.size.toByte()).put(cmd).array()
+        if (connection.bulkTransfer(endpointOut, cbw, 31, 5000) != 31) throw IOException("CBW")
+        var done = 0
+        while (done < len) {
+            // Data moves in pieces of at most 0x4000 bytes. A zero or negative return aborts the
+            // transfer.
+            val chunk = min(0x4000, len - done)
+            val n = if (dirIn) connection.bulkTransfer(endpointIn, data, off + done, chunk, 5000)
+            else connection.bulkTransfer(endpointOut, data, off + done, chunk, 5000)
+            if (n <= 0) throw IOException("data ${n}")
+            done += n
+        }
+        val csw = ByteArray(13)
+        if (connection.bulkTransfer(endpointIn, csw, 13, 5000) != 13) throw IOException("CSW")
+        val cswBuf = ByteBuffer.wrap(csw).order(ByteOrder.LITTLE_ENDIAN)
+        if (cswBuf.getInt(0) != 0x53425355 || cswBuf.getInt(4) != currentTag)
+            throw IOException("CSW tag ${cswBuf.getInt(4)}/$currentTag")
+        // Status 1 raises CommandFailedException so sendCommand sends a sense request. Any other
+        // nonzero status is a plain IOException.
+        if (csw[12].toInt() == 1) throw CommandFailedException("CSW status 1")
+        if (csw[12] != 0.toByte()) throw IOException("CSW status ${csw[12]}")
+    }
+
+    companion object {
+        @JvmField
+        val FILE_IDS = mapOf(
+            "akfile" to 0, "yzfile" to 1, "jrfile" to 2,
+            "elene" to 0, "kkfile" to 1,
+        )
+
+        /** Đổi offset trong file thành LBA trên thiết bị */
+        @JvmStatic
+        fun alignOffset(dvr: UsbMassStorage, off: Long) =
+            dvr.file.lbas[(off / dvr.file.clusterBytes).toInt()] +
+                    off % dvr.file.clusterBytes / dvr.blockSize
+
+        @JvmStatic
+        fun process(
+            long: Boolean,
+            sourceOffset: Long,
+            storage: Int,
+            cache: HashMap<Long, ByteArray>,
+            dvr: UsbMassStorage,
+            index: Long
+        ): Long {
+            // Elements are 4 or 2 bytes. For example, long index 300 with storage 512 gives byte
+            // 1200, block sourceOffset+2, pos 176.
+            val so = (if (long) 4 else 2) * index // offset thật của phần tử,
+            // The cache key is the block number. A miss reads one block of storage bytes.
+            var buf = cache[sourceOffset + so / storage]
+            if (buf == null) { // cache miss, đọc từ file
+                buf = ByteArray(storage)
+                dvr.sendCommand(0x28, sourceOffset + so / storage, buf, 0, storage)
+                cache[sourceOffset + so / storage] = buf
+            }
+            val pos = (so % storage).toInt()
+            // Only the low 28 bits of the 32-bit value are kept.
+            return if (long) DeviceHelper.readUint32(pos, buf).toLong() and 0xfffffffL
+            else DeviceHelper.readUint16(pos, buf).toLong()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.livekit.uniffi
+
+/**
+ * Carries only a message; this constructor attaches no cause.
+ */
+public class InternalException(message: String) : kotlin.Exception(message)
