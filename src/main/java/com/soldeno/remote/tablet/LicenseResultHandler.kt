@@ -21,8 +21,8 @@ class LicenseResultHandler(
             activity.setScreen(LicenseScreen.LicenseVerifyCode)
             return
         }
-        // This cast does not check element types. The session value may be null.
-        val p = p1 as List<String>
+        // The session value may be null.
+        val p = p1 as List<com.soldeno.remote.tablet.core.LicenseItem>
         val mis = p2 as String?
         activity.missingPermissions.value = p
         activity.pendingMessage = mis

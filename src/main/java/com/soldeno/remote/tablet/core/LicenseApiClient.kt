@@ -57,7 +57,7 @@ object LicenseApiClient {
             licenseId = innerData?.optString("licenseId", "")?.ifEmpty { null },
             userId = innerData?.optString("userId", "")?.ifEmpty { null },
             message = messageOrNull(data) ?: if (!isOk) "HTTP $status" else null,
-            responseCode = status
+            statusCode = status
         ).also {
             if (!isOk) Log.e("LicenseApiClient", "getVerify error: $status - ${it.message}")
         }
@@ -125,7 +125,7 @@ object LicenseApiClient {
             ActivateResponse(
                 success = data.optBoolean("success", false),
                 message = messageOrNull(data),
-                responseCode = null,
+                statusCode = null,
             )
         } else {
             // A "message" that is present but empty stays empty; the fallback applies only when
@@ -144,7 +144,7 @@ object LicenseApiClient {
             ForgotResponse(
                 success = data.optBoolean("success", false),
                 message = messageOrNull(data),
-                responseCode = null,
+                statusCode = null,
             )
         } else {
             val msg = data.optString("message", "HTTP $status")
@@ -172,7 +172,7 @@ object LicenseApiClient {
                 success = token != null,
                 token = token,
                 message = messageOrNull(data),
-                responseCode = status,
+                statusCode = status,
             )
         } else {
             val msg = data.optString("message", "HTTP $status")

@@ -11,7 +11,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 
 import com.soldeno.remote.tablet.R
-import com.soldeno.remote.tablet.ui.theme.brandBackground
+import com.soldeno.remote.tablet.ui.theme.BrandBackground
 
 @Composable
 fun ConnectedScreen(modifier: Modifier = Modifier) {
@@ -19,7 +19,7 @@ fun ConnectedScreen(modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(brandBackground),
+            .background(BrandBackground),
         contentAlignment = Alignment.Center
     ) {
         // Crop fills the whole box, cutting edges rather than letterboxing when aspect ratios

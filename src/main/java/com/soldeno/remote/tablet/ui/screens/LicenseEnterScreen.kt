@@ -95,7 +95,7 @@ fun LicenseEnterScreen(
                             ActivateVerifyResponse(
                                 success = token != null,
                                 token = token,
-                                message = LicenseApiClient.extractMessage(response),
+                                message = LicenseApiClient.messageOrNull(response),
                                 statusCode = statusCode
                             )
                         }
@@ -184,24 +184,24 @@ fun LicenseEnterScreen(
             // character, so one press always removes a real character rather than a separator.
             CodeEntry(
                 value = code.value,
-                label = "Mã kích hoạt",
-                actionLabel = "Kích hoạt",
-                actionEnabled = code.value.length == LICENSE_FULL_LENGTH,
+                placeholder = "Mã kích hoạt",
+                buttonText = "Kích hoạt",
+                buttonEnabled = code.value.length == LICENSE_FULL_LENGTH,
                 loading = isLoading.value,
                 isError = errorMessage.value != null,
-                keypadMode = KeypadMode.License,
+                mode = KeypadMode.License,
                 onSubmit = ::submit,
-                onTextChange = {
+                onKey = {
                     val raw = (code.value + it)
                     code.value = formatLicenseInput(raw)
                     errorMessage.value = null
                 },
-                onDelete = {
+                onBackspace = {
                     val raw = code.value.filter { ch -> ch != '-' }.dropLast(1)
                     code.value = formatLicenseInput(raw)
                     errorMessage.value = null
                 },
-                support = {
+                content = {
                     errorMessage.value?.let { StatusLine(Severity.Error, it) }
                 }
             )
@@ -218,22 +218,22 @@ fun LicenseEnterScreen(
             )
             CodeEntry(
                 value = email.value,
-                label = "Email",
-                actionLabel = "Gửi mã",
-                actionEnabled = email.value.isNotBlank(),
+                placeholder = "Email",
+                buttonText = "Gửi mã",
+                buttonEnabled = email.value.isNotBlank(),
                 loading = isLoading.value,
                 isError = errorMessage.value != null,
-                keypadMode = KeypadMode.Email,
+                mode = KeypadMode.Email,
                 onSubmit = ::submit,
-                onTextChange = {
+                onKey = {
                     email.value = formatEmailInput(email.value + it)
                     errorMessage.value = null
                 },
-                onDelete = {
+                onBackspace = {
                     email.value = email.value.dropLast(1)
                     errorMessage.value = null
                 },
-                support = {
+                content = {
                     errorMessage.value?.let { StatusLine(Severity.Error, it) }
                 }
             )

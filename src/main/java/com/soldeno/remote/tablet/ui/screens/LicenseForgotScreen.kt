@@ -79,15 +79,15 @@ fun LicenseForgotScreen(
         // canSubmit only rejects a blank field; the format check happens in submit(), and every
         // edit clears the error.
         CodeEntry(
-            code = email.value,
-            title = "Email",
-            submitText = "Lấy lại",
-            canSubmit = email.value.isNotBlank(),
-            isLoading = isLoading.value,
-            hasError = errorMessage.value != null,
-            keypadMode = KeypadMode.Email,
+            value = email.value,
+            placeholder = "Email",
+            buttonText = "Lấy lại",
+            buttonEnabled = email.value.isNotBlank(),
+            loading = isLoading.value,
+            isError = errorMessage.value != null,
+            mode = KeypadMode.Email,
             onSubmit = { submit() },
-            onDigit = {
+            onKey = {
                 email.value = formatEmailInput(email.value + it)
                 errorMessage.value = null
             },
@@ -95,14 +95,14 @@ fun LicenseForgotScreen(
                 email.value = email.value.dropLast(1)
                 errorMessage.value = null
             },
-            status = {
+            content = {
                 errorMessage.value?.let {
                     StatusLine(Severity.Error, it)
                 }
             },
         )
         SecondaryAction(
-            text = "Quay lại",
+            label = "Quay lại",
             icon = Icons.AutoMirrored.Filled.ArrowBack,
             onClick = onBack,
         )

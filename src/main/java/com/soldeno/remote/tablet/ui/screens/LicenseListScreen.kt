@@ -36,7 +36,7 @@ import com.soldeno.remote.tablet.ui.components.SecondaryAction
 import com.soldeno.remote.tablet.ui.components.Severity
 import com.soldeno.remote.tablet.ui.components.StatusLine
 import com.soldeno.remote.tablet.ui.components.CarButton
-import com.soldeno.remote.tablet.ui.components.carTouchTarget
+import com.soldeno.remote.tablet.ui.components.CarTouchTarget
 import com.soldeno.remote.tablet.ui.theme.StatusColors
 
 @Composable
@@ -55,7 +55,7 @@ fun LicenseListScreen(
     // text, which follows date order only for same-format ISO strings. A null expiry counts as ""
     // and sorts last in its group, and ties keep their input order.
     val licensesSorted = licenses.sortedWith(
-        compareByDescending<LicenseItem> { it.usable }.thenByDescending { it.expirationAt ?: "" }
+        compareByDescending<LicenseItem> { it.usable }.thenByDescending { it.expiresAt ?: "" }
     )
     val usableCount = licenses.count { it.usable }
 
@@ -140,12 +140,12 @@ private fun LicenseRow(
 ) {
     // Rows that cannot be used are dimmed to 55% but stay copyable.
     val rowAlpha = if (item.usable) 1f else 0.55f
-    // The minimum height is carTouchTarget plus 16 dp, which equals the touch target plus the 8 dp
+    // The minimum height is CarTouchTarget plus 16 dp, which equals the touch target plus the 8 dp
     // padding above and below.
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .heightIn(min = carTouchTarget.plus(16.dp))
+            .heightIn(min = CarTouchTarget.plus(16.dp))
             .padding(horizontal = 24.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -157,19 +157,19 @@ private fun LicenseRow(
                 color = Color.White.copy(alpha = rowAlpha),
             )
             Text(
-                text = "${statusLabel(item)} · Hết hạn ${formatDateForDisplay(item.expirationAt)}",
+                text = "${statusLabel(item)} · Hết hạn ${formatDateForDisplay(item.expiresAt)}",
                 style = MaterialTheme.typography.bodySmall,
-                color = if (item.usable) StatusColors.ok else MaterialTheme.colorScheme.onSurfaceVariant,
+                color = if (item.usable) StatusColors.Ok else MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
          IconButton(
             onClick = copyLicense,
-            modifier = Modifier.size(carTouchTarget),
+            modifier = Modifier.size(CarTouchTarget),
         ) { Icon(Icons.Default.ContentCopy, contentDescription = "Sao chép") }
         // Only usable licenses get an activate button, while the copy button is always shown.
         if (item.usable) {
             CarButton(
-                text = "Kích hoạt",
+                label = "Kích hoạt",
                 onClick = useThisLicense,
                 enabled = enabled,
                 busy = isThisBusy,
@@ -199,7 +199,7 @@ private fun formatDateForDisplay(isoOrNull: String?): String {
  */
 private fun statusLabel(item: LicenseItem): String = when {
     item.usable -> "Còn hạn"
-    item.licenseStatus == "REVOKED" -> "Bị khoá"
-    item.licenseStatus == "INACTIVE" -> "Chưa kích hoạt"
+    item.status == "REVOKED" -> "Bị khoá"
+    item.status == "INACTIVE" -> "Chưa kích hoạt"
     else -> "Đã hết hạn"
 }

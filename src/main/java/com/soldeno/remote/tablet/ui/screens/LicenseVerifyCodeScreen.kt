@@ -98,7 +98,7 @@ fun LicenseVerifyCodeScreen(
                         ActivateVerifyResponse(
                             json.optBoolean("success", false),
                             data?.optString("token")?.takeIf { it.isNotEmpty() },
-                            LicenseApiClient.extractMessage(json),
+                            LicenseApiClient.messageOrNull(json),
                             null
                         )
                     } else {
@@ -190,7 +190,7 @@ fun LicenseVerifyCodeScreen(
                         ForgotVerifyResponse(
                             json.optBoolean("success", false),
                             licenses,
-                            LicenseApiClient.extractMessage(json),
+                            LicenseApiClient.messageOrNull(json),
                             activateToken = data?.optString("activateToken")?.takeIf { it.isNotBlank() }
                         )
                     } else {
@@ -228,22 +228,22 @@ fun LicenseVerifyCodeScreen(
         // with CODE_LENGTH. Any edit or delete clears the error.
         CodeEntry(
             value = code,
-            label = "Mã 6 số",
-            submitLabel = "Xác nhận",
-            canSubmit = code.length == CODE_LENGTH,
-            isSubmitting = isLoading,
-            hasError = errorMessage != null,
-            keypadMode = KeypadMode.Digits,
+            placeholder = "Mã 6 số",
+            buttonText = "Xác nhận",
+            buttonEnabled = code.length == CODE_LENGTH,
+            loading = isLoading,
+            isError = errorMessage != null,
+            mode = KeypadMode.Digits,
             onSubmit = ::submit,
-            onChange = { value -> 
+            onKey = { value -> 
                 code = formatDigitsInput(code + value, CODE_LENGTH)
                 errorMessage = null
             },
-            onDelete = { 
+            onBackspace = { 
                 code = code.dropLast(1)
                 errorMessage = null
             },
-            status = {
+            content = {
                 errorMessage?.let { message ->
                     StatusLine(severity = Severity.Error, text = message)
                 }

@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.soldeno.remote.tablet.ui.components.SoldenoLogo
-import com.soldeno.remote.tablet.ui.theme.brandBackground
+import com.soldeno.remote.tablet.ui.theme.BrandBackground
 import kotlinx.coroutines.delay
 
 /**
@@ -39,7 +39,7 @@ fun SplashScreen(onNavigateToNext: () -> Unit, modifier: Modifier = Modifier) {
     // restarted by recomposition. If the screen leaves composition within the 3000 ms, the
     // coroutine is cancelled and onNavigateToNext is never called.
     LaunchedEffect(Unit) { delay(3000); onNavigateToNext() }
-    Box(modifier = modifier.fillMaxSize().background(brandBackground), contentAlignment = Alignment.Center) {
+    Box(modifier = modifier.fillMaxSize().background(BrandBackground), contentAlignment = Alignment.Center) {
         // Alpha and scale sit on the Column, so the logo, spinner and text fade and scale as one
         // group.
         Column(modifier = Modifier.alpha(alpha).scale(scale), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
