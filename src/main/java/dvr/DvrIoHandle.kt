@@ -6,7 +6,7 @@ import com.zallalor.coredvr.AbstractDvr
 
 /** Adapter so the dvr SDK reads/writes go through us synchronously. */
 class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
-    override fun available(): Int = reader2.getFile().size.toInt()
+    override fun available(): Int = reader2.file.size.toInt()
     override fun open(s: String?) = true
     override fun close() {}
     /**
@@ -21,7 +21,7 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
             var len = length
             while (total < len) {
                 try {
-                    reader2.sendCommand(0x28, UsbMassStorage.resolveOffset(reader2, offset), buf, 0, buf.size)
+                    reader2.sendCommand(0x28, UsbMassStorage.alignOffset(reader2, offset), buf, 0, buf.size)
                     // The copy is clamped so the last block never overruns buffer, and a full
                     // buffer ends the read.
                     val count = minOf(buf.size, buffer.size - total)
@@ -33,11 +33,11 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
                         len = (if ((buf[0].toInt() and 0xff) == 0x55 && (buf[1].toInt() and 0xff) == 0xaa) {
                             // For example, a value of 500 at byte 6 gives a length of 510.
                             DeviceHelper.readUInt16(6, buf) + 10
-                        } else if (reader2.getFile().week == 0) {
+                        } else if (reader2.file.week == 0) {
                             DeviceHelper.readUInt32(0, buf).toInt() + 32
-                        } else if (reader2.getFile().week == 1) {
+                        } else if (reader2.file.week == 1) {
                             DeviceHelper.readUInt32(4, buf).toInt() + 16
-                        } else if (reader2.getFile().week == 2) {
+                        } else if (reader2.file.week == 2) {
                             // An unknown week gives length 0, so the loop ends after this first
                             // block and the call returns 0.
                             200704
@@ -65,7 +65,7 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
             while (offset < length) {
                 try {
                     val pos = Math.min(reader2.blockSize, length - offset)
-                    val addr = UsbMassStorage.resolveOffset(reader2, offset.toLong())
+                    val addr = UsbMassStorage.alignOffset(reader2, offset.toLong())
                     if (pos == reader2.blockSize) {
                         reader2.sendCommand(0x2a, addr, buffer, offset, pos)
                     } else {

@@ -3,13 +3,12 @@ package dvr
 import app.camera.DeviceHelper
 import app.camera.DispatchTask
 import com.soldeno.remote.tablet.services.webrtc.CameraImageListener
-import io.livekit.android.audio.c_2
-import androidx.activity.n
 import com.zallalor.coredvr.AbstractDvr
 
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
@@ -36,8 +35,8 @@ import java.util.Locale
  */
 class UsbDvrCapture(
     context: Context,
-    @Volatile var onEvent: ((event: Int, data: JSONObject?, fraction: Int) -> Unit)?,
-    @Volatile var onLost: (hot: Boolean) -> Unit,
+    @Volatile @JvmField var onEvent: ((buffer: ByteBuffer, width: Int, height: Int) -> Unit)?,
+    @Volatile var onLost: (reason: String) -> Unit,
     val onFrame: ((Image) -> Unit)?
 ) {
 
@@ -53,25 +52,25 @@ class UsbDvrCapture(
      * This is started only on first use, which happens only when onFrame is set.
      */
     val handlerThread by lazy { HandlerThread("a6-callbacks").also { it.start() } }
-    val usbManager = this.context.getSystemService(UsbManager::class.java)
-    val dvr: AbstractDvr by lazy { n(21).invoke() as AbstractDvr }
+    val usbManager = this.context.getSystemService(UsbManager::class.java)!!
+    val dvr: AbstractDvr by lazy { AbstractDvr() }
     val lock = Any()
     /**
      * Zero means not connected. It is written only under lock.
      */
     @Volatile var nativeHandle: Long = 0
     var imageReader: ImageReader? = null
-    @Volatile var frameBuffer: YuvShareBuffer? = null
-    @Volatile var status: DvrStatus? = null
-    @Volatile var configJson: JSONObject? = null
+    @Volatile @JvmField var frameBuffer: YuvShareBuffer? = null
+    @Volatile @JvmField var configJson: JSONObject? = null
+    @Volatile @JvmField var parser: PlaybackListener? = null
     var claimedInterface: Pair<UsbDeviceConnection, UsbInterface>? = null
 
     @Volatile var capturing = false
     var captureThread: Thread? = null
-    @Volatile var lastTime: Long = 0
+    @Volatile @JvmField var lastTime: Long = 0
     @Volatile var stalled = false
 
-    val callback = DvrCallback(this)
+    val callback = DvrEventForwarder(this)
 
     /**
      * This can be called repeatedly: each resource is nulled after closing. Native errors are
@@ -163,14 +162,14 @@ class UsbDvrCapture(
         // bytes with 512-byte sectors take 32 sectors. On FAT32, dlc is 0, so sst equals st.
         val sst = st + (dlc * 32 + x - 1) / x
         val xS = fp * x
-        val chainCache = HashMap<Long, Long>()
+        val chainCache = HashMap<Long, ByteArray>()
         val clusters: List<Pair<Long, Int>> = if (u) buildList {
             var cur = DeviceHelper.readUInt32(44, buf)
             // Cluster numbers below 2 or at the end-of-chain markers stop the walk, and the walk
             // is capped at 64 clusters. Cluster n starts at (n - 2) * fp + sst; for example,
             // cluster 5 with fp 8 and sst 1000 starts at block 1024.
             while (cur >= 2 && cur < if (u) 0x0FFFFFF8L else 0xFFF8L) { if (size >= 64) break; add((cur - 2) * fp + sst to xS)
-        cur = UsbMassStorage.readCached(u, RF, x, chainCache, reader, cur) }
+        cur = UsbMassStorage.process(u, RF, x, chainCache, reader, cur) }
         } else listOf(st to ((dlc * 32 + x - 1) / x * x))
             for ((lba, total) in clusters) {
                 var buf2 = ByteArray(total)
@@ -195,9 +194,9 @@ class UsbDvrCapture(
                     val chain = ArrayList<Long>()
                     // Clusters are collected until the smaller of the file size and 1 MiB is
                     // covered. With 4096-byte clusters, that is at most 256.
-                    while (nNI >= 2 && nNI < (if (u) 0x0FFFFFF8L else 0xFFF8L) && chain.size.toLong() * xS < minOf(big2, 1048576L)) { chain.add((nNI - 2) * fp + sst); nNI = UsbMassStorage.readCached(u, RF, x, chainCache, reader, nNI) }
-                    reader.currentFile = DvrFile(s2, idx, big2, xS, chain.toLongArray())
-                    val dvrFile = reader.getFile()
+                    while (nNI >= 2 && nNI < (if (u) 0x0FFFFFF8L else 0xFFF8L) && chain.size.toLong() * xS < minOf(big2, 1048576L)) { chain.add((nNI - 2) * fp + sst); nNI = UsbMassStorage.process(u, RF, x, chainCache, reader, nNI) }
+                    reader.file = DvrFile(s2, idx, big2, xS, chain.toLongArray())
+                    val dvrFile = reader.file
 
                     val cfg = JSONObject()
                         .put("recordTime", -1).put("brightness", -1)
@@ -210,7 +209,7 @@ class UsbDvrCapture(
                     // handle.
                     synchronized(lock) {
                         val h = dvr.nativeCreate(callback, cfg.toString())
-                        dvr.nativeSetIOHandle(h, reader.ioHandle)
+                        dvr.nativeSetIOHandle(h, reader.reader)
                         val connectCfg = JSONObject()
                             .put("dvr", "/${dvrFile.name}")
                             .put("week", dvrFile.week)
@@ -226,7 +225,7 @@ class UsbDvrCapture(
                         }
                         dvr.nativeOpenShareYUV(h, 1280, 720)
                         onFrame?.let { sink ->
-                            val ir = c_2.d()
+                            val ir = ImageReader.newInstance(1280, 720, PixelFormat.RGBA_8888, 2)
                             ir.setOnImageAvailableListener(CameraImageListener(this@UsbDvrCapture, sink), Handler(handlerThread.looper))
                             imageReader = ir
                             dvr.nativeAddSurface(h, 0, ir.surface)

@@ -18,7 +18,7 @@ class UsbMassStorage(
     var tag = 1
     var blockSize = 512
     lateinit var file: DvrFile
-    val lazyValue: Lazy<Any?> = lazy(FunctionDispatch0(this, 8))
+    val lazyFile: Lazy<ByteArray> = lazy { FunctionDispatch0(this, 8).invoke() as ByteArray }
     val reader = DvrIoHandle(this)
 
     /**
@@ -33,11 +33,15 @@ class UsbMassStorage(
         for (k in 0..3) cmd[2 + k] = (lba shr (24 - 8 * k)).toByte()
         cmd[7] = (n shr 8).toByte()
         cmd[8] = n.toByte()
+        sendWithRetry(cmd, data, off, len, op == 0x28)
+    }
+
+    fun sendWithRetry(cmd: ByteArray, data: ByteArray, off: Int, len: Int, dirIn: Boolean) {
         // Up to four attempts with a 40 ms pause between them. The last failure is rethrown to the
         // caller.
         for (attempt in 0..3) {
             try {
-                transfer(cmd, data, off, len, op == 0x28)
+                transfer(cmd, data, off, len, dirIn)
                 return
             } catch (e: IOException) {
                 if (attempt + 1 >= 4) throw e
@@ -86,7 +90,7 @@ class UsbMassStorage(
 
     companion object {
         @JvmField
-        val FILE_IDS = mapOf(
+        val fileIds = mapOf(
             "akfile" to 0, "yzfile" to 1, "jrfile" to 2,
             "elene" to 0, "kkfile" to 1,
         )
@@ -118,8 +122,8 @@ class UsbMassStorage(
             }
             val pos = (so % storage).toInt()
             // Only the low 28 bits of the 32-bit value are kept.
-            return if (long) DeviceHelper.readUint32(pos, buf).toLong() and 0xfffffffL
-            else DeviceHelper.readUint16(pos, buf).toLong()
+            return if (long) DeviceHelper.readUInt32(pos, buf).toLong() and 0xfffffffL
+            else DeviceHelper.readUInt16(pos, buf).toLong()
         }
     }
 }

@@ -35,13 +35,13 @@ class Camera2Source(
     context: Context,
     val cameraId: String,
     val onFrame: (buf: ByteBuffer, w: Int, h: Int) -> Unit,
-    val onLost: (Throwable) -> Unit,
+    val onLost: (String) -> Unit,
 ) {
     /**
      * Only the application context is kept, so holding this source does not pin an activity.
      */
     val appContext = context.applicationContext
-    val cameraManager = appContext.getSystemService(CameraManager::class.java)
+    val cameraManager = appContext.getSystemService(CameraManager::class.java)!!
     var workerThread: HandlerThread? = null
     var cameraDevice: CameraDevice? = null
     var captureSession: CameraCaptureSession? = null
@@ -114,7 +114,7 @@ class Camera2Source(
         if (w >= 32 && h >= 60) {
             // Each row is classified from 32 luma samples across its width:
             // 1 = almost all dark, 2 = bright centre with dark edges, 0 = anything else.
-            val columnMasks = ByteArray(h)
+            val columnMasks = IntArray(h)
             for (row in 0 until h) {
                 val rowOffset = row * rowStride
                 var brightBlocks = 0
@@ -210,7 +210,7 @@ class Camera2Source(
         if (reference != null) {
             // Fills all 576 entries of signatureBuffer. reference is indexed up to 575, so it must
             // hold at least 576 values.
-            computeGridSignature(
+            CameraUtils.downsampleGrid(
                 plane.buffer, plane.rowStride, plane.pixelStride, image.width, image.height, signatureBuffer
             )
             for (block in 0 until 6) {
@@ -284,7 +284,7 @@ class Camera2Source(
         // stalls.
         val reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 3)
         frameReader = reader
-        reader.setOnImageAvailableListener(I420FrameListener(this, i420), handler)
+        reader.setOnImageAvailableListener(FrameListener(this, i420), handler)
         streaming = false
         lastFrameMs = 0L
         lastSignature = null

@@ -11,6 +11,7 @@ import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.ExternalI420Capturer
 import com.soldeno.remote.tablet.services.webrtc.LiveKitVideoPublisher
 import kotlinx.coroutines.runBlocking
+import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Streams the selected CVBS source to LiveKit, either from an own Camera2 session or from the
  * vision service's shared CVBS relay.
  */
-class CameraStreamer(context: Context) {
+class CameraStreamer(context: Context) : IntCallbackTarget {
 
     val appContext = context.applicationContext
     val soldenoRegulator = SyuChannel(appContext)
@@ -46,7 +47,7 @@ class CameraStreamer(context: Context) {
         source: ActionRequest,
         capturer: ExternalI420Capturer,
     ): Camera2Source? {
-        val route = router.macro
+        val route = router.currentRoute
         val channel = if (source == ActionRequest.CVBS2 && route.cvbs1 != route.cvbs2) null else source.channel
         if (channel != null) {
             if (!soldenoRegulator.openChannel(channel)) {
@@ -61,9 +62,9 @@ class CameraStreamer(context: Context) {
         if (channel != null) {
             val deadline = SystemClock.elapsedRealtime() + 5_000L
             while (true) {
-                val reply = soldenoRegulator.lastActiveChannel ?: break
+                val reply = soldenoRegulator.pendingResult ?: break
                 val now = SystemClock.elapsedRealtime()
-                if (reply && soldenoRegulator.lastSwitch >= 0 && now - soldenoRegulator.lastOpenTime >= 800L) break
+                if (reply && soldenoRegulator.pendingSwitch >= 0 && now - soldenoRegulator.lastOpenTime >= 800L) break
                 if (now >= deadline) {
                     Log.w(TAG, "Channel $channel: no stable signal after 5 s, opening anyway")
                     break
@@ -73,8 +74,8 @@ class CameraStreamer(context: Context) {
         }
         val binding = if (source == ActionRequest.CVBS2) route.cvbs2 else route.cvbs1
         var self: Camera2Source? = null
-        val opened = Camera2Source(appContext, binding, { data: ByteArray, width: Int, height: Int ->
-            capturer.pushFrame(data, width, height)
+        val opened = Camera2Source(appContext, binding, { data: ByteBuffer, width: Int, height: Int ->
+            capturer.pushI420(data, width, height)
         }, { error: String ->
             // Only the camera that is still in use reports the loss of its source.
             if (camera === self) unavailableCallback?.invoke(error)
@@ -95,8 +96,8 @@ class CameraStreamer(context: Context) {
     ): VisionCvbsFeed? {
         var self: VisionCvbsFeed? = null
         val reportedClose = AtomicBoolean(false)
-        val opened = VisionCvbsFeed({ data: ByteArray, width: Int, height: Int ->
-            capturer.pushFrame(data, width, height)
+        val opened = VisionCvbsFeed({ data: ByteBuffer, width: Int, height: Int ->
+            capturer.pushI420(data, width, height)
         }, { _: String ->
             reportedClose.set(true)
             // A relay that closes while it is the active feed is recovered off the caller's thread.
@@ -108,7 +109,7 @@ class CameraStreamer(context: Context) {
             }
         }, "com.soldeno.vision.cvbs")
         self = opened
-        if (!opened.connect(channel)) return null
+        if (!opened.start(channel)) return null
         // Wait for the first frame instead of a fixed sleep.
         val firstFrameDeadline = SystemClock.elapsedRealtime() + 3_000L
         while (opened.firstFrameMs == 0L && !reportedClose.get() &&
@@ -191,14 +192,14 @@ class CameraStreamer(context: Context) {
         val openedSource = openCamera(source, capturer)
         if (openedSource != null) {
             val streamDeadline = SystemClock.elapsedRealtime() + 3_000L
-            while (!openedSource.isStreaming && SystemClock.elapsedRealtime() < streamDeadline) {
+            while (!openedSource.streaming && SystemClock.elapsedRealtime() < streamDeadline) {
                 Thread.sleep(50L)
             }
-            if (openedSource.isStreaming) return openedSource
+            if (openedSource.streaming) return openedSource
         }
         // Each source is probed only once; afterwards the current route is trusted.
-        val interestLocked = synchronized(router.probedSources) {
-            router.probedSources.contains(source)
+        val interestLocked = synchronized(router.lock) {
+            router.lock.contains(source)
         }
         if (interestLocked) return openedSource
         if (openedSource != null) {
@@ -206,13 +207,13 @@ class CameraStreamer(context: Context) {
             soldenoRegulator.closeChannel()
         }
 
-        val caller = this::selectChannel
-        synchronized(router.probedSources) {
-            router.probedSources.add(source)
+        val caller = { channel: Int -> checkCameraChannelOrSyuLambda(this, channel) }
+        synchronized(router.lock) {
+            router.lock.add(source)
         }
-        val route = router.macro
+        val route = router.currentRoute
         val defaults = router.defaultRoute
-        val active = router.active
+        val active = router.activeRoute
         val probeThread = HandlerThread("CvbsProbe")
         probeThread.start()
         val handler = Handler(probeThread.looper)
@@ -228,8 +229,7 @@ class CameraStreamer(context: Context) {
             var cvbs1Socket = route.cvbs1
             var cvbs1Signature: FloatArray? = null
             if (source == ActionRequest.CVBS1) {
-                for (socket in CvbsCameraRouter.filterSources(
-                    router,
+                for (socket in router.filterSources(
                     probeSet,
                     candidateTargets,
                     ActionRequest.CVBS1,
@@ -237,9 +237,8 @@ class CameraStreamer(context: Context) {
                     defaults.cvbs1,
                     active?.cvbs1,
                 )) {
-                    val signature = CvbsCameraRouter.captureSignature(
+                    val signature = router.captureSignature(
                         caller,
-                        router,
                         handler,
                         execCheck,
                         ActionRequest.CVBS1,
@@ -257,9 +256,8 @@ class CameraStreamer(context: Context) {
                     break
                 }
             } else {
-                val signature = CvbsCameraRouter.captureSignature(
+                val signature = router.captureSignature(
                     caller,
-                    router,
                     handler,
                     execCheck,
                     ActionRequest.CVBS1,
@@ -278,14 +276,13 @@ class CameraStreamer(context: Context) {
 
             var cvbs2Socket = route.cvbs2
             if (source == ActionRequest.CVBS2 || cvbs1Socket != route.cvbs1) {
-                synchronized(router.probedSources) {
-                    router.probedSources.add(ActionRequest.CVBS2)
+                synchronized(router.lock) {
+                    router.lock.add(ActionRequest.CVBS2)
                 }
                 val first = if (route.cvbs1 != route.cvbs2) route.cvbs2 else cvbs1Socket
                 val second = if (defaults.cvbs1 != defaults.cvbs2) defaults.cvbs2 else cvbs1Socket
                 val third = active?.let { if (it.cvbs1 != it.cvbs2) it.cvbs2 else cvbs1Socket }
-                for (socket in CvbsCameraRouter.filterSources(
-                    router,
+                for (socket in router.filterSources(
                     probeSet,
                     candidateTargets,
                     ActionRequest.CVBS2,
@@ -293,9 +290,8 @@ class CameraStreamer(context: Context) {
                     second,
                     third,
                 )) {
-                    val signature = CvbsCameraRouter.captureSignature(
+                    val signature = router.captureSignature(
                         caller,
-                        router,
                         handler,
                         execCheck,
                         ActionRequest.CVBS2,
@@ -326,10 +322,10 @@ class CameraStreamer(context: Context) {
             if (chosen == route) {
                 Log.w("CvbsRoute", "Probe found nothing better than $route")
             } else {
-                router.macro = chosen
+                router.currentRoute = chosen
                 if (chosen != defaults) {
-                    router.active = chosen
-                    router.fluid.edit().putString("route", chosen.toString()).apply()
+                    router.activeRoute = chosen
+                    router.prefs.edit().putString("route", chosen.toString()).apply()
                 }
             }
         } finally {
@@ -339,13 +335,16 @@ class CameraStreamer(context: Context) {
         return openCamera(source, capturer)
     }
 
+    /** Posted through IntCallbackRunnable: recovers the stream of generation [value]. */
+    override fun accept(value: Int) = recoverCvbs(value)
+
     /** Stops the pipeline and bumps the generation so late async opens are abandoned. */
     fun release() {
         generation++
         if (!running && camera == null && feed == null) return
         running = false
         requestedSource = null
-        runBlocking { publisher.stopPublishing() }
+        runBlocking { publisher.stop() }
         feed?.stop()
         feed = null
         camera?.let { cam ->
@@ -361,5 +360,8 @@ class CameraStreamer(context: Context) {
         private const val TAG = "UvxLiveStreamer"
 
         @Volatile var instance: CameraStreamer? = null
+        private val deviceHelper = DeviceHelper()
+
+        fun getInstance(context: Context): CameraStreamer = deviceHelper.getStreamer(context)
     }
 }

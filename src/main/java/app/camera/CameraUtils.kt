@@ -161,6 +161,7 @@ object CameraUtils {
      * Encodes a YUV_420_888 frame, cut to its crop rect, as JPEG. Returns null for other formats,
      * an empty crop or a failed compression.
      */
+    @JvmStatic
     fun imageToJpeg(image: Image, quality: Int): ByteArray? {
         if (image.format != ImageFormat.YUV_420_888 || image.planes.size < 3) {
             return null
@@ -233,7 +234,7 @@ object CameraUtils {
         }
     }
 
-    fun getCameraPortMap(): Map<String, String> {
+    fun getCameraPortMap(): Map<ActionRequest, String> {
         // A missing or unknown platform value falls to the else list.
         val platform = getSystemProperty("ro.fyt.platform")
         val ports =

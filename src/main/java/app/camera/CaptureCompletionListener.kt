@@ -1,7 +1,7 @@
 package app.camera
 
 import app.obralin.ExtraCameraStreamer
-import app.obralin.ExtraStreamerTask
+import app.obralin.DeferredCall
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
@@ -23,24 +23,24 @@ class CaptureCompletionListener(
                 flag.set(true)
                 // Only act if the streamer is still running the same source and generation.
                 val current = synchronized(streamer) {
-                    streamer.currentSource === expect.element && streamer.running &&
+                    streamer.camera === expect.element && streamer.running &&
                         streamer.generation == gen
                 }
                 if (current) {
                     // A task is queued only for the generation this listener was created with.
                     // Stale completions are dropped.
-                    streamer.executor.execute(CameraStreamerTask(streamer, gen, 1))
+                    streamer.executor.execute(IntCallbackRunnable(streamer, gen, 1))
                 }
             }
             else -> {
                 val streamer = target as ExtraCameraStreamer
                 flag.set(true)
                 val current = synchronized(streamer) {
-                    streamer.currentSource === expect.element && streamer.running &&
+                    streamer.cameraSource === expect.element && streamer.running &&
                         streamer.generation == gen
                 }
                 if (current) {
-                    streamer.executor.execute(ExtraStreamerTask(streamer, gen, 2))
+                    streamer.executor.execute(DeferredCall(streamer, gen, 2))
                 }
             }
         }

@@ -7,7 +7,7 @@ import com.soldeno.remote.tablet.services.webrtc.ExternalI420Capturer
  * Uses the size's width and height, and the last argument is always 20.
  */
 suspend fun captureStartLambda(
-    streamer: UvxLiveStreamer,
+    streamer: CameraStreamer,
     impression: String,
     receiveSource: ExternalI420Capturer,
     point: Size

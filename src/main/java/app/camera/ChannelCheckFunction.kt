@@ -6,8 +6,8 @@ import android.util.Log
  * Fails only when opening fails and a service is bound. With no service, it logs and returns true
  * anyway.
  */
-fun checkCameraChannelOrSyuLambda(streamer: UvxLiveStreamer, channel: Int): Boolean {
-    val syuChannel = streamer.channel
+fun checkCameraChannelOrSyuLambda(streamer: CameraStreamer, channel: Int): Boolean {
+    val syuChannel = streamer.soldenoRegulator
     return if (syuChannel.openChannel(channel)) {
         true
     } else if (syuChannel.bindToolkit() != null) {

@@ -12,40 +12,41 @@ import android.os.Handler
 import app.camera2.ActionRequest
 import vector.path.PathShapes
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 class CvbsCameraRouter(context: Context) {
 
     val prefs = context.applicationContext.getSharedPreferences("cvbs", Context.MODE_PRIVATE)
-    val cameraManager = context.applicationContext.getSystemService(CameraManager::class.java)
+    val cameraManager = context.applicationContext.getSystemService(CameraManager::class.java)!!
     /**
      * RN6854 decoders use cameras 9 and 11. Every other decoder falls back to camera 1 for both
      * entries.
      */
     val defaultRoute = if (CameraUtils.getSystemProperty("sys.fyt.back_video_ic") == "RN6854") {
         // RN6854 decoder: route through cameras 9 and 11
-        CvbsRoute("9", "11").also {
+        CvbsPair("9", "11").also {
             // A warning is logged when this property is not "6", the value the warning requires
             // for CVBS2. Startup continues either way.
             val refProp = CameraUtils.getSystemProperty("persist.lsec.c6854.ref_format")
             if (refProp != "6") PathShapes.logWarning("persist.lsec.c6854.ref_format=[", refProp, "]: CVBS2 needs 6", "CvbsRoute")
         }
     } else {
-        CvbsRoute("1", "1")
+        CvbsPair("1", "1")
     }
     /**
      * The stored value must be "a,b" with exactly two non-empty trimmed parts. The route is
      * rejected if either part is a listed camera id or a /dev/video path. It is also dropped when
      * it equals defaultRoute, so null means "use the default". For example, " 9 , 11" on an RN6854
-     * yields CvbsRoute("9","11"), which matches the default and becomes null.
+     * yields CvbsPair("9","11"), which matches the default and becomes null.
      */
     @Volatile
-    var activeRoute: CvbsRoute? = prefs.getString("route", null)
+    var activeRoute: CvbsPair? = prefs.getString("route", null)
         ?.split(',')
         ?.map { it.trim() }
         ?.takeIf { it.size == 2 && it.all(String::isNotEmpty) }
         ?.takeIf { parts -> parts.none { it in CameraUtils.getCameraIds() || it.contains("/dev/video") } }
-        ?.let { CvbsRoute(it[0], it[1]) }
+        ?.let { CvbsPair(it[0], it[1]) }
         ?.takeUnless { it == defaultRoute }
     @Volatile
     var currentRoute = defaultRoute
@@ -81,7 +82,7 @@ class CvbsCameraRouter(context: Context) {
     fun captureSignature(
         acceptsChannel: (Int) -> Boolean,
         handler: Handler,
-        executor: HandlerExecutor,
+        executor: Executor,
         route: ActionRequest,
         sourceId: String,
         id: String?,
@@ -184,6 +185,16 @@ class CvbsCameraRouter(context: Context) {
         (ids.filterNotNull() + if (synchronized(lock) { seenSources.add(route) }) candidates.value else emptyList<String>())
             .distinct()
             .filterNot(exclude::contains)
+
+    /**
+     * Other cameras a CVBS input may sit on: the preferred ids first, then every listed camera,
+     * without the excluded ids and without cameras that offer no 1280x720 YUV output.
+     */
+    fun extraSockets(exclude: Set<String>, preferred: List<String>): List<String> =
+        (preferred + cameraManager.cameraIdList)
+            .distinct()
+            .filterNot(exclude::contains)
+            .filterNot { SwitchFunction(this, 0).invoke(it) as Boolean }
 
     fun resetRoute() {
         synchronized(lock) { lock.clear() }

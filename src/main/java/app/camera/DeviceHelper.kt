@@ -14,7 +14,7 @@ import app.registry.AppListHolder
 import app.registry.AppRegistry
 import app.socket.SocketManager
 import app.socket.SocketService
-import dvr.ExtraCameraPublisher
+import dvr.UsbDvrCapture
 import dvr.UsbMassStorage
 import java.io.BufferedInputStream
 import java.io.BufferedReader
@@ -34,15 +34,15 @@ class DeviceHelper {
      * helper never create a second streamer. The given context is stored as is, not its
      * applicationContext.
      */
-    fun getStreamer(context: Context): UvxLiveStreamer {
-        val quit = UvxLiveStreamer.instance
+    fun getStreamer(context: Context): app.camera.CameraStreamer {
+        val quit = app.camera.CameraStreamer.instance
         if (quit != null) {
             return quit
         }
         synchronized(this) {
-            val again = UvxLiveStreamer.instance
-            return again ?: UvxLiveStreamer(context).also {
-                UvxLiveStreamer.instance = it
+            val again = app.camera.CameraStreamer.instance
+            return again ?: app.camera.CameraStreamer(context).also {
+                app.camera.CameraStreamer.instance = it
             }
         }
     }
@@ -149,7 +149,7 @@ class DeviceHelper {
      * outside the lock. A second call finds null and does nothing.
      */
     fun stopPublishing(reason: String) {
-        val libraryName: ExtraCameraPublisher?
+        val libraryName: UsbDvrCapture?
         synchronized(this) {
             ExtraCameraStreamer.mainHandler.removeCallbacks(ExtraCameraStreamer.releaseTask)
             val can = ExtraCameraStreamer.lingeringCamera
@@ -267,12 +267,12 @@ class DeviceHelper {
                     }
                     if (file.isFile) {
                         AppRegistry.getInstance()
-                        for (figure in AppRegistry.entries) {
+                        for (figure in AppRegistry.apps) {
                             if (file.name != figure.shortName) continue
                             val mapper = file.absolutePath
                             AppRegistry.getInstance()
                             // Finding a match also changes the registry's default entry.
-                            AppRegistry.defaultEntry = figure
+                            AppRegistry.currentApp = figure
                             return mapper
                         }
                         continue
@@ -331,14 +331,14 @@ class DeviceHelper {
                 "/mnt/usb"
             )
             AppRegistry.getInstance()
-            for (figure in AppRegistry.entries) {
+            for (figure in AppRegistry.apps) {
                 val permission = figure.shortName
                 // 0..8 covers all nine entries of usbDirs.
                 for (i in 0..8) {
                     val stream = "${usbDirs[i]}/$permission"
                     if (File(stream).exists()) {
                         AppRegistry.getInstance()
-                        AppRegistry.defaultEntry = figure
+                        AppRegistry.currentApp = figure
                         return stream
                     }
                 }
@@ -379,13 +379,13 @@ class DeviceHelper {
             // The default roots are added only once, when the holder is first created.
             if (AppListHolder.instance == null) {
                 AppListHolder.instance = AppListHolder()
-                val str = AppListHolder.entries
+                val str = AppListHolder.items
                 str.add("/storage/")
                 str.add("/mnt/m_internal_storage")
                 str.add("/mnt/")
                 str.add("/UsbStorage/")
             }
-            for (p in AppListHolder.entries) {
+            for (p in AppListHolder.items) {
                 if (!usbPath.isNullOrEmpty()) break
                 usbPath = findUsbPath(p)
             }
@@ -420,7 +420,8 @@ class DeviceHelper {
             }
         }
 
-        fun sendPushCommand(command: String) {
+        @JvmStatic
+        fun sendCommand(command: String) {
             Socket().use { socket: Socket ->
                 socket.connect(InetSocketAddress("127.0.0.1", 19002), 1000)
                 socket.soTimeout = 2000

@@ -1,36 +1,20 @@
 package app.camera
 
-import android.graphics.Bitmap
-import android.graphics.Typeface
 import android.hardware.usb.UsbDevice
-import android.location.Location
 import android.media.ImageReader
 import android.net.LocalServerSocket
 import android.net.LocalSocket
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
-import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.strictmode.FragmentStrictMode
-import androidx.fragment.app.strictmode.Violation
 import app.camera2.CameraStreamer
 import app.camera2.PlaybackCamera
 import app.talrero.ClientIoTask
 import app.talrero.ShareClient
 import app.talrero.TalreRoController
-import com.journeyapps.barcodescanner.camera.CameraInstance
-import com.journeyapps.barcodescanner.camera.CameraParametersCallback
-import com.twilio.audioswitch.AudioDevice
-import com.soldeno.remote.tablet.services.library.A6LibraryService
-import com.soldeno.remote.tablet.services.location.LocationService
 import com.soldeno.remote.tablet.services.media.MediaNotificationListenerService
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
-import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 import dvr.UsbDvrCapture
-import io.livekit.android.audio.AudioSwitchHandler
-import io.livekit.android.room.track.video.BitmapFrameCapturer
-import io.livekit.android.webrtc.peerconnection.RTCThreadToken
-import io.livekit.android.webrtc.peerconnection.RTCThreadUtilsKt
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.io.IOException
@@ -49,7 +33,7 @@ class DispatchTask(
 ) : Runnable {
 
     // Closes both image readers of a capture session.
-    constructor(@Suppress("UNUSED_PARAMETER") owner: CameraCapture?, primary: ImageReader, secondary: ImageReader?) :
+    constructor(primary: ImageReader, secondary: ImageReader?) :
         this(primary, secondary, 0)
 
     override fun run() {
@@ -74,7 +58,7 @@ class DispatchTask(
                     var buffer: ByteBuffer? = null
                     var latencyMax = 0L
                     var latencyCount = 0
-                    while (!feed.stopped) {
+                    while (!feed.stopping) {
                         // Header: magic, unused int, width, height, sender timestamp (elapsedRealtime)
                         if (input.readInt() != 1465271089) {
                             throw IOException("bad frame header")
@@ -126,10 +110,10 @@ class DispatchTask(
                 } catch (e: IOException) {
                 } finally {
                     runCatching { socket.close() }
-                    // onClosed reports the frame count only when the stream ended without a stop
+                    // onLost reports the frame count only when the stream ended without a stop
                     // request.
-                    if (!feed.stopped) {
-                        feed.onClosed.invoke(feed.frameCount)
+                    if (!feed.stopping) {
+                        feed.onLost.invoke("share-socket: closed after ${feed.frameCount} frames")
                     }
                 }
             }
@@ -143,7 +127,7 @@ class DispatchTask(
                     Log.e("SocketManager", " [camera_session] Task ${second as String?} failed", e)
                 }
             }
-            4 -> (first as TalreRoController).sendCommand((second as String?) + "_repeat")
+            4 -> (first as TalreRoController).sendExitBroadcast((second as String?) + "_repeat")
             5 -> {
                 val server = second as LocalServerSocket
                 val hub = first as TalreRoController
@@ -160,7 +144,7 @@ class DispatchTask(
                     // Only this app and the known vision packages may connect
                     if (uid != Process.myUid()) {
                         val allowed = SoldenoVisionArbiter.VISION_PACKAGES.any { pkg ->
-                            runCatching { hub.context.packageManager.getPackageUid(pkg, 0) }.getOrNull() == uid
+                            runCatching { hub.appContext.packageManager.getPackageUid(pkg, 0) }.getOrNull() == uid
                         }
                         if (!allowed) {
                             Log.w("A8TalreRo", "Rejected client uid=$uid")
@@ -169,7 +153,7 @@ class DispatchTask(
                         }
                     }
                     val shareClient = ShareClient(hub, client)
-                    val clients = hub.clients
+                    val clients = hub.sessions
                     // The client is registered before its I/O threads start.
                     clients.add(shareClient)
                     // Each client gets one reader and one writer thread. Both are daemons, so they
@@ -183,28 +167,11 @@ class DispatchTask(
                     clients.size
                 }
             }
-            6 -> ResourcesCompat.FontCallback.a(first as ResourcesCompat.FontCallback, second as Typeface)
-            7 -> CameraInstance.d(first as CameraInstance, second as CameraParametersCallback)
-            8 -> A6LibraryService.handleRequest(first as String, second as A6LibraryService)
-            9 -> LocationService.requestLocation(first as (Location?) -> Unit, second as LocationService)
-            10 -> LocationService.deliverLastLocation(
-                first as (LocationService.LastLocation) -> Unit,
-                second as LocationService.LastLocation,
-            )
-            11 -> LocationService.applyUpdateTask(first as LocationService, second as LocationUpdateTask)
-            12 -> LocationService.onLocationUpdate(first as Location, second as LocationService)
-            13 -> WebRTCCameraService.pushFrame(first as WebRTCCameraService, second as ByteArray)
-            14 -> AudioSwitchHandler.a(first as AudioSwitchHandler, second as List<AudioDevice>)
-            15 -> AudioSwitchHandler.d(first as AudioSwitchHandler, second as AudioDevice)
-            16 -> BitmapFrameCapturer.b(first as BitmapFrameCapturer, second as Bitmap)
-            17 -> RTCThreadUtilsKt.a(first as RTCThreadToken, second as () -> Unit)
-            18 -> FragmentStrictMode.b(first as FragmentStrictMode.Policy, second as Violation)
-            19 -> FragmentStrictMode.a(first as String, second as Violation)
             20 -> {
                 val streamer = first as CameraStreamer
                 val data = second as ByteArray
                 try {
-                    streamer.processFrame(data)
+                    streamer.decodeFrame(data)
                 } catch (e: Exception) {
                     Log.e("CameraStreamService", " [STREAM] Error processing frame", e)
                 }
@@ -213,7 +180,7 @@ class DispatchTask(
                 val playback = first as PlaybackCamera
                 val data = second as ByteArray
                 try {
-                    playback.processFrame(data)
+                    playback.decodeFrame(data)
                 } catch (e: Exception) {
                     Log.e("PlaybackCameraService", " [PLAYBACK] Error processing frame", e)
                 }
@@ -224,17 +191,17 @@ class DispatchTask(
                 // Retry a short-lived capture up to three times while the device is still present
                 while (true) {
                     // A capture that returns without throwing is reported as "detached".
-                    val reason = runCatching { capture.runCapture(device) }.exceptionOrNull()?.toString() ?: "detached"
+                    val reason = runCatching { capture.startDvrPlayback(device) }.exceptionOrNull()?.toString() ?: "detached"
                     // The device is released after every attempt, before any retry.
                     capture.release()
                     // Once running is cleared, the loop exits without reporting a loss.
-                    if (!capture.running) {
+                    if (!capture.capturing) {
                         return
                     }
                     // Give up if any frames arrived, after the third retry (attempts reaches 4),
                     // or once the device is gone.
-                    if (capture.framesReceived != 0L || ++attempts > 3 || capture.findDevice() == null) {
-                        capture.lost = true
+                    if (capture.lastTime != 0L || ++attempts > 3 || capture.findSupportedDevice() == null) {
+                        capture.stalled = true
                         Log.w("A6Capture", "A6 lost: ".plus(reason))
                         capture.onLost.invoke(reason)
                         return

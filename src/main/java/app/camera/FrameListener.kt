@@ -53,15 +53,15 @@ internal class FrameListener(
                 yPlane.pixelStride,
                 image.width,
                 image.height,
-                owner.featureBuffer
+                owner.signatureBuffer
             )
 
             // Mark the source as streaming once the signature shows enough variation.
             if (!owner.streaming) {
-                val sum = owner.featureBuffer.average()
+                val sum = owner.signatureBuffer.average()
                 var variance = 0.0
-                for (value in owner.featureBuffer) variance += (value - sum) * (value - sum)
-                val std = sqrt(variance / owner.featureBuffer.size)
+                for (value in owner.signatureBuffer) variance += (value - sum) * (value - sum)
+                val std = sqrt(variance / owner.signatureBuffer.size)
                 // Written as !(std < 4.0) so a NaN std also starts streaming. Once set, it is not
                 // rechecked.
                 if (!(std < 4.0)) owner.streaming = true
@@ -69,7 +69,7 @@ internal class FrameListener(
 
             // Copy the signature as reference.
             val reference = owner.referenceSignature ?: FloatArray(576)
-            owner.featureBuffer.copyInto(reference)
+            owner.signatureBuffer.copyInto(reference)
             owner.referenceSignature = reference
 
             CameraUtils.packYuv420(

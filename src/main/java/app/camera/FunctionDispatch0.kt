@@ -1,15 +1,8 @@
 package app.camera
 
-import android.content.Context
-import androidx.activity.result.ActivityResultCallerLauncher
-import androidx.compose.runtime.snapshots.SnapshotStateObserver
-import androidx.compose.ui.text.platform.style.ShaderBrushSpan
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import com.soldeno.remote.tablet.services.telemetry.CarTpms
-import com.soldeno.remote.tablet.ui.components.sendGmailSuffix
 import dvr.UsbMassStorage
-import kotlinx.serialization.descriptors.SerialDescriptorImpl
 
 /**
  * kind picks the body. arg must have the type that branch casts to, or a ClassCastException is
@@ -18,23 +11,17 @@ import kotlinx.serialization.descriptors.SerialDescriptorImpl
 class FunctionDispatch0(val arg: Any?, val kind: Int) : Function0<Any?> {
     override fun invoke(): Any? = when (kind) {
         0 -> {
-            val p = arg as CameraProbe
+            val p = arg as CvbsCameraRouter
             runCatching {
                 // Any failure while listing ids or sizes yields an empty map rather than a partial
                 // one.
                 p.cameraManager.cameraIdList.associateWith { p.listSizes(it) }
             }.getOrDefault(emptyMap())
         }
-        1 -> CarTpms.runSessionLoop(arg as Context)
-        2 -> ActivityResultCallerLauncher.a(arg as ActivityResultCallerLauncher)
-        3 -> SnapshotStateObserver.b(arg as SnapshotStateObserver)
         4 -> SavedStateRegistryController.create(arg as SavedStateRegistryOwner)
-        5 -> sendGmailSuffix(arg as (String) -> Unit)
-        6 -> SerialDescriptorImpl.a(arg as SerialDescriptorImpl)
-        7 -> ShaderBrushSpan.a(arg as ShaderBrushSpan)
         else -> {
             val usbDvrCapture = arg as UsbMassStorage
-            val blockSize = usbDvrCapture.file.blockSize
+            val blockSize = usbDvrCapture.file.clusterBytes
             // Buffer size is 32768 for a 32768 block size, and 4096 only for a 4096 block size on
             // files over 10485760 bytes (10*1024*1024). Everything else gets 512.
             ByteArray(

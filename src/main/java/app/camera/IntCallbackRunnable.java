@@ -1,7 +1,5 @@
 package app.camera;
 
-import androidx.core.content.res.ResourcesCompat;
-
 /** Delivers an int value to a target, selected by {@link #kind}. */
 public final class IntCallbackRunnable implements Runnable {
     public final int kind;
@@ -22,9 +20,6 @@ public final class IntCallbackRunnable implements Runnable {
                 return;
             case 1:
                 ((IntCallbackTarget) target).accept(value);
-                return;
-            default:
-                ResourcesCompat.FontCallback.b((ResourcesCompat.FontCallback) target, value);
                 return;
         }
     }

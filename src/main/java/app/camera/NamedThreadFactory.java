@@ -1,8 +1,5 @@
 package app.camera;
 
-import com.soldeno.remote.tablet.services.library.A6AviToMp4;
-import com.soldeno.remote.tablet.services.library.A6LibraryService;
-
 import java.util.concurrent.ThreadFactory;
 
 /** Creates named threads for the background workers, selected by {@link #kind}. */
@@ -30,10 +27,6 @@ public final class NamedThreadFactory implements ThreadFactory {
                     t.setDaemon(true);
                     return t;
                 }
-            case 3:
-                return A6AviToMp4.newThread(r);
-            case 4:
-                return A6LibraryService.newThread(r);
             case 5:
                 {
                     Thread t = new Thread(r, "CameraSyncTime");

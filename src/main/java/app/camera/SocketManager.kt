@@ -18,16 +18,17 @@ import java.util.concurrent.TimeUnit
  * Channel switches do not send the close command (0); closeChannel()
  * sends one only when fully stopping.
  */
-class SocketManager(context: Context) {
+class SyuChannel(context: Context) {
 
     private val context = context.applicationContext
-    private val lock = Any()
+    val lock = Any()
 
-    private var remoteBinder: IBinder? = null
+    var remoteBinder: IBinder? = null
     /**
-     * Counted down once, by the first onServiceConnected. Later awaits on it return at once.
+     * Counted down by onServiceConnected; replaced after a disconnect so the next connection can
+     * be awaited.
      */
-    private var bindLatch = CountDownLatch(1)
+    var bindLatch = CountDownLatch(1)
     /**
      * Stays true after a successful bindService, so bindToolkit does not bind again; the system
      * reconnects through the same connection.
@@ -37,26 +38,26 @@ class SocketManager(context: Context) {
     /**
      * Null until the first status callback; 0 means no channel is active.
      */
-    private var activeChannel: Int? = null
-    @Volatile private var pendingSwitch: Int = -1
+    var activeChannel: Int? = null
+    @Volatile var pendingSwitch: Int = -1
     private var confirmLatch: CountDownLatch? = null
     private var pendingChannel = 0
-    private var currentChannel = 0
-    private var confirmed = false
-    private var ready = false
+    var currentChannel = 0
+    var confirmed = false
+    var ready = false
 
     @Volatile private var confirmTimedOut: Boolean = false
 
     @Volatile var pendingResult: Boolean? = null
 
-    // Time at which the last open command was sent.
-    @Volatile private var lastOpenAt: Long = 0L
+    // Time of the last open command, or of the last open-state change the service reported.
+    @Volatile var lastOpenTime: Long = 0L
 
     /**
      * Transaction 1 with argument 0 returns the module binder. Errors raised by the remote side
      * are rethrown by readException.
      */
-    private fun getRemoteModule(binder: IBinder): IBinder? {
+    fun getRemoteModule(binder: IBinder): IBinder? {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         try {
@@ -73,59 +74,15 @@ class SocketManager(context: Context) {
         }
     }
 
-    private val connection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            synchronized(lock) {
-                try {
-                    // A null service throws here and ends in the catch, leaving remoteBinder null.
-                    remoteBinder = getRemoteModule(service!!)
-                    Log.d("UvxSyuChannel", "Bound to com.syu.ms, module=$remoteBinder")
-                } catch (e: Throwable) {
-                    Log.e("UvxSyuChannel", "getRemoteModule failed", e)
-                    remoteBinder = null
-                }
-                // Released on both outcomes so bindToolkit stops waiting even when fetching the
-                // module failed.
-                bindLatch.countDown()
-            }
-        }
-        override fun onServiceDisconnected(name: ComponentName?) {
-            synchronized(lock) { remoteBinder = null }
-            Log.d("UvxSyuChannel", "Service disconnected (crash or update)")
-        }
-    }
+    // Fetches the module binder and registers the status callback for every id in CHANNEL_IDS.
+    private val connection = SyuServiceConnection(this)
 
-    private val callbackBinder = object : android.os.Binder() {
-        // Registers the descriptor that enforceInterface checks below.
-        init { attachInterface(null, "com.syu.ipc.IRemoteModuleCallback") }
-
-        override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-            // Only transaction 1 is handled; other codes report unhandled to the caller.
-            if (code != 1) return false
-
-            return try {
-                data.enforceInterface("com.syu.ipc.IRemoteModuleCallback")
-                val funcType = data.readInt()
-                val idList = data.createIntArray()
-                // The float and string arrays are read and discarded; only the int list is used.
-                data.createFloatArray()
-                data.createStringArray()
-                if (funcType == 0 && idList != null) {
-                    onChannelStatus(idList)
-                }
-                true
-            } catch (e: Throwable) {
-                Log.e("UvxSyuChannel", "callback transaction failed", e)
-                // Reports the transaction as handled even on failure; the error is only logged.
-                true
-            }
-        }
-    }
+    private val callbackBinder = ModuleCallbackStub(this)
 
     /**
      * Registers callbackBinder for id. Flag 1 is FLAG_ONEWAY, so no reply is read.
      */
-    private fun sendRegister(binder: IBinder, id: Int) {
+    fun sendRegister(binder: IBinder, id: Int) {
         val data = Parcel.obtain()
         try {
             data.writeInterfaceToken("com.syu.ipc.IRemoteModule")
@@ -161,9 +118,9 @@ class SocketManager(context: Context) {
         }
     }
 
-    private fun onChannelStatus(status: IntArray) {
+    fun onChannelStatus(status: IntArray?) {
         // Needs at least the channel id and the active flag.
-        if (status.isEmpty() || status.size < 2) return
+        if (status == null || status.size < 2) return
         val receivedId = status[0]
         val active = status[1] == 1
 
@@ -212,7 +169,7 @@ class SocketManager(context: Context) {
         }
         try {
             sendChannelCommand(binder, channel, 0)
-            lastOpenAt = SystemClock.elapsedRealtime()
+            lastOpenTime = SystemClock.elapsedRealtime()
             sendChannelCommand(binder, channel, channel)
             // Once a confirmation has timed out, don't wait again until a status arrives.
             val timeoutMs = if (confirmTimedOut) 0L else 5_000L

@@ -19,7 +19,7 @@ class SyuServiceConnection(val module: SyuChannel) : ServiceConnection {
             // registration throws.
             synchronized(module.lock) { module.remoteBinder = remoteModule }
 
-            for (channel in CHANNELS) {
+            for (channel in SyuChannel.CHANNEL_IDS) {
                 module.sendRegister(remoteModule, channel)
             }
         } catch (e: Throwable) {

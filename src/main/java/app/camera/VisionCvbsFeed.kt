@@ -7,15 +7,16 @@ import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.IOException
+import java.nio.ByteBuffer
 
 /**
  * Client of the vision service's shared CVBS socket: sends the requested channel and hands the
  * received frames to [onFrame].
  */
 class VisionCvbsFeed(
-    val onFrame: (ByteArray, Int, Int) -> Unit,
-    val onClosed: (String) -> Unit,
-    val socketName: String,
+    val onFrame: (ByteBuffer, Int, Int) -> Unit,
+    val onLost: (String) -> Unit,
+    val packageName: String,
 ) {
     var socket: LocalSocket? = null
 
@@ -25,11 +26,16 @@ class VisionCvbsFeed(
 
     @Volatile var firstFrameMs: Long = 0 ; private set
 
-    fun connect(channel: Int): Boolean {
+    /** elapsedRealtime of the latest frame; 0 until the first one. */
+    @Volatile var lastFrameMs: Long = 0L
+
+    @Volatile var frameCount: Long = 0L
+
+    fun start(channel: Int): Boolean {
         val connection = LocalSocket()
         return try {
             connection.connect(
-                LocalSocketAddress(socketName, LocalSocketAddress.Namespace.ABSTRACT),
+                LocalSocketAddress(packageName, LocalSocketAddress.Namespace.ABSTRACT),
             )
             val writer = DataOutputStream(connection.outputStream)
             // The relay expects the requested channel as its first int.
@@ -45,11 +51,13 @@ class VisionCvbsFeed(
                         val height = input.readInt()
                         val frame = ByteArray(frameSize(width, height))
                         input.readFully(frame)
-                        if (firstFrameMs == 0L) firstFrameMs = SystemClock.elapsedRealtime()
-                        onFrame(frame, width, height)
+                        lastFrameMs = SystemClock.elapsedRealtime()
+                        if (firstFrameMs == 0L) firstFrameMs = lastFrameMs
+                        frameCount++
+                        onFrame(ByteBuffer.wrap(frame), width, height)
                     }
                 } catch (exception: IOException) {
-                    if (!stopping) onClosed("share-socket: ${exception.message}")
+                    if (!stopping) onLost("share-socket: ${exception.message}")
                 }
             }, "VisionCvbsFeed").apply {
                 isDaemon = true

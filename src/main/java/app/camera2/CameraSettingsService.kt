@@ -6,8 +6,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import app.camera.NamedThreadFactory
-import app.probe.CameraProbe
-import app.server.DiscardImageListener
 import app.talrero.FrameDispatcher
 import app.talrero.TalreRoController
 import com.huiying.cameramjpeg.UvcCamera
@@ -27,10 +25,10 @@ import kotlin.math.min
 /**
  * Centralized camera/service helper handling serialization, delayed release, recovery, and time sync.
  */
-class CameraSettingsService(private val context: Context) {
+class CameraSettingsService(@JvmField val context: Context) {
     companion object {
         @Volatile
-        private var instance: CameraSettingsService? = null
+        var instance: CameraSettingsService? = null
 
         /**
          * Double-checked creation; only the application context is kept by the singleton.
@@ -131,14 +129,14 @@ class CameraSettingsService(private val context: Context) {
     }
 
     @Volatile
-    private var sessionId: Long = 0
+    var sessionId: Long = 0
 
-    private val cmdExecutor = Executors.newSingleThreadExecutor()
+    val cmdExecutor = Executors.newSingleThreadExecutor()
     private val releaseExecutor = Executors.newSingleThreadExecutor()
-    private val prefs = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
 
-    private val requestCounter = AtomicLong(0)
-    private val restartPending = AtomicBoolean(false)
+    val requestCounter = AtomicLong(0)
+    val restartPending = AtomicBoolean(false)
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile
@@ -150,10 +148,10 @@ class CameraSettingsService(private val context: Context) {
     @Volatile
     private var lastReleaseAtForSession: Long = 0L
 
-    private val cameraMonitor = Any()
+    @JvmField val cameraMonitor = Any()
 
     @Volatile
-    private var previewReadyCheck: () -> Boolean = { false }
+    var previewReadyCheck: () -> Boolean = { false }
 
     private val previewExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
 
@@ -164,10 +162,10 @@ class CameraSettingsService(private val context: Context) {
     private var timeSyncPending = false
 
     @Volatile
-    private var previewRestorePending = false
+    var previewRestorePending = false
 
     @Volatile
-    private var standby = false
+    var standby = false
 
     fun bumpSession(reason: String) {
         sessionId++
@@ -302,9 +300,9 @@ class CameraSettingsService(private val context: Context) {
     fun isStreamingOrStarting(): Boolean {
         return try {
             WebRTCCameraService.getInstance(context).isPublishingOrStarting() ||
-                DiscardImageListener.getInstance(context).isRunning ||
-                CameraProbe.getInstance(context).isRunning ||
-                TalreRoController.instance?.hasActiveClients() == true
+                CameraStreamer.getInstance(context).streaming ||
+                PlaybackCamera.getInstance(context).resuming ||
+                TalreRoController.instance?.hasActiveSession() == true
         } catch (_: Exception) {
             false
         }
@@ -390,7 +388,7 @@ class CameraSettingsService(private val context: Context) {
     }
 
     fun recoverUsbPreview(reason: String): Boolean {
-        if (UcamPresenceMonitor.getInstance(context).isUcamActive() || SoldenoVisionArbiter.visionHoldsA8()) {
+        if (UcamPresenceMonitor.getInstance(context).isUcamActive || SoldenoVisionArbiter.visionHoldsA8()) {
             PathShapes.logWarning(" [SETTINGS] Skipping USB recovery while UCAM/Soldeno Vision active (", reason, ")", TAG)
             return false
         }
@@ -469,7 +467,7 @@ class CameraSettingsService(private val context: Context) {
         try {
             // The release runs on its own executor so it can be abandoned after 6 seconds. A
             // timeout restarts the app; other failures are only logged.
-            releaseExecutor.submit(ReleaseCommand(reason, this)).get(RELEASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            releaseExecutor.submit(CameraSettingsTask(reason, this)).get(RELEASE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         } catch (e: TimeoutException) {
             Log.e(TAG, " [SETTINGS] USB camera release timeout ($reason), restarting app", e)
             val restartReason = "camera_release_timeout_$reason"
@@ -631,15 +629,15 @@ class CameraSettingsService(private val context: Context) {
     fun toggleMode() {
         // All mode commands run one at a time on cmdExecutor. get blocks the caller, and a
         // command's exception surfaces here as ExecutionException.
-        cmdExecutor.submit(ModeToggleCommand(0)).get()
+        cmdExecutor.submit(PlaybackControlTask(0)).get()
     }
 
     fun stopPreview(): Boolean {
-        return cmdExecutor.submit(CameraCommand(this, 0)).get() as Boolean
+        return cmdExecutor.submit(CameraModeTask(this, 0)).get() as Boolean
     }
 
     fun queryMode(): Boolean {
-        return cmdExecutor.submit(CameraCommand(this, 1)).get() as Boolean
+        return cmdExecutor.submit(CameraModeTask(this, 1)).get() as Boolean
     }
 
     fun syncTime() {

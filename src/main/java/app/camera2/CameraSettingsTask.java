@@ -43,26 +43,26 @@ public final class CameraSettingsTask implements Runnable {
             case 1:
                 CameraSettingsService settingsOwner = this.owner;
                 try {
-                    UvcCamera camera = UvcCamera.getInstance();
-                    if (!camera.initialized) {
+                    UvcCamera camera = UvcCamera.f();
+                    if (!camera.c) {
                         Log.e("CameraSettingsService", " [SETTINGS] Camera not initialized, cannot reset settings");
                         return;
                     } else {
                         byte[] response = new byte[64];
-                        int result = camera.sendCommand(66, 211, 0, 0, 64, response);
+                        int result = camera.o(66, 211, 0, 0, 64, response);
 
                         String text = StringsKt.trim(new String(response, Charsets.UTF_8)).toString();
                         // Release and reinit happen only after a confirmed reset. Otherwise the
                         // failure is logged and the camera is left untouched.
-                        if (result > 0 && StringsKt.b(text, "Success")) {
+                        if (result > 0 && text.contains("Success")) {
                             try {
                                 // Waits 3 s after the confirmed reset before releasing, then 1 s
                                 // after release before the first initialize.
                                 Thread.sleep(3000L);
-                                camera.release();
+                                camera.n();
                                 Thread.sleep(1000L);
                                 // Set before the loop, so every initialize attempt sees 200.
-                                camera.maxPreviewAttempts = 200;
+                                camera.b = 200;
                                 int attempt = 0;
                                 boolean reinitialized = false;
 
@@ -72,13 +72,13 @@ public final class CameraSettingsTask implements Runnable {
                                     try {
                                         // An exception here, including an interrupt during the
                                         // sleeps inside this try, counts as a failed attempt.
-                                        camera.initialize(settingsOwner.context);
+                                        camera.i(settingsOwner.context);
                                         Thread.sleep(1500L);
-                                        if (camera.initialized) {
+                                        if (camera.c) {
                                             // counts as done even if starting the preview fails
                                             reinitialized = true;
-                                            if (!camera.previewing) {
-                                                camera.startPreview();
+                                            if (!camera.d) {
+                                                camera.q();
                                             }
                                         } else {
                                             attempt++;

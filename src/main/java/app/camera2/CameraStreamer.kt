@@ -31,13 +31,14 @@ class CameraStreamer(private val context: Context) {
         @Volatile
         var instance: CameraStreamer? = null
 
+        fun getInstance(context: Context): CameraStreamer = deviceHelper.getCameraStreamer(context)
     }
 
 
     private var decoderThread: HandlerThread? = null
-    private var streaming = false
-    private var decoderHandler: Handler? = null
-    private var lastTimestamp = 0L
+    @JvmField var streaming = false
+    @JvmField var decoderHandler: Handler? = null
+    var lastTimestamp = 0L
     private var imageReader: ImageReader? = null
     private var decoder: MediaCodec? = null
 
@@ -51,7 +52,7 @@ class CameraStreamer(private val context: Context) {
      */
     fun startStreaming() {
         // Leave playback and return the camera to preview mode first
-        PlaybackCamera.deviceHelper.getLManager(context).switchToPreviewMode(false)
+        PlaybackCamera.deviceHelper.getPlaybackCamera(context).switchToPreviewMode(false)
 
         streaming = true
         sessionInfo = SocketService.getInstance(context)

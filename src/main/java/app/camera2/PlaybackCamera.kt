@@ -29,6 +29,7 @@ class PlaybackCamera(private val context: Context) {
         @Volatile
         var instance: PlaybackCamera? = null
 
+        fun getInstance(context: Context): PlaybackCamera = deviceHelper.getPlaybackCamera(context)
     }
 
     /**
@@ -36,18 +37,18 @@ class PlaybackCamera(private val context: Context) {
      * waitForFirstFrame gives up as soon as it drops.
      */
     @Volatile
-    var resuming = false
+    @JvmField var resuming = false
     var currentFilename: String? = null
     private var decoderThread: HandlerThread? = null
-    private var decoderHandler: Handler? = null
+    @JvmField var decoderHandler: Handler? = null
     private var imageReader: ImageReader? = null
     private var decoder: MediaCodec? = null
 
     @Volatile
-    var lastStartTime = 0L
-    @Volatile var firstFrameTime = 0L
-    @Volatile var callbackCount = 0
-    @Volatile var yuvSkipped = 0
+    @JvmField var lastStartTime = 0L
+    @Volatile @JvmField var firstFrameTime = 0L
+    @Volatile @JvmField var callbackCount = 0
+    @Volatile @JvmField var yuvSkipped = 0
 
     fun describeCounters(): String =
         "callbacks=$callbackCount, yuvSkipped=$yuvSkipped"
@@ -81,7 +82,7 @@ class PlaybackCamera(private val context: Context) {
 
     private var sessionInfo: SocketService? = null
     private var socketClient: SocketManager? = null
-    private var lastPlaybackTime = 0L
+    @JvmField var lastPlaybackTime = 0L
 
     /**
      * Start playback streaming with video file

@@ -27,22 +27,22 @@ public final class PlaybackControlTask implements Callable {
         switch (this.action) {
             case 0:
                 try {
-                    UvcCamera camera = UvcCamera.getInstance();
+                    UvcCamera camera = UvcCamera.f();
                     // Nothing is sent while the camera is not initialized.
-                    if (!camera.initialized) {
+                    if (!camera.c) {
                         Log.e("CameraSettingsService", " [PLAYBACK] Camera not initialized, cannot stop video");
                         return false;
                     } else {
                         // The reply buffer holds 64 bytes, matching the length argument. It is
                         // decoded as UTF-8 and trimmed before the check.
                         byte[] response = new byte[64];
-                        int result = camera.sendCommand(66, 10, 0, 0, 64, response);
+                        int result = camera.o(66, 10, 0, 0, 64, response);
 
                         String text = StringsKt.trim(new String(response, Charsets.UTF_8)).toString();
                         boolean success;
                         // Both conditions are needed: a positive result with a wrong reply fails,
                         // and so does a matching reply with a result of 0 or less.
-                        if (result > 0 && StringsKt.b(text, "Success")) {
+                        if (result > 0 && text.contains("Success")) {
                             success = true;
                         } else {
                             success = false;
@@ -60,18 +60,18 @@ public final class PlaybackControlTask implements Callable {
                 }
             case 1:
                 try {
-                    UvcCamera camera = UvcCamera.getInstance();
-                    if (!camera.initialized) {
+                    UvcCamera camera = UvcCamera.f();
+                    if (!camera.c) {
                         Log.e("CameraSettingsService", " [PLAYBACK] Camera not initialized, cannot resume video");
                         return false;
                     } else {
                         byte[] response = new byte[64];
                         // Same reply handling as the stop branch, with a different command code.
-                        int result = camera.sendCommand(66, 12, 0, 0, 64, response);
+                        int result = camera.o(66, 12, 0, 0, 64, response);
 
                         String text = StringsKt.trim(new String(response, Charsets.UTF_8)).toString();
                         boolean success;
-                        if (result > 0 && StringsKt.b(text, "Success")) {
+                        if (result > 0 && text.contains("Success")) {
                             success = true;
                         } else {
                             success = false;
@@ -89,18 +89,18 @@ public final class PlaybackControlTask implements Callable {
                 }
             default:
                 try {
-                    UvcCamera camera = UvcCamera.getInstance();
-                    if (!camera.initialized) {
+                    UvcCamera camera = UvcCamera.f();
+                    if (!camera.c) {
                         Log.e("CameraSettingsService", " [PLAYBACK] Camera not initialized, cannot pause video");
                         return false;
                     } else {
                         byte[] response = new byte[64];
                         // Same reply handling as the stop branch, with a different command code.
-                        int result = camera.sendCommand(66, 9, 0, 0, 64, response);
+                        int result = camera.o(66, 9, 0, 0, 64, response);
 
                         String text = StringsKt.trim(new String(response, Charsets.UTF_8)).toString();
                         boolean success;
-                        if (result > 0 && StringsKt.b(text, "Success")) {
+                        if (result > 0 && text.contains("Success")) {
                             success = true;
                         } else {
                             success = false;

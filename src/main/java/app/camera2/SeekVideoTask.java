@@ -24,19 +24,19 @@ public final class SeekVideoTask implements Callable {
     @Override
     public final Object call() {
         try {
-            UvcCamera camera = UvcCamera.getInstance();
-            if (!camera.initialized) {
+            UvcCamera camera = UvcCamera.f();
+            if (!camera.c) {
                 Log.e("CameraSettingsService", " [PLAYBACK] Camera not initialized, cannot seek video");
                 return false;
             } else {
                 byte[] response = new byte[64];
                 // position is passed unchecked as the third argument, so any range limits rest
                 // with the camera.
-                int result = camera.sendCommand(66, 50, this.position, 0, 64, response);
+                int result = camera.o(66, 50, this.position, 0, 64, response);
 
                 String text = StringsKt.trim(new String(response, Charsets.UTF_8)).toString();
                 boolean success;
-                if (result > 0 && StringsKt.b(text, "Success")) {
+                if (result > 0 && text.contains("Success")) {
                     success = true;
                 } else {
                     success = false;

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.util.Log
 import app.camera2.CameraSettingsTask
 import app.camera2.CameraStreamer
-import app.camera2.XManager
+import app.camera2.CameraSettingsService
 import app.map.resolver.MapsLinkParser
 import app.map.resolver.Resolved
 import app.media.MaintenanceTask
@@ -30,7 +30,14 @@ class CommandHandler(
         MediaControlService.getInstance(context)
 
     companion object {
-        @Volatile private var instance: CommandHandler? = null
+        @Volatile var instance: CommandHandler? = null
+
+        fun getInstance(context: Context): CommandHandler {
+            instance?.let { return it }
+            synchronized(this) {
+                return instance ?: CommandHandler(context.applicationContext).also { instance = it }
+            }
+        }
 
         // Commands listed here go to MediaControlService with the raw value unchanged.
         private fun isMediaCommand(cmd: String): Boolean {
@@ -293,13 +300,13 @@ class CommandHandler(
                 // Resolved coordinates count as exact only when the source is "webview_exact". Any
                 // other source keeps the coordinates but leaves exactCoords false, so the Google
                 // Maps label lookup below can still run for them.
-                exactCoords = (resolvedCoords.source == "webview_exact")
+                exactCoords = (resolvedCoords.method == "webview_exact")
                 // Set label if not present
                 if (label == null || label.isNullOrBlank()) {
                     // Use the resolved title, or else the coordinates with six decimals. Locale.US
                     // keeps a dot as the decimal separator: 10.5 and 106.7 give
                     // "10.500000,106.700000".
-                    label = resolvedCoords.title?.trim().takeIf { !it.isNullOrEmpty() }
+                    label = resolvedCoords.label?.trim().takeIf { !it.isNullOrEmpty() }
                         ?: String.format(Locale.US, "%.6f,%.6f", lat, lng)
                 }
                 Log.d("CommandHandlerService", "map_search: Vietmap resolved coords lat=$lat lng=$lng label=${label?.take(160)}")
@@ -621,7 +628,7 @@ class CommandHandler(
 
         when (cmd) {
             "camera_snapshot" -> {
-                CameraStreamer.settings.takeSnapshot(context)
+                CameraStreamer.takeSnapshot(context)
             }
 
             "camera_capture" -> {
@@ -632,32 +639,32 @@ class CommandHandler(
                 // A missing or non-Boolean value turns flip off. Audio recording below defaults to
                 // on instead.
                 val on = value as? Boolean ?: false
-                XManager.getXManager(context).executor.execute(CameraSettingTask(on, 4))
+                CameraSettingsService.getInstance(context).cmdExecutor.execute(CameraSettingTask(on, 4))
             }
 
             "camera_mirror" -> {
                 val on = value as? Boolean ?: false
-                XManager.getXManager(context).executor.execute(CameraSettingTask(on, 3))
+                CameraSettingsService.getInstance(context).cmdExecutor.execute(CameraSettingTask(on, 3))
             }
 
             "camera_audio_recording" -> {
                 val on = value as? Boolean ?: true
-                XManager.getXManager(context).executor.execute(CameraSettingTask(on, 2))
+                CameraSettingsService.getInstance(context).cmdExecutor.execute(CameraSettingTask(on, 2))
             }
 
             "camera_speed_unit" -> {
                 // A missing or non-String value defaults to "km/h".
                 val unit = value as? String ?: "km/h"
-                XManager.getXManager(context).executor.execute(LogTask(unit, 3))
+                CameraSettingsService.getInstance(context).cmdExecutor.execute(LogTask(unit, 3))
             }
 
             "camera_reset_settings" -> {
-                val manager = XManager.getXManager(context)
-                manager.executor.execute(CameraSettingsTask(manager, 1))
+                val manager = CameraSettingsService.getInstance(context)
+                manager.cmdExecutor.execute(CameraSettingsTask(manager, 1))
             }
 
             "camera_format_tf" -> {
-                XManager.getXManager(context).executor.execute(MaintenanceTask(14))
+                CameraSettingsService.getInstance(context).cmdExecutor.execute(MaintenanceTask(14))
                 LibraryService.getInstance(context).thumbnailCache.clear()
             }
 

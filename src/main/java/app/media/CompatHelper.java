@@ -16,7 +16,7 @@ import android.view.inputmethod.EditorBoundsInfo;
 import android.window.OnBackInvokedCallback;
 
 public abstract class CompatHelper {
-    public static Object getLargeIconBitmap(Bundle extras) {
+    public static Bitmap getLargeIconBitmap(Bundle extras) {
         return extras.getParcelable("android.largeIcon", Bitmap.class);
     }
 
@@ -24,11 +24,11 @@ public abstract class CompatHelper {
         return bundle.getParcelable(key, Icon.class);
     }
 
-    public static Object getPictureBitmap(Bundle extras) {
+    public static Bitmap getPictureBitmap(Bundle extras) {
         return extras.getParcelable("android.picture", Bitmap.class);
     }
 
-    public static Object getLargeIcon(Bundle extras) {
+    public static Icon getLargeIcon(Bundle extras) {
         return extras.getParcelable("android.largeIcon", Icon.class);
     }
 
@@ -61,7 +61,7 @@ public abstract class CompatHelper {
         return (OnBackInvokedCallback) callback;
     }
 
-    public static Object getMediaSessionToken(Bundle extras) {
+    public static MediaSession.Token getMediaSessionToken(Bundle extras) {
         return extras.getParcelable("android.mediaSession", MediaSession.Token.class);
     }
 

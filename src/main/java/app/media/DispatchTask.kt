@@ -13,10 +13,6 @@ import com.soldeno.remote.tablet.services.library.LibraryService
 import com.soldeno.remote.tablet.services.media.MediaNotificationListenerService
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionReceiver
 import java.net.URLEncoder
-import java.util.concurrent.CountDownLatch
-import livekit.org.webrtc.EglRenderer
-import livekit.org.webrtc.VideoFileRenderer
-import livekit.org.webrtc.VideoFrame
 
 /**
  * One Runnable for several jobs: kind picks the branch, and each branch casts query, primary and
@@ -77,7 +73,7 @@ class DispatchTask(
                     // 快取並直接推送
                     service.artworkByPackage[pkg] = dataUri
                     SocketService.getInstance(service)
-                        .sendMediaInfo(null, null, dataUri, null)
+                        .sendArtwork(null, null, dataUri, null)
 
                 } catch (e: Exception) {
                     Log.w("MediaNotifListener", "YT fetch error for query=$query", e)
@@ -160,17 +156,6 @@ class DispatchTask(
                     query as String,
                     secondary as BroadcastReceiver.PendingResult,
                 )
-            }
-            // Kinds 6, 7 and the default pass the three slots, in order, to static renderer
-            // helpers.
-            6 -> EglRenderer.f(query as EglRenderer, primary as CountDownLatch, secondary as EglRenderer.FrameListener)
-            7 -> EglRenderer.b(query as EglRenderer, primary as CountDownLatch, secondary as EglRenderer.RenderListener)
-            else -> {
-               VideoFileRenderer.c(
-                   query as VideoFileRenderer,
-                   primary as VideoFrame.I420Buffer,
-                   secondary as VideoFrame?,
-               )
             }
         }
     }

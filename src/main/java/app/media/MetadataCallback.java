@@ -35,7 +35,7 @@ public final class MetadataCallback extends MediaController.Callback {
             long d = metadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
             if (d > 0L) duration = d;
         }
-        SocketService.sendMediaInfo(SocketService.Companion.getInstance(svc), source, this.sourceLabel, artwork,
-                duration, 224);
+        SocketService.Companion.getInstance(svc).sendArtwork(source, this.sourceLabel, artwork,
+                duration);
     }
 }

@@ -28,7 +28,7 @@ class ThumbnailRetryTask(
             val durationFromSession = service.durationFromMediaSession(notification)
 
             SocketService.getInstance(service)
-                .sendMediaInfo(artist, album, dataUri, durationFromSession)
+                .sendArtwork(artist, album, dataUri, durationFromSession)
         } else {
             // 還是沒拿到，排下一次（總共最多 5 次 retry）
             service.mainHandler.postDelayed(this, 500L)

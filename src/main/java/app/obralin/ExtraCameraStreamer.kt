@@ -39,7 +39,31 @@ class ExtraCameraStreamer(context: Context) {
         private const val TAG = "ExtraCameraStreamer"
 
         @Volatile
+        @JvmField
         var instance: ExtraCameraStreamer? = null
+
+        fun getInstance(context: Context): ExtraCameraStreamer {
+            instance?.let { return it }
+            synchronized(this) {
+                return instance ?: ExtraCameraStreamer(context).also { instance = it }
+            }
+        }
+
+        fun log(message: String) {
+            Log.w(TAG, message)
+        }
+
+        /** Cancels the pending release and takes the lingering camera under LOCK, then stops it. */
+        @JvmStatic
+        fun stopPublishing(reason: String) {
+            val lingering: UsbDvrCapture?
+            synchronized(LOCK) {
+                mainHandler.removeCallbacks(releaseTask)
+                lingering = lingeringCamera
+                lingeringCamera = null
+            }
+            lingering?.stopCapture()
+        }
 
         /**
          * Only one camera lingers after stop, and it is guarded by LOCK together with the pending
@@ -53,7 +77,7 @@ class ExtraCameraStreamer(context: Context) {
 
     val appContext: Context = context.applicationContext
 
-    val cameraManager = appContext.getSystemService(CameraManager::class.java)
+    val cameraManager = appContext.getSystemService(CameraManager::class.java)!!
     val publisher = LiveKitVideoPublisher(appContext)
 
     /**
@@ -103,7 +127,7 @@ class ExtraCameraStreamer(context: Context) {
         standbyCamera?.let { cam ->
             synchronized(LOCK) {
                 // A stalled camera is not kept; it is stopped at once.
-                if (cam.isStalled) {
+                if (cam.stalled) {
                     cam.stopCapture()
                 } else {
                     // Giữ camera lại cho lần mở sau; tự giải phóng sau 30 giây.
@@ -155,7 +179,7 @@ class ExtraCameraStreamer(context: Context) {
             packageName = "com.soldeno.vision.extra",
         )
         visionRef = vs
-        val visionStarted = vs.start(DeviceHelper.Device_ID(source))
+        val visionStarted = vs.start(DeviceHelper.sourceToCode(source))
         if (visionStarted) {
             // A6 waits up to 12 s for the first vision frame and the others wait 3 s. A loss or a
             // newer generation ends the wait early.
@@ -178,14 +202,14 @@ class ExtraCameraStreamer(context: Context) {
 
         // Khi Vision đang giữ camera thì chỉ giành lại nếu được phép.
         if (!allowNativeCaptureSession &&
-            SoldenoVisionArbiter.visionHolds(DeviceHelper.visionKey(source))
+            SoldenoVisionArbiter.visionHolds(DeviceHelper.sourceName(source))
         ) return false
         // A6 never preempts the vision holder; it only reuses or opens a native capture.
         if (source == ActionRequest.A6) {
             return openNativeCameraSource(capturer)
         }
         // Other sources ask the vision holder to give up the camera before Camera2 opens it.
-        SoldenoVisionArbiter.preemptForPhone(appContext, DeviceHelper.visionKey(source))
+        SoldenoVisionArbiter.preemptForPhone(appContext, DeviceHelper.sourceName(source))
         if (startNativeCameraSource(source, capturer)) return true
         if (source.name.contains("CAM360")) {
             return startCam360Rtsp(source, capturer)
@@ -246,7 +270,7 @@ class ExtraCameraStreamer(context: Context) {
             mainHandler.removeCallbacks(releaseTask)
             var cam = lingeringCamera
             // Đừng dùng lại camera đã kẹt.
-            if (cam != null && cam.isStalled) cam = null
+            if (cam != null && cam.stalled) cam = null
             lingeringCamera = null
             cam
         }
@@ -271,12 +295,12 @@ class ExtraCameraStreamer(context: Context) {
         if (camera.startCapture()) {
             standbyCamera = camera
             val deadline = SystemClock.elapsedRealtime() + 12_000L
-            while (camera.lastFrameMs == 0L && !camera.isStalled &&
+            while (camera.lastTime == 0L && !camera.stalled &&
                 SystemClock.elapsedRealtime() < deadline
             ) {
                 Thread.sleep(50)
             }
-            if (camera.lastFrameMs > 0L) {
+            if (camera.lastTime > 0L) {
                 sourceMode = CameraStateCallback.CAMERA
                 return true
             }
@@ -324,7 +348,7 @@ class ExtraCameraStreamer(context: Context) {
                 "ro.fyt.main_video_ic",
             )
             if (icProperties.any { CameraUtils.getSystemProperty(it).contains("2815") }) {
-                CameraUtils.icRegistry[source]
+                CameraUtils.getCameraPortMap()[source]
             } else {
                 Log.w(TAG, "${source.name}: no TP2815 chip -> Camera2 not opened")
                 null
@@ -338,7 +362,7 @@ class ExtraCameraStreamer(context: Context) {
             context = appContext,
             cameraId = cameraId,
             onFrame = { buf, w, h -> capturer.pushI420(buf, w, h) },
-            onError = { reason -> if (cameraSource === cameraRef) notifyStatus(reason) },
+            onLost = { reason -> if (cameraSource === cameraRef) notifyStatus(reason) },
         )
         cameraRef = camera
         if (camera.start()) {
@@ -399,7 +423,7 @@ class ExtraCameraStreamer(context: Context) {
         running = false
         // This blocks the caller until publishing stops. Sources and the capturer are released
         // after that.
-        runBlocking { publisher.stopPublishing() }
+        runBlocking { publisher.stop() }
         stopSources()
         capturer?.dispose()
         capturer = null

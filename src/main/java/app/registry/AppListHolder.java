@@ -8,5 +8,5 @@ import java.util.ArrayList;
  */
 public final class AppListHolder {
     public static AppListHolder instance;
-    public static final ArrayList items = new ArrayList();
+    public static final ArrayList<String> items = new ArrayList<>();
 }

@@ -1,14 +1,6 @@
 package app.socket
 
-import android.graphics.RectF
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.runtime.snapshots.SnapshotStateObserver
-import androidx.compose.ui.text.AndroidParagraph
-import androidx.compose.ui.text.TextInclusionStrategy
 import app.command.CommandHandler
-import kotlin.coroutines.CoroutineContext
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.flow.internal.SafeCollector
 import org.json.JSONObject
 
 /**
@@ -48,30 +40,10 @@ class CommandSender(private val target: Any, private val kind: Int) : Function2<
                     }
                 }
                 commandHandler.handleCommand(jsonMsg.toString())
-                // Kind 0 yields Unit. The other kinds return the delegated call's result.
+                // Kind 0 yields Unit.
                 return Unit
             }
-            1 -> {
-                val applied = param1 as Set<*>
-                val snapshotStateObserver = target as SnapshotStateObserver
-                return SnapshotStateObserver.a(snapshotStateObserver, applied, param2 as Snapshot)
-            }
-            2 -> {
-                val localFontRef = param1 as RectF
-                val globalFontRef = param2 as RectF
-                val textInclusionStrategy = target as TextInclusionStrategy
-                return AndroidParagraph.a(textInclusionStrategy, localFontRef, globalFontRef)
-            }
-            3 -> {
-                val i = param1 as Int
-                val element = param2 as CoroutineContext.Element
-                val safeCollector = target as SafeCollector<*>
-                return kotlinx.coroutines.flow.internal.a(safeCollector, i, element)
-            }
-            else -> {
-                val obj = param2 as Throwable?
-                return kotlinx.coroutines.future.c(target as CompletableDeferred<Any?>, param1, obj)
-            }
         }
+        throw IllegalStateException("kind $kind")
     }
 }

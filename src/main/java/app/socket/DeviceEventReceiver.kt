@@ -7,7 +7,6 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.SystemClock
-import androidx.core.os.a_2
 import app.camera.DeviceHelper
 import app.media.DispatchTask
 import app.talrero.TalreRoController
@@ -37,12 +36,12 @@ class DeviceEventReceiver(private val target: Any, private val kind: Int) : Broa
                 // Without an action extra the broadcast is ignored. Unknown codes match no branch
                 // and also do nothing.
                 val actionCode = intent!!.getStringExtra("action") ?: return
-                val runtime = UvcCamera.getInstance()
+                val runtime = UvcCamera.f()
                 // Read once, so start and resume both pass WatchTask the same monotonic time.
                 val now = SystemClock.elapsedRealtime()
                 when (actionCode) {
                     "start" -> {
-                        runtime.startPreview()
+                        runtime.q()
                         Thread(WatchTask(0, now, (target as TalreRoController))).start()
                     }
                     "resume" -> {
@@ -53,7 +52,7 @@ class DeviceEventReceiver(private val target: Any, private val kind: Int) : Broa
                         runtime.nativeSetMainRuning(false)
                     }
                     "stop" -> {
-                        runtime.stopPreview()
+                        runtime.r()
                     }
                 }
             }
@@ -62,7 +61,7 @@ class DeviceEventReceiver(private val target: Any, private val kind: Int) : Broa
                 if (intent != null && "com.soldeno.remote.tablet.USB_PERMISSION" == action) {
                     synchronized(this) {
                         val device = if (Build.VERSION.SDK_INT >= 33) {
-                            a_2.e(intent) as UsbDevice?
+                            intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
                         } else {
                             intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                         }
@@ -75,7 +74,7 @@ class DeviceEventReceiver(private val target: Any, private val kind: Int) : Broa
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED == action) {
                     // Nothing to do when a device is attached
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED == action) {
-                    UvcCamera.getInstance().onDeviceDetached()
+                    UvcCamera.f().onDeviceDetached()
                 }
             }
         }

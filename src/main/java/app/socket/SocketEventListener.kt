@@ -82,7 +82,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             try {
                                 val svc = MediaNotificationListenerService.activeService
                                 if (svc != null) {
-                                    svc.handler.post(ServiceActionTask(svc, 0))
+                                    svc.mainHandler.post(ServiceActionTask(svc, 0))
                                 } else {
                                     val intent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_ENABLE")
                                     intent.setPackage(manager.appContext.packageName)
@@ -100,7 +100,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             try {
                                 val svc = MediaNotificationListenerService.activeService
                                 if (svc != null) {
-                                    svc.handler.post(ServiceActionTask(svc, 3))
+                                    svc.mainHandler.post(ServiceActionTask(svc, 3))
                                 } else {
                                     val intent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_DISABLE")
                                     intent.setPackage(manager.appContext.packageName)
@@ -262,7 +262,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             } else {
                                 val dvr = synchronized(standby) { standby.standbyCamera }
                                 if (dvr != null) {
-                                    UsbDvrCapture.sendCommandWithDefaults(dvr, 3, 0, 6)
+                                    dvr.sendCommand(3)
                                 } else {
                                     SoldenoVisionArbiter.requestA6Snapshot(standby.appContext)
                                 }

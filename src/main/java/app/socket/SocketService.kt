@@ -19,10 +19,10 @@ import java.util.concurrent.Executors
 /**
  * Main service responsible for socket lifecycle + inbound scene (media_search) handling.
  */
-class SocketService(private val context: Context) {
+class SocketService(val context: Context) {
 
-    private var tabletId: String? = null
-    private val socketManager = SocketManager.get(context)
+    var tabletId: String? = null
+    val socketManager = SocketManager.getInstance(context)
     private val executor = Executors.newSingleThreadExecutor()
     /**
      * A single worker, separate from executor, so queries sent on the NewPipe path run one at a
@@ -31,22 +31,22 @@ class SocketService(private val context: Context) {
     private val searchExecutor = Executors.newFixedThreadPool(1)
     private val idResolver = YouTubeIdResolver(OkHttpYouTubeHttp(6000L), ValueConverter(1))
     private val mainHandler = Handler(Looper.getMainLooper())
-    private var connected = false
+    var connected = false
 
-    private val prefs: SharedPreferences = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
+    val prefs: SharedPreferences = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
     /**
      * This is read once at construction, so later changes to the stored deviceId are not picked up
      * by this instance.
      */
-    private val deviceId: String? = prefs.getString("deviceId", null)
+    val deviceId: String? = prefs.getString("deviceId", null)
 
     @Volatile
-    private var retryScheduled = false
+    var retryScheduled = false
 
     @Volatile
     private var lastMediaParams: Map<String, Any>? = null
 
-    private val connectAllTask = Runnable { connectAll() }
+    private val connectAllTask = SocketConnectTask(this, 1)
 
     fun scheduleConnect() {
         // This posts a new lambda rather than connectAllTask, so removeCallbacks(connectAllTask)
@@ -349,7 +349,7 @@ class SocketService(private val context: Context) {
                 }
                 1 -> {  // Popup mode is not supported, fall back to UI mode
                     Log.w(TAG, " ZingMP3 không hỗ trợ Popup mode, fallback về UI mode")
-                    playZingMp3(query, 0, false)
+                    playZingMp3(query, 0, isId)
                 }
                 // This repeats the mode 0 steps apart from the log text, so both modes open the
                 // same URL the same way.
@@ -378,7 +378,7 @@ class SocketService(private val context: Context) {
                 }
                 else -> {
                     Log.w(TAG, " Invalid mode=$mode for ZingMP3, defaulting to UI mode (0)")
-                    playZingMp3(query, 0, false)
+                    playZingMp3(query, 0, isId)
                 }
             }
         } catch (e: Exception) {
@@ -388,28 +388,13 @@ class SocketService(private val context: Context) {
 
     fun registerCallbacks() {
         try {
-            socketManager.setCallback(object : MapSearchCallback {
-                override fun invoke(data: Map<String, Any>) {
-                    // The map is copied into a LinkedHashMap because handleMediaSearch takes that
-                    // type.
-                    handleMediaSearch(LinkedHashMap(data))
-                }
-
-            })
-            // Only the media search callback does any work; the UI, camera, library and saver
-            // callbacks are no-ops.
-            socketManager.setUiStateCallback(object : CommandSender {
-                override fun invoke(status: String) {}
-            })
-            socketManager.setCameraStateCallback(object : MapSearchCallback {
-                override fun invoke(data: Map<String, Any>) {}
-            })
-            socketManager.setLibraryStateCallback(object : MapSearchCallback {
-                override fun invoke(data: Map<String, Any>) {}
-            })
-            socketManager.setSaverInvoker(object : SaverInvoker {
-                override fun invoke(action: String) {}
-            })
+            // pairing_success and the auth state only need a receiver here; control commands and
+            // map_search go to CommandHandler, media_control to the notification listener.
+            socketManager.callback = MapSearchCallback(this, 0)
+            socketManager.uiState = CommandSender(this, 0)
+            socketManager.cameraState = MapSearchCallback(this, 1)
+            socketManager.libraryState = MapSearchCallback(this, 2)
+            socketManager.clientCallback = SaverInvoker(0)
         } catch (e: Exception) {
             Log.e(TAG, "Error setting up SocketManager callbacks", e)
         }
@@ -451,15 +436,20 @@ class SocketService(private val context: Context) {
         private const val SOCKET_RETRY_MS = 30000L
         private const val SOCKET_CONNECT_DELAY_MS = 1000L
 
-        @Volatile
-        private var _instance: SocketService? = null
-
         /**
-         * Get the running service singleton, or null if not started.
+         * The running service singleton, or null if not started.
          */
-        val instance: SocketService?
-            get() = _instance
+        @Volatile
+        @JvmField
+        var instance: SocketService? = null
         private val deviceHelper = DeviceHelper()
+
+        fun getInstance(context: Context): SocketService {
+            instance?.let { return it }
+            synchronized(this) {
+                return instance ?: SocketService(context.applicationContext).also { instance = it }
+            }
+        }
 
         fun sendMediaInfoStatic(context: Context, videoId: String?, title: String?, platform: String?, pos: Long?) {
             instance?.sendMediaInfo(videoId, title, platform, pos)
@@ -468,6 +458,21 @@ class SocketService(private val context: Context) {
                     val tempService = SocketService(context)
                     tempService.sendMediaInfo(videoId, title, platform, pos)
                 }
+        }
+    }
+
+    /**
+     * Artwork and duration of the media now playing, found by the notification listener.
+     */
+    fun sendArtwork(artist: String?, album: String?, artwork: String?, durationMs: Long?) {
+        if (deviceId.isNullOrEmpty() || tabletId.isNullOrEmpty()) {
+            Log.w(TAG, "Cannot send artwork: missing deviceId/tabletId (deviceId=$deviceId, tabletId=$tabletId)")
+            return
+        }
+        try {
+            socketManager.sendMediaInfo(artist, null, album, null, null, artwork, durationMs)
+        } catch (e: Exception) {
+            Log.e(TAG, "Error sending artwork", e)
         }
     }
 

@@ -1,15 +1,11 @@
 package app.socket;
 
-import androidx.compose.ui.graphics.Brush;
-import androidx.compose.ui.text.platform.AndroidTextPaint;
-
 import app.camera2.CameraSettingsService;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * The meaning of refStart depends on mode. Modes 0 to 2 compare it with the service session; any
- * other mode passes it to AndroidTextPaint.a.
+ * The meaning of refStart depends on mode. Modes 0 to 2 compare it with the service session.
  */
 public final class SpanLookupFunction implements Function0 {
 
@@ -29,16 +25,13 @@ public final class SpanLookupFunction implements Function0 {
             case 0: {
                 CameraSettingsService service = (CameraSettingsService) target;
                 // True once the service's sessionId differs from the value captured in refStart.
-                return refStart != service.sessionId;
+                return service.isSessionSuperseded(refStart);
             }
             case 1:
                 return ((CameraSettingsService) target).isSessionSuperseded(refStart);
             case 2:
                 return ((CameraSettingsService) target).isSessionSuperseded(refStart);
-            default:
-                // Any mode above 2 casts target to Brush. A mismatched target throws
-                // ClassCastException.
-                return AndroidTextPaint.a((Brush) target, refStart);
         }
+        throw new IllegalStateException("mode " + mode);
     }
 }

@@ -3,7 +3,7 @@ package app.socket;
 import com.soldeno.remote.tablet.services.ucam.UcamArbiterPolicy;
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService;
 
-import app.camera2.CameraSettings;
+import app.camera2.CameraStreamer;
 import app.camera2.PlaybackCamera;
 import app.media.DispatchTask;
 import app.talrero.TalreRoController;
@@ -35,7 +35,7 @@ public final class UcamPreemptCheck implements Function0 {
                 boolean viewing = true;
                 if (!isActive) {
                     TalreRoController talreRo = TalreRoController.instance;
-                    if (talreRo == null || !talreRo.hasActiveClients()) {
+                    if (talreRo == null || !talreRo.hasActiveSession()) {
                         viewing = false;
                     }
                 }
@@ -49,7 +49,7 @@ public final class UcamPreemptCheck implements Function0 {
                 boolean phoneViewing = UcamArbiterPolicy.INSTANCE.isPhoneViewingLive(
                         new UcamArbiterPolicy.LiveSession(owner.cameraOpenActive, owner.cameraStartedAt,
                                 rtc.isPublishingOrStarting(), rtc.remoteViewerCount(),
-                                CameraSettings.Companion.getInstance(owner.appContext).talreRoEnabled),
+                                CameraStreamer.Companion.getInstance(owner.appContext).streaming),
                         nowMs);
                 if (phoneViewing) {
                     // A viewer is live right now: report the preemption.
@@ -57,15 +57,15 @@ public final class UcamPreemptCheck implements Function0 {
                 } else if (owner.libraryOpenActive) {
                     // No live viewer: reopen the library playback, resuming the current file if any.
                     owner.libraryReopenNeeded = true;
-                    PlaybackCamera p = PlaybackCamera.settings.getInstance(owner.appContext);
+                    PlaybackCamera p = PlaybackCamera.Companion.getInstance(owner.appContext);
                     // This is null when not resuming, so playback is reopened without a file to
                     // resume.
-                    String filename = p.resuming ? p.currentFilename : null;
+                    String filename = p.resuming ? p.getCurrentFilename() : null;
                     owner.executor.execute(new DispatchTask(filename, p, owner, 3));
                 }
                 // This runs on every path, including when there was neither a live viewer nor
                 // active library playback.
-                TalreRoController.Companion.getInstance(owner.appContext).refreshAndPush("ucam_preempted");
+                TalreRoController.getInstance(owner.appContext).notifySessions();
                 return Unit.INSTANCE;
             }
         }

@@ -2,7 +2,7 @@ package app.socket;
 
 import android.util.Log;
 
-import app.util.LogHelper;
+import vector.path.PathShapes;
 
 /**
  * Resolves a query to a video id and plays it. Mode 0 uses playWithNewPipe; any other value uses
@@ -37,7 +37,7 @@ public final class VideoQueryTask implements Runnable {
                     }
                 } else {
                     // An unresolved query is only logged. Nothing is played or scheduled.
-                    LogHelper.log(" NovaTube: không tìm thấy videoId cho query='", query, "'",
+                    PathShapes.logWarning(" NovaTube: không tìm thấy videoId cho query='", query, "'",
                             "SocketService");
                 }
                 return;

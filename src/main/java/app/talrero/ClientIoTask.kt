@@ -72,7 +72,7 @@ class ClientIoTask(
                                         session.synced = false
                                     }
                                     session.flags = f
-                                    TalreRoController.checkVisionState(sh)
+                                    TalreRoController.onClientsChanged(sh)
                                 }
                             }
 

@@ -1,6 +1,7 @@
 package app.talrero
 
 import android.os.SystemClock
+import com.huiying.cameramjpeg.UvcCamera
 import com.serenegiant.usb.IFrameCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -49,7 +50,7 @@ class FrameDispatcher(
                 if (frame == null || frame.size == 0 || frame.size == 345600) return
 
                 val now = SystemClock.elapsedRealtime()
-                val playing = sh.preview.isLive
+                val playing = UvcCamera.f().k()
                 val active = sh.activeSession
 
                 // True if a NAL of type 5 (IDR slice) or 7 (SPS) is found while
@@ -104,7 +105,7 @@ class FrameDispatcher(
                     val resumed = (now - sh.lastPollTime) > 1500L
                     if (bounced || resumed) {
                         sh.frames.frames.clear()
-                        sh.frames.count = 0
+                        sh.frames.totalBytes = 0
                         // ready follows playing, so frames that stay in the same state don't clear
                         // the buffer again.
                         sh.ready = playing
@@ -116,7 +117,7 @@ class FrameDispatcher(
                     if (!playing) {
                         sh.frames.addFrame(frame, isKey)
                         sh.lastStreamTime = now
-                        sh.forcePreview = false
+                        sh.forcedPreview = false
                         for (cb in sh.pendingSessions) cb.onFrame(frame)
                     }
                     for (session in sh.sessions) {

@@ -87,7 +87,7 @@ class ShareClient(
             }
             // Clear this client's flags and re-evaluate the shared state.
             flags = 0
-            TalreRoController.checkVisionState(owner)
+            TalreRoController.onClientsChanged(owner)
         }
     }
 

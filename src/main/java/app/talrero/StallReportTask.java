@@ -17,10 +17,10 @@ public final class StallReportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.watchdog.resetCamera("stuck_command");
+                this.watchdog.closeUsb("stuck_command");
                 return;
             default:
-                this.watchdog.resetCamera("vision_stall");
+                this.watchdog.closeUsb("vision_stall");
                 return;
         }
     }

@@ -4,12 +4,10 @@ import app.camera.DispatchTask
 import app.camera.NamedThreadFactory
 import app.camera.ValueConverter
 import app.camera2.CameraStreamer
-import app.camera2.PlaybackCamera
 import app.camera2.PreviewController
-import app.log.LogUtil
+import app.media.NotificationScanTask
 import app.tasks.DeferredCall
 import app.vision.VisionCoordinator
-import app.workers.HubWorker
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbDevice
@@ -20,6 +18,7 @@ import android.os.HandlerThread
 import android.os.SystemClock
 import android.util.Log
 import com.huiying.cameramjpeg.UvcCamera
+import com.serenegiant.usb.IFrameCallback
 import com.soldeno.remote.tablet.core.AppRestarter
 import com.soldeno.remote.tablet.services.library.CameraFileManager
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
@@ -29,35 +28,40 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import vector.path.PathShapes
 
 /**
  * Shares the A8 UVC camera with connected clients and arbitrates USB ownership between
  * those clients, UCAM, WebRTC publishing and Vision.
  */
 class TalreRoController(context: Context) {
-    val pendingSessions = CopyOnWriteArrayList<ShareClient>()
+    val pendingSessions = CopyOnWriteArrayList<IFrameCallback>()
     val appContext: Context = context.applicationContext
     val sessions = CopyOnWriteArrayList<ShareClient>()
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(2))
     val handler = Handler(HandlerThread("A8HubWatch").also { it.start() }.looper)
+    @JvmField
     val lock = Any()
+    @JvmField
     val frames = FrameBuffer()
-    val pollTask = HubTask(this, 0)
-    val watchdogTask = HubTask(this, 1)
-    val visionTask = HubWorker(this, 1)
+    val watchdogTask = NotificationScanTask(this, 1)
     val supportedDevices = listOf(0x12D1 to 0x0102, 0x0951 to 0x1666)
     var socket: LocalServerSocket? = null
     var ready = false
     @Volatile var lastPollTime = 0L
+    @JvmField
     @Volatile var lastStreamTime = 0L
     @Volatile var visionSince = 0L
     @Volatile var frameBytes = 0L
     @Volatile var cachedBytes: ByteArray? = null
 
+    @JvmField
     @Volatile var activeSession: ShareClient? = null
 
     // True while a Vision open request is in flight
+    @JvmField
     @Volatile var opening = false
+    @JvmField
     @Volatile var lastActionTime = 0L
     @Volatile var forcedPreview = false
     var lastStatsLog = 0L
@@ -66,7 +70,20 @@ class TalreRoController(context: Context) {
 
     companion object {
         @Volatile
+        @JvmField
         var instance: TalreRoController? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): TalreRoController {
+            // Fast path: once created, the controller is returned without taking the lock.
+            instance?.let { return it }
+            // This checks again under the lock so concurrent callers create at most one controller.
+            // The application context avoids holding a shorter-lived one.
+            synchronized(this) {
+                return instance
+                    ?: TalreRoController(context.applicationContext).also { instance = it }
+            }
+        }
 
         // Camera control request; selector 66 controls that are owner-only require the active session.
         @JvmStatic
@@ -90,7 +107,7 @@ class TalreRoController(context: Context) {
                     result = UvcCamera.f().o(selector, control, arg1, arg2, length, data)
                 }
             }
-            client.sendResult(requestId, result, data)
+            client.sendMessage(requestId, result, data)
         }
 
         // Playback ownership request. Status: 0 ok, 1 camera busy, 2 UCAM active,
@@ -137,7 +154,7 @@ class TalreRoController(context: Context) {
                 }
             }
             val reply = ByteBuffer.allocate(8).putInt(requestId).putInt(status).array()
-            client.outbox.offerFirst(ShareMessage(104, reply))
+            client.queue.offerFirst(StreamCommand(104, reply))
             hub.notifySessions()
         }
 
@@ -156,7 +173,7 @@ class TalreRoController(context: Context) {
             } else {
                 manager.readPartialFileFromCamera(path, offset)
             }
-            client.sendResult(requestId, data?.size ?: -1, data ?: ByteArray(0))
+            client.sendMessage(requestId, data?.size ?: -1, data ?: ByteArray(0))
         }
 
         @JvmStatic
@@ -177,7 +194,7 @@ class TalreRoController(context: Context) {
                 }
             } else {
                 hub.activeSession?.let { hub.endPlayback(it) }
-                VisionCoordinator.getInstance(hub.appContext).enqueue("vision_idle", VisionCallback(hub, 1))
+                VisionCoordinator.getInstance(hub.appContext).enqueue("vision_idle", WatchdogCheck(hub, 1))
             }
             hub.notifySessions()
         }
@@ -193,7 +210,7 @@ class TalreRoController(context: Context) {
                     hub.frames.frames.size
                 }
                 hub.frameBytes / 1024
-                hub.sessions.joinToString(transform = ValueConverter(6))
+                hub.sessions.joinToString { ValueConverter(6)(it) as String }
             }
 
             // Native command watchdog: close the USB port when a command hangs, restart if that does not help
@@ -222,7 +239,7 @@ class TalreRoController(context: Context) {
                         "A8TalreRo",
                         "Native command stuck for " + stuckFor + "ms (" + camera.w + ") \u2014 closing USB port to unblock"
                     )
-                    Thread(UsbRecoveryTask(hub, 0), "A8HubUnstick").start()
+                    Thread(StallReportTask(hub, 0), "A8HubUnstick").start()
                 }
                 StuckAction.RESTART_PROCESS -> {
                     Log.e(
@@ -268,7 +285,7 @@ class TalreRoController(context: Context) {
                     RecoveryAction.RESTORE_PREVIEW -> {
                         hub.lastActionTime = checkTime
                         VisionCoordinator.getInstance(hub.appContext)
-                            .enqueue("vision_restore_preview", VisionCallback(hub, 2))
+                            .enqueue("vision_restore_preview", WatchdogCheck(hub, 2))
                     }
                     RecoveryAction.REREGISTER_CALLBACK -> {
                         hub.lastActionTime = checkTime
@@ -279,12 +296,12 @@ class TalreRoController(context: Context) {
                         )
                         UvcCamera.f().m()
                         VisionCoordinator.getInstance(hub.appContext)
-                            .enqueue("vision_force_preview", VisionCallback(hub, 3))
+                            .enqueue("vision_force_preview", WatchdogCheck(hub, 3))
                     }
                     RecoveryAction.RECOVER_USB -> {
                         hub.lastActionTime = checkTime
                         Log.w("A8TalreRo", "No live frames for " + sinceFrame + "ms \u2014 reopening USB for Vision")
-                        Thread(UsbRecoveryTask(hub, 1), "A8HubRecover").start()
+                        Thread(StallReportTask(hub, 1), "A8HubRecover").start()
                     }
                 }
             }
@@ -317,14 +334,14 @@ class TalreRoController(context: Context) {
     fun endPlayback(client: ShareClient) {
         if (activeSession !== client) return
         activeSession = null
-        VisionCoordinator.getInstance(appContext).enqueue("vision_playback_end", VisionCallback(this, 0))
+        VisionCoordinator.getInstance(appContext).enqueue("vision_playback_end", WatchdogCheck(this, 0))
     }
 
     fun restorePreview(reason: String) {
         if (getPreviewController().previewRestorePending) {
             getPreviewController().resetPlayback()
             if (!getPreviewController().restorePreview()) {
-                LogUtil.log("Preview restore failed (", reason, ")", "A8TalreRo")
+                PathShapes.logWarning("Preview restore failed (", reason, ")", "A8TalreRo")
             }
         } else {
             getPreviewController().startPreview()
@@ -365,7 +382,7 @@ class TalreRoController(context: Context) {
     fun openUsbForVision(reason: String) {
         if (!hasActiveSession()) return
         if (SoldenoVisionArbiter.visionHoldsA8()) {
-            LogUtil.log("Vision holds USB directly \u2014 not opening (", reason, ")", "A8TalreRo")
+            PathShapes.logWarning("Vision holds USB directly \u2014 not opening (", reason, ")", "A8TalreRo")
             return
         }
         if (findUsbDevice() == null) return
@@ -379,7 +396,7 @@ class TalreRoController(context: Context) {
         }
         VisionCoordinator.getInstance(appContext).prepare("acme_vision_$reason")
         if (!getPreviewController().awaitUsbReady("acme_vision_$reason", 100L, 10000L, getPreviewController().usbGate)) {
-            LogUtil.log("USB not ready for Vision (", reason, ")", "A8TalreRo")
+            PathShapes.logWarning("USB not ready for Vision (", reason, ")", "A8TalreRo")
             return
         }
         UvcCamera.f().m()
@@ -396,7 +413,7 @@ class TalreRoController(context: Context) {
     }.getOrDefault(false)
 
     fun isUcamActive(): Boolean = runCatching {
-        PlaybackCamera.getInstance(appContext).inUse
+        UcamPresenceMonitor.getInstance(appContext).isUcamActive
     }.getOrDefault(false)
 
     fun isCameraInUse(): Boolean {
@@ -408,7 +425,7 @@ class TalreRoController(context: Context) {
         val client = activeSession ?: return
         activeSession = null
         val notice = ByteBuffer.allocate(4).putInt(1).array()
-        client.outbox.offerFirst(ShareMessage(105, notice))
+        client.queue.offerFirst(StreamCommand(105, notice))
         getPreviewController().resetPlayback()
         if (!keepPreviewStopped) {
             getPreviewController().restorePreview()

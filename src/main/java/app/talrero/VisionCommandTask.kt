@@ -17,7 +17,7 @@ class VisionCommandTask(
         when (kind) {
             0 -> {
                 try {
-                    TalreRoController.dispatchUvcCommand(vision, session, buffer)
+                    TalreRoController.handleCameraControl(vision, session, buffer)
                 } catch (e: Exception) {
                     Log.e("A8TalreRo", "Vision cmd failed", e)
                 }
@@ -25,7 +25,7 @@ class VisionCommandTask(
 
             1 -> {
                 try {
-                    TalreRoController.handleReadFile(vision, session, buffer)
+                    TalreRoController.handleFileRead(vision, session, buffer)
                 } catch (e: Exception) {
                     Log.e("A8TalreRo", "Vision read_file failed", e)
                 }
@@ -33,7 +33,7 @@ class VisionCommandTask(
 
             else -> {
                 try {
-                    TalreRoController.handleStreamToggle(vision, session, buffer)
+                    TalreRoController.handlePlaybackRequest(vision, session, buffer)
                 } catch (e: Exception) {
                     Log.e("A8TalreRo", "Vision playback failed", e)
                 }

@@ -49,7 +49,16 @@ public final class WatchState {
     public final int hashCode() {
         // Combines the same ten fields that equals compares, passing 31 at each step, so equal
         // snapshots always produce equal hashes. Any field added to equals must be added here too.
-        return Boolean.hashCode(this.reregisteredThisStall) + androidx.compose.animation.a_2.C(this.msSinceLastAction, androidx.compose.animation.a_2.C(this.msSinceLiveFrame, androidx.compose.animation.a_2.j(this.phonePlayback, androidx.compose.animation.a_2.j(this.phoneLive, androidx.compose.animation.a_2.j(this.visionPlayback, androidx.compose.animation.a_2.j(this.firmwarePlayback, androidx.compose.animation.a_2.j(this.usbReady, androidx.compose.animation.a_2.j(this.wantsUsb, Boolean.hashCode(this.wantsLive) * 31, 31), 31), 31), 31), 31), 31), 31), 31);
+        return Boolean.hashCode(this.reregisteredThisStall) + hashStep(this.msSinceLastAction, hashStep(this.msSinceLiveFrame, hashStep(this.phonePlayback, hashStep(this.phoneLive, hashStep(this.visionPlayback, hashStep(this.firmwarePlayback, hashStep(this.usbReady, hashStep(this.wantsUsb, Boolean.hashCode(this.wantsLive) * 31, 31), 31), 31), 31), 31), 31), 31), 31);
+    }
+
+    /** One step of hashCode: (h + hash of the field) * multiplier. */
+    private static int hashStep(long value, int h, int multiplier) {
+        return (h + Long.hashCode(value)) * multiplier;
+    }
+
+    private static int hashStep(boolean value, int h, int multiplier) {
+        return (h + Boolean.hashCode(value)) * multiplier;
     }
 
     /**

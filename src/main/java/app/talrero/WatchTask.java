@@ -2,18 +2,11 @@ package app.talrero;
 
 import android.os.SystemClock;
 
-import app.camera2.CameraSettingsService;
-
 import com.huiying.cameramjpeg.UvcCamera;
 import com.soldeno.remote.tablet.CameraForegroundService;
-import com.soldeno.remote.tablet.core.NotificationListenerPermissionHelper;
-import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor;
-
-import kotlin.Unit;
 
 /**
- * Background task selected by kind: 0 waits for a fresh frame, 1 runs socket initialisation, and
- * any other kind handles a delayed camera idle check.
+ * Background task selected by kind: 0 waits for a fresh frame and 1 runs socket initialisation.
  */
 public final class WatchTask implements Runnable {
     public final int kind;
@@ -24,16 +17,6 @@ public final class WatchTask implements Runnable {
         this.kind = i;
         this.since = j;
         this.target = obj;
-    }
-
-    /**
-     * This constructor always sets kind 2. Here since carries a request id that is compared
-     * against requestCounter.
-     */
-    public WatchTask(long j, String str, CameraSettingsService cameraSettingsService) {
-        this.kind = 2;
-        this.target = cameraSettingsService;
-        this.since = j;
     }
 
     @Override
@@ -59,7 +42,7 @@ public final class WatchTask implements Runnable {
                         // The queue and the timestamp are read together under the lock, so both
                         // describe the same moment.
                         synchronized (talreRoController.lock) {
-                            frameReady = !talreRoController.frameQueue.frames.isEmpty() && talreRoController.lastStreamTime >= startTime;
+                            frameReady = !talreRoController.frames.getFrames().isEmpty() && talreRoController.lastStreamTime >= startTime;
                         }
                         // Stops once a frame is queued and the timestamp is fresh. A timeout
                         // simply returns, with no error.
@@ -73,50 +56,8 @@ public final class WatchTask implements Runnable {
                     return;
                 }
                 case 1:
-                    CameraForegroundService.runSocketInitialization(this.since, (CameraForegroundService) this.target);
+                    CameraForegroundService.Companion.runSocketInitialization(this.since, (CameraForegroundService) this.target);
                     return;
-                default: {
-                    CameraSettingsService cameraSettingsService = (CameraSettingsService) this.target;
-                    long requestId = this.since;
-                    synchronized (cameraSettingsService.cameraMonitor) {
-                        // Only the current request acts. If the counter no longer equals this
-                        // task's id, nothing happens and restartPending is left untouched.
-                        if (requestId == cameraSettingsService.requestCounter.get()) {
-                            cameraSettingsService.restartPending.set(false);
-                            boolean previewReady;
-                            // A throwing readiness check counts as not ready, so the camera still
-                            // goes to standby or is released.
-                            try {
-                                previewReady = (Boolean) cameraSettingsService.previewReadyCheck.invoke();
-                            } catch (Throwable e) {
-                                previewReady = false;
-                            }
-                            if (!previewReady) {
-                                UvcCamera camera = UvcCamera.f();
-                                // Standby requires all four conditions: c true, u_3 false,
-                                // notification listener permission enabled, and ucam inactive.
-                                // Otherwise the camera is released.
-                                boolean canStandby = camera.c && !camera.u_3 && NotificationListenerPermissionHelper.INSTANCE.isEnabled(cameraSettingsService.context) && !UcamPresenceMonitor.Companion.getInstance(cameraSettingsService.context).isUcamActive();
-                                if (canStandby) {
-                                    UvcCamera standbyCamera = UvcCamera.f();
-                                    try {
-                                        standbyCamera.getClass();
-                                        UvcCamera.z = null;
-                                    } catch (Exception e) {
-                                        // ignored, standby proceeds regardless
-                                    }
-                                    standbyCamera.r();
-                                    // standby is set only after r returns.
-                                    cameraSettingsService.standby = true;
-                                } else {
-                                    cameraSettingsService.releaseCamera();
-                                }
-                            }
-                        }
-                        Unit unit = Unit.INSTANCE;
-                    }
-                    return;
-                }
             }
         } catch (Throwable t) {
             // Any Throwable, including an interrupt during Thread.sleep, leaves run unchanged.

@@ -46,7 +46,7 @@ public final class WatchdogCheck implements Function0 {
                 return unit;
             case 1:
                 TalreRoController talreRoController2 = this.watchdog;
-                if (talreRoController2.hasActiveClients()) {
+                if (talreRoController2.hasActiveSession()) {
                     unit = Unit.INSTANCE;
                 } else if (talreRoController2.isCameraInUse()) {
                     unit = Unit.INSTANCE;
@@ -87,7 +87,7 @@ public final class WatchdogCheck implements Function0 {
                 }
                 return unit;
             default:
-                return Boolean.valueOf(this.watchdog.hasActiveClients());
+                return Boolean.valueOf(this.watchdog.hasActiveSession());
         }
     }
 }

@@ -3,8 +3,6 @@ package app.tasks;
 import android.util.Log;
 
 import com.huiying.cameramjpeg.UvcCamera;
-import com.soldeno.remote.tablet.services.telemetry.TelemetryReporter$listenScreen$r$1;
-import com.soldeno.remote.tablet.services.tracking.TrackingReporter;
 
 import java.nio.charset.Charset;
 
@@ -12,8 +10,8 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 /**
- * Applies one boolean setting per kind: 0 sets the screen listener, 1 sets tracking live mode, 2
- * sets audio recording, 3 sets mirror, and any other value sets flip.
+ * Applies one boolean setting per kind: 2 sets audio recording, 3 sets mirror, and any other value
+ * above 1 sets flip.
  */
 public final class CameraSettingTask implements Runnable {
     public final boolean enabled;
@@ -50,7 +48,7 @@ public final class CameraSettingTask implements Runnable {
                             // A positive result alone does not count as success. The reply text
                             // must also pass the "Success" check; otherwise both values are
                             // logged.
-                            if (result <= 0 || !StringsKt.b(responseStr, "Success")) {
+                            if (result <= 0 || !StringsKt.contains(responseStr, "Success", false)) {
                                 Log.e("CameraSettingsService", " [SETTINGS]  Failed to set flip. Result: " + result + ", Response: " + responseStr);
                                 return;
                             }
@@ -73,7 +71,7 @@ public final class CameraSettingTask implements Runnable {
                         int result2 = uvcCamera2.o(66, 70, enabledValue ^ 1, 0, 64, responseBuffer2);
                         Charset charset2 = Charsets.UTF_8;
                         String responseStr2 = StringsKt.trim(new String(responseBuffer2, charset2)).toString();
-                        if (result2 <= 0 || !StringsKt.b(responseStr2, "Success")) {
+                        if (result2 <= 0 || !StringsKt.contains(responseStr2, "Success", false)) {
                             Log.e("CameraSettingsService", " [SETTINGS]  Failed to set mirror. Result: " + result2 + ", Response: " + responseStr2);
                         }
                         return;
@@ -95,7 +93,7 @@ public final class CameraSettingTask implements Runnable {
                     int result3 = uvcCamera3.o(66, 23, enabledValue ^ 1, 0, 64, responseBuffer3);
                     Charset charset3 = Charsets.UTF_8;
                     String responseStr3 = StringsKt.trim(new String(responseBuffer3, charset3)).toString();
-                    if (result3 <= 0 || !StringsKt.b(responseStr3, "Success")) {
+                    if (result3 <= 0 || !StringsKt.contains(responseStr3, "Success", false)) {
                         Log.e("CameraSettingsService", " [SETTINGS]  Failed to set audio recording. Result: " + result3 + ", Response: " + responseStr3);
                         return;
                     }
@@ -105,9 +103,6 @@ public final class CameraSettingTask implements Runnable {
                     return;
                 }
             }
-            TrackingReporter.setLiveMode(this.enabled);
-            return;
         }
-        TelemetryReporter$listenScreen$r$1.setEnabled(this.enabled);
     }
 }

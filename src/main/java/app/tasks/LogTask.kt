@@ -2,32 +2,23 @@ package app.tasks
 
 import android.util.Log
 import com.huiying.cameramjpeg.UvcCamera
-import com.soldeno.remote.tablet.core.DebugLogApi
-import com.soldeno.remote.tablet.services.telemetry.TelemetryReporter
-import com.soldeno.remote.tablet.services.tracking.TrackingReporter
 
 /**
  * Runs one of several actions on [message], selected by [kind]:
  *
- *   0  -> TelemetryReporter.handleDisconnect(message)
- *   1  -> TrackingReporter.onDisconnect(message)
- *   2  -> DebugLogApi.send(message)
- *   any other kind -> send [message] to the camera as the speed unit
+ *   any kind -> send [message] to the camera as the speed unit
  */
 class LogTask(private val message: String, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> TelemetryReporter.handleDisconnect(message)
-            1 -> TrackingReporter.onDisconnect(message)
-            2 -> DebugLogApi.send(message)
             else -> {
                 // Set speed unit via a UVC vendor command; the same 64-byte
                 // buffer carries the request and receives the camera's reply.
                 try {
-                    val camera = UvcCamera.getInstance()
+                    val camera = UvcCamera.f()
                     // When the camera is not initialized or is busy, nothing is sent and nothing
                     // is logged.
-                    if (camera.isInitialized && !camera.isBusy) {
+                    if (camera.c && !camera.o) {
                         val receiveArray = ByteArray(64)
                         val cmd = "  0 $message"
                         // '\t'.code is 9, so a command shorter than 9 characters gets three
@@ -41,7 +32,7 @@ class LogTask(private val message: String, private val kind: Int) : Runnable {
                         val bRequest = 66
                         val wIndex = 56
 
-                        val res = camera.controlTransfer(bRequest, wIndex, 0, 0, sendArray.size, receiveArray)
+                        val res = camera.o(bRequest, wIndex, 0, 0, sendArray.size, receiveArray)
                         val responseStr = String(receiveArray, Charsets.UTF_8).trim()
 
                         // Failure means a non-positive result or a reply without "Success". It is

@@ -4,11 +4,6 @@ import android.util.Log;
 
 import com.huiying.cameramjpeg.UvcCamera;
 
-import io.livekit.android.renderer.TextureViewRenderer;
-
-import livekit.org.webrtc.SurfaceTextureHelper;
-import livekit.org.webrtc.SurfaceViewRenderer;
-
 import camera.frame.EventForwarder;
 import events.UsbErrorCallback;
 import events.UsbErrorListener;
@@ -40,15 +35,6 @@ public final class CameraEventTask implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                TextureViewRenderer.a((TextureViewRenderer) this.target, this.code, this.generation);
-                return;
-            case 1:
-                SurfaceTextureHelper.d((SurfaceTextureHelper) this.target, this.code, this.generation);
-                return;
-            case 2:
-                SurfaceViewRenderer.a((SurfaceViewRenderer) this.target, this.code, this.generation);
-                return;
             default: {
                 // Native USB event: after a short delay, release and re-init the camera unless it is being released
                 EventForwarder forwarder = (EventForwarder) this.target;
@@ -88,7 +74,7 @@ public final class CameraEventTask implements Runnable {
                                     Log.w("UvcCamera", "Skip native auto recovery (event=" + code + "): USB already released/reopened meanwhile");
                                 } else {
                                     Log.w("UvcCamera", "Native USB event " + code + ", releasing and re-init...");
-                                    forwarder.camera.release();
+                                    forwarder.camera.n();
                                     // Checked again after release() so that auto recovery disabled
                                     // by then skips re-init.
                                     if (forwarder.camera.autoRecovery) {

@@ -17,7 +17,7 @@ public final class FrameTapForwarder implements IFrameCallback {
     public void onFrame(byte[] frame) {
         // Each static is read once into a local, so a concurrent change between the null check and
         // the call uses the value that was checked.
-        IFrameCallback external = UvcCamera.externalFrameCallback;
+        IFrameCallback external = UvcCamera.z;
         if (external != null) {
             external.onFrame(frame);
         }

@@ -3,6 +3,9 @@ package app.map.resolver
 import android.os.Handler
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import app.map.resolver.MapsLinkParser.closeWebViewAfterResolve
+import app.map.resolver.MapsLinkParser.parseDirectionCoords
+import app.map.resolver.MapsLinkParser.parseViewportCoords
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
@@ -12,10 +15,10 @@ class CoordinateCallback(
     private val webView: WebView,
     private val latch: CountDownLatch,
     private val finishedRef: Ref.BooleanRef,
-    private val textRef: Ref.ObjectRef<Any?>,
-    private val primaryRef: Ref.ObjectRef<Any?>,
-    private val secondaryRef: Ref.ObjectRef<Any?>,
-    private val retryRef: Ref.ObjectRef<Any?>
+    private val textRef: Ref.ObjectRef<String?>,
+    private val primaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val secondaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val retryRef: Ref.ObjectRef<Runnable?>
 ) : ValueCallback<String?> {
     override fun onReceiveValue(rawValue: String?) {
         if (finishedRef.element) {

@@ -3,6 +3,8 @@ package app.map.resolver
 import android.os.Handler
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import app.map.resolver.MapsLinkParser.closeWebView
+import app.map.resolver.MapsLinkParser.extractQueryName
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
@@ -12,9 +14,9 @@ class LabelCallback(
     private val webView: WebView,
     private val latch: CountDownLatch,
     private val finishedRef: Ref.BooleanRef,
-    private val textRef: Ref.ObjectRef<Any?>,
-    private val labelRef: Ref.ObjectRef<Any?>,
-    private val retryRef: Ref.ObjectRef<Any?>
+    private val textRef: Ref.ObjectRef<String?>,
+    private val labelRef: Ref.ObjectRef<String?>,
+    private val retryRef: Ref.ObjectRef<Runnable?>
 ) : ValueCallback<String?> {
     override fun onReceiveValue(rawValue: String?) {
         if (finishedRef.element) {

@@ -2,18 +2,19 @@ package app.map.resolver
 
 import android.os.Handler
 import android.webkit.WebView
+import app.map.resolver.MapsLinkParser.pollLocation
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 class LabelRetryTask(
     private val startTime: Long,
     private val webView: WebView,
-    private val labelRef: Ref.ObjectRef<Any?>,
+    private val labelRef: Ref.ObjectRef<Runnable?>,
     private val handler: Handler,
     private val finishedRef: Ref.BooleanRef,
     private val latch: CountDownLatch,
-    private val textRef: Ref.ObjectRef<Any?>,
-    private val primaryRef: Ref.ObjectRef<Any?>,
+    private val textRef: Ref.ObjectRef<String?>,
+    private val primaryRef: Ref.ObjectRef<String?>,
     private val attempt: Int
 ) : Runnable {
     override fun run() {

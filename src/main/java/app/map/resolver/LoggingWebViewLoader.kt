@@ -4,16 +4,17 @@ import android.content.Context
 import android.os.Handler
 import android.util.Log
 import android.webkit.WebView
+import app.map.resolver.MapsLinkParser.closeWebViewAfterResolve
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 class LoggingWebViewLoader(
     private val context: Context,
     private val url: String,
-    private val errorRef: Ref.ObjectRef<Any?>,
-    private val primaryRef: Ref.ObjectRef<Any?>,
-    private val secondaryRef: Ref.ObjectRef<Any?>,
-    private val resultRef: Ref.ObjectRef<Any?>,
+    private val errorRef: Ref.ObjectRef<String?>,
+    private val primaryRef: Ref.ObjectRef<String?>,
+    private val secondaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val resultRef: Ref.ObjectRef<Pair<Double, Double>?>,
     private val latch: CountDownLatch,
     private val handler: Handler
 ) : Runnable {
@@ -28,10 +29,10 @@ class LoggingWebViewLoader(
         settings.userAgentString = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/136.0.0.0 Mobile Safari/537.36"
         val finished: Ref.BooleanRef = Ref.BooleanRef()
         finished.element = false
-        val retryRef: Ref.ObjectRef<Any?> = Ref.ObjectRef<Any?>()
+        val retryRef: Ref.ObjectRef<Runnable?> = Ref.ObjectRef<Runnable?>()
         retryRef.element = null
         val loadRequestedAt: Long = System.currentTimeMillis()
-        webView.webViewClient = CoordinateWebViewClient(
+        webView.webViewClient = ShareLinkWebViewClient(
             webView,
             errorRef,
             primaryRef,

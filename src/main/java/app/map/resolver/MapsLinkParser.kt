@@ -10,6 +10,8 @@ import java.net.URLDecoder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
+import org.json.JSONException
+import org.json.JSONTokener
 
 object MapsLinkParser {
 	internal const val TAG = "GoogleMapsShareResolver"
@@ -200,6 +202,19 @@ object MapsLinkParser {
 		latch.countDown()
 	}
 
+	/**
+	 * An evaluateJavascript result is JSON: a quoted string is unquoted and unescaped, anything else
+	 * ("null", numbers, objects) gives null.
+	 */
+	fun decodeJsString(raw: String?): String? {
+		if (raw == null) return null
+		return try {
+			JSONTokener(raw).nextValue() as? String
+		} catch (e: JSONException) {
+			null
+		}
+	}
+
 	fun pollLocation(startedAt: Long, mainHandler: Handler, webView: WebView, latch: CountDownLatch, finished: Ref.BooleanRef, pendingRunnable: Ref.ObjectRef<Runnable?>, currentUrl: Ref.ObjectRef<String?>, resolvedLabel: Ref.ObjectRef<String?>) {
 		if (System.currentTimeMillis() - startedAt > WEBVIEW_TIMEOUT_MS) {
 			closeWebView(finished, webView, pendingRunnable, latch, mainHandler)
@@ -213,7 +228,7 @@ object MapsLinkParser {
 					if (!url.contains("/maps/sorry")) {
 						currentUrl.element = url
 					}
-					MapsLinkParser.extractQueryName(currentUrl, url)
+					MapsLinkParser.extractQueryName(resolvedLabel, url)
 					if (url.contains("/maps/place/", ignoreCase = true)) {
 						webView.evaluateJavascript("document.title") { titleRaw ->
 							val title = decodeJsString(titleRaw)
@@ -338,8 +353,8 @@ object MapsLinkParser {
 		val coords = exactCoordsRef.element ?: viewportCoordsRef.element
 
 		return Resolved(
-			sourceLink = inputUrl,
-			finalUrl = finalUrl,
+			input = inputUrl,
+			expandedUrl = finalUrl,
 			label = label,
 			lat = coords?.first,
 			lng = coords?.second,

@@ -3,7 +3,7 @@ package app.map.resolver
 /**
  * Resolved data extracted from a Google Maps share link.
  */
-internal data class Resolved(
+data class Resolved(
     val input: String,
     val expandedUrl: String?,
     val label: String?,

@@ -7,6 +7,9 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.map.resolver.MapsLinkParser.closeWebView
+import app.map.resolver.MapsLinkParser.extractQueryName
+import app.map.resolver.MapsLinkParser.pollLocation
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
@@ -16,10 +19,10 @@ class ResolverWebViewClient(
     private val webView: WebView,
     private val latch: CountDownLatch,
     private val finishedRef: Ref.BooleanRef,
-    private val errorRef: Ref.ObjectRef<Any?>,
-    private val urlRef: Ref.ObjectRef<Any?>,
-    private val labelRef: Ref.ObjectRef<Any?>,
-    private val resultRef: Ref.ObjectRef<Any?>
+    private val errorRef: Ref.ObjectRef<String?>,
+    private val urlRef: Ref.ObjectRef<String?>,
+    private val labelRef: Ref.ObjectRef<String?>,
+    private val resultRef: Ref.ObjectRef<Runnable?>
 ) : WebViewClient() {
 
     private fun loadFallbackUrl(url: String) {

@@ -2,11 +2,10 @@ package app.map.resolver;
 
 import app.socket.DeviceEventReceiver;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-
-import com.soldeno.remote.tablet.services.telemetry.CarTpms$listenVision$receiver$1;
 
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -34,7 +33,7 @@ public abstract class TimeUtils {
         return duration.compareTo(Duration.ZERO);
     }
 
-    public static Intent registerTpmsReceiver(Context context, CarTpms$listenVision$receiver$1 receiver,
+    public static Intent registerTpmsReceiver(Context context, BroadcastReceiver receiver,
             IntentFilter filter) {
         return context.registerReceiver(receiver, filter, 2);
     }

@@ -3,15 +3,16 @@ package app.map.resolver
 import android.content.Context
 import android.os.Handler
 import android.webkit.WebView
+import app.map.resolver.MapsLinkParser.closeWebView
 import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 class WebViewLoader(
     private val context: Context,
     private val url: String,
-    private val errorRef: Ref.ObjectRef<Any?>,
-    private val primaryRef: Ref.ObjectRef<Any?>,
-    private val secondaryRef: Ref.ObjectRef<Any?>,
+    private val errorRef: Ref.ObjectRef<String?>,
+    private val primaryRef: Ref.ObjectRef<String?>,
+    private val secondaryRef: Ref.ObjectRef<String?>,
     private val latch: CountDownLatch,
     private val handler: Handler
 ) : Runnable {
@@ -26,7 +27,7 @@ class WebViewLoader(
         settings.userAgentString = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/136.0.0.0 Mobile Safari/537.36"
         val finished: Ref.BooleanRef = Ref.BooleanRef()
         finished.element = false
-        val resultRef: Ref.ObjectRef<Any?> = Ref.ObjectRef<Any?>()
+        val resultRef: Ref.ObjectRef<Runnable?> = Ref.ObjectRef<Runnable?>()
         resultRef.element = null
         val loadRequestedAt: Long = System.currentTimeMillis()
         webView.webViewClient = ResolverWebViewClient(

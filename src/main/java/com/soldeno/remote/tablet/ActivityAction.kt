@@ -1,8 +1,8 @@
 package com.soldeno.remote.tablet
 
 import android.content.Context
-import android.util.Log
 import androidx.lifecycle.lifecycleScope
+import com.soldeno.remote.tablet.core.AppRestarter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -39,42 +39,7 @@ internal class ActivityAction(
             }
 
             3 -> {
-                // Schedule a relaunch, then kill the current process
-                try {
-                    val intent = android.content.Intent(activity, MainActivity::class.java)
-                    intent.addFlags(
-                        android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                            android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                    )
-                    val pendingIntent =
-                        android.app.PendingIntent.getActivity(
-                            activity,
-                            0,
-                            intent,
-                            android.app.PendingIntent.FLAG_ONE_SHOT or
-                                android.app.PendingIntent.FLAG_IMMUTABLE,
-                        )
-                    val alarmManager = activity.getSystemService(android.content.Context.ALARM_SERVICE) as android.app.AlarmManager
-                    alarmManager.set(
-                        android.app.AlarmManager.RTC,
-                        System.currentTimeMillis() + 500,
-                        pendingIntent,
-                    )
-                    android.os.Process.killProcess(android.os.Process.myPid())
-                } catch (e: Exception) {
-                    Log.e("MainActivity", "Error restarting app", e)
-                    try {
-                        val intent = android.content.Intent(activity, MainActivity::class.java)
-                        intent.addFlags(
-                            android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                                android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                        )
-                        activity.startActivity(intent)
-                        activity.finish()
-                    } catch (e2: Exception) {
-                        Log.e("MainActivity", "Fallback restart also failed", e2)
-                    }
-                }
+                AppRestarter.restartApp(activity, "pairing_success")
             }
 
             4 -> {

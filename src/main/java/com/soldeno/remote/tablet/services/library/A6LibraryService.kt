@@ -6,12 +6,12 @@ import android.graphics.BitmapFactory
 import android.media.Image
 import android.util.Base64
 import android.util.Log
-import camera.CameraSource
+import app.camera2.ActionRequest
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import dvr.PlaybackListener
 import dvr.UsbDvrCapture
 import app.obralin.ExtraCameraStreamer
-import socket.SocketManager
+import app.socket.SocketManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -140,7 +140,7 @@ class A6LibraryService private constructor(private val context: Context) {
         val item = photos.firstOrNull() ?: return@execute
         val (deviceId, tabletId) = ids() ?: return@execute
         val b64 = thumbnail(item, 1) ?: return@execute
-        SocketManager.holder.getInstance(context)
+        SocketManager.getInstance(context)
             .sendLibraryImage(deviceId, imageSize(b64), item.timeMs, tabletId, item.name, b64)
     }
 
@@ -179,7 +179,7 @@ class A6LibraryService private constructor(private val context: Context) {
             a6.sendCommand(PLAYBACK_EXIT)
             latch.await(EXIT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             exitLatch = null
-            a6.stop()
+            a6.stopCapture()
         }
         capture = null
         active = false
@@ -195,7 +195,7 @@ class A6LibraryService private constructor(private val context: Context) {
 
         // Release the camera if the extra-camera streamer currently holds it
         val streamer = ExtraCameraStreamer.getInstance(context)
-        if (streamer.source == CameraSource.A6) {
+        if (streamer.source == ActionRequest.A6) {
             synchronized(streamer) {
                 streamer.release()
             }
@@ -209,7 +209,7 @@ class A6LibraryService private constructor(private val context: Context) {
             ::onSurfaceFrame
         )
         a6.parser = events
-        if (!a6.start()) return false
+        if (!a6.startCapture()) return false
         capture = a6
 
         val deadline = System.currentTimeMillis() + OPEN_TIMEOUT_MS
@@ -296,7 +296,7 @@ class A6LibraryService private constructor(private val context: Context) {
 
     private fun sendBatch(token: Int) {
         val (deviceId, tabletId) = ids() ?: return
-        val socket = SocketManager.holder.getInstance(context)
+        val socket = SocketManager.getInstance(context)
 
         if (filter == "photo") {
             val end = minOf(photoOffset + PHOTOS_PER_PAGE, photos.size)
@@ -323,7 +323,7 @@ class A6LibraryService private constructor(private val context: Context) {
 
     private fun sendComplete() {
         val (deviceId, tabletId) = ids() ?: return
-        SocketManager.holder.getInstance(context).sendLibraryComplete(deviceId, tabletId)
+        SocketManager.getInstance(context).sendLibraryComplete(deviceId, tabletId)
     }
 
     // Estimates a clip's length from the gap to its neighbours in the time-sorted list
@@ -364,7 +364,7 @@ class A6LibraryService private constructor(private val context: Context) {
             else Bitmap.createBitmap(bitmap, 0, 0, image.width, image.height)
         frame.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, jpeg)
 
-        val socket = SocketManager.holder.getInstance(context)
+        val socket = SocketManager.getInstance(context)
         val b64 = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
         socket.sendPlaybackFrame(deviceId, tabletId, b64, name)
     }
@@ -483,7 +483,7 @@ class A6LibraryService private constructor(private val context: Context) {
                 if (upload(deviceId to tabletId, name, mp4, cancelled)) return
             }
             if (!cancelled()) {
-                SocketManager.holder.getInstance(context).sendLibraryVideoProgress(deviceId, tabletId, name, -1.0)
+                SocketManager.getInstance(context).sendLibraryVideoProgress(deviceId, tabletId, name, -1.0)
             }
         } finally {
             avi.delete()
@@ -503,7 +503,7 @@ class A6LibraryService private constructor(private val context: Context) {
 
         var lastSize = 0L
         var lastGrowth = started
-        val socket = SocketManager.holder.getInstance(context)
+        val socket = SocketManager.getInstance(context)
         var lastPush = 0L
         var waitMs = 0L
 

@@ -442,7 +442,7 @@ class CameraFileManager private constructor() {
             // If file is smaller than bytesFromEnd, read entire file
             if (fileSize < bytesFromEnd) {
                 // Read full file
-                return readPartialFileFromCamera(filename, fileSize)
+                return readPartialFileFromCameraLocked(filename, fileSize)
             }
             
             // File is large - optimize by reading last bytesFromEnd

@@ -10,7 +10,7 @@ import android.util.Log
 import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.core.ServerUrls
 import app.camera2.PlaybackCamera
-import socket.SocketManager
+import app.socket.SocketManager
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -99,11 +99,11 @@ class LibraryService private constructor(
     // last 10 minutes or a video transfer is running.
     val cameraGate = LibraryCameraGate {
         val playback = PlaybackCamera.getInstance(context)
-        playback.resuming && System.currentTimeMillis() - playback.resumeStartedAtMs < 600_000L ||
+        playback.resuming && System.currentTimeMillis() - playback.lastStartTime < 600_000L ||
             isProcessingVideo.get()
     }.apply {
         // Abort hook for a background item; it only resolves the playback instance.
-        setAbortBackgroundItem {
+        abortBackgroundItem = {
             PlaybackCamera.getInstance(context)
         }
     }

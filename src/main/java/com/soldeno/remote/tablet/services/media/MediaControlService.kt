@@ -66,7 +66,7 @@ class MediaControlService private constructor(private val context: Context) {
     
     private fun seek(position: Int) {
         try {
-            val mediaListenerService = MediaNotificationListenerService.getActiveService()
+            val mediaListenerService = MediaNotificationListenerService.activeService
             
             if (mediaListenerService != null) {
                 mediaListenerService.seekTo(position)
@@ -79,36 +79,36 @@ class MediaControlService private constructor(private val context: Context) {
     }
     
     private fun mediaReportDisable() {
-        val service = MediaNotificationListenerService.getActiveService()
+        val service = MediaNotificationListenerService.activeService
         if (service != null) {
             // Polling changes are posted to the service's handler rather than run on the calling
             // thread.
-            service.handler.post { service.disablePolling() }
+            service.mainHandler.post { service.disablePolling() }
         } else {
             Log.w(TAG, "\ufe0f MediaNotificationListenerService not available, cannot disable reporting")
         }
     }
     
     private fun mediaReportEnable() {
-        val service = MediaNotificationListenerService.getActiveService()
+        val service = MediaNotificationListenerService.activeService
         if (service != null) {
-            service.handler.post { service.enablePolling() }
+            service.mainHandler.post { service.enablePolling() }
         } else {
             Log.w(TAG, "\ufe0f MediaNotificationListenerService not available, cannot enable reporting")
         }
     }
     
     private fun mediaReportKeepAlive() {
-        val service = MediaNotificationListenerService.getActiveService()
+        val service = MediaNotificationListenerService.activeService
         if (service != null) {
-            service.handler.post { service.triggerKeepAlive() }
+            service.mainHandler.post { service.triggerKeepAlive() }
         } else {
             Log.w(TAG, "\ufe0f MediaNotificationListenerService not available, cannot keepalive reporting")
         }
     }
     
     private fun syncState() {
-        val service = MediaNotificationListenerService.getActiveService()
+        val service = MediaNotificationListenerService.activeService
         if (service != null) {
             // Runs on the calling thread, not through service.handler as the reporting toggles do.
             service.triggerSync(false)
@@ -122,7 +122,7 @@ class MediaControlService private constructor(private val context: Context) {
      * Accepts values: 0 (disable) or 1 (enable loop)
      */
     private fun handleRepeatCommand(value: Any?) {
-        val mediaListenerService = MediaNotificationListenerService.getActiveService()
+        val mediaListenerService = MediaNotificationListenerService.activeService
         
         if (mediaListenerService == null) {
             Log.w(TAG, "\ufe0f MediaNotificationListenerService not available, cannot change loop state")

@@ -79,6 +79,16 @@ object TpmsService {
     }.onFailure { Log.w(TAG, "Gói TmpsBean lạ", it) }.getOrNull()
 
     /**
+     * 36 số đầu của `TmpsBean`: 4 khối 9 số, mỗi khối một lốp theo thứ tự vị trí — áp suất
+     * (kPa), nhiệt độ (°C), cờ cảnh báo, còn lại không dùng. Áp suất 0 là chưa có cảm biến:
+     * lốp đó có bar NaN (gửi đi thành null).
+     */
+    internal fun decodeBean(f: IntArray): List<Tire> = List(4) { i ->
+        val kpa = f[9 * i]
+        Tire(if (kpa > 0) kpa / 100f else Float.NaN, f[9 * i + 1], f[9 * i + 2] != 0)
+    }
+
+    /**
      * Trả về false nếu chưa cài `com.syt.tmps` hoặc không liên kết được dịch vụ.
      */
     fun connect(app: Context, onData: (List<Tire>) -> Unit): Boolean {

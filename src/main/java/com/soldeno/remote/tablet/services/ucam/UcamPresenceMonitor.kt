@@ -91,10 +91,10 @@ class UcamPresenceMonitor private constructor(context: Context) {
         // Passing true is valid because the return above already guarantees
         // ucamNotificationActive.
         if (!UcamArbiterPolicy.shouldExitIdleUcam(
-                ucamNotificationActive = true,
+                ucamAlive = true,
                 phoneViewing = phoneViewing,
-                isForeground = foreground,
-                backgroundSinceMs = foregroundTracker.getBackgroundSinceMs(),
+                ucamForeground = foreground,
+                ucamBackgroundSinceMs = foregroundTracker.backgroundSinceMs,
                 nowMs = System.currentTimeMillis()
             )
         ) {
@@ -218,7 +218,7 @@ class UcamPresenceMonitor private constructor(context: Context) {
 
     private fun releaseUsbForUcamOnWorker(source: String) {
         try {
-            val xManager = CameraSettingsService.getXManager(appContext)
+            val xManager = CameraSettingsService.getInstance(appContext)
             xManager.bumpSession("ucam_yield_$source")
             stopActiveCameraStreams()
             UvcCamera.f().c()
@@ -252,7 +252,7 @@ class UcamPresenceMonitor private constructor(context: Context) {
             Log.w(TAG, "[UCAM_DETECT] stopStreaming error", e)
         }
         try {
-            PlaybackCamera.getInstance(appContext).stopPlayback(true)
+            PlaybackCamera.getInstance(appContext).stopPlayback()
         } catch (e: Exception) {
             Log.w(TAG, "[UCAM_DETECT] stopPlayback error", e)
         }
@@ -389,7 +389,7 @@ class UcamPresenceMonitor private constructor(context: Context) {
         }
         if (done) {
             // The camera release is recorded only when the exit was confirmed or assumed.
-            CameraSettingsService.getXManager(appContext)
+            CameraSettingsService.getInstance(appContext)
                 .noteCameraRelease("ucam_exit_$reason")
         } else {
             Log.w(TAG, "[UCAM_ARBITER] UCAM did not exit within ${timeoutMs}ms ($reason) — UCAM version may not support exit broadcast")

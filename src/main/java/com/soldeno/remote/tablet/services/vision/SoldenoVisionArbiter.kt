@@ -5,12 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.camera.DeviceHelper
-import app.camera.IntCallbackRunnable
 import app.camera.OutputOwner
-import app.camera.UvxLiveStreamer
+import app.camera.CameraStreamer
 import app.obralin.DeferredCall
 import app.obralin.ExtraCameraStreamer
-import app.obralin.SourceMode
+import app.obralin.CameraStateCallback
 import app.socket.SocketManager
 import com.soldeno.remote.tablet.services.library.A6LibraryService
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
@@ -65,23 +64,23 @@ object SoldenoVisionArbiter {
             // The CVBS hold is recorded and the claim granted even when nothing is streaming, so
             // it is never denied.
             holdsCvbs = true
-            val streamer = UvxLiveStreamer.getInstance(context)
+            val streamer = CameraStreamer.getInstance(context)
             synchronized(streamer) {
                 // Đang phát cho app này → dừng đầu ra hiện tại, chuyển sang chế độ Vision.
                 if (streamer.running && streamer.owner != OutputOwner.VISION) {
-                    val sink = streamer.sink
+                    val sink = streamer.camera
                     if (sink != null) {
                         sink.stop()
-                        // The pipeline is reset only when a sink existed; the owner moves to
+                        // The channel is closed only when a camera existed; the owner moves to
                         // VISION either way.
-                        streamer.pipeline.reset()
+                        streamer.soldenoRegulator.closeChannel()
                     }
-                    streamer.sink = null
+                    streamer.camera = null
                     streamer.owner = OutputOwner.VISION
                     // The generation is read under the same lock that changed sink and owner, then
                     // handed to the posted task.
                     val generation = streamer.generation
-                    streamer.executor.execute(IntCallbackRunnable(streamer, generation, 0))
+                    streamer.executor.execute { streamer.recoverCvbs(generation) }
                 }
             }
             return true
@@ -102,14 +101,14 @@ object SoldenoVisionArbiter {
                     val source = streamer.source
                     // Only a running CAMERA-mode stream of exactly the claimed resource is torn
                     // down; any other state is granted untouched.
-                    if (source != null && streamer.running && streamer.mode == SourceMode.CAMERA &&
-                        DeviceHelper.resourceOf(source) == resource
+                    if (source != null && streamer.running && streamer.sourceMode == CameraStateCallback.CAMERA &&
+                        DeviceHelper.sourceName(source) == resource
                     ) {
-                        streamer.sink?.stop()
-                        streamer.sink = null
-                        streamer.grabber?.release()
-                        streamer.grabber = null
-                        streamer.mode = SourceMode.VISION
+                        streamer.cameraSource?.stop()
+                        streamer.cameraSource = null
+                        streamer.standbyCamera?.stopCapture()
+                        streamer.standbyCamera = null
+                        streamer.sourceMode = CameraStateCallback.VISION
                         val generation = streamer.generation
                         streamer.executor.execute(DeferredCall(streamer, generation, 1))
                     }
@@ -118,7 +117,7 @@ object SoldenoVisionArbiter {
             }
             A8 -> {
                 // A failing phone-viewing check counts as "not viewing", so the claim is granted.
-                val capResult = runCatching { SocketManager.holder.get(context).isPhoneViewingAny() }
+                val capResult = runCatching { SocketManager.getInstance(context).isPhoneViewingAny() }
                 if (capResult.getOrElse { false }) false else {
                     // This blocks; it runs on the receiver's claim thread, not the main thread.
                     UcamPresenceMonitor.getInstance(context).releaseUsbForExternalAppBlocking("soldeno_vision")

@@ -30,7 +30,7 @@ class SoldenoVisionReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        private fun claim(context: Context, resource: String, pending: BroadcastReceiver.PendingResult) {
+        fun claim(context: Context, resource: String, pending: BroadcastReceiver.PendingResult) {
             try {
                 val granted = SoldenoVisionArbiter.onClaim(context.applicationContext, resource)
                 // The result code is what the external app reads as granted or denied.

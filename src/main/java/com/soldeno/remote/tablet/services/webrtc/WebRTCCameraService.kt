@@ -14,7 +14,7 @@ import android.util.Log
 import app.camera2.CameraSettingsService
 import app.camera2.PlaybackCamera
 import app.talrero.TalreRoController
-import socket.SocketManager
+import app.socket.SocketManager
 
 import com.huiying.cameramjpeg.UvcCamera
 import com.serenegiant.usb.IFrameCallback
@@ -128,7 +128,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
 
     fun initialize() {
         try {
-            LiveKit.setLoggingLevel(LoggingLevel.DEBUG)
+            LiveKit.loggingLevel = LoggingLevel.DEBUG
         } catch (e: Exception) {
             Log.e(TAG, " [WebRTC] Error initializing LiveKit", e)
         }
@@ -227,8 +227,8 @@ class WebRTCCameraService private constructor(private val context: Context) {
                 job.cancel()
                 // Cancelling does not undo a connect that already finished. Awaiting returns that
                 // room so it can be disconnected, while a cancelled or failed job throws and
-                // runCatching turns it into null.
-                val stale = runCatching { job.await() }.getOrNull()
+                // awaitConnectedRoom turns it into null.
+                val stale = awaitConnectedRoom(job)
                 stale?.let { disconnectQuietly(it.room, "prepared room unused") }
             }
         }
@@ -370,7 +370,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
                             videoTrack = track
                             track.name
                             // Explicitly enable the track immediately after creation
-                            track.setEnabled(true)
+                            track.enabled = true
                             // Reset frame count for new session
                             frameCount.set(0)
                             
@@ -424,7 +424,9 @@ class WebRTCCameraService private constructor(private val context: Context) {
                     releaseAllPublishResourcesSuspend()
                 }
             } finally {
-                isStarting = false
+                // Only the current start clears the flag; a replaced start must not clear it for
+                // the start that replaced it.
+                if (publishJob === coroutineContext[Job]) isStarting = false
             }
         }
     }
@@ -442,9 +444,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
             customCapturer = CustomVideoCapturer(
                 VIDEO_WIDTH, VIDEO_HEIGHT, // Source resolution (raw frames from camera)
                 VIDEO_WIDTH, VIDEO_HEIGHT, // Target resolution (same for now, can be scaled later)
-                { sourceBuffer, sourceWidth, sourceHeight, targetBuffer, targetWidth, targetHeight ->
-                    scaleI420Buffer(sourceBuffer, sourceWidth, sourceHeight, targetBuffer, targetWidth, targetHeight)
-                }
+                I420BufferScaler(this)
             )
             
             // Attach frame callback to the camera frame source
@@ -461,7 +461,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
      * planes start at position 0. Even width and height are assumed, since chroma sizes use /4 and
      * /2.
      */
-    private fun scaleI420Buffer(
+    internal fun scaleI420Buffer(
         sourceBuffer: ByteBuffer,
         sourceWidth: Int,
         sourceHeight: Int,
@@ -1016,7 +1016,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
 
     private fun detachFrameSource() {
         frameCallback?.let { callback ->
-            TalreRoController.getInstance(context).frameCallbacks.remove(callback)
+            TalreRoController.getInstance(context).pendingSessions.remove(callback)
         }
         frameCallback = null
     }
@@ -1118,20 +1118,20 @@ class WebRTCCameraService private constructor(private val context: Context) {
         // list first, so the callback runs on a snapshot.
         synchronized(talreRo.lock) {
             // Removing before adding keeps the callback registered at most once.
-            talreRo.frameCallbacks.remove(callback)
+            talreRo.pendingSessions.remove(callback)
             // Replay recently cached frames to the new callback before registering it
-            val recentFrames = if (!talreRo.cacheStale &&
-                talreRo.frameCache.frames.isNotEmpty() &&
-                SystemClock.elapsedRealtime() - talreRo.lastFrameElapsedMs < 1500L
+            val recentFrames = if (!talreRo.ready &&
+                talreRo.frames.frames.isNotEmpty() &&
+                SystemClock.elapsedRealtime() - talreRo.lastStreamTime < 1500L
             ) {
-                ArrayList<ByteArray>(talreRo.frameCache.frames)
+                ArrayList<ByteArray>(talreRo.frames.frames)
             } else {
                 emptyList<ByteArray>()
             }
             for (frame in recentFrames) {
                 callback.onFrame(frame)
             }
-            talreRo.frameCallbacks.add(callback)
+            talreRo.pendingSessions.add(callback)
         }
     }
     

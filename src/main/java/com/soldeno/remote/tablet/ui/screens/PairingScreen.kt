@@ -35,8 +35,8 @@ import com.soldeno.remote.tablet.ui.components.ScreenTitle
 import com.soldeno.remote.tablet.ui.components.Severity
 import com.soldeno.remote.tablet.ui.components.StatusLine
 import com.soldeno.remote.tablet.ui.components.StepList
-import socket.SocketManager
-import socket.SocketService
+import app.socket.SocketManager
+import app.socket.SocketService
 
 @Composable
 fun PairingScreen(
@@ -199,11 +199,11 @@ fun PairingScreen(
 
                 StatusLine(
                     severity = Severity.Pending,
-                    label = "Đang chờ điện thoại quét mã",
+                    text = "Đang chờ điện thoại quét mã",
                     isPending = isWaiting.value
                 )
             },
-            highlight = {
+            secondary = {
                 // Show QR Code only after pairing code is available
                 pairingCode.value?.let {
                     // The QR appears only when both the pairing code and the tablet id are known.

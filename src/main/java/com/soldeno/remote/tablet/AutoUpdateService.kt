@@ -1,0 +1,121 @@
+package com.soldeno.remote.tablet
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Build
+import android.os.IBinder
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import com.soldeno.remote.tablet.core.LicenseApiClient
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+
+/**
+ * Foreground service that checks for a newer build: a periodic loop ([UpdateLoopTask]) and a
+ * one-shot check on [ACTION_CHECK_ONCE] ([UpdateCheckOnceTask]). Its notification shows the progress.
+ */
+class AutoUpdateService : Service() {
+
+    val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(60, TimeUnit.SECONDS)
+        .build()
+
+    /** True while a one-shot check runs, so a second trigger does not start another. */
+    @Volatile
+    var licenseChecking = false
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private var loopJob: Job? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        showNotification("Đang kiểm tra bản cập nhật...")
+        if (intent?.action == ACTION_CHECK_ONCE) {
+            if (!licenseChecking) {
+                scope.launch { UpdateCheckOnceTask(this@AutoUpdateService).run() }
+            }
+        } else if (loopJob?.isActive != true) {
+            loopJob = scope.launch { UpdateLoopTask(this@AutoUpdateService, this).run() }
+        }
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /** Shows [text] in the service's foreground notification. */
+    fun showNotification(text: String) {
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "Cập nhật ứng dụng", NotificationManager.IMPORTANCE_LOW),
+            )
+        }
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .setContentTitle("Soldeno")
+            .setContentText(text)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .build()
+        startForeground(NOTIFICATION_ID, notification)
+    }
+
+    companion object {
+        private const val TAG = "AutoUpdateService"
+        private const val CHANNEL_ID = "auto_update"
+        private const val NOTIFICATION_ID = 2001
+
+        /** Runs one update check now instead of waiting for the loop. */
+        const val ACTION_CHECK_ONCE = "com.soldeno.remote.tablet.action.CHECK_UPDATE"
+
+        fun hasInternet(service: AutoUpdateService): Boolean =
+            try {
+                val cm = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                cm.activeNetwork?.let { cm.getNetworkCapabilities(it) }
+                    ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
+            } catch (_: Exception) {
+                false
+            }
+
+        /** Downloads the new APK, then installs it. */
+        suspend fun handleUpdate(service: AutoUpdateService, update: UpdateInfo) {
+            val apkPath = withContext(Dispatchers.IO) { ApkDownloadTask(service, update).run() }
+            if (apkPath == null) {
+                Log.e(TAG, "Download of ${update.version} failed: ${update.apkUrl}")
+                return
+            }
+            installApk(service, apkPath)
+        }
+
+        private fun installApk(service: AutoUpdateService, apkPath: String): Unit =
+            TODO("self-update job: how the downloaded APK is installed is not in the tree")
+
+        /** Verifies the stored licence and tells the user when the server refuses it (401/403). */
+        suspend fun checkLicenseAndNotifyIfInvalid(service: AutoUpdateService) {
+            val token = service.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
+                .getString("license_token", null)
+            if (token.isNullOrEmpty()) return
+            val result = withContext(Dispatchers.IO) { LicenseApiClient.verifyLicense(service, token) }
+            if (result.statusCode == 401 || result.statusCode == 403) {
+                service.showNotification(result.message ?: "License không còn hợp lệ")
+            }
+        }
+    }
+}

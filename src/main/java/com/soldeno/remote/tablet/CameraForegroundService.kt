@@ -1,0 +1,56 @@
+package com.soldeno.remote.tablet
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+import android.os.SystemClock
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
+
+/**
+ * The app's long-running foreground service: it keeps the process alive and brings up the sockets
+ * and reporters. [ACTION_ENSURE_CAMERA_TYPE] (sent by [CameraTypeTrampolineActivity] while the app
+ * is in the foreground) adds the camera type, so camera sources may be opened from the background.
+ */
+class CameraForegroundService : Service() {
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(
+                NotificationChannel(CHANNEL_ID, "Soldeno", NotificationManager.IMPORTANCE_LOW),
+            )
+        }
+        val notification = NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(android.R.drawable.ic_menu_camera)
+            .setContentTitle("Soldeno")
+            .setContentText("Đang kết nối")
+            .setOngoing(true)
+            .build()
+        if (intent?.action == ACTION_ENSURE_CAMERA_TYPE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
+            return START_STICKY
+        }
+        startForeground(NOTIFICATION_ID, notification)
+        runSocketInitialization(SystemClock.elapsedRealtime(), this)
+        return START_STICKY
+    }
+
+    companion object {
+        private const val CHANNEL_ID = "core_services"
+        private const val NOTIFICATION_ID = 1001
+
+        const val ACTION_ENSURE_CAMERA_TYPE = "com.soldeno.remote.tablet.action.ENSURE_CAMERA_TYPE"
+
+        /** Connects the sockets and starts the reporters; [since] is the start time (elapsedRealtime). */
+        fun runSocketInitialization(since: Long, service: CameraForegroundService): Unit =
+            TODO("core-services job: socket and reporter start-up")
+    }
+}

@@ -1,0 +1,379 @@
+/*
+ * Stand-in for the A6 DVR native library "idvr" (libidvr.so) behind
+ * com.zallalor.coredvr.AbstractDvr. Only the native methods the app calls are here.
+ *
+ * The DVR's SD card is a folder named by the Java system property "idvr.sd": its files are the
+ * recordings, those under "<idvr.sd>/lock" are locked ones, and .jpg/.jpeg files are photos.
+ * Connecting reads the DVR file through the app's IOHandle and reports a status; the playlist,
+ * downloads (copied on a thread with progress), playback and exit commands answer through the
+ * callback the app passed to nativeCreate. No video frames are produced.
+ *
+ * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libidvr.so idvr.c -lpthread
+ */
+#include <jni.h>
+#include <dirent.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdint.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <strings.h>
+#include <sys/stat.h>
+#include <time.h>
+#include <unistd.h>
+
+#define CMD_PLAY 6
+#define CMD_STOP 8
+#define CMD_DOWNLOAD 35
+#define CMD_PLAYBACK_EXIT ((int) 0x80000001)
+#define CMD_PLAYBACK_LOAD ((int) 0x80000005)
+#define CMD_PAUSE_RESUME ((int) 0x80000007)
+#define DOWNLOAD_CANCEL 65535
+#define MAX_FILES 1024
+
+typedef struct {
+    char path[1024];
+    char name[256];
+    long long size;
+    time_t mtime;
+    int lock;
+    int image;
+} dvr_file;
+
+typedef struct {
+    jobject callback;
+    jobject io;
+    int connected;
+    volatile int download_token;
+    int threads;
+    int destroyed;
+    pthread_mutex_t lock;
+    pthread_mutex_t cb_lock;
+    int count;
+    dvr_file files[MAX_FILES];
+} dvr_handle;
+
+typedef struct {
+    dvr_handle *h;
+    int token;
+    dvr_file file;
+    char dest[1024];
+} download_job;
+
+static JavaVM *vm;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved) {
+    vm = jvm;
+    return JNI_VERSION_1_6;
+}
+
+static void callback(JNIEnv *env, dvr_handle *h, const char *name, const char *sig, ...) {
+    pthread_mutex_lock(&h->cb_lock);
+    if (h->callback == NULL) {
+        pthread_mutex_unlock(&h->cb_lock);
+        return;
+    }
+    jclass cls = (*env)->GetObjectClass(env, h->callback);
+    jmethodID m = (*env)->GetMethodID(env, cls, name, sig);
+    if (m != NULL) {
+        va_list args;
+        va_start(args, sig);
+        (*env)->CallVoidMethodV(env, h->callback, m, args);
+        va_end(args);
+    }
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, cls);
+    pthread_mutex_unlock(&h->cb_lock);
+}
+
+/* Frees the handle once it is destroyed and no download thread uses it any more. */
+static void release(dvr_handle *h, int thread_done) {
+    pthread_mutex_lock(&h->lock);
+    if (thread_done) h->threads--;
+    int free_now = h->destroyed && h->threads == 0;
+    pthread_mutex_unlock(&h->lock);
+    if (free_now) {
+        pthread_mutex_destroy(&h->lock);
+        pthread_mutex_destroy(&h->cb_lock);
+        free(h);
+    }
+}
+
+static void callback_string(JNIEnv *env, dvr_handle *h, const char *name, const char *value) {
+    jstring s = (*env)->NewStringUTF(env, value);
+    callback(env, h, name, "(Ljava/lang/String;)V", s);
+    (*env)->DeleteLocalRef(env, s);
+}
+
+static void callback_int_string(JNIEnv *env, dvr_handle *h, const char *name, int order, const char *value) {
+    jstring s = (*env)->NewStringUTF(env, value);
+    callback(env, h, name, "(ILjava/lang/String;)V", order, s);
+    (*env)->DeleteLocalRef(env, s);
+}
+
+/* The folder of the SD card, from System.getProperty("idvr.sd"); empty when unset. */
+static void sd_dir(JNIEnv *env, char *out, size_t len) {
+    out[0] = 0;
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, "idvr.sd");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, key);
+    if (value != NULL) {
+        const char *c = (*env)->GetStringUTFChars(env, value, NULL);
+        snprintf(out, len, "%s", c);
+        (*env)->ReleaseStringUTFChars(env, value, c);
+    }
+}
+
+static int has_suffix(const char *name, const char *suffix) {
+    size_t n = strlen(name), s = strlen(suffix);
+    return n >= s && strcasecmp(name + n - s, suffix) == 0;
+}
+
+static void scan(dvr_handle *h, const char *dir, int lock) {
+    DIR *d = opendir(dir);
+    if (d == NULL) return;
+    struct dirent *e;
+    while ((e = readdir(d)) != NULL && h->count < MAX_FILES) {
+        dvr_file *f = &h->files[h->count];
+        snprintf(f->path, sizeof f->path, "%s/%s", dir, e->d_name);
+        struct stat st;
+        if (stat(f->path, &st) != 0 || !S_ISREG(st.st_mode)) continue;
+        snprintf(f->name, sizeof f->name, "%s", e->d_name);
+        f->size = st.st_size;
+        f->mtime = st.st_mtime;
+        f->lock = lock;
+        f->image = has_suffix(e->d_name, ".jpg") || has_suffix(e->d_name, ".jpeg");
+        h->count++;
+    }
+    closedir(d);
+}
+
+static void load_files(JNIEnv *env, dvr_handle *h) {
+    char dir[900], lock_dir[1024];
+    sd_dir(env, dir, sizeof dir);
+    pthread_mutex_lock(&h->lock);
+    h->count = 0;
+    if (dir[0] != 0) {
+        scan(h, dir, 0);
+        snprintf(lock_dir, sizeof lock_dir, "%s/lock", dir);
+        scan(h, lock_dir, 1);
+    }
+    pthread_mutex_unlock(&h->lock);
+}
+
+/* {"list":[{"position","index","type","name","datetime","isLock"}]}; type 0x8000 marks a photo. */
+static char *playlist_json(dvr_handle *h) {
+    size_t cap = 64 + (size_t) h->count * 400, len = 0;
+    char *out = malloc(cap);
+    len += snprintf(out + len, cap - len, "{\"list\":[");
+    for (int i = 0; i < h->count; i++) {
+        dvr_file *f = &h->files[i];
+        char when[32];
+        struct tm tm;
+        localtime_r(&f->mtime, &tm);
+        strftime(when, sizeof when, "%Y-%m-%d %H:%M:%S", &tm);
+        len += snprintf(out + len, cap - len,
+            "%s{\"position\":%d,\"index\":%d,\"type\":%d,\"name\":\"%s\",\"datetime\":\"%s\",\"isLock\":%s}",
+            i == 0 ? "" : ",", i, i, f->image ? 0x8000 : 0, f->name, when, f->lock ? "true" : "false");
+    }
+    snprintf(out + len, cap - len, "]}");
+    return out;
+}
+
+static void *download_thread(void *arg) {
+    download_job *job = arg;
+    dvr_handle *h = job->h;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    FILE *in = fopen(job->file.path, "rb");
+    FILE *out = fopen(job->dest, "wb");
+    if (in == NULL || out == NULL) {
+        callback_string(env, h, "onDownloadFileError", job->file.name);
+    } else {
+        char buf[65536];
+        long long done = 0;
+        size_t n;
+        while (job->token == h->download_token && (n = fread(buf, 1, sizeof buf, in)) > 0) {
+            fwrite(buf, 1, n, out);
+            fflush(out);
+            done += n;
+            callback(env, h, "onDownloadFileProgress", "(II)V", (jint) done, (jint) job->file.size);
+            usleep(2000);
+        }
+        if (job->token == h->download_token) callback_string(env, h, "onDownloadFileCompletion", job->dest);
+    }
+    if (in != NULL) fclose(in);
+    if (out != NULL) fclose(out);
+    (*vm)->DetachCurrentThread(vm);
+    free(job);
+    release(h, 1);
+    return NULL;
+}
+
+static void download(JNIEnv *env, dvr_handle *h, int code, jbyteArray data) {
+    /* Any new download request, and the cancel code, stops the one running. */
+    h->download_token++;
+    if (code == DOWNLOAD_CANCEL || data == NULL) return;
+    download_job *job = calloc(1, sizeof *job);
+    job->h = h;
+    job->token = h->download_token;
+    jsize len = (*env)->GetArrayLength(env, data);
+    if (len >= (jsize) sizeof job->dest) len = sizeof job->dest - 1;
+    (*env)->GetByteArrayRegion(env, data, 0, len, (jbyte *) job->dest);
+    int found = 0;
+    pthread_mutex_lock(&h->lock);
+    for (int i = 0; i < h->count; i++) {
+        if ((i | (h->files[i].image ? 0x8000 : 0)) == code) {
+            job->file = h->files[i];
+            found = 1;
+        }
+    }
+    pthread_mutex_unlock(&h->lock);
+    if (!found) {
+        callback_string(env, h, "onDownloadFileError", job->dest);
+        free(job);
+        return;
+    }
+    pthread_mutex_lock(&h->lock);
+    h->threads++;
+    pthread_mutex_unlock(&h->lock);
+    pthread_t t;
+    if (pthread_create(&t, NULL, download_thread, job) == 0) {
+        pthread_detach(t);
+    } else {
+        free(job);
+        release(h, 1);
+    }
+}
+
+JNIEXPORT jlong JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCreate(JNIEnv *env, jobject self, jobject cb, jstring id) {
+    dvr_handle *h = calloc(1, sizeof *h);
+    h->callback = (*env)->NewGlobalRef(env, cb);
+    pthread_mutex_init(&h->lock, NULL);
+    pthread_mutex_init(&h->cb_lock, NULL);
+    return (jlong) (intptr_t) h;
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeDestroy(JNIEnv *env, jobject self, jlong nc) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    if (h == NULL) return;
+    /* A download thread still running is stopped; the last one out frees the handle. */
+    h->download_token++;
+    pthread_mutex_lock(&h->cb_lock);
+    (*env)->DeleteGlobalRef(env, h->callback);
+    h->callback = NULL;
+    pthread_mutex_unlock(&h->cb_lock);
+    if (h->io != NULL) (*env)->DeleteGlobalRef(env, h->io);
+    h->io = NULL;
+    pthread_mutex_lock(&h->lock);
+    h->destroyed = 1;
+    pthread_mutex_unlock(&h->lock);
+    release(h, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeSetIOHandle(JNIEnv *env, jobject self, jlong nc, jobject io) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    if (h->io != NULL) (*env)->DeleteGlobalRef(env, h->io);
+    h->io = io != NULL ? (*env)->NewGlobalRef(env, io) : NULL;
+}
+
+/* Opens and reads the DVR file through the IOHandle; false when that fails. */
+JNIEXPORT jboolean JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeConnect(JNIEnv *env, jobject self, jlong nc, jstring opt) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    if (h->io == NULL) return JNI_FALSE;
+    jclass cls = (*env)->GetObjectClass(env, h->io);
+    jmethodID open = (*env)->GetMethodID(env, cls, "open", "(Ljava/lang/String;)Z");
+    jmethodID read = (*env)->GetMethodID(env, cls, "read", "([BI)I");
+    jmethodID available = (*env)->GetMethodID(env, cls, "available", "()I");
+    if (!(*env)->CallBooleanMethod(env, h->io, open, opt) || (*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        return JNI_FALSE;
+    }
+    jint size = (*env)->CallIntMethod(env, h->io, available);
+    if ((*env)->ExceptionCheck(env) || size < 0) {
+        (*env)->ExceptionClear(env);
+        return JNI_FALSE;
+    }
+    if (size > 4096) size = 4096;
+    jbyteArray buf = (*env)->NewByteArray(env, size);
+    jint got = (*env)->CallIntMethod(env, h->io, read, buf, size);
+    (*env)->DeleteLocalRef(env, buf);
+    if ((*env)->ExceptionCheck(env) || got < 0) {
+        (*env)->ExceptionClear(env);
+        return JNI_FALSE;
+    }
+    h->connected = 1;
+    load_files(env, h);
+    char status[128];
+    snprintf(status, sizeof status, "{\"connected\":true,\"files\":%d,\"read\":%d}", h->count, got);
+    callback(env, h, "onConnected", "()V");
+    callback_string(env, h, "onDvrStatusJson", status);
+    return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeDisconnect(JNIEnv *env, jobject self, jlong nc) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    if (!h->connected) return;
+    h->connected = 0;
+    h->download_token++;
+    callback(env, h, "onDisconnected", "()V");
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCmdAny(JNIEnv *env, jobject self, jlong nc, jint cmd, jint a, jbyteArray data) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    if (!h->connected) return;
+    switch (cmd) {
+    case CMD_PLAYBACK_LOAD: {
+        load_files(env, h);
+        pthread_mutex_lock(&h->lock);
+        char *json = playlist_json(h);
+        pthread_mutex_unlock(&h->lock);
+        callback_int_string(env, h, "onLoadPlaybackCompletionJson", a, json);
+        free(json);
+        break;
+    }
+    case CMD_PLAYBACK_EXIT:
+        h->download_token++;
+        callback(env, h, "onLoadPlaybackExit", "(I)V", a);
+        break;
+    case CMD_DOWNLOAD:
+        download(env, h, a, data);
+        break;
+    case CMD_PLAY:
+        callback(env, h, "onPlaybackStarted", "()V");
+        break;
+    case CMD_PAUSE_RESUME:
+        callback(env, h, "onPlaybackPaused", "()V");
+        break;
+    case CMD_STOP:
+        callback(env, h, "onPlaybackStopped", "()V");
+        break;
+    default:
+        break;
+    }
+    /* Every command is answered with its generic reply, 0 meaning accepted. */
+    callback(env, h, "onCmdAny", "(II[B)V", cmd, 0, (jbyteArray) NULL);
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeSetPreviewEffective(JNIEnv *env, jobject self, jlong nc, jboolean b) {
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeSyncTime(JNIEnv *env, jobject self, jlong nc,
+        jint year, jint month, jint day, jint hour, jint minute, jint second) {
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeOpenShareYUV(JNIEnv *env, jobject self, jlong nc, jint w, jint h) {
+}
+
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCloseShareYUV(JNIEnv *env, jobject self, jlong nc) {
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeAddSurface(JNIEnv *env, jobject self, jlong nc, jint id, jobject surface) {
+    return JNI_TRUE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCleanSurface(JNIEnv *env, jobject self, jlong nc) {
+    return JNI_TRUE;
+}
