@@ -14,6 +14,7 @@ import app.registry.AppListHolder
 import app.registry.AppRegistry
 import app.socket.SocketManager
 import app.socket.SocketService
+import com.soldeno.remote.tablet.services.library.A6LibraryService
 import dvr.UsbDvrCapture
 import dvr.UsbMassStorage
 import java.io.BufferedInputStream
@@ -160,6 +161,10 @@ class DeviceHelper {
     }
 
     companion object {
+        /** While the A6 library holds the DVR, no native capture may open it. */
+        @JvmStatic
+        fun isNativeCaptureDisabled(): Boolean = A6LibraryService.isActive()
+
         fun sourceToCode(sourceId: ActionRequest): Int {
             // Codes follow the position of the constant in ActionRequest
             return when (sourceId.ordinal) {

@@ -32,6 +32,14 @@ class CameraStreamer(private val context: Context) {
         var instance: CameraStreamer? = null
 
         fun getInstance(context: Context): CameraStreamer = deviceHelper.getCameraStreamer(context)
+
+        /** One frame of the live view to the phone: streams until the first frame has gone out. */
+        fun takeSnapshot(context: Context) {
+            val streamer = getInstance(context)
+            if (streamer.streaming) return
+            streamer.snapshotOnly = true
+            streamer.startStreaming()
+        }
     }
 
 
@@ -39,6 +47,7 @@ class CameraStreamer(private val context: Context) {
     @JvmField var streaming = false
     @JvmField var decoderHandler: Handler? = null
     var lastTimestamp = 0L
+    @Volatile private var snapshotOnly = false
     private var imageReader: ImageReader? = null
     private var decoder: MediaCodec? = null
 
@@ -162,6 +171,10 @@ class CameraStreamer(private val context: Context) {
             }
 
             socket.sendCameraFrame(deviceId, tabletId, base64Frame)
+            if (snapshotOnly) {
+                snapshotOnly = false
+                stopStreaming()
+            }
 
         } catch (e: Exception) { 
             Log.e(TAG, " [STREAM] Error sending frame via socket", e)

@@ -1,7 +1,10 @@
 package com.soldeno.remote.tablet
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -10,6 +13,9 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import app.map.resolver.TimeUtils
+import app.socket.DeviceEventReceiver
+import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.core.LicenseItem
 import com.soldeno.remote.tablet.core.NotificationListenerPermissionHelper
 import com.soldeno.remote.tablet.core.PairingHelper
@@ -19,6 +25,7 @@ import com.soldeno.remote.tablet.ui.screens.LicenseEnterScreen
 import com.soldeno.remote.tablet.ui.screens.LicenseForgotScreen
 import com.soldeno.remote.tablet.ui.screens.LicenseListScreen
 import com.soldeno.remote.tablet.ui.screens.LicenseVerifyCodeScreen
+import com.soldeno.remote.tablet.ui.screens.PairingScreen
 import com.soldeno.remote.tablet.ui.screens.PermissionScreen
 import com.soldeno.remote.tablet.ui.screens.PermissionStep
 import com.soldeno.remote.tablet.ui.screens.SplashScreen
@@ -51,8 +58,15 @@ class MainActivity : ComponentActivity() {
             checkPermissionsAndStart()
         }
 
+    private val usbReceiver = DeviceEventReceiver(this, 2)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        TimeUtils.registerDeviceReceiver(this, usbReceiver, IntentFilter(USB_PERMISSION).apply {
+            addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+            addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
+        })
+        requestUsbPermission()
         setContent {
             SoldenoTheme {
                 when (screen.value) {
@@ -90,11 +104,32 @@ class MainActivity : ComponentActivity() {
                         onLater = ActivityAction(this, 6),
                         onOpenAppSettings = OpenAppSettings(this),
                     )
-                    LicenseScreen.Pairing -> TODO("PairingScreen comes with app.socket.SocketManager")
+                    LicenseScreen.Pairing -> PairingScreen(context = this, onPairingSuccess = ActivityAction(this, 3))
                     LicenseScreen.Connected -> ConnectedScreen()
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(usbReceiver)
+        super.onDestroy()
+    }
+
+    /** Asks for each attached USB device; the grant comes back to [usbReceiver] as USB_PERMISSION. */
+    private fun requestUsbPermission() {
+        val usb = getSystemService(Context.USB_SERVICE) as UsbManager? ?: return
+        val grant = PendingIntent.getBroadcast(
+            this, 0, Intent(USB_PERMISSION).setPackage(packageName), PendingIntent.FLAG_MUTABLE,
+        )
+        usb.deviceList.values.forEach { device ->
+            if (usb.hasPermission(device)) initUVC() else usb.requestPermission(device, grant)
+        }
+    }
+
+    /** USB access granted: open the dashcam. */
+    fun initUVC() {
+        UvcCamera.f().i(this)
     }
 
     override fun onResume() {
@@ -136,6 +171,8 @@ class MainActivity : ComponentActivity() {
     }
 
     companion object {
+        const val USB_PERMISSION = "com.soldeno.remote.tablet.USB_PERMISSION"
+
         /** The licence is in order: the permission steps, then pairing. */
         fun checkPairing(activity: MainActivity) {
             activity.checkPermissionsAndStart()

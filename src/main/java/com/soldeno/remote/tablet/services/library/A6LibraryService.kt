@@ -590,6 +590,9 @@ class A6LibraryService private constructor(private val context: Context) {
         @Volatile
         private var INSTANCE: A6LibraryService? = null
 
+        /** The library holds the A6 DVR (set while it opens, lists and downloads). */
+        fun isActive(): Boolean = INSTANCE?.active == true
+
         fun getInstance(context: Context): A6LibraryService = INSTANCE ?: synchronized(this) {
             INSTANCE ?: A6LibraryService(context.applicationContext).also { INSTANCE = it }
         }
