@@ -1,8 +1,10 @@
 // Stand-in for the A8 USB dashcam SDK class com.huiying.cameramjpeg.UvcCamera (vendor SDK with a
 // native library, not available here). Written from the app's callers only, with the SDK's short
-// member names, which most callers use. It finds no camera: initialisation leaves it uninitialised,
-// commands fail with -1, and frames or native events reach the app only when something feeds
-// nativeFrameCallback / nativeEventCallback.
+// member names, which most callers use. The camera's SD card is the folder named by the system
+// property "uvc.sd" (videos in norm/, photos in photo/); without it no camera is attached. Of the
+// vendor commands only the SD-card file protocol (count, names, info, open, size, read, close) is
+// answered; the others fail with -1. Frames or native events reach the app only when something
+// feeds nativeFrameCallback / nativeEventCallback.
 package com.huiying.cameramjpeg;
 
 import android.content.Context;
@@ -16,6 +18,11 @@ import com.serenegiant.usb.IEventCallback;
 import com.serenegiant.usb.IFrameCallback;
 import events.UsbErrorCallback;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,7 +44,6 @@ public class UvcCamera {
     public volatile boolean d;
     /** USB link lost or stale. */
     public volatile boolean u;
-    public volatile boolean u_3;
     /** Maximum preview start attempts. */
     public volatile int b = 100;
     public volatile boolean p;
@@ -64,6 +70,8 @@ public class UvcCamera {
     public volatile IEventCallback nativeEventCallback;
 
     private Context context;
+    /** The file opened by command 0x42/0x50, read by 0xC2/0x52. */
+    private RandomAccessFile openFile;
 
     public static synchronized UvcCamera f() {
         if (sInstance == null) {
@@ -72,13 +80,16 @@ public class UvcCamera {
         return sInstance;
     }
 
-    /** Opens the dashcam. No camera is attached here, so it stays uninitialised. */
+    /** Opens the dashcam: initialised when its SD-card folder exists. */
     public synchronized void i(Context ctx) {
         context = ctx.getApplicationContext();
         nativeEventCallback = new EventForwarder(this, generation.incrementAndGet());
-        c = false;
+        File sd = sdCard();
+        c = sd != null && sd.isDirectory();
         d = false;
-        Log.w(TAG, "No A8 camera attached");
+        if (!c) {
+            Log.w(TAG, "No A8 camera attached");
+        }
     }
 
     /** Opens again with the context of the last {@link #i(Context)}. */
@@ -104,6 +115,7 @@ public class UvcCamera {
     /** Releases the camera. */
     public synchronized void n() {
         releasing = true;
+        closeFile();
         d = false;
         c = false;
         running = false;
@@ -113,6 +125,7 @@ public class UvcCamera {
 
     /** Closes the USB port. */
     public synchronized void c() {
+        closeFile();
         d = false;
         c = false;
         running = false;
@@ -143,7 +156,7 @@ public class UvcCamera {
 
     /**
      * Sends a vendor command; returns the number of reply bytes written into buf, or -1 when the
-     * camera does not answer (always, here, since no camera is attached).
+     * camera does not answer. Text replies are padded with spaces to length.
      */
     public int o(int selector, int control, int arg1, int arg2, int length, byte[] buf) {
         if (!c) {
@@ -151,8 +164,98 @@ public class UvcCamera {
         }
         v = SystemClock.elapsedRealtime();
         w = selector + "/" + control;
-        v = 0L;
+        try {
+            return command(selector, control, arg1, arg2, Math.min(length, buf.length), buf);
+        } catch (IOException e) {
+            Log.w(TAG, "Command " + w + " failed", e);
+            return -1;
+        } finally {
+            v = 0L;
+        }
+    }
+
+    private int command(int selector, int control, int arg1, int arg2, int length, byte[] buf) throws IOException {
+        if (selector == 0xC2 && control == 0x05) {
+            String[] names = names(arg1);
+            return names == null ? -1 : reply(buf, length, "var count=\"" + names.length + "\";");
+        }
+        if (selector == 0xC2 && control == 0x06) {
+            String[] names = names(arg1);
+            if (names == null) return -1;
+            // arg2 holds the first index in its high 16 bits and the last (inclusive) in its low 16.
+            StringBuilder list = new StringBuilder();
+            for (int i = arg2 >>> 16; i <= (arg2 & 0xFFFF) && i < names.length; i++) {
+                list.append(names[i]).append(';');
+            }
+            return reply(buf, length, list.toString());
+        }
+        if (selector == 0xC2 && control == 0x07) {
+            File file = file(buf, length);
+            return file.isFile() ? reply(buf, length, "var size=\"" + file.length() + "\";") : -1;
+        }
+        if (selector == 0x42 && control == 0x50) {
+            closeFile();
+            File file = file(buf, length);
+            if (!file.isFile()) return -1;
+            openFile = new RandomAccessFile(file, "r");
+            return reply(buf, length, "Success");
+        }
+        if (selector == 0xC2 && control == 0x51) {
+            if (openFile == null || length < 4) return -1;
+            long size = openFile.length();
+            for (int k = 0; k < 4; k++) buf[k] = (byte) (size >> (8 * k));
+            return 4;
+        }
+        if (selector == 0xC2 && control == 0x52) {
+            // The next arg1 bytes of the open file; -1 at its end.
+            return openFile == null ? -1 : openFile.read(buf, 0, Math.min(arg1, length));
+        }
+        if (selector == 0x42 && control == 0x53) {
+            closeFile();
+            return length;
+        }
         return -1;
+    }
+
+    private static File sdCard() {
+        String dir = System.getProperty("uvc.sd");
+        return dir == null ? null : new File(dir);
+    }
+
+    /** The names in the folder of a file type (0 video, 3 photo), sorted; null for other types. */
+    private static String[] names(int type) {
+        if (type != 0 && type != 3) return null;
+        String[] names = new File(sdCard(), type == 3 ? "photo" : "norm").list();
+        if (names == null) return new String[0];
+        Arrays.sort(names);
+        return names;
+    }
+
+    /** The file whose camera path ("sd//norm/x.mp4") the app wrote into buf. */
+    private static File file(byte[] buf, int length) {
+        int end = 0;
+        while (end < length && buf[end] != 0) end++;
+        String path = new String(buf, 0, end, StandardCharsets.UTF_8).trim();
+        return new File(sdCard(), path.replaceFirst("^/*(sd/+)?", ""));
+    }
+
+    private static int reply(byte[] buf, int length, String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        int n = Math.min(bytes.length, length);
+        System.arraycopy(bytes, 0, buf, 0, n);
+        Arrays.fill(buf, n, length, (byte) ' ');
+        return n;
+    }
+
+    private synchronized void closeFile() {
+        if (openFile != null) {
+            try {
+                openFile.close();
+            } catch (IOException ignored) {
+                // nothing left to release
+            }
+            openFile = null;
+        }
     }
 
     /**

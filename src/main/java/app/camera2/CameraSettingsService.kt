@@ -129,14 +129,14 @@ class CameraSettingsService(@JvmField val context: Context) {
     }
 
     @Volatile
-    var sessionId: Long = 0
+    @JvmField var sessionId: Long = 0
 
     val cmdExecutor = Executors.newSingleThreadExecutor()
     private val releaseExecutor = Executors.newSingleThreadExecutor()
     val prefs = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
 
-    val requestCounter = AtomicLong(0)
-    val restartPending = AtomicBoolean(false)
+    private val requestCounter = AtomicLong(0)
+    private val restartPending = AtomicBoolean(false)
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @Volatile
@@ -151,7 +151,7 @@ class CameraSettingsService(@JvmField val context: Context) {
     @JvmField val cameraMonitor = Any()
 
     @Volatile
-    var previewReadyCheck: () -> Boolean = { false }
+    private var previewReadyCheck: () -> Boolean = { false }
 
     private val previewExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
 
@@ -165,7 +165,7 @@ class CameraSettingsService(@JvmField val context: Context) {
     var previewRestorePending = false
 
     @Volatile
-    var standby = false
+    private var standby = false
 
     fun bumpSession(reason: String) {
         sessionId++

@@ -6,9 +6,7 @@ import android.content.Context
  * Shared owner of the phone-requested camera sources (CVBS and extra cameras), handed to the
  * socket's camera_open and library requests.
  */
-class CameraSourceManager private constructor(context: Context) {
-
-    val appContext: Context = context.applicationContext
+class CameraSourceManager private constructor() {
 
     companion object {
         @Volatile
@@ -17,7 +15,7 @@ class CameraSourceManager private constructor(context: Context) {
         fun getInstance(context: Context): CameraSourceManager {
             instance?.let { return it }
             synchronized(this) {
-                return instance ?: CameraSourceManager(context).also { instance = it }
+                return instance ?: CameraSourceManager().also { instance = it }
             }
         }
     }

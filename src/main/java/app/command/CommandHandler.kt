@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import app.camera.DeviceHelper
 import app.camera2.CameraSettingsTask
 import app.camera2.CameraStreamer
 import app.camera2.CameraSettingsService
@@ -32,12 +33,9 @@ class CommandHandler(
     companion object {
         @Volatile var instance: CommandHandler? = null
 
-        fun getInstance(context: Context): CommandHandler {
-            instance?.let { return it }
-            synchronized(this) {
-                return instance ?: CommandHandler(context.applicationContext).also { instance = it }
-            }
-        }
+        private val deviceHelper = DeviceHelper()
+
+        fun getInstance(context: Context): CommandHandler = deviceHelper.getCommandHandler(context)
 
         // Commands listed here go to MediaControlService with the raw value unchanged.
         private fun isMediaCommand(cmd: String): Boolean {

@@ -39,31 +39,16 @@ class ExtraCameraStreamer(context: Context) {
         private const val TAG = "ExtraCameraStreamer"
 
         @Volatile
-        @JvmField
         var instance: ExtraCameraStreamer? = null
 
-        fun getInstance(context: Context): ExtraCameraStreamer {
-            instance?.let { return it }
-            synchronized(this) {
-                return instance ?: ExtraCameraStreamer(context).also { instance = it }
-            }
-        }
+        fun getInstance(context: Context): ExtraCameraStreamer = LOCK.getPublisherManager(context)
 
         fun log(message: String) {
             Log.w(TAG, message)
         }
 
-        /** Cancels the pending release and takes the lingering camera under LOCK, then stops it. */
         @JvmStatic
-        fun stopPublishing(reason: String) {
-            val lingering: UsbDvrCapture?
-            synchronized(LOCK) {
-                mainHandler.removeCallbacks(releaseTask)
-                lingering = lingeringCamera
-                lingeringCamera = null
-            }
-            lingering?.stopCapture()
-        }
+        fun stopPublishing(reason: String) = LOCK.stopPublishing(reason)
 
         /**
          * Only one camera lingers after stop, and it is guarded by LOCK together with the pending

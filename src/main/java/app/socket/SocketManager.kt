@@ -6,6 +6,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 import app.camera.CameraStreamer
+import app.camera.DeviceHelper
 import app.camera2.ActionRequest
 import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
@@ -368,12 +369,9 @@ class SocketManager(context: Context) : UsbErrorListener {
 
         @JvmField @Volatile var instance: SocketManager? = null
 
+        private val deviceHelper = DeviceHelper()
+
         @JvmStatic
-        fun getInstance(context: Context): SocketManager {
-            instance?.let { return it }
-            synchronized(this) {
-                return instance ?: SocketManager(context.applicationContext).also { instance = it }
-            }
-        }
+        fun getInstance(context: Context): SocketManager = deviceHelper.getSocketManager(context)
     }
 }

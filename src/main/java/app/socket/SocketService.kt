@@ -437,19 +437,14 @@ class SocketService(val context: Context) {
         private const val SOCKET_CONNECT_DELAY_MS = 1000L
 
         /**
-         * The running service singleton, or null if not started.
+         * Get the running service singleton, or null if not started.
          */
         @Volatile
         @JvmField
         var instance: SocketService? = null
         private val deviceHelper = DeviceHelper()
 
-        fun getInstance(context: Context): SocketService {
-            instance?.let { return it }
-            synchronized(this) {
-                return instance ?: SocketService(context.applicationContext).also { instance = it }
-            }
-        }
+        fun getInstance(context: Context): SocketService = deviceHelper.getSocketService(context)
 
         fun sendMediaInfoStatic(context: Context, videoId: String?, title: String?, platform: String?, pos: Long?) {
             instance?.sendMediaInfo(videoId, title, platform, pos)

@@ -25,7 +25,7 @@ public final class SpanLookupFunction implements Function0 {
             case 0: {
                 CameraSettingsService service = (CameraSettingsService) target;
                 // True once the service's sessionId differs from the value captured in refStart.
-                return service.isSessionSuperseded(refStart);
+                return refStart != service.sessionId;
             }
             case 1:
                 return ((CameraSettingsService) target).isSessionSuperseded(refStart);

@@ -11,6 +11,7 @@ import android.os.IBinder
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import app.talrero.WatchTask
 
 /**
  * The app's long-running foreground service: it keeps the process alive and brings up the sockets
@@ -39,7 +40,8 @@ class CameraForegroundService : Service() {
             return START_STICKY
         }
         startForeground(NOTIFICATION_ID, notification)
-        runSocketInitialization(SystemClock.elapsedRealtime(), this)
+        // Socket start-up runs off the main thread (WatchTask kind 1).
+        Thread(WatchTask(1, SystemClock.elapsedRealtime(), this)).start()
         return START_STICKY
     }
 

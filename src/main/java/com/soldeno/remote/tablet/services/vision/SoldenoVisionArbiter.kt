@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import app.camera.DeviceHelper
+import app.camera.IntCallbackRunnable
 import app.camera.OutputOwner
 import app.camera.CameraStreamer
 import app.obralin.DeferredCall
@@ -80,7 +81,7 @@ object SoldenoVisionArbiter {
                     // The generation is read under the same lock that changed sink and owner, then
                     // handed to the posted task.
                     val generation = streamer.generation
-                    streamer.executor.execute { streamer.recoverCvbs(generation) }
+                    streamer.executor.execute(IntCallbackRunnable(streamer, generation, 0))
                 }
             }
             return true
