@@ -46,7 +46,6 @@ val CarTouchTarget: Dp = 64.dp
 enum class KeypadMode { Digits, License, Email }
 
 enum class Severity(val color: Color) {
-    Ok(StatusColors.Ok),
     Pending(StatusColors.Pending),
     Warning(StatusColors.Warning),
     Error(StatusColors.Error),
