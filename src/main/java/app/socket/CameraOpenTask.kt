@@ -8,7 +8,9 @@ import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 
 /**
  * camera_open from the phone: starts or stops the requested source. A request that a newer
- * camera_open superseded (session != manager.currentSession) does nothing.
+ * camera_open superseded (session != manager.currentSession) does nothing; one that arrives before
+ * /camera is authenticated is parked and run by SocketManager.replayPendingCameraOpen, which also
+ * runs the open start again after a reconnect.
  */
 class CameraOpenTask(
     private val action: String,
@@ -20,6 +22,12 @@ class CameraOpenTask(
 ) : Runnable {
     override fun run() {
         if (session != manager.currentSession) return
+        if (action == "start") {
+            manager.pendingCameraOpen = this
+            if (!manager.cameraAuthed) return
+        } else if (action == "stop") {
+            manager.pendingCameraOpen = null
+        }
         val ctx = manager.appContext
         val sourceManager = CameraSourceManager.getInstance(ctx)
         try {
@@ -48,4 +56,7 @@ class CameraOpenTask(
             Log.e("SocketManager", " [/camera] camera_open $action failed", e)
         }
     }
+
+    /** The same request under a newer session. */
+    fun again(session: Int) = CameraOpenTask(action, deviceId, streamMode, source, manager, session)
 }

@@ -75,6 +75,14 @@ class SocketManager(context: Context) : UsbErrorListener {
     @JvmField @Volatile var libraryReopenNeeded = false
     @JvmField @Volatile var libraryRecoveryAttempts = 0
     @Volatile private var lastPhoneActivityAt = 0L
+    /** Set by the auth success of /camera and /media, cleared when they disconnect. */
+    @JvmField @Volatile var cameraAuthed = false
+    @JvmField @Volatile var mediaAuthed = false
+    /** The camera_open to run after /camera's next auth: one parked before it, or the open one. */
+    @JvmField @Volatile var pendingCameraOpen: CameraOpenTask? = null
+    /** The library_open start (its filter) to run after /media's next auth. */
+    @Volatile private var pendingLibraryOpen: String? = null
+    @Volatile private var libraryOpenPending = false
 
     /** pairing_success */
     @JvmField var callback: ((Map<String, Any?>) -> Unit)? = null
@@ -167,6 +175,7 @@ class SocketManager(context: Context) : UsbErrorListener {
                 sock.on("auth_response", SocketEventListener(this, 7))
                 sock.on("camera_open", SocketEventListener(this, 8))
                 sock.on(Socket.EVENT_DISCONNECT, SocketEventListener(this, 9))
+                sock.on(Socket.EVENT_DISCONNECT) { cameraAuthed = false }
                 cameraSocket = sock
             }
             3 -> {
@@ -181,6 +190,7 @@ class SocketManager(context: Context) : UsbErrorListener {
             else -> {
                 sock.on(Socket.EVENT_CONNECT, NamespaceAuthListener(this, sock, 1))
                 sock.on(Socket.EVENT_DISCONNECT, SocketEventListener(this, 10))
+                sock.on(Socket.EVENT_DISCONNECT) { mediaAuthed = false }
                 sock.on("auth_response", SocketEventListener(this, 11))
                 sock.on("library_open", SocketEventListener(this, 12))
                 sock.on("library_reload", SocketEventListener(this, 13))
@@ -220,12 +230,17 @@ class SocketManager(context: Context) : UsbErrorListener {
         else -> value
     }
 
+    /** /camera authenticated: the parked or open camera_open runs (again) as the newest request. */
     fun replayPendingCameraOpen() {
-        TODO("replay of a camera_open received before /camera was authenticated")
+        cameraAuthed = true
+        val open = pendingCameraOpen ?: return
+        executor.execute(open.again(++currentSession))
     }
 
+    /** /media authenticated: the parked or open library_open start runs (again). */
     fun replayPendingLibraryOpen() {
-        TODO("replay of a library_open received before /media was authenticated")
+        mediaAuthed = true
+        if (libraryOpenPending) executor.execute { startLibrary(pendingLibraryOpen, false) }
     }
 
     /** Library requests from the phone; the library counts as viewed for a while after each. */
@@ -280,10 +295,14 @@ class SocketManager(context: Context) : UsbErrorListener {
     }
 
     fun startLibrary(pathOrFilter: String?, flag: Boolean) {
+        pendingLibraryOpen = pathOrFilter
+        libraryOpenPending = true
+        if (!mediaAuthed) return
         TODO("A8 library open")
     }
 
     fun stopLibraryStreams(sourceManager: CameraSourceManager, restore: Boolean) {
+        libraryOpenPending = false
         TODO("A8 library close")
     }
 

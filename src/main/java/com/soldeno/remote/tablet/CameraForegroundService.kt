@@ -11,7 +11,12 @@ import android.os.IBinder
 import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
+import android.util.Log
+import app.socket.SocketConnectTask
+import app.socket.SocketService
 import app.talrero.WatchTask
+import com.soldeno.remote.tablet.core.ServiceRestartReceiver
+import com.soldeno.remote.tablet.utils.FileLogger
 
 /**
  * The app's long-running foreground service: it keeps the process alive and brings up the sockets
@@ -23,6 +28,7 @@ class CameraForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        FileLogger.initialize(applicationContext)
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
@@ -45,6 +51,17 @@ class CameraForegroundService : Service() {
         return START_STICKY
     }
 
+    /** A stopped or swiped-away service asks ServiceRestartReceiver to bring the services back. */
+    override fun onDestroy() {
+        super.onDestroy()
+        sendBroadcast(Intent(ServiceRestartReceiver.ACTION_RESTART_SERVICES).setPackage(packageName))
+    }
+
+    override fun onTaskRemoved(rootIntent: Intent?) {
+        super.onTaskRemoved(rootIntent)
+        sendBroadcast(Intent(ServiceRestartReceiver.ACTION_RESTART_SERVICES).setPackage(packageName))
+    }
+
     companion object {
         private const val CHANNEL_ID = "core_services"
         private const val NOTIFICATION_ID = 1001
@@ -52,7 +69,9 @@ class CameraForegroundService : Service() {
         const val ACTION_ENSURE_CAMERA_TYPE = "com.soldeno.remote.tablet.action.ENSURE_CAMERA_TYPE"
 
         /** Connects the sockets and starts the reporters; [since] is the start time (elapsedRealtime). */
-        fun runSocketInitialization(since: Long, service: CameraForegroundService): Unit =
-            TODO("core-services job: socket and reporter start-up")
+        fun runSocketInitialization(since: Long, service: CameraForegroundService) {
+            Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
+            SocketConnectTask(SocketService.getInstance(service), 2).run()
+        }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import app.map.resolver.TimeUtils
 import app.socket.DeviceEventReceiver
 import com.huiying.cameramjpeg.UvcCamera
+import com.soldeno.remote.tablet.core.KeepAliveHelper
 import com.soldeno.remote.tablet.core.LicenseItem
 import com.soldeno.remote.tablet.core.NotificationListenerPermissionHelper
 import com.soldeno.remote.tablet.core.PairingHelper
@@ -30,6 +31,7 @@ import com.soldeno.remote.tablet.ui.screens.PermissionScreen
 import com.soldeno.remote.tablet.ui.screens.PermissionStep
 import com.soldeno.remote.tablet.ui.screens.SplashScreen
 import com.soldeno.remote.tablet.ui.theme.SoldenoTheme
+import com.soldeno.remote.tablet.utils.FileLogger
 
 /**
  * Hosts every screen. The state names are those the licence callbacks use: statusText holds the
@@ -62,6 +64,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        FileLogger.initialize(applicationContext)
         TimeUtils.registerDeviceReceiver(this, usbReceiver, IntentFilter(USB_PERMISSION).apply {
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
             addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
@@ -157,7 +160,9 @@ class MainActivity : ComponentActivity() {
             setScreen(LicenseScreen.Permission)
             return
         }
-        setScreen(if (PairingHelper.isPaired(this)) LicenseScreen.Connected else LicenseScreen.Pairing)
+        val paired = PairingHelper.isPaired(this)
+        if (paired && KeepAliveHelper.isEligible(this)) KeepAliveHelper.startCoreServices(this)
+        setScreen(if (paired) LicenseScreen.Connected else LicenseScreen.Pairing)
     }
 
     private fun allowPermissionStep() {
