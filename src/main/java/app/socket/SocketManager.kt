@@ -1,10 +1,12 @@
 package app.socket
 
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
+import androidx.core.content.ContextCompat
 import app.camera.CameraStreamer
 import app.camera.DeviceHelper
 import app.camera2.ActionRequest
@@ -13,6 +15,7 @@ import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
 import app.obralin.ExtraCameraStreamer
 import com.huiying.cameramjpeg.UvcCamera
+import com.soldeno.remote.tablet.AutoUpdateService
 import com.soldeno.remote.tablet.core.ServerUrls
 import com.soldeno.remote.tablet.services.library.LibraryService
 import com.soldeno.remote.tablet.services.location.CarLocationReportPolicy
@@ -211,8 +214,14 @@ class SocketManager(context: Context) : UsbErrorListener {
      */
     fun disconnectTimeout(reason: String): Long = if (reason == "io server disconnect") 5_000L else 2_000L
 
+    /** `app_message {type:"pairing_update_control"}` runs one update check now; other messages are logged. */
     fun handleAppMessage(data: JSONObject) {
-        TODO("app_message handling")
+        if (data.optString("type") == "pairing_update_control") {
+            val intent = Intent(appContext, AutoUpdateService::class.java).setAction(AutoUpdateService.ACTION_CHECK_ONCE)
+            ContextCompat.startForegroundService(appContext, intent)
+        } else {
+            Log.i("SocketManager", " [/pairing] app_message: $data")
+        }
     }
 
     fun jsonToMap(json: JSONObject): LinkedHashMap<String, Any?> {

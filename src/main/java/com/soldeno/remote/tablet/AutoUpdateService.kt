@@ -2,9 +2,11 @@ package com.soldeno.remote.tablet
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -12,6 +14,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.soldeno.remote.tablet.core.LicenseApiClient
+import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +47,12 @@ class AutoUpdateService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         showNotification("Đang kiểm tra bản cập nhật...")
-        if (intent?.action == ACTION_CHECK_ONCE) {
+        if (intent?.action == ACTION_INSTALL_STATUS) {
+            // The installer asks the user to confirm: its screen is in EXTRA_INTENT.
+            val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+            if (confirm != null) startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            else Log.i(TAG, "Install status ${intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)}: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+        } else if (intent?.action == ACTION_CHECK_ONCE) {
             if (!licenseChecking) {
                 scope.launch { UpdateCheckOnceTask(this@AutoUpdateService).run() }
             }
@@ -85,6 +93,9 @@ class AutoUpdateService : Service() {
         /** Runs one update check now instead of waiting for the loop. */
         const val ACTION_CHECK_ONCE = "com.soldeno.remote.tablet.action.CHECK_UPDATE"
 
+        /** The install session's status (PackageInstaller.EXTRA_STATUS ...). */
+        const val ACTION_INSTALL_STATUS = "com.soldeno.remote.tablet.action.INSTALL_STATUS"
+
         fun hasInternet(service: AutoUpdateService): Boolean =
             try {
                 val cm = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -104,8 +115,25 @@ class AutoUpdateService : Service() {
             installApk(service, apkPath)
         }
 
-        private fun installApk(service: AutoUpdateService, apkPath: String): Unit =
-            TODO("self-update job: how the downloaded APK is installed is not in the tree")
+        /**
+         * Installs the APK through a PackageInstaller session; the installer's status comes back to
+         * this service as [ACTION_INSTALL_STATUS].
+         */
+        private fun installApk(service: AutoUpdateService, apkPath: String) {
+            val installer = service.packageManager.packageInstaller
+            val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+            installer.openSession(sessionId).use { session ->
+                session.openWrite("base.apk", 0, File(apkPath).length()).use { out ->
+                    File(apkPath).inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+                val status = Intent(service, AutoUpdateService::class.java).setAction(ACTION_INSTALL_STATUS)
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                val sender = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(service, sessionId, status, flags)
+                    else PendingIntent.getService(service, sessionId, status, flags)
+                session.commit(sender.intentSender)
+            }
+        }
 
         /** Verifies the stored licence and tells the user when the server refuses it (401/403). */
         suspend fun checkLicenseAndNotifyIfInvalid(service: AutoUpdateService) {

@@ -15,6 +15,8 @@ import android.util.Log
 import app.socket.SocketConnectTask
 import app.socket.SocketService
 import app.talrero.WatchTask
+import app.tasks.ReporterContextTask
+import com.soldeno.remote.tablet.core.PairingHelper
 import com.soldeno.remote.tablet.core.ServiceRestartReceiver
 import com.soldeno.remote.tablet.utils.FileLogger
 
@@ -72,6 +74,11 @@ class CameraForegroundService : Service() {
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
             Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
             SocketConnectTask(SocketService.getInstance(service), 2).run()
+            val tabletId = PairingHelper.getTabletId(service)
+            val deviceId = PairingHelper.getPairedDeviceId(service)
+            if (PairingHelper.isPaired(service) && !tabletId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
+                ReporterContextTask(service, 0, tabletId, deviceId).run()
+            }
         }
     }
 }

@@ -47,6 +47,15 @@ object TestSupport {
             f.isAccessible = true
             runCatching { f.set(null, null) }
         }
+        // the telemetry objects: socket closed, collectors unbound, readings forgotten
+        val t = "com.soldeno.remote.tablet.services.telemetry."
+        val state = mapOf("TelemetryReporter" to "socket authOk deviceId tabletId context screenReceiver lastSent",
+            "CarCanbus" to "bound battery rangeKm speedKmh gear", "CarTpms" to "connected tires")
+        for ((cls, fields) in state) for (name in fields.split(" ")) {
+            val f = Class.forName(t + cls).getDeclaredField(name).apply { isAccessible = true }
+            (f.get(null) as? io.socket.client.Socket)?.run { off(); disconnect() }
+            f.set(null, when (f.type) { Boolean::class.javaPrimitiveType -> false; List::class.java -> List(4) { null }; else -> null })
+        }
     }
 
     /** Runs the main looper until [condition] holds, for at most [ms]. */
