@@ -209,8 +209,8 @@ class SessionTest {
         startCoreService()
         waitFor(what = "/map auth") { sm.mapRetryPending }
         backend.emit("/map", "request_current_location", mapOf("deviceId" to "phone-1"))
-        advance(8_500)
-        waitFor(what = "current location") { backend.events("/map", "current_location_response").isNotEmpty() }
+        // the 8 s wait starts when the request arrives: the clock moves on until the answer
+        waitFor(what = "current location") { advance(500); backend.events("/map", "current_location_response").isNotEmpty() }
         assertEquals("no_fix", (backend.events("/map", "current_location_response")[0].data as Map<*, *>)["error"])
         assertTrue(backend.events("/map", "car_location_report").isEmpty())
     }
