@@ -23,12 +23,16 @@ class UpdateServer(private val backend: Backend) {
         backend.routes["/api/app/update"] = { r ->
             checks.add(r.path)
             val v = version ?: AppConstants.APP_VERSION
-            Backend.Reply(200, JSONObject().put("version", v).put("apkUrl", "${backend.url}/api/app/apk/$v.apk").toString().toByteArray())
+            val reply = JSONObject().put("version", v).put("apkUrl", "${backend.url}/api/app/apk/$v.apk")
+            Backend.Reply(200, reply.toString().toByteArray())
         }
         backend.routes["/api/app/apk/"] = { r ->
             val bytes = apk
-            if (bytes != null && r.path == "/api/app/apk/$version.apk") Backend.Reply(200, bytes, "application/vnd.android.package-archive")
-            else Backend.Reply(404, "no such file".toByteArray(), "text/plain")
+            if (bytes != null && r.path == "/api/app/apk/$version.apk") {
+                Backend.Reply(200, bytes, "application/vnd.android.package-archive")
+            } else {
+                Backend.Reply(404, "no such file".toByteArray(), "text/plain")
+            }
         }
     }
 

@@ -51,7 +51,8 @@ class AutoUpdateService : Service() {
             // The installer asks the user to confirm: its screen is in EXTRA_INTENT.
             val confirm = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
             if (confirm != null) startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-            else Log.i(TAG, "Install status ${intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)}: ${intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)}")
+            else Log.i(TAG, "Install status ${intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)}: " +
+                intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))
         } else if (intent?.action == ACTION_CHECK_ONCE) {
             if (!licenseChecking) {
                 scope.launch { UpdateCheckOnceTask(this@AutoUpdateService).run() }
@@ -121,7 +122,8 @@ class AutoUpdateService : Service() {
          */
         private fun installApk(service: AutoUpdateService, apkPath: String) {
             val installer = service.packageManager.packageInstaller
-            val sessionId = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+            val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
+            val sessionId = installer.createSession(params)
             installer.openSession(sessionId).use { session ->
                 session.openWrite("base.apk", 0, File(apkPath).length()).use { out ->
                     File(apkPath).inputStream().use { it.copyTo(out) }
@@ -129,8 +131,11 @@ class AutoUpdateService : Service() {
                 }
                 val status = Intent(service, AutoUpdateService::class.java).setAction(ACTION_INSTALL_STATUS)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-                val sender = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(service, sessionId, status, flags)
-                    else PendingIntent.getService(service, sessionId, status, flags)
+                val sender = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    PendingIntent.getForegroundService(service, sessionId, status, flags)
+                } else {
+                    PendingIntent.getService(service, sessionId, status, flags)
+                }
                 session.commit(sender.intentSender)
             }
         }
