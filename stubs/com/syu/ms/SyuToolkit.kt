@@ -1,13 +1,16 @@
 // Stand-in for the SYU head-unit service `com.syu.ms` (component `app.ToolkitService`, interface
-// `com.syu.ipc.IRemoteToolkit`) as far as CarCanbus uses it. Bind it in a test with
+// `com.syu.ipc.IRemoteToolkit`) as far as CarCanbus and SoundClient use it. Bind it in a test with
 // ShadowApplication.setComponentNameAndServiceForBindService(ComponentName("com.syu.ms",
 // "app.ToolkitService"), SyuToolkit()); values pushed with SyuToolkit.Module.update reach every
-// callback registered for that id.
+// callback registered for that id. The sound module (4) applies the values sent to it to its level
+// (id 2) and reports the new level, later, as the real one-way service does.
 package com.syu.ms
 
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
 
 class SyuToolkit : Binder() {
     private val modules = HashMap<Int, Module>()
@@ -15,7 +18,7 @@ class SyuToolkit : Binder() {
     init { attachInterface(null, "com.syu.ipc.IRemoteToolkit") }
 
     @Synchronized
-    fun module(number: Int): Module = modules.getOrPut(number) { Module() }
+    fun module(number: Int): Module = modules.getOrPut(number) { Module(number) }
 
     /** tx 1: the module binder for the number read. */
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
@@ -27,14 +30,30 @@ class SyuToolkit : Binder() {
         return true
     }
 
-    /** `com.syu.ipc.IRemoteModule`: tx 3 registers a callback for an id. */
-    class Module : Binder() {
+    /** `com.syu.ipc.IRemoteModule`: tx 1 takes a value, tx 3 registers a callback for an id. */
+    class Module(private val number: Int) : Binder() {
         private val callbacks = HashMap<Int, MutableList<IBinder>>()
         private val values = HashMap<Int, IntArray>()
+        private val replies = Executors.newSingleThreadExecutor()
+        private var beforeMute: Int? = null
+
+        /** Every value sent with tx 1: (cmd, ints). */
+        val sent = CopyOnWriteArrayList<Pair<Int, IntArray?>>()
 
         init { attachInterface(null, "com.syu.ipc.IRemoteModule") }
 
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            if (code == 1) {
+                data.enforceInterface("com.syu.ipc.IRemoteModule")
+                val cmd = data.readInt()
+                val ints = data.createIntArray()
+                data.createFloatArray()
+                data.createStringArray()
+                sent.add(cmd to ints)
+                val v = ints?.firstOrNull()
+                if (number == SOUND && v != null) setLevel(v)
+                return true
+            }
             if (code != 3) return super.onTransact(code, data, reply, flags)
             data.enforceInterface("com.syu.ipc.IRemoteModule")
             val cb = data.readStrongBinder() ?: return true
@@ -47,6 +66,24 @@ class SyuToolkit : Binder() {
             current?.let { send(cb, id, it) }
             reply?.writeNoException()
             return true
+        }
+
+        /** Sound level (id 2): 0..100 sets it, -1/-2 step it up/down, -5 toggles mute. */
+        private fun setLevel(v: Int) {
+            val level = synchronized(this) {
+                val now = values[LEVEL]?.firstOrNull() ?: 0
+                val next = when (v) {
+                    in 0..100 -> v
+                    -1 -> minOf(now + 1, 100)
+                    -2 -> maxOf(now - 1, 0)
+                    -5 -> if (now > 0) 0.also { beforeMute = now } else beforeMute ?: now
+                    else -> return
+                }
+                if (next > 0) beforeMute = null
+                values[LEVEL] = intArrayOf(next)
+                next
+            }
+            replies.execute { update(LEVEL, intArrayOf(level)) }
         }
 
         /** Stores the value of [id] and sends it to its callbacks. */
@@ -71,5 +108,10 @@ class SyuToolkit : Binder() {
                 data.recycle()
             }
         }
+    }
+
+    private companion object {
+        const val SOUND = 4
+        const val LEVEL = 2
     }
 }

@@ -570,7 +570,7 @@ class CommandHandler(
         }
 
         // Fallback implicit: navigation or geo, then web
-        val implicitUri = navUri ?: geoUri
+        val implicitUri = if (Intent(Intent.ACTION_VIEW, navUri).resolveActivity(packageManager) != null) navUri else geoUri
         if (implicitUri != null) {
             val implicitIntent = Intent(Intent.ACTION_VIEW, implicitUri).apply {
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)

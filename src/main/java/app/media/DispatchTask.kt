@@ -9,6 +9,7 @@ import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
 import app.socket.SocketManager
 import app.socket.SocketService
+import com.soldeno.remote.tablet.core.ServerUrls
 import com.soldeno.remote.tablet.services.library.LibraryService
 import com.soldeno.remote.tablet.services.media.MediaNotificationListenerService
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionReceiver
@@ -45,7 +46,7 @@ class DispatchTask(
                     // ── 1. 搜尋 YouTube ────────────────────────────────────
                     val encoded = URLEncoder.encode(query, "UTF-8")
                     val html = service.downloadText(
-                        "https://www.youtube.com/results?search_query=$encoded"
+                        "${ServerUrls.youtubeUrl}/results?search_query=$encoded"
                     )
                     // Every early return still runs finally, so the query leaves youtubeQueries
                     // and can be requested again.
@@ -61,7 +62,7 @@ class DispatchTask(
                     }
 
                     // ── 2. 下載並快取 hqdefault 縮圖 ──────────────────────
-                    thumbUrl = "https://i.ytimg.com/vi/$videoId/hqdefault.jpg"
+                    thumbUrl = "${ServerUrls.youtubeThumbUrl}/vi/$videoId/hqdefault.jpg"
                     val bytes = service.downloadBytes(thumbUrl)
                     if (bytes == null || bytes.isEmpty()) {
                         Log.w("MediaNotifListener", "YT fetch: failed to download thumb for $videoId")

@@ -334,6 +334,8 @@ class SocketManager(context: Context) : UsbErrorListener {
         positionMs: Long?,
         artwork: String?,
         durationMs: Long?,
+        album: String? = null,
+        isPlaying: Boolean? = null,
     ) {
         val data = ids(deviceId, tabletId)
         data.putOpt("artist", artist)
@@ -343,6 +345,8 @@ class SocketManager(context: Context) : UsbErrorListener {
         data.putOpt("positionMs", positionMs)
         data.putOpt("artwork", artwork)
         data.putOpt("durationMs", durationMs)
+        data.putOpt("album", album)
+        data.putOpt("isPlaying", isPlaying)
         emit(controlSocket, "media_info", data)
     }
 

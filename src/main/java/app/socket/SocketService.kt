@@ -49,9 +49,8 @@ class SocketService(val context: Context) {
     private val connectAllTask = SocketConnectTask(this, 1)
 
     fun scheduleConnect() {
-        // This posts a new lambda rather than connectAllTask, so removeCallbacks(connectAllTask)
-        // in connectAll() never cancels it.
-        mainHandler.postDelayed({ connectAll() }, SOCKET_CONNECT_DELAY_MS)
+        // After a launch: turn media reporting on for what was just started.
+        mainHandler.postDelayed(SocketConnectTask(this, 0), SOCKET_CONNECT_DELAY_MS)
     }
 
     fun handleMediaSearch(msg: LinkedHashMap<String, Any?>) {
@@ -465,7 +464,7 @@ class SocketService(val context: Context) {
             return
         }
         try {
-            socketManager.sendMediaInfo(artist, null, album, null, null, artwork, durationMs)
+            socketManager.sendMediaInfo(artist, null, null, null, null, artwork, durationMs, album = album)
         } catch (e: Exception) {
             Log.e(TAG, "Error sending artwork", e)
         }

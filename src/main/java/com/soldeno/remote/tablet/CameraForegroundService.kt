@@ -16,6 +16,7 @@ import app.socket.SocketConnectTask
 import app.socket.SocketService
 import app.talrero.WatchTask
 import com.soldeno.remote.tablet.core.ServiceRestartReceiver
+import com.soldeno.remote.tablet.services.media.MediaControlService
 import com.soldeno.remote.tablet.utils.FileLogger
 
 /**
@@ -72,6 +73,7 @@ class CameraForegroundService : Service() {
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
             Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
             SocketConnectTask(SocketService.getInstance(service), 2).run()
+            MediaControlService.getInstance(service).initialize()
         }
     }
 }

@@ -28,6 +28,13 @@ object TestSupport {
         "com.huiying.cameramjpeg.UvcCamera" to "sInstance",
         "com.soldeno.remote.tablet.services.location.LocationService" to "INSTANCE",
         "com.soldeno.remote.tablet.services.media.MediaNotificationListenerService" to "activeService",
+        "com.soldeno.remote.tablet.services.media.MediaControlService" to "INSTANCE",
+        "com.soldeno.remote.tablet.services.media.CarVolume" to "syu",
+        "com.soldeno.remote.tablet.services.media.CarVolume" to "volumeBeforeMute",
+        "app.media.SoundClient" to "module",
+        "app.media.SoundClient" to "bound",
+        "app.media.SoundClient" to "currentVolume",
+        "app.media.SoundClient" to "savedVolume",
     )
 
     /** Closes the last test's sockets and forgets every singleton. */
@@ -45,7 +52,7 @@ object TestSupport {
             val f = runCatching { c.getDeclaredField(field) }.getOrNull()
                 ?: runCatching { c.getDeclaredField("Companion").type.getDeclaredField(field) }.getOrNull() ?: continue
             f.isAccessible = true
-            runCatching { f.set(null, null) }
+            runCatching { f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null) }
         }
     }
 

@@ -11,4 +11,12 @@ object ServerUrls {
     /** The licence, token and stream endpoints live on the same server. */
     val streamUrl: String
         get() = baseUrl
+
+    /** YouTube's search pages; the `soldeno.youtube` setting points them (and the thumbnails) elsewhere. */
+    val youtubeUrl: String
+        get() = System.getProperty("soldeno.youtube")?.trimEnd('/') ?: "https://www.youtube.com"
+
+    /** YouTube's video thumbnails: their own host, or the `soldeno.youtube` server. */
+    val youtubeThumbUrl: String
+        get() = System.getProperty("soldeno.youtube")?.trimEnd('/') ?: "https://i.ytimg.com"
 }

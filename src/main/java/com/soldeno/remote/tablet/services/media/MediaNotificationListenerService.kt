@@ -1,6 +1,7 @@
 package com.soldeno.remote.tablet.services.media
 
 import android.app.Notification
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,14 +10,25 @@ import android.graphics.drawable.Drawable
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Handler
 import android.os.Looper
 import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import android.util.Base64
 import android.util.Log
+import app.media.DispatchTask
+import app.media.MaintenanceTask
+import app.media.MetadataCallback
+import app.media.PlaybackPositionPoller
+import app.media.ServiceActionTask
+import app.media.ThumbnailRetryTask
+import app.socket.SocketManager
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -85,27 +97,102 @@ class MediaNotificationListenerService : NotificationListenerService() {
         controller.transportControls.seekTo(positionSeconds * 1000L)
     }
 
-    fun startReporting(): Unit = TODO("media-report job: start reporting the playing media")
+    /** Reports go to the phone (media_control enable / media_report_enable). */
+    @Volatile var reportingEnabled = false
 
-    fun stopReporting(): Unit = TODO("media-report job: stop reporting")
+    /** Per tracked package: its metadata callback and position poller, to take back on drop. */
+    private val sessionHooks: MutableMap<String, Pair<MediaController.Callback, Runnable>> = ConcurrentHashMap()
 
-    fun enablePolling(): Unit = TODO("media-report job: media_report_enable")
+    fun startReporting() {
+        reportingEnabled = true
+        mainHandler.post(ServiceActionTask(this, 1))
+        refreshActiveSessions(this)
+        sendCurrentState(true)
+    }
 
-    fun disablePolling(): Unit = TODO("media-report job: media_report_disable")
+    fun stopReporting() {
+        reportingEnabled = false
+        notificationScanTask?.let { mainHandler.removeCallbacks(it) }
+        notificationScanScheduled = false
+        controllersByPackage.keys.toList().forEach { dropSession(it) }
+    }
 
-    fun triggerKeepAlive(): Unit = TODO("media-report job: media_report_keepalive")
+    fun enablePolling() = startReporting()
 
-    fun triggerSync(force: Boolean): Unit = TODO("media-report job: sync_state")
+    fun disablePolling() = stopReporting()
 
-    fun refresh(force: Boolean): Unit = TODO("media-report job: refresh the reported state")
+    fun triggerKeepAlive() {
+        if (!reportingEnabled) startReporting()
+    }
 
-    fun sendCurrentState(force: Boolean): Unit = TODO("media-report job: send the current state")
+    fun triggerSync(force: Boolean) {
+        mainHandler.post { sendCurrentState(force) }
+    }
 
-    fun sendStateForController(controller: MediaController, force: Boolean): Unit =
-        TODO("media-report job: send one session's state")
+    fun refresh(force: Boolean) {
+        refreshActiveSessions(this)
+        sendCurrentState(force)
+    }
 
-    fun artworkFromMediaSession(notification: Notification, title: String?, artist: String?, album: String?): Bitmap? =
-        TODO("media-report job: artwork of the notification's media session")
+    fun sendCurrentState(force: Boolean) {
+        activePackage?.let { controllersByPackage[it] }?.let { sendStateForController(it, force) }
+    }
+
+    fun sendStateForController(controller: MediaController, force: Boolean) {
+        if (!reportingEnabled && !force) return
+        val metadata = controller.metadata
+        val state = controller.playbackState
+        SocketManager.getInstance(this).sendMediaInfo(
+            metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST),
+            null,
+            metadata?.getString(MediaMetadata.METADATA_KEY_TITLE),
+            controller.packageName,
+            state?.position,
+            artworkByPackage[controller.packageName],
+            metadata?.getLong(MediaMetadata.METADATA_KEY_DURATION)?.takeIf { it > 0L },
+            album = metadata?.getString(MediaMetadata.METADATA_KEY_ALBUM),
+            isPlaying = state?.let { it.state == PlaybackState.STATE_PLAYING },
+        )
+    }
+
+    /** Artwork of the media session the notification belongs to, or null. */
+    fun artworkFromMediaSession(notification: Notification, title: String?, artist: String?, album: String?): Bitmap? {
+        val token = notification.extras.getParcelable<MediaSession.Token>(Notification.EXTRA_MEDIA_SESSION) ?: return null
+        val metadata = MediaController(this, token).metadata ?: return null
+        return extractArtwork(metadata)
+    }
+
+    /** A media app's notification: its artwork (from the session, or YouTube without one), then the sessions again. */
+    override fun onNotificationPosted(sbn: StatusBarNotification) {
+        val n = sbn.notification
+        if (n?.category == Notification.CATEGORY_TRANSPORT) {
+            val title = n.extras.getString(Notification.EXTRA_TITLE)
+            val artist = n.extras.getString(Notification.EXTRA_TEXT)
+            val album = n.extras.getString(Notification.EXTRA_SUB_TEXT)
+            if (n.extras.containsKey(Notification.EXTRA_MEDIA_SESSION)) {
+                mainHandler.post(ThumbnailRetryTask(Ref.IntRef(), this, n, title, artist, album))
+            } else if (!title.isNullOrBlank() && n.getLargeIcon() == null) {
+                val query = listOfNotNull(title, artist).joinToString(" ")
+                if (youtubeQueries.add(query)) Thread(DispatchTask(this, query, sbn.packageName)).start()
+            }
+            mainHandler.post(MaintenanceTask(0))
+        }
+        // UCAM notifications: forwarded here by the vision job.
+    }
+
+    override fun onNotificationRemoved(sbn: StatusBarNotification) {
+        if (sbn.notification?.category == Notification.CATEGORY_TRANSPORT) mainHandler.post(MaintenanceTask(0))
+        // UCAM notifications: forwarded here by the vision job.
+    }
+
+    /** Stops tracking [pkg]'s session: its poller ends and its callback goes. */
+    private fun dropSession(pkg: String) {
+        val controller = controllersByPackage.remove(pkg)
+        sessionHooks.remove(pkg)?.let { (callback, poller) ->
+            controller?.unregisterCallback(callback)
+            mainHandler.removeCallbacks(poller)
+        }
+    }
 
     fun scanUcamNotifications(reason: String): Unit = TODO("UCAM job: scan the UCAM notifications")
 
@@ -144,9 +231,34 @@ class MediaNotificationListenerService : NotificationListenerService() {
         var activeService: MediaNotificationListenerService? = null
             private set
 
+        /** Tracks the active media sessions: new ones get a metadata callback and a poller, gone ones are dropped. */
         @JvmStatic
-        fun refreshActiveSessions(service: MediaNotificationListenerService): Unit =
-            TODO("media-report job: track the active media sessions")
+        fun refreshActiveSessions(service: MediaNotificationListenerService) {
+            val controllers = try {
+                (service.getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager)
+                    .getActiveSessions(ComponentName(service, MediaNotificationListenerService::class.java))
+            } catch (e: SecurityException) {
+                Log.w(TAG, "No notification access, cannot read media sessions", e)
+                return
+            }
+            val live = controllers.associateBy { it.packageName }
+            (service.controllersByPackage.keys - live.keys).forEach { service.dropSession(it) }
+            for ((pkg, controller) in live) {
+                if (!service.controllersByPackage.containsKey(pkg)) {
+                    val metadata = controller.metadata
+                    val callback = MetadataCallback(service, metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST),
+                        metadata?.getString(MediaMetadata.METADATA_KEY_ALBUM))
+                    val poller = PlaybackPositionPoller(controller, service, pkg)
+                    service.controllersByPackage[pkg] = controller
+                    service.sessionHooks[pkg] = callback to poller
+                    controller.registerCallback(callback, service.mainHandler)
+                    service.mainHandler.post(poller)
+                }
+                if (controller.playbackState?.state == PlaybackState.STATE_PLAYING) {
+                    service.mainHandler.post(app.camera.DispatchTask(service, pkg, 2))
+                }
+            }
+        }
 
         /** The bitmap as a `data:image/jpeg;base64,…` URI. */
         @JvmStatic

@@ -1,5 +1,6 @@
 package com.soldeno.remote.tablet.services.media.youtube
 
+import com.soldeno.remote.tablet.core.ServerUrls
 import java.net.URLEncoder
 
 /** Finds the YouTube video a search query means: the first video of YouTube's own result page. */
@@ -12,7 +13,7 @@ class YouTubeIdResolver(
 
     /** Blocking; null when the page cannot be fetched or holds no video. */
     fun resolve(query: String): Result? {
-        val html = http.get(SEARCH_URL + URLEncoder.encode(query, "UTF-8"))
+        val html = http.get(ServerUrls.youtubeUrl + "/results?search_query=" + URLEncoder.encode(query, "UTF-8"))
         if (html.isNullOrEmpty()) {
             log("YouTube search failed for query: $query")
             return null
@@ -23,9 +24,5 @@ class YouTubeIdResolver(
         }
         // The page's data block could not be read: take the first id anywhere in the page.
         return YouTubeSearchParsers.firstVideoIdInText(html)?.let { Result(it, "regex") }
-    }
-
-    private companion object {
-        const val SEARCH_URL = "https://www.youtube.com/results?search_query="
     }
 }
