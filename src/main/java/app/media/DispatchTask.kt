@@ -26,7 +26,8 @@ class DispatchTask(
     val kind: Int,
 ) : Runnable {
 
-    constructor(service: MediaNotificationListenerService, query: String, pkg: String) : this(query, pkg, service, 0)
+    // pkg typed Any? so that the primary constructor takes it, not the String? overload below.
+    constructor(service: MediaNotificationListenerService, query: String, pkg: String) : this(query, pkg as Any?, service, 0)
     constructor(socket: SocketManager, library: LibraryService, url: String) : this(url, socket, library, 1)
     /**
      * The second argument goes into query, not primary; this overload is picked whenever that

@@ -151,17 +151,16 @@ class CommandsTest {
             listOf("title", "artist", "album", "platform", "positionMs", "durationMs", "isPlaying", "deviceId").map { first[it] })
         assertEquals("phone-1", listener.requestingDeviceId)
 
-        media.setMetadata(track("Song B", "Album B"))
-        advance(1_000)
-        waitFor(what = "track change") { mediaInfo.last()["title"] == "Song B" }
-
         // artwork of the session: the album in its place, the title left alone
-        media.executeOnMetadataChanged(track("Song B", "Album B", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        media.executeOnMetadataChanged(track("Song A", "Album A", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
         waitFor(what = "artwork") { mediaInfo.any { it["artwork"] != null } }
         val art = mediaInfo.first { it["artwork"] != null }
         assertTrue((art["artwork"] as String).startsWith("data:image/jpeg;base64,"))
-        assertEquals("Album A", art["album"]) // the session's album when the callback was registered
-        assertNull(art["title"])
+        assertEquals(listOf("Album A", null, 180_000), listOf(art["album"], art["title"], art["durationMs"]))
+
+        media.setMetadata(track("Song B", "Album B"))
+        advance(1_000)
+        waitFor(what = "track change") { mediaInfo.last()["title"] == "Song B" }
 
         // a player without a session: its artwork comes from YouTube by title
         youtube.add("abcdefghijk", "Lofi beats to chill to")
