@@ -9,6 +9,7 @@ import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
 import app.socket.SocketManager
 import app.socket.SocketService
+import com.soldeno.remote.tablet.core.ServerUrls
 import com.soldeno.remote.tablet.services.library.LibraryService
 import com.soldeno.remote.tablet.services.media.MediaNotificationListenerService
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionReceiver
@@ -25,7 +26,8 @@ class DispatchTask(
     val kind: Int,
 ) : Runnable {
 
-    constructor(service: MediaNotificationListenerService, query: String, pkg: String) : this(query, pkg, service, 0)
+    // pkg typed Any? so that the primary constructor takes it, not the String? overload below.
+    constructor(service: MediaNotificationListenerService, query: String, pkg: String) : this(query, pkg as Any?, service, 0)
     constructor(socket: SocketManager, library: LibraryService, url: String) : this(url, socket, library, 1)
     /**
      * The second argument goes into query, not primary; this overload is picked whenever that
@@ -45,7 +47,7 @@ class DispatchTask(
                     // ── 1. 搜尋 YouTube ────────────────────────────────────
                     val encoded = URLEncoder.encode(query, "UTF-8")
                     val html = service.downloadText(
-                        "https://www.youtube.com/results?search_query=$encoded"
+                        "${ServerUrls.youtubeUrl}/results?search_query=$encoded"
                     )
                     // Every early return still runs finally, so the query leaves youtubeQueries
                     // and can be requested again.
@@ -61,7 +63,7 @@ class DispatchTask(
                     }
 
                     // ── 2. 下載並快取 hqdefault 縮圖 ──────────────────────
-                    thumbUrl = "https://i.ytimg.com/vi/$videoId/hqdefault.jpg"
+                    thumbUrl = "${ServerUrls.youtubeThumbUrl}/vi/$videoId/hqdefault.jpg"
                     val bytes = service.downloadBytes(thumbUrl)
                     if (bytes == null || bytes.isEmpty()) {
                         Log.w("MediaNotifListener", "YT fetch: failed to download thumb for $videoId")

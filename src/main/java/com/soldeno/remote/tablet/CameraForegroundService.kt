@@ -18,6 +18,7 @@ import app.talrero.WatchTask
 import app.tasks.ReporterContextTask
 import com.soldeno.remote.tablet.core.PairingHelper
 import com.soldeno.remote.tablet.core.ServiceRestartReceiver
+import com.soldeno.remote.tablet.services.media.MediaControlService
 import com.soldeno.remote.tablet.utils.FileLogger
 
 /**
@@ -74,6 +75,7 @@ class CameraForegroundService : Service() {
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
             Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
             SocketConnectTask(SocketService.getInstance(service), 2).run()
+            MediaControlService.getInstance(service).initialize()
             val tabletId = PairingHelper.getTabletId(service)
             val deviceId = PairingHelper.getPairedDeviceId(service)
             if (PairingHelper.isPaired(service) && !tabletId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {

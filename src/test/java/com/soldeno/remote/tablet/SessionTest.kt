@@ -151,9 +151,8 @@ class SessionTest {
         // the session reconnects after a server-side kick and is accepted this time
         backend.disconnect("/camera")
         advance(6_000)
-        waitFor(what = "replayed") { sm.cameraOpenActive }
+        waitFor(what = "replayed") { sm.cameraOpenActive && CameraStreamer.getInstance(app).streaming }
         assertEquals(2, backend.events("/camera", "authenticate").size)
-        assertTrue(CameraStreamer.getInstance(app).streaming)
     }
 
     @Test
