@@ -1,5 +1,5 @@
 // Stand-in for the SYU head-unit service `com.syu.ms` (component `app.ToolkitService`, interface
-// `com.syu.ipc.IRemoteToolkit`) as far as CarCanbus uses it. Bind it in a test with
+// `com.syu.ipc.IRemoteToolkit`) as far as CarCanbus and the CVBS channel use it. Bind it in a test with
 // ShadowApplication.setComponentNameAndServiceForBindService(ComponentName("com.syu.ms",
 // "app.ToolkitService"), SyuToolkit()); values pushed with SyuToolkit.Module.update reach every
 // callback registered for that id.
@@ -35,6 +35,7 @@ class SyuToolkit : Binder() {
         init { attachInterface(null, "com.syu.ipc.IRemoteModule") }
 
         override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+            if (code == 1 && channelCommand(data)) return true
             if (code != 3) return super.onTransact(code, data, reply, flags)
             data.enforceInterface("com.syu.ipc.IRemoteModule")
             val cb = data.readStrongBinder() ?: return true
@@ -46,6 +47,25 @@ class SyuToolkit : Binder() {
             // A new callback gets the current value at once.
             current?.let { send(cb, id, it) }
             reply?.writeNoException()
+            return true
+        }
+
+        /**
+         * tx 1 command 22 `[channel, target]` switches the camera input: reported as id 68
+         * `[channel, open]`, 69 `[signal]` and, when opened, 70 `[channel]`. Other commands: false.
+         */
+        private fun channelCommand(data: Parcel): Boolean {
+            val start = data.dataPosition()
+            data.enforceInterface("com.syu.ipc.IRemoteModule")
+            val ints = if (data.readInt() == 22) data.createIntArray() else null
+            if (ints == null || ints.size < 2) {
+                data.setDataPosition(start)
+                return false
+            }
+            val open = ints[1] == ints[0]
+            update(68, intArrayOf(ints[0], if (open) 1 else 0))
+            update(69, intArrayOf(if (open) 1 else 0))
+            if (open) update(70, intArrayOf(ints[0]))
             return true
         }
 

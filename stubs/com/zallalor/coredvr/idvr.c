@@ -6,12 +6,17 @@
  * recordings, those under "<idvr.sd>/lock" are locked ones, and .jpg/.jpeg files are photos.
  * Connecting reads the DVR file through the app's IOHandle and reports a status; the playlist,
  * downloads (copied on a thread with progress), playback and exit commands answer through the
- * callback the app passed to nativeCreate. No video frames are produced.
+ * callback the app passed to nativeCreate. Video: nativeOpenShareYUV creates a shared file (a 20-byte
+ * header, then one I420 frame) handed over as onShareYUVOpened(pfd, size, channels, codec, width,
+ * height), and a frame thread rewrites the frame and calls onShareYUVUpdated every 50 ms; while a
+ * file plays it also paints each frame into the surface added with nativeAddSurface. The snapshot
+ * command (3) writes the current frame as a JPEG photo into the SD card folder.
  *
  * Build: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux -o libidvr.so idvr.c -lpthread
  */
 #include <jni.h>
 #include <dirent.h>
+#include <fcntl.h>
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
@@ -23,6 +28,7 @@
 #include <time.h>
 #include <unistd.h>
 
+#define CMD_SNAPSHOT 3
 #define CMD_PLAY 6
 #define CMD_STOP 8
 #define CMD_DOWNLOAD 35
@@ -52,6 +58,11 @@ typedef struct {
     pthread_mutex_t cb_lock;
     int count;
     dvr_file files[MAX_FILES];
+    /* video: the shared YUV file, the playback surface and the thread that feeds both */
+    int yuv_fd, yuv_w, yuv_h, playing, frame_thread;
+    unsigned frame;
+    char yuv_path[256];
+    jobject surface;
 } dvr_handle;
 
 typedef struct {
@@ -248,9 +259,103 @@ static void download(JNIEnv *env, dvr_handle *h, int code, jbyteArray data) {
     }
 }
 
+/* Rewrites the shared frame: a moving gradient whose luma starts at the frame number. */
+static void next_frame(dvr_handle *h) {
+    size_t y = (size_t) h->yuv_w * h->yuv_h, size = 20 + y * 3 / 2;
+    unsigned char *buf = malloc(size);
+    h->frame++;
+    memset(buf, 0, 20);
+    memcpy(buf, &h->frame, sizeof h->frame);
+    for (size_t i = 0; i < y; i++) buf[20 + i] = (unsigned char) (h->frame + i % h->yuv_w);
+    memset(buf + 20 + y, 128, y / 2);
+    pwrite(h->yuv_fd, buf, size, 0);
+    free(buf);
+}
+
+/* Paints one playback frame (a grey of the frame number) into the added surface. */
+static void paint(JNIEnv *env, dvr_handle *h) {
+    jclass sc = (*env)->FindClass(env, "android/view/Surface");
+    jclass cc = (*env)->FindClass(env, "android/graphics/Canvas");
+    jobject canvas = (*env)->CallObjectMethod(env, h->surface,
+        (*env)->GetMethodID(env, sc, "lockCanvas", "(Landroid/graphics/Rect;)Landroid/graphics/Canvas;"), NULL);
+    if (canvas != NULL && !(*env)->ExceptionCheck(env)) {
+        int v = h->frame & 0xff;
+        (*env)->CallVoidMethod(env, canvas, (*env)->GetMethodID(env, cc, "drawColor", "(I)V"),
+            (jint) (0xff000000u | v << 16 | v << 8 | v));
+        (*env)->CallVoidMethod(env, h->surface,
+            (*env)->GetMethodID(env, sc, "unlockCanvasAndPost", "(Landroid/graphics/Canvas;)V"), canvas);
+    }
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, canvas);
+    (*env)->DeleteLocalRef(env, sc);
+    (*env)->DeleteLocalRef(env, cc);
+}
+
+static void *frame_thread(void *arg) {
+    dvr_handle *h = arg;
+    JNIEnv *env;
+    (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    for (;;) {
+        pthread_mutex_lock(&h->cb_lock);
+        int go = h->callback != NULL && (h->yuv_fd >= 0 || (h->playing && h->surface != NULL));
+        if (!go) h->frame_thread = 0;
+        int share = go && h->yuv_fd >= 0;
+        if (go) {
+            if (share) next_frame(h); else h->frame++;
+            if (h->playing && h->surface != NULL) paint(env, h);
+        }
+        pthread_mutex_unlock(&h->cb_lock);
+        if (!go) break;
+        if (share) callback(env, h, "onShareYUVUpdated", "()V");
+        usleep(50000);
+    }
+    (*vm)->DetachCurrentThread(vm);
+    release(h, 1);
+    return NULL;
+}
+
+/* Starts the frame thread unless it runs; called with cb_lock held. */
+static void feed_frames(dvr_handle *h) {
+    if (h->frame_thread) return;
+    pthread_mutex_lock(&h->lock);
+    h->threads++;
+    pthread_mutex_unlock(&h->lock);
+    pthread_t t;
+    h->frame_thread = pthread_create(&t, NULL, frame_thread, h) == 0;
+    if (h->frame_thread) pthread_detach(t);
+    else release(h, 1);
+}
+
+/* The current frame (grey from its luma) as <idvr.sd>/snap_<time>.jpg, through android.graphics.Bitmap. */
+static void snapshot(JNIEnv *env, dvr_handle *h) {
+    char dir[900], path[1024];
+    sd_dir(env, dir, sizeof dir);
+    if (dir[0] == 0) return;
+    snprintf(path, sizeof path, "%s/snap_%ld_%u.jpg", dir, (long) time(NULL), h->frame);
+    int v = h->frame & 0xff;
+    jclass bc = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jclass cfg = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+    jclass fmt = (*env)->FindClass(env, "android/graphics/Bitmap$CompressFormat");
+    jclass fos = (*env)->FindClass(env, "java/io/FileOutputStream");
+    jobject argb = (*env)->GetStaticObjectField(env, cfg, (*env)->GetStaticFieldID(env, cfg, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+    jobject jpeg = (*env)->GetStaticObjectField(env, fmt, (*env)->GetStaticFieldID(env, fmt, "JPEG", "Landroid/graphics/Bitmap$CompressFormat;"));
+    jobject bmp = (*env)->CallStaticObjectMethod(env, bc, (*env)->GetStaticMethodID(env, bc, "createBitmap",
+        "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), h->yuv_w > 0 ? h->yuv_w : 1280, h->yuv_h > 0 ? h->yuv_h : 720, argb);
+    jstring jpath = (*env)->NewStringUTF(env, path);
+    jobject out = (*env)->NewObject(env, fos, (*env)->GetMethodID(env, fos, "<init>", "(Ljava/lang/String;)V"), jpath);
+    if (bmp != NULL && out != NULL && !(*env)->ExceptionCheck(env)) {
+        (*env)->CallVoidMethod(env, bmp, (*env)->GetMethodID(env, bc, "eraseColor", "(I)V"), (jint) (0xff000000u | v << 16 | v << 8 | v));
+        (*env)->CallBooleanMethod(env, bmp, (*env)->GetMethodID(env, bc, "compress",
+            "(Landroid/graphics/Bitmap$CompressFormat;ILjava/io/OutputStream;)Z"), jpeg, 90, out);
+        (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, fos, "close", "()V"));
+    }
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+}
+
 JNIEXPORT jlong JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCreate(JNIEnv *env, jobject self, jobject cb, jstring id) {
     dvr_handle *h = calloc(1, sizeof *h);
     h->callback = (*env)->NewGlobalRef(env, cb);
+    h->yuv_fd = -1;
     pthread_mutex_init(&h->lock, NULL);
     pthread_mutex_init(&h->cb_lock, NULL);
     return (jlong) (intptr_t) h;
@@ -259,11 +364,18 @@ JNIEXPORT jlong JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCreate(JNIEn
 JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeDestroy(JNIEnv *env, jobject self, jlong nc) {
     dvr_handle *h = (dvr_handle *) (intptr_t) nc;
     if (h == NULL) return;
-    /* A download thread still running is stopped; the last one out frees the handle. */
+    /* A download or frame thread still running is stopped; the last one out frees the handle. */
     h->download_token++;
     pthread_mutex_lock(&h->cb_lock);
     (*env)->DeleteGlobalRef(env, h->callback);
     h->callback = NULL;
+    if (h->surface != NULL) (*env)->DeleteGlobalRef(env, h->surface);
+    h->surface = NULL;
+    if (h->yuv_fd >= 0) {
+        close(h->yuv_fd);
+        unlink(h->yuv_path);
+    }
+    h->yuv_fd = -1;
     pthread_mutex_unlock(&h->cb_lock);
     if (h->io != NULL) (*env)->DeleteGlobalRef(env, h->io);
     h->io = NULL;
@@ -336,18 +448,27 @@ JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCmdAny(JNIEnv
     }
     case CMD_PLAYBACK_EXIT:
         h->download_token++;
+        h->playing = 0;
         callback(env, h, "onLoadPlaybackExit", "(I)V", a);
         break;
     case CMD_DOWNLOAD:
         download(env, h, a, data);
         break;
     case CMD_PLAY:
+        pthread_mutex_lock(&h->cb_lock);
+        h->playing = 1;
+        feed_frames(h);
+        pthread_mutex_unlock(&h->cb_lock);
         callback(env, h, "onPlaybackStarted", "()V");
+        break;
+    case CMD_SNAPSHOT:
+        snapshot(env, h);
         break;
     case CMD_PAUSE_RESUME:
         callback(env, h, "onPlaybackPaused", "()V");
         break;
     case CMD_STOP:
+        h->playing = 0;
         callback(env, h, "onPlaybackStopped", "()V");
         break;
     default:
@@ -364,16 +485,67 @@ JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeSyncTime(JNIE
         jint year, jint month, jint day, jint hour, jint minute, jint second) {
 }
 
-JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeOpenShareYUV(JNIEnv *env, jobject self, jlong nc, jint w, jint h) {
+JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeOpenShareYUV(JNIEnv *env, jobject self, jlong nc, jint w, jint ht) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    if (!h->connected || w <= 0 || ht <= 0) return;
+    const char *tmp = getenv("TMPDIR");
+    pthread_mutex_lock(&h->cb_lock);
+    if (h->yuv_fd >= 0) {
+        pthread_mutex_unlock(&h->cb_lock);
+        return;
+    }
+    snprintf(h->yuv_path, sizeof h->yuv_path, "%s/idvr-yuv-%d-%p", tmp != NULL ? tmp : "/tmp", (int) getpid(), (void *) h);
+    h->yuv_fd = open(h->yuv_path, O_RDWR | O_CREAT | O_TRUNC, 0600);
+    h->yuv_w = w;
+    h->yuv_h = ht;
+    if (h->yuv_fd >= 0) next_frame(h);
+    pthread_mutex_unlock(&h->cb_lock);
+    if (h->yuv_fd < 0) return;
+    /* the app's descriptor: ParcelFileDescriptor.open(new File(path), MODE_READ_ONLY) */
+    jclass fc = (*env)->FindClass(env, "java/io/File");
+    jclass pc = (*env)->FindClass(env, "android/os/ParcelFileDescriptor");
+    jstring jpath = (*env)->NewStringUTF(env, h->yuv_path);
+    jobject file = (*env)->NewObject(env, fc, (*env)->GetMethodID(env, fc, "<init>", "(Ljava/lang/String;)V"), jpath);
+    jobject pfd = (*env)->CallStaticObjectMethod(env, pc, (*env)->GetStaticMethodID(env, pc, "open",
+        "(Ljava/io/File;I)Landroid/os/ParcelFileDescriptor;"), file, (jint) 0x10000000);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionClear(env);
+        pfd = NULL;
+    }
+    callback(env, h, "onShareYUVOpened", "(Landroid/os/ParcelFileDescriptor;IIIII)V", pfd,
+        (jint) (20 + w * ht * 3 / 2), (jint) 1, (jint) 0, w, ht);
+    pthread_mutex_lock(&h->cb_lock);
+    feed_frames(h);
+    pthread_mutex_unlock(&h->cb_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCloseShareYUV(JNIEnv *env, jobject self, jlong nc) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    pthread_mutex_lock(&h->cb_lock);
+    int was = h->yuv_fd >= 0;
+    if (was) {
+        close(h->yuv_fd);
+        unlink(h->yuv_path);
+    }
+    h->yuv_fd = -1;
+    pthread_mutex_unlock(&h->cb_lock);
+    if (was) callback(env, h, "onShareYUVClosed", "()V");
 }
 
 JNIEXPORT jboolean JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeAddSurface(JNIEnv *env, jobject self, jlong nc, jint id, jobject surface) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    pthread_mutex_lock(&h->cb_lock);
+    if (h->surface != NULL) (*env)->DeleteGlobalRef(env, h->surface);
+    h->surface = surface != NULL ? (*env)->NewGlobalRef(env, surface) : NULL;
+    pthread_mutex_unlock(&h->cb_lock);
     return JNI_TRUE;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_zallalor_coredvr_AbstractDvr_nativeCleanSurface(JNIEnv *env, jobject self, jlong nc) {
+    dvr_handle *h = (dvr_handle *) (intptr_t) nc;
+    pthread_mutex_lock(&h->cb_lock);
+    if (h->surface != NULL) (*env)->DeleteGlobalRef(env, h->surface);
+    h->surface = NULL;
+    pthread_mutex_unlock(&h->cb_lock);
     return JNI_TRUE;
 }

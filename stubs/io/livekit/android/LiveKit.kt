@@ -15,5 +15,5 @@ object LiveKit {
     fun create(
         appContext: Context,
         overrides: LiveKitOverrides = LiveKitOverrides(),
-    ): Room = Room()
+    ): Room = Room(appContext)
 }

@@ -7,7 +7,7 @@ import android.os.SystemClock
 import android.util.Log
 
 /**
- * Binder stub for com.syu.ipc.IModuleCallback.
+ * Binder stub for com.syu.ipc.IRemoteModuleCallback.
  * Forwards received callback values to the [SyuChannel] state.
  */
 class ModuleCallbackStub(
@@ -16,19 +16,19 @@ class ModuleCallbackStub(
 
     init {
         // This descriptor must match the enforceInterface check below.
-        attachInterface(null, "com.syu.ipc.IModuleCallback")
+        attachInterface(null, "com.syu.ipc.IRemoteModuleCallback")
     }
 
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
         when (code) {
             IBinder.INTERFACE_TRANSACTION -> {
-                reply?.writeString("com.syu.ipc.IModuleCallback")
+                reply?.writeString("com.syu.ipc.IRemoteModuleCallback")
                 return true
             }
             IBinder.FIRST_CALL_TRANSACTION -> {
                 try {
                     // A mismatch throws, which is caught and logged. The call still returns true.
-                    data.enforceInterface("com.syu.ipc.IModuleCallback")
+                    data.enforceInterface("com.syu.ipc.IRemoteModuleCallback")
                     val cbType = data.readInt()
                     val iArr = data.createIntArray()
                     // Float and string payloads are read but not used

@@ -2,8 +2,10 @@ package app.socket
 
 import android.util.Log
 import app.camera2.ActionRequest
+import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
 import app.camera2.CameraStreamer
+import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 
 /**
@@ -38,9 +40,20 @@ class CameraOpenTask(
                     when {
                         source.isExtraCamera -> manager.startExtraCameraSource(sourceManager, source)
                         source != ActionRequest.A8_DASHCAM -> manager.startCvbsSource(sourceManager, source)
-                        streamMode == "webrtc" -> WebRTCCameraService.getInstance(ctx)
-                            .startPublishing(deviceId, manager.tabletId ?: return)
-                        else -> CameraStreamer.getInstance(ctx).startStreaming()
+                        else -> {
+                            // The A8 replaces a CVBS or extra publisher of the same room.
+                            manager.stopCvbsStreamer()
+                            manager.stopExtraCameraStreamer()
+                            if (streamMode == "webrtc") {
+                                // The dashcam is taken back from the vision app and opened before publishing.
+                                SoldenoVisionArbiter.preemptForPhone(ctx, SoldenoVisionArbiter.A8)
+                                val settings = CameraSettingsService.getInstance(ctx)
+                                settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)
+                                WebRTCCameraService.getInstance(ctx).startPublishing(deviceId, manager.tabletId ?: return)
+                            } else {
+                                CameraStreamer.getInstance(ctx).startStreaming()
+                            }
+                        }
                     }
                 }
                 "stop" -> {

@@ -172,7 +172,8 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             CameraSettingsService.getInstance(manager.appContext).bumpSession("camera_switch")
                         }
 
-                        manager.executor.execute(CameraOpenTask(type, deviceId, streamMode, source, manager, mySession))
+                        val task = CameraOpenTask(type, deviceId, streamMode, source, manager, mySession)
+                        manager.cameraExecutor.execute(app.camera.DispatchTask(task::run, "camera_open $type", 3))
                     }
                 } catch (e: Exception) {
                     Log.e("SocketManager", "Error dispatching camera_open", e)

@@ -5,19 +5,30 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
+import android.util.Size
 import app.camera.CameraStreamer
 import app.camera.DeviceHelper
+import app.camera.DispatchTask
+import app.camera.FunctionDispatch1
+import app.camera.IntCallbackRunnable
+import app.camera.NamedThreadFactory
+import app.camera.OutputOwner
+import app.camera.captureStartLambda
 import app.camera2.ActionRequest
 import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
+import app.obralin.DeferredCall
 import app.obralin.ExtraCameraStreamer
+import app.obralin.StartCapturerTask
 import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.core.ServerUrls
 import com.soldeno.remote.tablet.services.library.LibraryService
 import com.soldeno.remote.tablet.services.location.CarLocationReportPolicy
 import com.soldeno.remote.tablet.services.ucam.UcamArbiterPolicy
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
+import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
+import com.soldeno.remote.tablet.services.webrtc.ExternalI420Capturer
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 import events.UsbErrorListener
 import io.socket.client.IO
@@ -26,6 +37,7 @@ import io.socket.engineio.client.transports.WebSocket
 import java.util.Timer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -38,6 +50,8 @@ class SocketManager(context: Context) : UsbErrorListener {
 
     @JvmField val appContext: Context = context.applicationContext
     @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    /** camera_open requests, one at a time, apart from the library requests on [executor]. */
+    @JvmField val cameraExecutor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /** The 30 s car-location loop runs on its own thread. */
     @JvmField val mapHandler = Handler(HandlerThread("socket-map").apply { start() }.looper)
@@ -234,7 +248,7 @@ class SocketManager(context: Context) : UsbErrorListener {
     fun replayPendingCameraOpen() {
         cameraAuthed = true
         val open = pendingCameraOpen ?: return
-        executor.execute(open.again(++currentSession))
+        cameraExecutor.execute(DispatchTask(open.again(++currentSession)::run, "camera_open replay", 3))
     }
 
     /** /media authenticated: the parked or open library_open start runs (again). */
@@ -318,12 +332,61 @@ class SocketManager(context: Context) : UsbErrorListener {
         ExtraCameraStreamer.getInstance(appContext).release()
     }
 
+    /** Publishes a USB webcam, 360 or A6 source; sources that do not come up are retried by recoverSource. */
     fun startExtraCameraSource(sourceManager: CameraSourceManager, request: ActionRequest) {
-        TODO("extra camera streamer start")
+        stopCvbsStreamer()
+        WebRTCCameraService.getInstance(appContext).stopPublishing()
+        app.camera2.CameraStreamer.getInstance(appContext).stopStreaming()
+        val streamer = ExtraCameraStreamer.getInstance(appContext)
+        streamer.release()
+        val capturer = ExternalI420Capturer(20)
+        val gen = synchronized(streamer) {
+            streamer.capturer = capturer
+            streamer.source = request
+            streamer.running = true
+            streamer.errorListener = { reason ->
+                Log.w(TAG, " [/camera][EXTRA] Stream lost ($reason), stopping")
+                executor.execute { stopExtraCameraStreamer() }
+            }
+            streamer.generation
+        }
+        if (!StartCapturerTask(streamer, deviceId.orEmpty(), capturer).get()) {
+            Log.e(TAG, " [/camera][EXTRA] Publish failed for $request")
+            streamer.release()
+            return
+        }
+        val ok = synchronized(streamer) { streamer.startSource(request, capturer, gen, false) }
+        if (!ok) streamer.executor.execute(DeferredCall(streamer, gen, 0))
     }
 
+    /** Publishes a CVBS input from the vision relay when it holds the input, else from an own camera. */
     fun startCvbsSource(sourceManager: CameraSourceManager, request: ActionRequest) {
-        TODO("CVBS streamer start")
+        stopExtraCameraStreamer()
+        WebRTCCameraService.getInstance(appContext).stopPublishing()
+        app.camera2.CameraStreamer.getInstance(appContext).stopStreaming()
+        val streamer = CameraStreamer.getInstance(appContext)
+        streamer.release()
+        val capturer = ExternalI420Capturer(20)
+        val gen = synchronized(streamer) {
+            streamer.capturer = capturer
+            streamer.requestedSource = request
+            streamer.running = true
+            streamer.unavailableCallback = { FunctionDispatch1(this, streamer, 3).invoke(it) }
+            streamer.generation
+        }
+        if (!runBlocking { captureStartLambda(streamer, deviceId.orEmpty(), capturer, Size(1280, 720)) }) {
+            Log.e(TAG, " [/camera][CVBS] Publish failed for $request")
+            streamer.release()
+            return
+        }
+        if (SoldenoVisionArbiter.visionHolds(SoldenoVisionArbiter.CVBS)) {
+            streamer.feed = streamer.openVisionFeed(request.channel ?: return, capturer, gen)
+            streamer.owner = OutputOwner.VISION
+        } else {
+            streamer.camera = streamer.openCvbsSource(request, capturer)
+            streamer.owner = OutputOwner.OWN
+        }
+        if (streamer.feed == null && streamer.camera == null) streamer.executor.execute(IntCallbackRunnable(streamer, gen, 1))
     }
 
     fun sendMediaInfo(

@@ -2,4 +2,4 @@
 // another participant of a room. The app only counts them.
 package io.livekit.android.room.participant
 
-class RemoteParticipant
+class RemoteParticipant(val identity: String)

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -12,7 +13,10 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import android.util.Log
+import app.map.resolver.TimeUtils
+import app.socket.DeviceEventReceiver
 import app.socket.SocketConnectTask
+import app.socket.SocketManager
 import app.socket.SocketService
 import app.talrero.WatchTask
 import com.soldeno.remote.tablet.core.ServiceRestartReceiver
@@ -67,11 +71,14 @@ class CameraForegroundService : Service() {
         private const val NOTIFICATION_ID = 1001
 
         const val ACTION_ENSURE_CAMERA_TYPE = "com.soldeno.remote.tablet.action.ENSURE_CAMERA_TYPE"
+        /** Starts or stops a CVBS/extra camera stream (extras `action`, `source`), as camera_open does. */
+        const val ACTION_CAMERA_STREAM = "com.soldeno.remote.tablet.action.CAMERA_STREAM"
 
         /** Connects the sockets and starts the reporters; [since] is the start time (elapsedRealtime). */
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
             Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
             SocketConnectTask(SocketService.getInstance(service), 2).run()
+            TimeUtils.registerEventReceiver(service, DeviceEventReceiver(SocketManager.getInstance(service), 0), IntentFilter(ACTION_CAMERA_STREAM))
         }
     }
 }

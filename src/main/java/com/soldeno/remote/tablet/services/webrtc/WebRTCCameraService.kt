@@ -14,7 +14,6 @@ import android.util.Log
 import app.camera2.CameraSettingsService
 import app.camera2.PlaybackCamera
 import app.talrero.TalreRoController
-import app.socket.SocketManager
 
 import com.huiying.cameramjpeg.UvcCamera
 import com.serenegiant.usb.IFrameCallback
@@ -195,12 +194,15 @@ class WebRTCCameraService private constructor(private val context: Context) {
         // Requests within 2 s of the previous accepted one are dropped. Example: requests at 0 ms
         // and 1500 ms send one request, while one at 2100 ms sends a second.
         if (now - lastRecoveryAtMs < RECOVERY_DEBOUNCE_MS) return
+        // One recovery at a time, at most MAX_STREAM_RECOVERY in a row without a frame between.
+        if (recoveryJob?.isActive == true || recoveryAttempts >= MAX_STREAM_RECOVERY) return
         lastRecoveryAtMs = now
+        recoveryAttempts++
         Log.w(
             TAG,
-            " [WebRTC] Requesting camera stop+reopen via SocketManager ($reason)",
+            " [WebRTC] Requesting camera stop+reopen ($reason, attempt $recoveryAttempts)",
         )
-        SocketManager.getInstance(context).onUsbError(reason, "webrtc")
+        recoveryJob = scope.launch { performStreamRecovery(reason) }
     }
 
     fun prepareRoom(deviceId: String) {
