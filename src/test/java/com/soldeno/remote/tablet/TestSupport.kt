@@ -27,6 +27,8 @@ object TestSupport {
         "app.obralin.ExtraCameraStreamer" to "instance",
         "com.huiying.cameramjpeg.UvcCamera" to "sInstance",
         "com.soldeno.remote.tablet.services.location.LocationService" to "INSTANCE",
+        "com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService" to "INSTANCE",
+        "com.soldeno.remote.tablet.services.library.A6LibraryService" to "INSTANCE",
         "com.soldeno.remote.tablet.services.media.MediaNotificationListenerService" to "activeService",
     )
 

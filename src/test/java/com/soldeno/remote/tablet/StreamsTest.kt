@@ -1,0 +1,148 @@
+package com.soldeno.remote.tablet
+
+import android.content.ComponentName
+import android.content.Intent
+import app.camera.CameraStreamer
+import app.obralin.ExtraCameraStreamer
+import app.socket.SocketManager
+import com.soldeno.remote.tablet.TestSupport.advance
+import com.soldeno.remote.tablet.TestSupport.app
+import com.soldeno.remote.tablet.TestSupport.paired
+import com.soldeno.remote.tablet.TestSupport.waitFor
+import com.soldeno.remote.tablet.services.webrtc.LiveKitRoomCache
+import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
+import com.syu.ms.SyuToolkit
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import standin.Backend
+import standin.LiveKitServer
+
+/** camera_open from the phone published to LiveKit, run against the backend, LiveKit, dashcam and SYU stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class StreamsTest {
+    private lateinit var backend: Backend
+    private lateinit var livekit: LiveKitServer
+    private val room get() = livekit.room("room-phone-1")
+    private val rtc get() = WebRTCCameraService.getInstance(app)
+
+    @Before
+    fun start() {
+        TestSupport.reset()
+        LiveKitRoomCache.drop("test")
+        backend = Backend()
+        livekit = LiveKitServer().also { it.serveTokens(backend) }
+        System.setProperty("soldeno.server", backend.url)
+        System.setProperty("uvc.sd", Files.createTempDirectory("uvc").toString())
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName("com.syu.ms", "app.ToolkitService"), SyuToolkit())
+        paired()
+        backend.paired += "phone-1"
+        Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
+        waitFor(what = "/camera auth") { SocketManager.instance?.cameraAuthed == true }
+    }
+
+    @After
+    fun stop() {
+        TestSupport.reset()
+        backend.close()
+        livekit.close()
+        System.clearProperty("soldeno.server")
+        System.clearProperty("uvc.sd")
+    }
+
+    private fun open(action: String, source: String? = null, deviceId: String? = "phone-1") =
+        backend.emit("/camera", "camera_open", mapOf("action" to action, "streamMode" to "webrtc", "cameraSource" to source, "deviceId" to deviceId))
+
+    private fun published(n: Int) = waitFor(what = "$n track(s) published") { room.published().size == n }
+
+    /** Waits while the streamers' clock moves: their opens and probes wait on it. */
+    private fun settle(what: String, condition: () -> Boolean) = waitFor(30_000, what) { advance(500); condition() }
+
+    @Test
+    fun a8IsPublishedWatchedRecoveredAndItsRoomReused() {
+        livekit.addViewer("room-phone-1", "phone")
+        open("start", "a8")
+        published(1)
+        val track = room.published().single()
+        assertEquals(listOf("camera", 1_200_000, 20, false), listOf(track.name, track.maxBitrate, track.maxFps, track.simulcast))
+        assertEquals("publisher", livekit.tokenRequests.single().getString("role"))
+        waitFor(what = "viewer") { rtc.isPublishingOrStarting() && rtc.remoteViewerCount() == 1 }
+        // the dashcam stand-in sends no frame: after 4 s the stream asks for the USB preview again
+        waitFor(9_000, "recovery") { ShadowLog.getLogs().any { "during stream (no_frames_after_start)" in it.msg } }
+
+        open("stop")
+        published(0)
+        open("start", "a8")
+        published(1)
+        assertEquals(1, livekit.tokenRequests.size)
+        assertEquals(1, room.connects.get())
+    }
+
+    @Test
+    fun cvbsIsPublishedOnItsChannelAndReleasedWhenNoImageComes() {
+        open("start", "cvbs1")
+        published(1)
+        val streamer = CameraStreamer.getInstance(app)
+        waitFor(what = "channel 1 open") { streamer.soldenoRegulator.activeChannel == 1 }
+        // no camera delivers an image: the probe, the 10 s recovery, then the loss path
+        repeat(20) { if (streamer.running) advance(2_000) }
+        waitFor(what = "released") { !streamer.running && room.published().isEmpty() }
+        assertTrue(ShadowLog.getLogs().any { "Stream lost (cvbs source unavailable)" in it.msg })
+
+        for (source in listOf("usb", "cam360_front")) {
+            open("start", source)
+            published(1)
+            val extra = ExtraCameraStreamer.getInstance(app)
+            repeat(20) { if (extra.running) advance(2_000) }
+            waitFor(what = "$source released") { !extra.running && room.published().isEmpty() }
+        }
+        assertTrue(ShadowLog.getLogs().any { "CAM360_FRONT: 360 tạm tắt" in it.msg })
+        assertTrue(ShadowLog.getLogs().any { "No USB webcam" in it.msg })
+    }
+
+    @Test
+    fun switchingSourcesLeavesOnePublisher() {
+        open("start", "a8")
+        published(1)
+        open("start", "cvbs1")
+        settle("cvbs publishing") { CameraStreamer.getInstance(app).running && room.published().size == 1 }
+        assertFalse(rtc.isPublishingOrStarting())
+        open("start", "a8")
+        settle("a8 again") { rtc.isPublishingOrStarting() && !CameraStreamer.getInstance(app).running }
+        published(1)
+        assertEquals(3, room.tracks.size)
+    }
+
+    @Test
+    fun refusedTokenPublishesNothingAndTheNextStartWorks() {
+        open("start", "a8", deviceId = null)
+        waitFor(what = "token refused") { livekit.tokenRequests.size == 1 && !rtc.isPublishingOrStarting() }
+        assertEquals("", livekit.tokenRequests[0].getString("deviceId"))
+        assertTrue(room.tracks.isEmpty())
+        open("start", "a8")
+        published(1)
+    }
+
+    @Test
+    fun broadcastStartsAndStopsASource() {
+        fun send(action: String) = app.sendBroadcast(Intent(CameraForegroundService.ACTION_CAMERA_STREAM)
+            .putExtra("action", action).putExtra("source", "cvbs2"))
+        send("start")
+        waitFor(what = "cvbs2 publishing") { CameraStreamer.getInstance(app).requestedSource?.key == "cvbs2" }
+        published(1)
+        send("stop")
+        settle("stopped") { room.published().isEmpty() }
+        assertFalse(CameraStreamer.getInstance(app).running)
+        assertFalse(ShadowLog.getLogs().any { "Stream lost" in it.msg })
+    }
+}
