@@ -14,6 +14,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.IUsbSerialReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.robolectric.annotation.Implementation;
@@ -49,7 +50,12 @@ public class A6UsbConnection {
         UsbConfiguration config = new UsbConfiguration(1, "A6", 0x80, 250);
         config.setInterfaces(new UsbInterface[] {storage});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1B3F, 0x8301, 0, 0, 0, "A6", "A6 DVR", "1.0",
-            new UsbConfiguration[] {config}, "A6000001", false, false, false, false, false).build(null);
+            new UsbConfiguration[] {config}, "A6000001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                @Override
+                public String getSerial(String packageName) {
+                    return "A6000001";
+                }
+            });
     }
 
     @Implementation

@@ -1,0 +1,124 @@
+package com.soldeno.remote.tablet
+
+import android.hardware.usb.UsbManager
+import app.obralin.ExtraCameraStreamer
+import app.socket.SocketManager
+import com.soldeno.remote.tablet.TestSupport.advance
+import com.soldeno.remote.tablet.TestSupport.app
+import com.soldeno.remote.tablet.TestSupport.paired
+import com.soldeno.remote.tablet.TestSupport.waitFor
+import com.soldeno.remote.tablet.services.library.A6LibraryService
+import com.soldeno.remote.tablet.services.webrtc.LiveKitRoomCache
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import standin.A6UsbConnection
+import standin.Backend
+import standin.LiveKitServer
+
+/** The A6 USB DVR: live capture to LiveKit and its library, run against the backend, LiveKit and A6 stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class DvrTest {
+    private lateinit var backend: Backend
+    private lateinit var livekit: LiveKitServer
+    private lateinit var sd: File
+    private val usb get() = shadowOf(app.getSystemService(UsbManager::class.java))
+    private val a6 = A6UsbConnection.device()
+
+    @Before
+    fun start() {
+        TestSupport.reset()
+        LiveKitRoomCache.drop("test")
+        backend = Backend()
+        livekit = LiveKitServer().also { it.serveTokens(backend) }
+        sd = Files.createTempDirectory("idvr").toFile()
+        File(sd, "clip1.avi").writeBytes(ByteArray(4096))
+        System.setProperty("soldeno.server", backend.url)
+        System.setProperty("idvr.sd", sd.path)
+        usb.addOrUpdateUsbDevice(a6, true)
+        paired()
+        backend.paired += "phone-1"
+        Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
+        waitFor(what = "auth") { SocketManager.instance?.let { it.cameraAuthed && it.mediaAuthed } == true }
+    }
+
+    @After
+    fun stop() {
+        A6LibraryService.getInstance(app).close()
+        ExtraCameraStreamer.lingeringCamera?.stopCapture()
+        ExtraCameraStreamer.lingeringCamera = null
+        TestSupport.reset()
+        backend.close()
+        livekit.close()
+        usb.removeUsbDevice(a6)
+        System.clearProperty("soldeno.server")
+        System.clearProperty("idvr.sd")
+    }
+
+    private fun library(event: String, data: Map<String, Any?> = emptyMap()) =
+        backend.emit("/media", event, mapOf("deviceId" to "phone-1") + data)
+
+    private fun logged(text: String) = ShadowLog.getLogs().any { text in it.msg }
+
+    @Test
+    fun liveA6FramesReachTheTrackAndTheDvrLingersAfterStop() {
+        backend.emit("/camera", "camera_open", mapOf("action" to "start", "streamMode" to "webrtc", "cameraSource" to "a6", "deviceId" to "phone-1"))
+        val room = livekit.room("room-phone-1")
+        waitFor(what = "published") { room.published().size == 1 }
+        // frames pass the capturer's 20 fps limit as the clock moves
+        waitFor(what = "frames on the track") { advance(100); room.published().single().frames.get() >= 3 }
+        val dvr = ExtraCameraStreamer.getInstance(app).standbyCamera!!
+        assertTrue(dvr.nativeHandle != 0L && dvr.lastTime > 0)
+
+        backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
+        waitFor(what = "unpublished") { room.published().isEmpty() && ExtraCameraStreamer.lingeringCamera === dvr }
+        advance(29_000)
+        assertTrue(dvr.nativeHandle != 0L)
+        advance(2_000)
+        waitFor(what = "dvr stopped") { ExtraCameraStreamer.lingeringCamera == null && dvr.nativeHandle == 0L }
+    }
+
+    @Test
+    fun libraryOpensOverUsbListsNothingTakesAPhotoAndCloses() {
+        library("library_open", mapOf("action" to "start", "cameraSource" to "a6", "filterType" to "video"))
+        waitFor(what = "library_complete") { backend.events("/media", "library_complete").isNotEmpty() }
+        assertTrue(A6LibraryService.isActive())
+        assertFalse(logged("camera unavailable"))
+        assertTrue(backend.events("/media", "library_video").isEmpty()) // the list's status key is hidden
+
+        library("library_capture")
+        waitFor(what = "photo on the card") { sd.listFiles()!!.any { it.name.endsWith(".jpg") && it.length() > 0 } }
+
+        library("library_open", mapOf("action" to "stop"))
+        waitFor(what = "closed") { !A6LibraryService.isActive() }
+        assertFalse(SocketManager.instance!!.cameraStarting)
+    }
+
+    @Test
+    fun unknownVideoIsRefusedAndAnUnpluggedDvrCompletesEmpty() {
+        library("library_open", mapOf("action" to "start", "cameraSource" to "a6"))
+        waitFor(what = "library_complete") { backend.events("/media", "library_complete").size == 1 }
+        library("library_video_request", mapOf("filename" to "clip1.avi", "streamMode" to "playback"))
+        library("library_video_request", mapOf("filename" to "clip1.avi"))
+        waitFor(what = "refused") { logged("A6 play: unknown clip1.avi") && logged("A6 download: unknown clip1.avi") }
+        assertTrue(backend.events("/media", "library_video_progress").isEmpty())
+        library("library_open", mapOf("action" to "stop"))
+        waitFor(what = "closed") { !A6LibraryService.isActive() }
+
+        usb.removeUsbDevice(a6)
+        library("library_open", mapOf("action" to "start", "cameraSource" to "a6"))
+        waitFor(what = "empty library") { backend.events("/media", "library_complete").size == 2 }
+        assertTrue(logged("A6 not plugged") && logged("A6 library: camera unavailable"))
+        assertEquals(0, backend.events("/media", "library_video").size)
+    }
+}
