@@ -89,6 +89,23 @@ class StreamsTest {
     }
 
     @Test
+    fun parkedRoomServesOnlyItsDeviceAndOnlyFor180s() {
+        open("start", "a8")
+        published(1)
+        open("stop")
+        published(0)
+        advance(181_000)
+        open("start", "a8")
+        published(1)
+        assertEquals(2, livekit.tokenRequests.size)
+        open("stop")
+        published(0)
+        open("start", "a8", deviceId = "phone-2")
+        waitFor(what = "other device's room") { livekit.room("room-phone-2").published().size == 1 }
+        assertEquals(3, livekit.tokenRequests.size)
+    }
+
+    @Test
     fun cvbsIsPublishedOnItsChannelAndReleasedWhenNoImageComes() {
         open("start", "cvbs1")
         published(1)
