@@ -1,5 +1,5 @@
 // Stand-in for the SYU head-unit service `com.syu.ms` (component `app.ToolkitService`, interface
-// `com.syu.ipc.IRemoteToolkit`) as far as CarCanbus and SoundClient use it. Bind it in a test with
+// `com.syu.ipc.IRemoteToolkit`) as far as CarCanbus, SoundClient and the CVBS channel use it. Bind it in a test with
 // ShadowApplication.setComponentNameAndServiceForBindService(ComponentName("com.syu.ms",
 // "app.ToolkitService"), SyuToolkit()); values pushed with SyuToolkit.Module.update reach every
 // callback registered for that id. The sound module (4) applies the values sent to it to its level
@@ -51,7 +51,8 @@ class SyuToolkit : Binder() {
                 data.createStringArray()
                 sent.add(cmd to ints)
                 val v = ints?.firstOrNull()
-                if (number == SOUND && v != null) setLevel(v)
+                if (cmd == 22 && ints != null && ints.size >= 2) switchChannel(ints[0], ints[1])
+                else if (number == SOUND && v != null) setLevel(v)
                 return true
             }
             if (code != 3) return super.onTransact(code, data, reply, flags)
@@ -84,6 +85,17 @@ class SyuToolkit : Binder() {
                 next
             }
             replies.execute { update(LEVEL, intArrayOf(level)) }
+        }
+
+        /**
+         * tx 1 command 22 `[channel, target]` switches the camera input: reported as id 68
+         * `[channel, open]`, 69 `[signal]` and, when opened, 70 `[channel]`.
+         */
+        private fun switchChannel(channel: Int, target: Int) {
+            val open = target == channel
+            update(68, intArrayOf(channel, if (open) 1 else 0))
+            update(69, intArrayOf(if (open) 1 else 0))
+            if (open) update(70, intArrayOf(channel))
         }
 
         /** Stores the value of [id] and sends it to its callbacks. */

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -12,7 +13,10 @@ import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import android.util.Log
+import app.map.resolver.TimeUtils
+import app.socket.DeviceEventReceiver
 import app.socket.SocketConnectTask
+import app.socket.SocketManager
 import app.socket.SocketService
 import app.talrero.WatchTask
 import app.tasks.ReporterContextTask
@@ -70,6 +74,8 @@ class CameraForegroundService : Service() {
         private const val NOTIFICATION_ID = 1001
 
         const val ACTION_ENSURE_CAMERA_TYPE = "com.soldeno.remote.tablet.action.ENSURE_CAMERA_TYPE"
+        /** Starts or stops a CVBS/extra camera stream (extras `action`, `source`), as camera_open does. */
+        const val ACTION_CAMERA_STREAM = "com.soldeno.remote.tablet.action.CAMERA_STREAM"
 
         /** Connects the sockets and starts the reporters; [since] is the start time (elapsedRealtime). */
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
@@ -81,6 +87,7 @@ class CameraForegroundService : Service() {
             if (PairingHelper.isPaired(service) && !tabletId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
                 ReporterContextTask(service, 0, tabletId, deviceId).run()
             }
+            TimeUtils.registerEventReceiver(service, DeviceEventReceiver(SocketManager.getInstance(service), 0), IntentFilter(ACTION_CAMERA_STREAM))
         }
     }
 }
