@@ -1,10 +1,14 @@
 // Stand-in for the A8 USB dashcam SDK class com.huiying.cameramjpeg.UvcCamera (vendor SDK with a
 // native library, not available here). Written from the app's callers only, with the SDK's short
 // member names, which most callers use. The camera's SD card is the folder named by the system
-// property "uvc.sd" (videos in norm/, photos in photo/); without it no camera is attached. Of the
-// vendor commands only the SD-card file protocol (count, names, info, open, size, read, close) is
-// answered; the others fail with -1. Frames or native events reach the app only when something
-// feeds nativeFrameCallback / nativeEventCallback.
+// property "uvc.sd" (videos in norm/, photos in photo/); without it no camera is attached. It
+// answers the SD-card file protocol (count, names, info, open, size, read, close) and the 66/...
+// vendor commands the app sends: the settings (flip, mirror, audio, speed text, format, reset,
+// time), the mode switch, photo, and play/pause/resume/stop/seek of a card file. What they set is
+// kept in public fields. Its sensor is the file live.h264 in the card folder: while previewing in
+// preview mode it delivers that file's H.264 units (Annex-B, split at start codes) in a loop; a
+// played card file is delivered the same way, once. Units go to nativeFrameCallback about 30 a
+// second. Native events reach the app only when something feeds nativeEventCallback.
 package com.huiying.cameramjpeg;
 
 import android.content.Context;
@@ -59,8 +63,9 @@ public class UvcCamera {
     public volatile boolean running;
     public volatile boolean nativeEventReceived;
     public volatile boolean mainRunning;
-    public final AtomicInteger usbGeneration = new AtomicInteger();
+    /** One counter under the two names the app reads: bumped by open, release and port close. */
     public final AtomicInteger generation = new AtomicInteger();
+    public final AtomicInteger usbGeneration = generation;
     public final Lock stateLock = new ReentrantLock();
     private final ReentrantLock commandLock = new ReentrantLock();
 
@@ -68,6 +73,25 @@ public class UvcCamera {
     public volatile IFrameCallback nativeFrameCallback;
     /** Native side of the event path, bound to the current generation by {@link #i(Context)}. */
     public volatile IEventCallback nativeEventCallback;
+
+    /** Settings as the app set them: the app sends 0 for "on" (the inverse of its flag). */
+    public volatile boolean flip;
+    public volatile boolean mirror;
+    public volatile boolean audio = true;
+    /** The last speed text ("  0 km/h"), trimmed. */
+    public volatile String speedText = "";
+    /** The clock set by 66/28, "yyyy-MM-dd HH:mm:ss"; null until set. */
+    public volatile String clock;
+    /** Playback mode (66/1 arg 1), left by 66/1 arg 0. */
+    public volatile boolean playbackMode;
+    /** The card file being played, its units, the next one's index, and whether it is paused. */
+    public volatile File playing;
+    public volatile boolean paused;
+    private volatile java.util.List<byte[]> playUnits;
+    public volatile int playIndex;
+    private java.util.List<byte[]> liveUnits;
+    private int liveIndex;
+    private Thread sensor;
 
     private Context context;
     /** The file opened by command 0x42/0x50, read by 0xC2/0x52. */
@@ -89,7 +113,60 @@ public class UvcCamera {
         d = false;
         if (!c) {
             Log.w(TAG, "No A8 camera attached");
+        } else if (sensor == null) {
+            sensor = new Thread(this::deliver, "UvcSensor");
+            sensor.setDaemon(true);
+            sensor.start();
         }
+    }
+
+    /** Delivers the played file's units, or while previewing the sensor's, about 30 a second. */
+    private void deliver() {
+        while (sInstance == this) {
+            byte[] unit = null;
+            synchronized (this) {
+                java.util.List<byte[]> units = playUnits;
+                if (c && units != null && !paused) {
+                    if (playIndex < units.size()) unit = units.get(playIndex++);
+                    else stopPlaying();
+                } else if (c && d && !playbackMode && units == null) {
+                    if (liveUnits == null) {
+                        File live = new File(sdCard(), "live.h264");
+                        liveUnits = live.isFile() ? units(live) : java.util.Collections.<byte[]>emptyList();
+                    }
+                    if (!liveUnits.isEmpty()) unit = liveUnits.get(liveIndex++ % liveUnits.size());
+                }
+            }
+            IFrameCallback cb = nativeFrameCallback;
+            if (unit != null && cb != null) cb.onFrame(unit);
+            SystemClock.sleep(33);
+        }
+    }
+
+    /** The H.264 units of an Annex-B file, each with its start code. */
+    private static java.util.List<byte[]> units(File file) {
+        java.util.List<byte[]> out = new java.util.ArrayList<>();
+        try {
+            byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
+            int start = -1;
+            for (int i = 0; i + 3 < b.length; i++) {
+                if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 0 && b[i + 3] == 1) {
+                    if (start >= 0) out.add(Arrays.copyOfRange(b, start, i));
+                    start = i;
+                    i += 3;
+                }
+            }
+            if (start >= 0) out.add(Arrays.copyOfRange(b, start, b.length));
+        } catch (IOException e) {
+            Log.w(TAG, "Cannot read " + file, e);
+        }
+        return out;
+    }
+
+    private void stopPlaying() {
+        playUnits = null;
+        playing = null;
+        paused = false;
     }
 
     /** Opens again with the context of the last {@link #i(Context)}. */
@@ -116,6 +193,7 @@ public class UvcCamera {
     public synchronized void n() {
         releasing = true;
         closeFile();
+        stopPlaying();
         d = false;
         c = false;
         running = false;
@@ -126,6 +204,7 @@ public class UvcCamera {
     /** Closes the USB port. */
     public synchronized void c() {
         closeFile();
+        stopPlaying();
         d = false;
         c = false;
         running = false;
@@ -137,7 +216,7 @@ public class UvcCamera {
         nativeFrameCallback = new FrameTapForwarder();
     }
 
-    /** The command channel is ready. */
+    /** The command channel is ready: the camera is open (it takes commands in either mode). */
     public boolean k() {
         return c;
     }
@@ -214,7 +293,79 @@ public class UvcCamera {
             closeFile();
             return length;
         }
+        if (selector == 66) {
+            return vendor(control, arg1, length, buf);
+        }
         return -1;
+    }
+
+    /** The 66/... commands: "Success" when done, -1 when refused. */
+    private synchronized int vendor(int control, int arg1, int length, byte[] buf) {
+        switch (control) {
+            case 69: flip = arg1 == 0; break;
+            case 70: mirror = arg1 == 0; break;
+            case 23: audio = arg1 == 0; break;
+            case 56: speedText = text(buf, length); break;
+            case 28: {
+                int[] f = new int[6];
+                for (int k = 0; k < 6; k++) f[k] = (buf[2 * k] & 0xFF) | (buf[2 * k + 1] & 0xFF) << 8;
+                clock = String.format(java.util.Locale.ROOT, "%04d-%02d-%02d %02d:%02d:%02d", f[0], f[1], f[2], f[3], f[4], f[5]);
+                break;
+            }
+            case 24:
+                for (String dir : new String[] {"norm", "photo"}) {
+                    File[] files = new File(sdCard(), dir).listFiles();
+                    if (files != null) for (File f : files) if (!f.delete()) return -1;
+                }
+                break;
+            case 211:
+                flip = false;
+                mirror = false;
+                audio = true;
+                speedText = "";
+                break;
+            case 1:
+                playbackMode = arg1 == 1;
+                if (!playbackMode) stopPlaying();
+                break;
+            case 20: {
+                File photo = new File(sdCard(), "photo/" + String.format(java.util.Locale.ROOT, "IMG%05d.jpg", names(3).length + 1));
+                android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(1280, 720, android.graphics.Bitmap.Config.ARGB_8888);
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+                    bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (IOException e) {
+                    return -1;
+                }
+                break;
+            }
+            case 8: {
+                File file = file(buf, length);
+                if (!playbackMode || !file.isFile()) return -1;
+                playUnits = units(file);
+                playIndex = 0;
+                paused = false;
+                playing = file;
+                break;
+            }
+            case 9: case 12:
+                if (playing == null) return -1;
+                paused = control == 9;
+                break;
+            case 10: stopPlaying(); break;
+            case 50:
+                if (playing == null) return -1;
+                playIndex = Math.min(arg1 * 30, playUnits.size());
+                break;
+            default:
+                return -1;
+        }
+        return reply(buf, length, "Success");
+    }
+
+    private static String text(byte[] buf, int length) {
+        int end = 0;
+        while (end < length && buf[end] != 0) end++;
+        return new String(buf, 0, end, StandardCharsets.UTF_8).trim();
     }
 
     private static File sdCard() {

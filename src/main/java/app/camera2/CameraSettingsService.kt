@@ -153,7 +153,7 @@ class CameraSettingsService(@JvmField val context: Context) {
     @Volatile
     private var previewReadyCheck: () -> Boolean = { false }
 
-    private val previewExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
+    val previewExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory(5))
 
     @Volatile
     private var lastTimeSyncAt: Long = 0L

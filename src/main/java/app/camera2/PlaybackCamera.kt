@@ -19,7 +19,7 @@ import java.util.Base64
  * Playback counterpart of the preview streamer. On API 33+ the decoder and reader are kept between
  * sessions; below that they are rebuilt for each start.
  */
-class PlaybackCamera(private val context: Context) {
+class PlaybackCamera(val context: Context) {
 
     companion object {
         private const val TAG = "PlaybackCameraService"
@@ -120,6 +120,9 @@ class PlaybackCamera(private val context: Context) {
                 JpegConvertListener(this, 0),
                 decoderHandler
             )
+            // the stopped codec is configured and started again before it takes input
+            decoder?.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), imageReader?.surface, null, 0)
+            decoder?.start()
         } else {
             // Release any existing decoder and ImageReader, then create new ones
             if (decoder != null || imageReader != null) {

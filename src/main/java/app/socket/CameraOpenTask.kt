@@ -2,8 +2,10 @@ package app.socket
 
 import android.util.Log
 import app.camera2.ActionRequest
+import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
 import app.camera2.CameraStreamer
+import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 
 /**
@@ -40,7 +42,13 @@ class CameraOpenTask(
                         source != ActionRequest.A8_DASHCAM -> manager.startCvbsSource(sourceManager, source)
                         streamMode == "webrtc" -> WebRTCCameraService.getInstance(ctx)
                             .startPublishing(deviceId, manager.tabletId ?: return)
-                        else -> CameraStreamer.getInstance(ctx).startStreaming()
+                        else -> {
+                            SoldenoVisionArbiter.preemptForPhone(ctx, SoldenoVisionArbiter.A8)
+                            val settings = CameraSettingsService.getInstance(ctx)
+                            if (!settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)) return
+                            settings.restorePreview()
+                            CameraStreamer.getInstance(ctx).startStreaming()
+                        }
                     }
                 }
                 "stop" -> {
@@ -49,6 +57,7 @@ class CameraOpenTask(
                     manager.stopExtraCameraStreamer()
                     WebRTCCameraService.getInstance(ctx).stopPublishing()
                     CameraStreamer.getInstance(ctx).stopStreaming()
+                    CameraSettingsService.getInstance(ctx).scheduleDelayedRelease("camera_open_stop")
                 }
                 else -> Log.w("SocketManager", " [/camera] Unknown camera_open action: $action")
             }

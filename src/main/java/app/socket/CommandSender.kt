@@ -14,7 +14,7 @@ class CommandSender(private val target: Any, private val kind: Int) : Function2<
             0 -> {
                 val command = param1 as String
                 // With null data the message carries only "cmd".
-                val commandData = param2 as Map<*, *>?
+                val commandData = param2 as? Map<*, *>
                 val service = target as SocketService
                 val commandHandler = CommandHandler.getInstance(service.context)
                 val jsonMsg = JSONObject()
@@ -38,6 +38,9 @@ class CommandSender(private val target: Any, private val kind: Int) : Function2<
                         // Fall back to the map's plain text form
                         jsonMsg.put("value", commandData.toString())
                     }
+                } else if (param2 != null) {
+                    // A value that is not an object (true, "mph") goes through as it is.
+                    jsonMsg.put("value", param2)
                 }
                 commandHandler.handleCommand(jsonMsg.toString())
                 // Kind 0 yields Unit.

@@ -1,6 +1,7 @@
 package app.socket
 
 import android.util.Log
+import app.camera2.CameraSettingsService
 import app.camera2.PlaybackCamera
 import app.camera2.SeekVideoTask
 
@@ -15,10 +16,12 @@ class PlaybackControlTask(
 ) : Runnable {
     override fun run() {
         when (action) {
-            "pause" -> app.camera2.PlaybackControlTask(2).call()
+            "pause" -> CameraSettingsService.getInstance(playback.context).cmdExecutor.submit(app.camera2.PlaybackControlTask(2)).get()
             "resume", "play" -> playback.resumePlayback()
             "stop" -> playback.stopPlayback()
-            "seek" -> if (positionMs >= 0L) SeekVideoTask((positionMs / 1000).toInt()).call()
+            "seek" -> if (positionMs >= 0L) {
+                CameraSettingsService.getInstance(playback.context).cmdExecutor.submit(SeekVideoTask((positionMs / 1000).toInt())).get()
+            }
             else -> Log.w("SocketManager", " [/media] Unknown library_video_control action: $action")
         }
     }

@@ -66,7 +66,8 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 try {
                     val msg = args[0] as JSONObject
                     val cmd = msg.optString("cmd")
-                    val data: Any? = if (msg.has("data")) manager.jsonToMap(msg.getJSONObject("data")) else null
+                    val raw = msg.opt("data")
+                    val data: Any? = if (raw is JSONObject) manager.jsonToMap(raw) else raw
                     manager.uiState?.invoke(cmd, data)
                 } catch (e: Exception) {
                     Log.e("SocketManager", "Error handling control command", e)

@@ -11,6 +11,7 @@ import app.camera2.ActionRequest
 import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
+import app.camera2.PreviewFrameListener
 import app.obralin.ExtraCameraStreamer
 import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.core.ServerUrls
@@ -18,6 +19,7 @@ import com.soldeno.remote.tablet.services.library.LibraryService
 import com.soldeno.remote.tablet.services.location.CarLocationReportPolicy
 import com.soldeno.remote.tablet.services.ucam.UcamArbiterPolicy
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
+import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 import events.UsbErrorListener
 import io.socket.client.IO
@@ -268,7 +270,12 @@ class SocketManager(context: Context) : UsbErrorListener {
         executor.execute {
             val ucam = UcamPresenceMonitor.getInstance(appContext)
             if (ucam.isUcamActive) ucam.requestUcamExit(reason)
-            CameraSettingsService.getInstance(appContext).recoverUsbPreview(reason)
+            val streamer = app.camera2.CameraStreamer.getInstance(appContext)
+            // the recovery drops the frame callback: a running JPEG stream gets it back
+            if (CameraSettingsService.getInstance(appContext).recoverUsbPreview(reason) && streamer.streaming) {
+                UvcCamera.z = PreviewFrameListener(streamer)
+                UvcCamera.f().m()
+            }
         }
     }
 
@@ -291,6 +298,11 @@ class SocketManager(context: Context) : UsbErrorListener {
             Log.w(TAG, "USB not ready for playback of $path ($reason)")
             return
         }
+        // the A8 plays card files in its playback mode
+        if (!CameraSettingsService.getInstance(appContext).stopPreview()) {
+            Log.w(TAG, "A8 did not switch to playback mode for $path ($reason)")
+            return
+        }
         PlaybackCamera.getInstance(appContext).startPlayback(path)
     }
 
@@ -298,16 +310,35 @@ class SocketManager(context: Context) : UsbErrorListener {
         pendingLibraryOpen = pathOrFilter
         libraryOpenPending = true
         if (!mediaAuthed) return
-        TODO("A8 library open")
+        libraryOpenActive = true
+        markPhoneActivity()
+        SoldenoVisionArbiter.preemptForPhone(appContext, SoldenoVisionArbiter.A8)
+        if (!prepareUsbForLibrary("library_open") || !CameraSettingsService.isLibraryOpen()) {
+            Log.w(TAG, "A8 not ready for the library")
+            return
+        }
+        LibraryService.getInstance(appContext).startLibraryService(pathOrFilter)
     }
 
+    /** The library closed: its streams stop, the preview mode is restored, the USB released when idle. */
     fun stopLibraryStreams(sourceManager: CameraSourceManager, restore: Boolean) {
         libraryOpenPending = false
-        TODO("A8 library close")
+        libraryOpenActive = false
+        libraryReopenNeeded = false
+        LibraryService.getInstance(appContext).stopLibraryService()
+        val settings = CameraSettingsService.getInstance(appContext)
+        if (restore) settings.onLibraryStop()
+        settings.scheduleDelayedRelease("library_close")
     }
 
+    /** An empty card index while the library is open: listed again later, a few times. */
     fun scheduleLibraryRecovery(filterType: String?, reason: String) {
-        TODO("library reload after an empty card index")
+        if (!libraryOpenActive || libraryRecoveryAttempts >= LIBRARY_RECOVERY_MAX) return
+        libraryRecoveryAttempts++
+        Log.w(TAG, "A8 library empty ($reason), listing again (${libraryRecoveryAttempts}/$LIBRARY_RECOVERY_MAX)")
+        mainHandler.postDelayed({
+            if (libraryOpenActive) LibraryService.getInstance(appContext).handleLibraryOpen(filterType)
+        }, LIBRARY_RECOVERY_DELAY_MS)
     }
 
     fun stopCvbsStreamer() {
@@ -385,6 +416,8 @@ class SocketManager(context: Context) : UsbErrorListener {
 
     companion object {
         private const val TAG = "SocketManager"
+        private const val LIBRARY_RECOVERY_MAX = 3
+        private const val LIBRARY_RECOVERY_DELAY_MS = 2_000L
 
         @JvmField @Volatile var instance: SocketManager? = null
 

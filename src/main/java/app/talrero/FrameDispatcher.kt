@@ -1,7 +1,6 @@
 package app.talrero
 
 import android.os.SystemClock
-import com.huiying.cameramjpeg.UvcCamera
 import com.serenegiant.usb.IFrameCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -50,7 +49,7 @@ class FrameDispatcher(
                 if (frame == null || frame.size == 0 || frame.size == 345600) return
 
                 val now = SystemClock.elapsedRealtime()
-                val playing = UvcCamera.f().k()
+                val playing = sh.getPreviewController().previewRestorePending
                 val active = sh.activeSession
 
                 // True if a NAL of type 5 (IDR slice) or 7 (SPS) is found while

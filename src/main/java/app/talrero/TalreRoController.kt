@@ -5,11 +5,14 @@ import app.camera.NamedThreadFactory
 import app.camera.ValueConverter
 import app.camera2.CameraStreamer
 import app.camera2.PreviewController
+import app.map.resolver.TimeUtils
 import app.media.NotificationScanTask
+import app.socket.DeviceEventReceiver
 import app.tasks.DeferredCall
 import app.vision.VisionCoordinator
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.LocalServerSocket
@@ -69,6 +72,11 @@ class TalreRoController(context: Context) {
     @Volatile var portClosedAt = 0L
 
     companion object {
+        /** The hub's abstract local socket, which the vision app connects to. */
+        const val SOCKET_NAME = "com.soldeno.remote.a8hub"
+        /** Runtime broadcast to the hub: extra "action" = start / pause / resume / stop. */
+        const val ACTION_RUNTIME = "com.soldeno.remote.action.A8_RUNTIME"
+
         @Volatile
         @JvmField
         var instance: TalreRoController? = null
@@ -306,6 +314,20 @@ class TalreRoController(context: Context) {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the hub: the local socket [SOCKET_NAME] and its accept thread, the A8 frames to the
+     * share clients and WebRTC, the watchdog, and the runtime broadcast [ACTION_RUNTIME].
+     */
+    fun start() {
+        if (socket != null) return
+        val server = LocalServerSocket(SOCKET_NAME)
+        socket = server
+        Thread(DispatchTask(this, server, 5), "A8HubAccept").start()
+        UvcCamera.frameTap = FrameDispatcher(this, 1)
+        handler.post(watchdogTask)
+        TimeUtils.registerEventReceiver(appContext, DeviceEventReceiver(this, 1), IntentFilter(ACTION_RUNTIME))
     }
 
     // Does any connected client request anything at all?

@@ -13,6 +13,13 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import android.util.Log
 import app.socket.SocketConnectTask
+import app.socket.SocketManager
+import app.socket.UcamPreemptCheck
+import app.talrero.TalreRoController
+import com.huiying.cameramjpeg.UvcCamera
+import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
+import events.UsbErrorCallback
+import java.io.IOException
 import app.socket.SocketService
 import app.talrero.WatchTask
 import com.soldeno.remote.tablet.core.ServiceRestartReceiver
@@ -72,6 +79,19 @@ class CameraForegroundService : Service() {
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
             Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
             SocketConnectTask(SocketService.getInstance(service), 2).run()
+            // the A8's sharing hub, its USB errors, and UCAM's presence
+            val sm = SocketManager.getInstance(service)
+            UvcCamera.usbErrorCallback = UsbErrorCallback(sm)
+            try {
+                TalreRoController.getInstance(service).start()
+            } catch (e: IOException) {
+                Log.e("CameraForegroundService", "A8 hub not started", e)
+            }
+            UcamPresenceMonitor.getInstance(service).apply {
+                phoneViewingProvider = { UcamPreemptCheck(sm, 0).invoke() as Boolean }
+                onUcamPreemptedForPhone = { UcamPreemptCheck(sm, 1).invoke() }
+                start()
+            }
         }
     }
 }

@@ -15,6 +15,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import app.map.resolver.TimeUtils
 import app.socket.DeviceEventReceiver
+import app.camera2.CameraSettingsService
+import app.camera2.CameraSettingsTask
 import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.core.KeepAliveHelper
 import com.soldeno.remote.tablet.core.LicenseItem
@@ -133,6 +135,8 @@ class MainActivity : ComponentActivity() {
     /** USB access granted: open the dashcam. */
     fun initUVC() {
         UvcCamera.f().i(this)
+        // the opened A8 gets the tablet's time
+        if (UvcCamera.f().c) CameraSettingsService.getInstance(this).let { it.previewExecutor.execute(CameraSettingsTask(it, 2)) }
     }
 
     override fun onResume() {

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.socket.SocketManager
+import app.talrero.TalreRoController
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -28,6 +29,11 @@ object TestSupport {
         "com.huiying.cameramjpeg.UvcCamera" to "sInstance",
         "com.soldeno.remote.tablet.services.location.LocationService" to "INSTANCE",
         "com.soldeno.remote.tablet.services.media.MediaNotificationListenerService" to "activeService",
+        "app.talrero.TalreRoController" to "instance",
+        "app.camera2.PreviewController" to "instance",
+        "app.vision.VisionCoordinator" to "instance",
+        "com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor" to "instance",
+        "com.soldeno.remote.tablet.services.library.LibraryService" to "INSTANCE",
     )
 
     /** Closes the last test's sockets and forgets every singleton. */
@@ -40,6 +46,7 @@ object TestSupport {
             }
             sm.idleTimer?.cancel()
         }
+        TalreRoController.instance?.socket?.close() // frees the hub's socket name
         for ((cls, field) in singletons) {
             val c = runCatching { Class.forName(cls) }.getOrNull() ?: continue
             val f = runCatching { c.getDeclaredField(field) }.getOrNull()

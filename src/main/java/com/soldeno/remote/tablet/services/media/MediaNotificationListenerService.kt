@@ -12,8 +12,10 @@ import android.media.session.MediaSession
 import android.os.Handler
 import android.os.Looper
 import android.service.notification.NotificationListenerService
+import android.service.notification.StatusBarNotification
 import android.util.Base64
 import android.util.Log
+import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -107,7 +109,17 @@ class MediaNotificationListenerService : NotificationListenerService() {
     fun artworkFromMediaSession(notification: Notification, title: String?, artist: String?, album: String?): Bitmap? =
         TODO("media-report job: artwork of the notification's media session")
 
-    fun scanUcamNotifications(reason: String): Unit = TODO("UCAM job: scan the UCAM notifications")
+    fun scanUcamNotifications(reason: String) {
+        UcamPresenceMonitor.getInstance(this).onActiveUcamNotifications(activeNotifications ?: emptyArray())
+    }
+
+    override fun onNotificationPosted(sbn: StatusBarNotification) {
+        UcamPresenceMonitor.getInstance(this).onNotificationPosted(sbn)
+    }
+
+    override fun onNotificationRemoved(sbn: StatusBarNotification) {
+        UcamPresenceMonitor.getInstance(this).onNotificationRemoved(sbn)
+    }
 
     /** Duration in ms of the media session the notification belongs to, or null. */
     fun durationFromMediaSession(notification: Notification): Long? {

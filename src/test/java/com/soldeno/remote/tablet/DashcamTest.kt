@@ -1,0 +1,262 @@
+package com.soldeno.remote.tablet
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import android.media.Image
+import android.media.ImageReader
+import android.media.MediaFormat
+import androidx.test.core.app.ActivityScenario
+import app.camera2.CameraStreamer
+import app.camera2.JpegConvertListener
+import app.camera2.PlaybackCamera
+import app.socket.SocketManager
+import com.huiying.cameramjpeg.UvcCamera
+import com.soldeno.remote.tablet.TestSupport.advance
+import com.soldeno.remote.tablet.TestSupport.app
+import com.soldeno.remote.tablet.TestSupport.paired
+import com.soldeno.remote.tablet.TestSupport.waitFor
+import com.soldeno.remote.tablet.services.webrtc.CameraImageListener
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.util.Base64
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodec
+import standin.Backend
+import standin.MediaUpload
+
+/** The A8 dashcam from the phone: settings, live JPEG view, library; backend and dashcam stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [DashcamTest.HandedImages::class])
+class DashcamTest {
+    private lateinit var backend: Backend
+    private lateinit var upload: MediaUpload
+    private lateinit var sd: File
+    /** What the app's H.264 decoders were fed. */
+    private val fed = CopyOnWriteArrayList<ByteArray>()
+    private val sm get() = SocketManager.getInstance(app)
+    private val cam get() = UvcCamera.f()
+
+    /** The decoder renders nothing here: a run hands the image reader its decoded image. */
+    @Implements(ImageReader::class)
+    class HandedImages : ShadowImageReader() {
+        @Implementation protected fun acquireLatestImage(): Image? = next.poll()
+        companion object { val next = ConcurrentLinkedQueue<Image>() }
+    }
+
+    /** A decoded 1280x720 YUV_420_888 frame. */
+    class Yuv : Image() {
+        init { mIsImageValid = true }
+        private fun plane(size: Int, stride: Int) = object : Plane() {
+            val b = ByteBuffer.wrap(ByteArray(size) { 100 })
+            override fun getRowStride() = stride
+            override fun getPixelStride() = 1
+            override fun getBuffer() = b
+        }
+        private val p = arrayOf(plane(1280 * 720, 1280), plane(640 * 360, 640), plane(640 * 360, 640))
+        override fun getFormat() = ImageFormat.YUV_420_888
+        override fun getWidth() = 1280
+        override fun getHeight() = 720
+        override fun getTimestamp() = 0L
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes() = p
+        override fun close() {}
+    }
+
+    /** An Annex-B stream of [n] units: SPS, PPS, IDR, then P slices. */
+    private fun h264(n: Int, tag: Byte) = (0 until n).flatMap { i ->
+        listOf<Byte>(0, 0, 0, 1, (if (i == 0) 0x67 else if (i == 1) 0x68 else if (i == 2) 0x65 else 0x41).toByte(), i.toByte(), tag)
+    }.toByteArray()
+
+    private fun jpeg(file: File) = file.outputStream().use {
+        Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+    }
+
+    @Before
+    fun start() {
+        TestSupport.reset()
+        backend = Backend()
+        upload = MediaUpload(backend)
+        System.setProperty("soldeno.server", backend.url)
+        sd = Files.createTempDirectory("uvc").toFile()
+        File(sd, "norm").mkdirs(); File(sd, "photo").mkdirs()
+        File(sd, "norm/A.mp4").writeBytes(h264(300, 9))
+        File(sd, "live.h264").writeBytes(h264(30, 7))
+        for (i in 1..3) jpeg(File(sd, "photo/P$i.jpg"))
+        System.setProperty("uvc.sd", sd.path)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, _ ->
+            fed += ByteArray(input.remaining()).also { input.get(it) }
+        })
+        paired()
+        backend.paired += "phone-1"
+    }
+
+    @After
+    fun stop() {
+        TestSupport.reset()
+        backend.close()
+        ShadowMediaCodec.clearCodecs()
+        System.clearProperty("soldeno.server")
+        System.clearProperty("uvc.sd")
+    }
+
+    private fun startCoreService() {
+        Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
+        waitFor(what = "auth") { sm.controlRetryPending && sm.cameraAuthed && sm.mediaAuthed }
+    }
+
+    private fun frames(ns: String, name: String) = backend.events(ns, name).map { it.data as Map<*, *> }
+
+    @Test
+    fun settingsReachTheDashcamAndItsClockIsSetWhenOpened() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            app.sendBroadcast(Intent(MainActivity.USB_PERMISSION).setPackage(app.packageName)
+                .putExtra(UsbManager.EXTRA_DEVICE, Shadow.newInstanceOf(UsbDevice::class.java))
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+            waitFor(what = "clock set") { cam.clock != null }
+        }
+        assertEquals(java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(java.util.Date()), cam.clock!!.take(10))
+        startCoreService()
+        fun command(cmd: String, data: Any? = null) =
+            backend.emit("/control", "command", if (data == null) mapOf("cmd" to cmd) else mapOf("cmd" to cmd, "data" to data))
+        command("camera_flip", true)
+        waitFor(what = "flip on") { cam.flip }
+        command("camera_flip", false)
+        command("camera_mirror", true)
+        command("camera_audio_recording", false)
+        command("camera_speed_unit", "mph")
+        waitFor(what = "settings") { !cam.flip && cam.mirror && !cam.audio && cam.speedText == "0 mph" }
+        command("camera_format_tf")
+        waitFor(what = "card emptied") { File(sd, "norm").list()!!.isEmpty() && File(sd, "photo").list()!!.isEmpty() }
+        command("camera_reset_settings")
+        waitFor(what = "defaults") { !cam.mirror && cam.audio && cam.speedText.isEmpty() }
+        waitFor(12_000, "reopened after reset") { cam.c && cam.d }
+
+        cam.c() // the camera gone: refused and logged
+        command("camera_flip", true)
+        waitFor(what = "refusal logged") { ShadowLog.getLogs().any { it.msg.contains("Camera not initialized, cannot set flip") } }
+        assertFalse(cam.flip)
+    }
+
+    @Test
+    fun liveViewSendsJpegFramesAndStopSchedulesTheRelease() {
+        startCoreService()
+        backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1", "streamMode" to "jpeg", "cameraSource" to "a8"))
+        waitFor(what = "A8 opened and streaming") { cam.c && cam.d && CameraStreamer.getInstance(app).streaming }
+        waitFor(what = "sensor units fed to the decoder") { fed.size >= 5 }
+        assertTrue(fed.all { it.take(4) == listOf<Byte>(0, 0, 0, 1) })
+
+        HandedImages.next += Yuv()
+        CameraImageListener(CameraStreamer.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
+        waitFor(what = "camera_frame") { frames("/camera", "camera_frame").isNotEmpty() }
+        val frame = frames("/camera", "camera_frame")[0]
+        assertEquals("20261216033100", frame["tabletId"])
+        val bmp = Base64.getDecoder().decode(frame["frame"] as String).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        assertEquals(1280, bmp.width)
+
+        backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
+        waitFor(what = "stopped") { !CameraStreamer.getInstance(app).streaming }
+        // one frame for a snapshot
+        backend.emit("/control", "command", mapOf("cmd" to "camera_snapshot"))
+        waitFor(what = "snapshot streaming") { CameraStreamer.getInstance(app).streaming }
+        Thread.sleep(150)
+        HandedImages.next += Yuv()
+        CameraImageListener(CameraStreamer.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
+        waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == 2 && !CameraStreamer.getInstance(app).streaming }
+        assertTrue(cam.c)
+        advance(15_500)
+        waitFor(what = "idle USB release") { !cam.c }
+    }
+
+    @Test
+    fun libraryListsPhotosCapturesAndPlaysACardFile() {
+        startCoreService()
+        backend.emit("/media", "library_open", mapOf("action" to "start", "deviceId" to "phone-1"))
+        waitFor(what = "photos") { frames("/media", "library_image").size == 3 }
+        val thumb = Base64.getDecoder().decode(frames("/media", "library_image")[0]["data"] as String)
+        BitmapFactory.decodeByteArray(thumb, 0, thumb.size).let { assertEquals(640 to 480, it.width to it.height) }
+        assertTrue(frames("/media", "library_video").isEmpty()) // the card's dates never parse (hidden literals)
+        backend.emit("/media", "library_reload", emptyMap<String, Any>())
+        waitFor(what = "library_complete") { frames("/media", "library_complete").isNotEmpty() }
+        backend.emit("/media", "library_capture", emptyMap<String, Any>())
+        waitFor(what = "photo taken") { File(sd, "photo").list()!!.size == 4 }
+
+        backend.emit("/media", "library_video_request", mapOf("filename" to "A.mp4", "streamMode" to "playback"))
+        waitFor(what = "playing") { cam.playbackMode && cam.playing?.name == "A.mp4" && PlaybackCamera.getInstance(app).resuming }
+        waitFor(what = "file units fed") { fed.any { it.contentEquals(byteArrayOf(0, 0, 0, 1, 0x67, 0, 9)) } }
+        HandedImages.next += Yuv()
+        JpegConvertListener(PlaybackCamera.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
+        waitFor(what = "playback_frame") { frames("/media", "playback_frame").isNotEmpty() }
+        assertEquals("sd//norm/A.mp4", frames("/media", "playback_frame")[0]["filename"])
+
+        backend.emit("/media", "library_video_control", mapOf("action" to "pause"))
+        backend.emit("/media", "library_video_control", mapOf("action" to "seek", "positionMs" to 2000))
+        waitFor(what = "paused at 2 s") { cam.paused && cam.playIndex == 60 }
+        Thread.sleep(200)
+        assertEquals(60, cam.playIndex)
+        backend.emit("/media", "library_video_stop_playback", emptyMap<String, Any>())
+        waitFor(what = "playback ended") { cam.playing == null && !PlaybackCamera.getInstance(app).resuming }
+
+        backend.emit("/media", "library_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
+        waitFor(what = "preview mode restored") { !sm.libraryOpenActive && !cam.playbackMode }
+        advance(15_500)
+        waitFor(what = "idle USB release") { !cam.c }
+    }
+
+    @Test
+    fun libraryDownloadUploadsTheFileAndCancelStopsIt() {
+        val big = ByteArray(5 shl 20) { (it * 31).toByte() }
+        File(sd, "norm/B.mp4").writeBytes(big)
+        val gate = CountDownLatch(1)
+        val serve = backend.routes.getValue(MediaUpload.PATH)
+        backend.routes[MediaUpload.PATH] = { r -> serve(r).also { if (upload.uploads.size == 2) gate.await(10, TimeUnit.SECONDS) } }
+        startCoreService()
+        backend.emit("/media", "library_open", mapOf("action" to "start", "deviceId" to "phone-1"))
+        waitFor(what = "library open") { frames("/media", "library_image").size == 3 }
+
+        backend.emit("/media", "library_video_request", mapOf("filename" to "A.mp4"))
+        waitFor(what = "A uploaded") { upload.uploads.size == 1 }
+        val body = upload.uploads[0].body
+        val a = File(sd, "norm/A.mp4").readBytes()
+        assertTrue(String(body, Charsets.ISO_8859_1).contains(String(a, Charsets.ISO_8859_1)))
+        assertTrue(String(body, Charsets.ISO_8859_1).contains("A.mp4"))
+
+        backend.emit("/media", "library_video_request", mapOf("filename" to "B.mp4")) // two chunks
+        waitFor(what = "B's first chunk") { upload.uploads.size == 2 }
+        backend.emit("/media", "library_video_cancel", emptyMap<String, Any>())
+        Thread.sleep(300)
+        gate.countDown()
+        Thread.sleep(500)
+        assertEquals(2, upload.uploads.size)
+
+        backend.emit("/media", "library_video_request", mapOf("filename" to "none.mp4"))
+        waitFor(what = "missing file logged") { ShadowLog.getLogs().any { it.msg.contains("none.mp4") } }
+        Thread.sleep(300)
+        assertEquals(2, upload.uploads.size)
+    }
+}
