@@ -86,7 +86,7 @@ class VisionTest {
             first.long
             assertEquals(0x65, first.apply { position(16) }.get().toInt())
 
-            vision.readFile(7, -1, "sd//norm/A.mp4")
+            vision.readFile(7, -1, "A.mp4")
             waitFor(what = "file reply") { vision.of(103).isNotEmpty() }
             vision.of(103)[0].buffer.let {
                 assertEquals(7, it.int); assertEquals(3000, it.int); assertEquals(3000, it.int)
