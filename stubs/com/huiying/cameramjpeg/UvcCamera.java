@@ -139,7 +139,11 @@ public class UvcCamera {
             }
             IFrameCallback cb = nativeFrameCallback;
             if (unit != null && cb != null) cb.onFrame(unit);
-            SystemClock.sleep(33);
+            try {
+                Thread.sleep(33); // real time: SystemClock.sleep would only move a test's clock
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 

@@ -32,7 +32,7 @@ class DispatchTask(
      * argument is typed as String?.
      */
     constructor(primary: Any?, query: String?, secondary: Any?, kind: Int) : this(query as Any?, primary, secondary, kind)
-    constructor(action: String?, reserved: String?, path: String?, socket: SocketManager) : this(action as Any?, path, socket, 2)
+    constructor(action: String?, reserved: String?, path: String?, socket: SocketManager) : this(action, path as Any?, socket, 2)
 
     override fun run() {
         when (kind) {
