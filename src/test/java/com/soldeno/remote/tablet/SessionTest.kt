@@ -63,6 +63,7 @@ class SessionTest {
         TestSupport.reset()
         backend.close()
         System.clearProperty("soldeno.server")
+        System.clearProperty("uvc.sd")
     }
 
     private val sm get() = SocketManager.getInstance(app)
@@ -142,6 +143,7 @@ class SessionTest {
     fun cameraOpenBeforeAuthRunsAfterIt() {
         paired()
         backend.paired += "phone-1"
+        System.setProperty("uvc.sd", Files.createTempDirectory("uvc").toString()) // the A8 attached
         backend.refuseAuth("/camera", 1)
         startCoreService()
         backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1"))
@@ -153,7 +155,7 @@ class SessionTest {
         advance(6_000)
         waitFor(what = "replayed") { sm.cameraOpenActive }
         assertEquals(2, backend.events("/camera", "authenticate").size)
-        assertTrue(CameraStreamer.getInstance(app).streaming)
+        waitFor(what = "A8 streaming") { CameraStreamer.getInstance(app).streaming }
     }
 
     @Test
@@ -209,8 +211,7 @@ class SessionTest {
         startCoreService()
         waitFor(what = "/map auth") { sm.mapRetryPending }
         backend.emit("/map", "request_current_location", mapOf("deviceId" to "phone-1"))
-        advance(8_500)
-        waitFor(what = "current location") { backend.events("/map", "current_location_response").isNotEmpty() }
+        waitFor(what = "current location") { advance(500); backend.events("/map", "current_location_response").isNotEmpty() }
         assertEquals("no_fix", (backend.events("/map", "current_location_response")[0].data as Map<*, *>)["error"])
         assertTrue(backend.events("/map", "car_location_report").isEmpty())
     }
