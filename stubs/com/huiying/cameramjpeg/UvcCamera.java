@@ -104,13 +104,14 @@ public class UvcCamera {
         return sInstance;
     }
 
-    /** Opens the dashcam: initialised when its SD-card folder exists. */
+    /** Opens the dashcam: initialised when its SD-card folder exists; its frames go to the app's frame path. */
     public synchronized void i(Context ctx) {
         context = ctx.getApplicationContext();
         nativeEventCallback = new EventForwarder(this, generation.incrementAndGet());
         File sd = sdCard();
         c = sd != null && sd.isDirectory();
         d = false;
+        nativeFrameCallback = new FrameTapForwarder(); // an open device delivers its frames
         if (!c) {
             Log.w(TAG, "No A8 camera attached");
         } else if (sensor == null) {

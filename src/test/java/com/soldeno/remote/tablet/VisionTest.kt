@@ -10,7 +10,6 @@ import app.camera2.CameraSettingsService
 import app.socket.SocketManager
 import app.talrero.TalreRoController
 import com.huiying.cameramjpeg.UvcCamera
-import com.soldeno.remote.tablet.TestSupport.advance
 import com.soldeno.remote.tablet.TestSupport.app
 import com.soldeno.remote.tablet.TestSupport.paired
 import com.soldeno.remote.tablet.TestSupport.waitFor
@@ -45,7 +44,6 @@ class VisionTest {
     @Before
     fun start() {
         TestSupport.reset()
-        org.robolectric.shadows.ShadowLog.stream = System.out
         SoldenoVisionArbiter.onRelease(SoldenoVisionArbiter.A8)
         backend = Backend()
         System.setProperty("soldeno.server", backend.url)
@@ -76,7 +74,7 @@ class VisionTest {
     @Test
     fun visionClientGetsStatusFramesFilesAndPlayback() {
         runtime("start")
-        waitFor(what = "previewing") { advance(500); cam.d } // the hub opens it from its 1 s watchdog
+        waitFor(what = "previewing") { cam.d }
         VisionApp().use { vision ->
             vision.hello()
             waitFor(what = "status") { vision.of(101).isNotEmpty() }
