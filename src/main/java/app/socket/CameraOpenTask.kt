@@ -41,16 +41,18 @@ class CameraOpenTask(
                         source.isExtraCamera -> manager.startExtraCameraSource(sourceManager, source)
                         source != ActionRequest.A8_DASHCAM -> manager.startCvbsSource(sourceManager, source)
                         else -> {
-                            // The A8 replaces a CVBS or extra publisher of the same room.
+                            // The A8 replaces a CVBS or extra publisher of the same room; the
+                            // dashcam is taken back from the vision app and opened first.
                             manager.stopCvbsStreamer()
                             manager.stopExtraCameraStreamer()
+                            SoldenoVisionArbiter.preemptForPhone(ctx, SoldenoVisionArbiter.A8)
+                            val settings = CameraSettingsService.getInstance(ctx)
                             if (streamMode == "webrtc") {
-                                // The dashcam is taken back from the vision app and opened before publishing.
-                                SoldenoVisionArbiter.preemptForPhone(ctx, SoldenoVisionArbiter.A8)
-                                val settings = CameraSettingsService.getInstance(ctx)
                                 settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)
                                 WebRTCCameraService.getInstance(ctx).startPublishing(deviceId, manager.tabletId ?: return)
                             } else {
+                                if (!settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)) return
+                                settings.restorePreview()
                                 CameraStreamer.getInstance(ctx).startStreaming()
                             }
                         }
@@ -62,6 +64,7 @@ class CameraOpenTask(
                     manager.stopExtraCameraStreamer()
                     WebRTCCameraService.getInstance(ctx).stopPublishing()
                     CameraStreamer.getInstance(ctx).stopStreaming()
+                    CameraSettingsService.getInstance(ctx).scheduleDelayedRelease("camera_open_stop")
                 }
                 else -> Log.w("SocketManager", " [/camera] Unknown camera_open action: $action")
             }

@@ -17,6 +17,12 @@ import app.map.resolver.TimeUtils
 import app.socket.DeviceEventReceiver
 import app.socket.SocketConnectTask
 import app.socket.SocketManager
+import app.socket.UcamPreemptCheck
+import app.talrero.TalreRoController
+import com.huiying.cameramjpeg.UvcCamera
+import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
+import events.UsbErrorCallback
+import java.io.IOException
 import app.socket.SocketService
 import app.talrero.WatchTask
 import app.tasks.ReporterContextTask
@@ -81,13 +87,26 @@ class CameraForegroundService : Service() {
         fun runSocketInitialization(since: Long, service: CameraForegroundService) {
             Log.i("CameraForegroundService", "socket start-up ${SystemClock.elapsedRealtime() - since} ms after start")
             SocketConnectTask(SocketService.getInstance(service), 2).run()
+            val sm = SocketManager.getInstance(service)
             MediaControlService.getInstance(service).initialize()
             val tabletId = PairingHelper.getTabletId(service)
             val deviceId = PairingHelper.getPairedDeviceId(service)
             if (PairingHelper.isPaired(service) && !tabletId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
                 ReporterContextTask(service, 0, tabletId, deviceId).run()
             }
-            TimeUtils.registerEventReceiver(service, DeviceEventReceiver(SocketManager.getInstance(service), 0), IntentFilter(ACTION_CAMERA_STREAM))
+            // the camera start/stop broadcast, the A8's sharing hub, its USB errors, and UCAM's presence
+            TimeUtils.registerEventReceiver(service, DeviceEventReceiver(sm, 0), IntentFilter(ACTION_CAMERA_STREAM))
+            UvcCamera.usbErrorCallback = UsbErrorCallback(sm)
+            try {
+                TalreRoController.getInstance(service).start()
+            } catch (e: IOException) {
+                Log.e("CameraForegroundService", "A8 hub not started", e)
+            }
+            UcamPresenceMonitor.getInstance(service).apply {
+                phoneViewingProvider = { UcamPreemptCheck(sm, 0).invoke() as Boolean }
+                onUcamPreemptedForPhone = { UcamPreemptCheck(sm, 1).invoke() }
+                start()
+            }
         }
     }
 }

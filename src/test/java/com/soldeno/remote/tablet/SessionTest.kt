@@ -63,6 +63,7 @@ class SessionTest {
         TestSupport.reset()
         backend.close()
         System.clearProperty("soldeno.server")
+        System.clearProperty("uvc.sd")
     }
 
     private val sm get() = SocketManager.getInstance(app)
@@ -142,6 +143,7 @@ class SessionTest {
     fun cameraOpenBeforeAuthRunsAfterIt() {
         paired()
         backend.paired += "phone-1"
+        System.setProperty("uvc.sd", Files.createTempDirectory("uvc").toString()) // the A8 attached
         backend.refuseAuth("/camera", 1)
         startCoreService()
         backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1"))

@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.socket.SocketManager
+import app.talrero.TalreRoController
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -37,6 +38,11 @@ object TestSupport {
         "app.media.SoundClient" to "bound",
         "app.media.SoundClient" to "currentVolume",
         "app.media.SoundClient" to "savedVolume",
+        "app.talrero.TalreRoController" to "instance",
+        "app.camera2.PreviewController" to "instance",
+        "app.vision.VisionCoordinator" to "instance",
+        "com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor" to "instance",
+        "com.soldeno.remote.tablet.services.library.LibraryService" to "INSTANCE",
     )
 
     /** Closes the last test's sockets and forgets every singleton. */
@@ -49,6 +55,7 @@ object TestSupport {
             }
             sm.idleTimer?.cancel()
         }
+        TalreRoController.instance?.socket?.close() // frees the hub's socket name
         for ((cls, field) in singletons) {
             val c = runCatching { Class.forName(cls) }.getOrNull() ?: continue
             val f = runCatching { c.getDeclaredField(field) }.getOrNull()

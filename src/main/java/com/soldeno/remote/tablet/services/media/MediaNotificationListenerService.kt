@@ -25,6 +25,7 @@ import app.media.PlaybackPositionPoller
 import app.media.ServiceActionTask
 import app.media.ThumbnailRetryTask
 import app.socket.SocketManager
+import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -177,12 +178,12 @@ class MediaNotificationListenerService : NotificationListenerService() {
             }
             mainHandler.post(MaintenanceTask(0))
         }
-        // UCAM notifications: forwarded here by the vision job.
+        UcamPresenceMonitor.getInstance(this).onNotificationPosted(sbn)
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
         if (sbn.notification?.category == Notification.CATEGORY_TRANSPORT) mainHandler.post(MaintenanceTask(0))
-        // UCAM notifications: forwarded here by the vision job.
+        UcamPresenceMonitor.getInstance(this).onNotificationRemoved(sbn)
     }
 
     /** Stops tracking [pkg]'s session: its poller ends and its callback goes. */
@@ -194,7 +195,9 @@ class MediaNotificationListenerService : NotificationListenerService() {
         }
     }
 
-    fun scanUcamNotifications(reason: String): Unit = TODO("UCAM job: scan the UCAM notifications")
+    fun scanUcamNotifications(reason: String) {
+        UcamPresenceMonitor.getInstance(this).onActiveUcamNotifications(activeNotifications ?: emptyArray())
+    }
 
     /** Duration in ms of the media session the notification belongs to, or null. */
     fun durationFromMediaSession(notification: Notification): Long? {
