@@ -2,6 +2,7 @@ package com.soldeno.remote.tablet
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.location.Location
@@ -140,21 +141,32 @@ class SessionTest {
     }
 
     @Test
-    fun cameraOpenBeforeAuthRunsAfterIt() {
+    fun openBeforeAuthRunsAfterIt() {
         paired()
         backend.paired += "phone-1"
-        System.setProperty("uvc.sd", Files.createTempDirectory("uvc").toString()) // the A8 attached
+        val sd = Files.createTempDirectory("uvc").toFile() // the A8 attached, one photo on its card
+        File(sd, "photo").mkdirs()
+        File(sd, "photo/P1.jpg").outputStream().use {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
+        }
+        System.setProperty("uvc.sd", sd.path)
         backend.refuseAuth("/camera", 1)
+        backend.refuseAuth("/media", 1)
         startCoreService()
         backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1"))
+        backend.emit("/media", "library_open", mapOf("action" to "start", "deviceId" to "phone-1"))
         waitFor(what = "parked") { sm.pendingCameraOpen != null }
+        advance(1_000)
         assertFalse(sm.cameraOpenActive)
+        assertTrue(backend.events("/media", "library_image").isEmpty())
 
         // the session reconnects after a server-side kick and is accepted this time
         backend.disconnect("/camera")
+        backend.disconnect("/media")
         advance(6_000)
         waitFor(what = "replayed") { sm.cameraOpenActive && CameraStreamer.getInstance(app).streaming }
         assertEquals(2, backend.events("/camera", "authenticate").size)
+        waitFor(what = "library listed") { advance(200); backend.events("/media", "library_image").isNotEmpty() }
     }
 
     @Test
