@@ -92,6 +92,7 @@ class Backend(port: Int = freePort()) : AutoCloseable {
             "pairing_code_request" -> {
                 val tabletId = tablets.entries.firstOrNull { it.value.sessionId == client.sessionId }?.key ?: return
                 val code = (1..6).joinToString("") { Random.nextInt(10).toString() }
+                codes.values.removeIf { it == tabletId } // a new code replaces the one shown before
                 codes[code] = tabletId
                 client.sendEvent("pairing_code", mapOf("code" to code))
             }
@@ -116,8 +117,8 @@ class Backend(port: Int = freePort()) : AutoCloseable {
         return true
     }
 
-    /** The last code issued to [tabletId], or null. */
-    fun codeFor(tabletId: String): String? = codes.entries.lastOrNull { it.value == tabletId }?.key
+    /** The code issued to [tabletId] and not yet claimed, or null. */
+    fun codeFor(tabletId: String): String? = codes.entries.firstOrNull { it.value == tabletId }?.key
 
     /** The next [times] `authenticate` answers on [namespace] are not a success. */
     fun refuseAuth(namespace: String, times: Int) {

@@ -197,12 +197,7 @@ public class UvcCamera {
     /** Releases the camera. */
     public synchronized void n() {
         releasing = true;
-        closeFile();
-        stopPlaying();
-        d = false;
-        c = false;
-        running = false;
-        usbGeneration.incrementAndGet();
+        c();
         releasing = false;
     }
 
