@@ -3,15 +3,10 @@ package com.soldeno.remote.tablet
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.ImageFormat
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
-import android.media.Image
-import android.media.ImageReader
-import android.media.MediaFormat
 import androidx.test.core.app.ActivityScenario
 import app.camera2.CameraStreamer
-import app.camera2.JpegConvertListener
 import app.camera2.PlaybackCamera
 import app.socket.SocketManager
 import com.huiying.cameramjpeg.UvcCamera
@@ -19,13 +14,9 @@ import com.soldeno.remote.tablet.TestSupport.advance
 import com.soldeno.remote.tablet.TestSupport.app
 import com.soldeno.remote.tablet.TestSupport.paired
 import com.soldeno.remote.tablet.TestSupport.waitFor
-import com.soldeno.remote.tablet.services.webrtc.CameraImageListener
 import java.io.File
-import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.Base64
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -37,61 +28,43 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowMediaCodec
 import standin.Backend
 import standin.MediaUpload
 
 /** The A8 dashcam from the phone: settings, live JPEG view, library; backend and dashcam stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [DashcamTest.HandedImages::class])
 class DashcamTest {
     private lateinit var backend: Backend
     private lateinit var upload: MediaUpload
     private lateinit var sd: File
-    /** What the app's H.264 decoders were fed. */
-    private val fed = CopyOnWriteArrayList<ByteArray>()
     private val sm get() = SocketManager.getInstance(app)
     private val cam get() = UvcCamera.f()
 
-    /** The decoder renders nothing here: a run hands the image reader its decoded image. */
-    @Implements(ImageReader::class)
-    class HandedImages : ShadowImageReader() {
-        @Implementation protected fun acquireLatestImage(): Image? = next.poll()
-        companion object { val next = ConcurrentLinkedQueue<Image>() }
+    /** [n] H.264 units (SPS, PPS, IDR, then P slices), unit i filled with the byte [level] (i). */
+    private fun units(n: Int, level: (Int) -> Int) = (0 until n).map { i ->
+        byteArrayOf(0, 0, 0, 1, (if (i == 0) 0x67 else if (i == 1) 0x68 else if (i == 2) 0x65 else 0x41).toByte()) +
+            ByteArray(59) { level(i).toByte() }
+    }
+    private val live = units(30) { 50 + 5 * it }
+    private val clip = units(300) { 210 + it % 20 }
+
+    /** The luma the decoder stand-in draws for a unit: the mean of its bytes. */
+    private fun luma(unit: ByteArray) = unit.sumOf { it.toInt() and 0xff } / unit.size
+
+    /** The luma of a base64 JPEG frame's centre (BT.601 grey, as the app's YUV-to-JPEG conversion makes it). */
+    private fun frameLuma(frame: Map<*, *>): Int {
+        val jpeg = Base64.getDecoder().decode(frame["frame"] as String)
+        val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        assertEquals(1280 to 720, bmp.width to bmp.height)
+        return 16 + android.graphics.Color.red(bmp.getPixel(640, 360)) * 219 / 255
     }
 
-    /** A decoded 1280x720 YUV_420_888 frame. */
-    class Yuv : Image() {
-        init { mIsImageValid = true }
-        private fun plane(size: Int, stride: Int) = object : Plane() {
-            val b = ByteBuffer.wrap(ByteArray(size) { 100 })
-            override fun getRowStride() = stride
-            override fun getPixelStride() = 1
-            override fun getBuffer() = b
-        }
-        private val p = arrayOf(plane(1280 * 720, 1280), plane(640 * 360, 640), plane(640 * 360, 640))
-        override fun getFormat() = ImageFormat.YUV_420_888
-        override fun getWidth() = 1280
-        override fun getHeight() = 720
-        override fun getTimestamp() = 0L
-        override fun getTransform() = 0
-        override fun getScalingMode() = 0
-        override fun getPlanes() = p
-        override fun close() {}
-    }
-
-    /** An Annex-B stream of [n] units: SPS, PPS, IDR, then P slices. */
-    private fun h264(n: Int, tag: Byte) = (0 until n).flatMap { i ->
-        listOf<Byte>(0, 0, 0, 1, (if (i == 0) 0x67 else if (i == 1) 0x68 else if (i == 2) 0x65 else 0x41).toByte(), i.toByte(), tag)
-    }.toByteArray()
+    /** Whether [frame] shows one of [units] (within the JPEG's rounding). */
+    private fun shows(frame: Map<*, *>, units: List<ByteArray>) = frameLuma(frame).let { y -> units.any { Math.abs(luma(it) - y) <= 2 } }
 
     private fun jpeg(file: File) = file.outputStream().use {
         Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it)
@@ -105,13 +78,10 @@ class DashcamTest {
         System.setProperty("soldeno.server", backend.url)
         sd = Files.createTempDirectory("uvc").toFile()
         File(sd, "norm").mkdirs(); File(sd, "photo").mkdirs()
-        File(sd, "norm/A.mp4").writeBytes(h264(300, 9))
-        File(sd, "live.h264").writeBytes(h264(30, 7))
+        File(sd, "norm/A.mp4").writeBytes(clip.reduce(ByteArray::plus))
+        File(sd, "live.h264").writeBytes(live.reduce(ByteArray::plus))
         for (i in 1..3) jpeg(File(sd, "photo/P$i.jpg"))
         System.setProperty("uvc.sd", sd.path)
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(1 shl 16, 1 shl 16) { input, _ ->
-            fed += ByteArray(input.remaining()).also { input.get(it) }
-        })
         paired()
         backend.paired += "phone-1"
     }
@@ -120,7 +90,6 @@ class DashcamTest {
     fun stop() {
         TestSupport.reset()
         backend.close()
-        ShadowMediaCodec.clearCodecs()
         System.clearProperty("soldeno.server")
         System.clearProperty("uvc.sd")
     }
@@ -168,26 +137,22 @@ class DashcamTest {
         startCoreService()
         backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1", "streamMode" to "jpeg", "cameraSource" to "a8"))
         waitFor(what = "A8 opened and streaming") { cam.c && cam.d && CameraStreamer.getInstance(app).streaming }
-        waitFor(what = "sensor units fed to the decoder") { fed.size >= 5 }
-        assertTrue(fed.all { it.take(4) == listOf<Byte>(0, 0, 0, 1) })
-
-        HandedImages.next += Yuv()
-        CameraImageListener(CameraStreamer.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
-        waitFor(what = "camera_frame") { frames("/camera", "camera_frame").isNotEmpty() }
-        val frame = frames("/camera", "camera_frame")[0]
-        assertEquals("20261216033100", frame["tabletId"])
-        val bmp = Base64.getDecoder().decode(frame["frame"] as String).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-        assertEquals(1280, bmp.width)
+        // the sensor's units, decoded by the app's decoder, reach the phone as JPEGs (at most one per 125 ms)
+        waitFor(what = "camera_frames") { frames("/camera", "camera_frame").size >= 5 }
+        val sent = frames("/camera", "camera_frame").take(5)
+        assertEquals("20261216033100", sent[0]["tabletId"])
+        assertTrue(sent.all { shows(it, live) })
+        assertTrue(sent.map(::frameLuma).distinct().size > 1)
 
         backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
         waitFor(what = "stopped") { !CameraStreamer.getInstance(app).streaming }
+        Thread.sleep(300)
+        val n = frames("/camera", "camera_frame").size
+        Thread.sleep(500)
+        assertEquals(n, frames("/camera", "camera_frame").size)
         // one frame for a snapshot
         backend.emit("/control", "command", mapOf("cmd" to "camera_snapshot"))
-        waitFor(what = "snapshot streaming") { CameraStreamer.getInstance(app).streaming }
-        Thread.sleep(150)
-        HandedImages.next += Yuv()
-        CameraImageListener(CameraStreamer.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
-        waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == 2 && !CameraStreamer.getInstance(app).streaming }
+        waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == n + 1 && !CameraStreamer.getInstance(app).streaming }
         assertTrue(cam.c)
         advance(15_500)
         waitFor(what = "idle USB release") { !cam.c }
@@ -208,11 +173,10 @@ class DashcamTest {
 
         backend.emit("/media", "library_video_request", mapOf("filename" to "A.mp4", "streamMode" to "playback"))
         waitFor(what = "playing") { cam.playbackMode && cam.playing?.name == "A.mp4" && PlaybackCamera.getInstance(app).resuming }
-        waitFor(what = "file units fed") { fed.any { it.contentEquals(byteArrayOf(0, 0, 0, 1, 0x67, 0, 9)) } }
-        HandedImages.next += Yuv()
-        JpegConvertListener(PlaybackCamera.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
         waitFor(what = "playback_frame") { frames("/media", "playback_frame").isNotEmpty() }
-        assertEquals("sd//norm/A.mp4", frames("/media", "playback_frame")[0]["filename"])
+        val played = frames("/media", "playback_frame")[0]
+        assertEquals("sd//norm/A.mp4", played["filename"])
+        assertTrue(shows(played, clip))
 
         backend.emit("/media", "library_video_control", mapOf("action" to "pause"))
         backend.emit("/media", "library_video_control", mapOf("action" to "seek", "positionMs" to 2000))

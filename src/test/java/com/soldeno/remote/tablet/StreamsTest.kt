@@ -12,6 +12,7 @@ import com.soldeno.remote.tablet.TestSupport.waitFor
 import com.soldeno.remote.tablet.services.webrtc.LiveKitRoomCache
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
 import com.syu.ms.SyuToolkit
+import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,7 +70,9 @@ class StreamsTest {
     private fun settle(what: String, condition: () -> Boolean) = waitFor(30_000, what) { advance(500); condition() }
 
     @Test
-    fun a8IsPublishedWatchedRecoveredAndItsRoomReused() {
+    fun a8IsPublishedWatchedWithItsFramesAndItsRoomReused() {
+        // the dashcam's sensor: H.264 units, 30 a second
+        File(System.getProperty("uvc.sd"), "live.h264").writeBytes((0 until 30).flatMap { listOf<Byte>(0, 0, 0, 1, 0x41, it.toByte()) }.toByteArray())
         livekit.addViewer("room-phone-1", "phone")
         open("start", "a8")
         published(1)
@@ -77,11 +80,17 @@ class StreamsTest {
         assertEquals(listOf("camera", 1_200_000, 20, false), listOf(track.name, track.maxBitrate, track.maxFps, track.simulcast))
         assertEquals("publisher", livekit.tokenRequests.single().getString("role"))
         waitFor(what = "viewer") { rtc.isPublishingOrStarting() && rtc.remoteViewerCount() == 1 }
-        // the dashcam stand-in sends no frame: after 4 s the stream asks for the USB preview again
-        waitFor(9_000, "recovery") { ShadowLog.getLogs().any { "during stream (no_frames_after_start)" in it.msg } }
+        // decoded by the app's decoder, they reach the track (the capturer's 20 fps limit runs on the clock)
+        waitFor(what = "frames on the track") { advance(100); track.frames.get() >= 3 }
+        val seen = track.frames.get()
+        waitFor(what = "more frames") { advance(100); track.frames.get() > seen }
 
         open("stop")
         published(0)
+        Thread.sleep(300)
+        val sent = track.frames.get()
+        repeat(5) { advance(100); Thread.sleep(100) }
+        assertEquals(sent, track.frames.get())
         open("start", "a8")
         published(1)
         assertEquals(1, livekit.tokenRequests.size)
