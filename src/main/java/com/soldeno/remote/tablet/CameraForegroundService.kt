@@ -23,6 +23,7 @@ import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
 import events.UsbErrorCallback
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import app.socket.SocketService
 import app.talrero.WatchTask
 import app.tasks.ReporterContextTask
@@ -39,6 +40,9 @@ import com.soldeno.remote.tablet.utils.FileLogger
 class CameraForegroundService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    /** Set by the first start-up: the camera-stream receiver and UCAM's monitor are started once. */
+    private val receiversRegistered = AtomicBoolean()
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         FileLogger.initialize(applicationContext)
@@ -95,14 +99,15 @@ class CameraForegroundService : Service() {
                 ReporterContextTask(service, 0, tabletId, deviceId).run()
             }
             // the camera start/stop broadcast, the A8's sharing hub, its USB errors, and UCAM's presence
-            TimeUtils.registerEventReceiver(service, DeviceEventReceiver(sm, 0), IntentFilter(ACTION_CAMERA_STREAM))
+            val first = service.receiversRegistered.compareAndSet(false, true)
+            if (first) TimeUtils.registerEventReceiver(service, DeviceEventReceiver(sm, 0), IntentFilter(ACTION_CAMERA_STREAM))
             UvcCamera.usbErrorCallback = UsbErrorCallback(sm)
             try {
                 TalreRoController.getInstance(service).start()
             } catch (e: IOException) {
                 Log.e("CameraForegroundService", "A8 hub not started", e)
             }
-            UcamPresenceMonitor.getInstance(service).apply {
+            if (first) UcamPresenceMonitor.getInstance(service).apply {
                 phoneViewingProvider = { UcamPreemptCheck(sm, 0).invoke() as Boolean }
                 onUcamPreemptedForPhone = { UcamPreemptCheck(sm, 1).invoke() }
                 start()

@@ -23,6 +23,7 @@ import com.soldeno.remote.tablet.core.ServiceRestartReceiver
 import com.soldeno.remote.tablet.utils.FileLogger
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,8 +71,7 @@ class SessionTest {
     private val sm get() = SocketManager.getInstance(app)
 
     /** The foreground service's start, as the system runs it for a paired tablet. */
-    private fun startCoreService() {
-        Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
+    private fun startCoreService() = Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1).also {
         waitFor(what = "authenticate on 4 namespaces") {
             listOf("/control", "/camera", "/media", "/map").all { backend.events(it, "authenticate").isNotEmpty() }
         }
@@ -121,7 +121,7 @@ class SessionTest {
         assertEquals(listOf(CameraForegroundService::class.java.name, AutoUpdateService::class.java.name), started)
 
         backend.refuseAuth("/control", 2)
-        startCoreService()
+        val service = startCoreService()
         assertEquals("20261216033100", (backend.events("/pairing", "tablet_join")[0].data as Map<*, *>)["tabletId"])
         assertEquals("head_unit", (backend.events("/map", "authenticate")[0].data as Map<*, *>)["deviceType"])
         waitFor(what = "/map auth") { sm.mapRetryPending }
@@ -138,6 +138,17 @@ class SessionTest {
         waitFor(what = "dropped") { !sm.controlRetryPending }
         advance(6_000)
         waitFor(what = "re-auth") { backend.events("/control", "authenticate").size == 4 && sm.controlRetryPending }
+
+        // started again (the app opened again): one camera-stream broadcast starts its source once
+        val tokens = AtomicInteger()
+        backend.routes["/api/webrtc/token"] = { tokens.incrementAndGet(); Backend.Reply(404, ByteArray(0)) }
+        val callback = UvcCamera.usbErrorCallback
+        service.startCommand(0, 2)
+        waitFor(what = "2nd start-up") { UvcCamera.usbErrorCallback !== callback }
+        app.sendBroadcast(Intent(CameraForegroundService.ACTION_CAMERA_STREAM).putExtra("source", "cvbs2"))
+        waitFor(what = "source start") { tokens.get() > 0 }
+        Thread.sleep(500)
+        assertEquals(1, tokens.get())
     }
 
     @Test
