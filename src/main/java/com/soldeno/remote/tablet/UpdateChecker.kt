@@ -1,7 +1,6 @@
 package com.soldeno.remote.tablet
 
 import android.content.Context
-import android.util.Log
 import com.soldeno.remote.tablet.core.ServerUrls
 import com.soldeno.remote.tablet.ui.constants.AppConstants
 import okhttp3.OkHttpClient
@@ -13,10 +12,10 @@ internal class UpdateChecker(private val context: Context) {
     /**
      * The newer build, or null when the installed one is current. Blocking: call it on IO.
      * `GET <server>/api/app/update` answers `{version, apkUrl}`; a version other than
-     * [AppConstants.APP_VERSION] is an update. No route or a bad reply counts as none.
+     * [AppConstants.APP_VERSION] is an update. No route or a bad reply throws.
      */
     fun check(): UpdateInfo? =
-        try {
+        run {
             val request = Request.Builder().url(ServerUrls.baseUrl + "/api/app/update").build()
             OkHttpClient().newCall(request).execute().use { response ->
                 val body = response.body?.string()
@@ -25,8 +24,5 @@ internal class UpdateChecker(private val context: Context) {
                 val version = json.getString("version")
                 if (version == AppConstants.APP_VERSION) null else UpdateInfo(version, json.getString("apkUrl"))
             }
-        } catch (e: Exception) {
-            Log.w("UpdateChecker", "Update check failed: ${e.message}")
-            null
         }
 }

@@ -13,7 +13,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -129,10 +128,18 @@ class UpdateTest {
     }
 
     @Test
-    fun badOrMissingReplyIsNoUpdate() {
-        for (reply in listOf(Backend.Reply(200, "{\"v\":1}".toByteArray()), Backend.Reply(404, "no route".toByteArray()))) {
-            backend.routes["/api/app/update"] = { reply }
-            assertNull(UpdateChecker(app).check())
-        }
+    fun unreachableServerIsRetriedAfterHalfAMinute() {
+        online()
+        updates.offer("1.0.1", ByteArray(3000))
+        System.setProperty("soldeno.server", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
+        val s = service()
+        advance(10_500)
+        waitFor(what = "error") { s.text() == "Lỗi khi kiểm tra cập nhật, sẽ thử lại sau" }
+        System.setProperty("soldeno.server", backend.url)
+        advance(29_000)
+        assertTrue(updates.checks.isEmpty())
+        advance(1_000)
+        waitFor(what = "installed") { shadowOf(s).isStoppedBySelf }
+        assertEquals("Tìm thấy bản mới 1.0.1, đang cập nhật...", s.text())
     }
 }
