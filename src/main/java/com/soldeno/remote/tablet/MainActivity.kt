@@ -54,6 +54,7 @@ class MainActivity : ComponentActivity() {
 
     private val permissionStep = mutableStateOf(PermissionStep.Runtime)
     private val permissionBlocked = mutableStateOf(false)
+    private val runtimeLabels = mutableStateOf<List<String>>(emptyList())
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             // A permission still missing without a rationale was denied for good: only the settings help
@@ -103,7 +104,7 @@ class MainActivity : ComponentActivity() {
                     )
                     LicenseScreen.Permission -> PermissionScreen(
                         step = permissionStep.value,
-                        runtimeLabels = RequiredPermissions.labels(RequiredPermissions.missingRuntime(this)).distinct(),
+                        runtimeLabels = runtimeLabels.value,
                         blocked = permissionBlocked.value && permissionStep.value == PermissionStep.Runtime,
                         onAllow = ::allowPermissionStep,
                         onLater = ActivityAction(this, 6),
@@ -152,6 +153,7 @@ class MainActivity : ComponentActivity() {
     /** Walks the permission steps still open, then goes on to pairing or the connected screen. */
     fun checkPermissionsAndStart() {
         val prefs = getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
+        runtimeLabels.value = RequiredPermissions.labels(RequiredPermissions.missingRuntime(this)).distinct()
         val step = when {
             RequiredPermissions.missingRuntime(this).isNotEmpty() -> PermissionStep.Runtime
             !RequiredPermissions.overlayGranted(this) -> PermissionStep.Overlay

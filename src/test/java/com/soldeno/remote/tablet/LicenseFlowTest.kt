@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.soldeno.remote.tablet.core.LicenseItem
@@ -167,6 +168,12 @@ class LicenseFlowTest {
         launch()
         compose.waitForText("Bước 1/3")
         assertEquals("stored-token", prefs.getString("license_token", null))
+        // notifications and location allowed in the settings, the camera not: back, the step names the camera only
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(*(RequiredPermissions.runtime() - android.Manifest.permission.CAMERA).toTypedArray())
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("Cho phép máy ảnh")
     }
 
     @Test
