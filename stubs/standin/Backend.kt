@@ -23,9 +23,9 @@ import kotlin.random.Random
 
 /**
  * Stand-in for the app's backend on this machine: one address (give it to the `soldeno.server`
- * setting) serving the socket.io namespaces /pairing /control /camera /media /map /telemetry and
- * the HTTP routes under `/api/...` (the licence routes refused by [LicenseServer]; more are added
- * to [routes]).
+ * setting) serving the socket.io namespaces /pairing /control /camera /media /map /telemetry
+ * /tracking and the HTTP routes under `/api/...` (the licence routes refused by [LicenseServer];
+ * more are added to [routes]).
  *
  * - /pairing: `tablet_join {tabletId, tabletKey}` is kept; `pairing_code_request` gets a fresh
  *   6-digit code for that tablet as `pairing_code {code}`. The phone claims a code with [pair]: a
@@ -160,13 +160,14 @@ class Backend(port: Int = freePort()) : AutoCloseable {
     }
 
     companion object {
-        val NAMESPACES = listOf("/pairing", "/control", "/camera", "/media", "/map", "/telemetry")
+        val NAMESPACES = listOf("/pairing", "/control", "/camera", "/media", "/map", "/telemetry", "/tracking")
 
         /** Every event the app sends to the backend. */
         val EVENTS = listOf(
             "tablet_join", "pairing_code_request", "authenticate", "media_info", "car_location_report",
             "current_location_response", "camera_frame", "playback_frame", "library_image", "library_video",
             "library_complete", "library_video_progress", "vehicle_telemetry", "head_unit_wake", "head_unit_sleep",
+            "track_point", "nav_info",
         )
 
         fun freePort(): Int = ServerSocket(0).use { it.localPort }

@@ -3,6 +3,7 @@ package app.tasks;
 import android.util.Log;
 
 import com.huiying.cameramjpeg.UvcCamera;
+import com.soldeno.remote.tablet.services.tracking.TrackingReporter;
 
 import java.nio.charset.Charset;
 
@@ -10,8 +11,8 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 /**
- * Applies one boolean setting per kind: 2 sets audio recording, 3 sets mirror, and any other value
- * above 1 sets flip.
+ * Applies one boolean setting per kind: 1 sets tracking live mode, 2 sets audio recording, 3 sets
+ * mirror, and any other value above 1 sets flip.
  */
 public final class CameraSettingTask implements Runnable {
     public final boolean enabled;
@@ -103,6 +104,8 @@ public final class CameraSettingTask implements Runnable {
                     return;
                 }
             }
+            TrackingReporter.setLiveMode(this.enabled);
+            return;
         }
     }
 }

@@ -3,6 +3,7 @@ package app.tasks;
 import android.content.Context;
 
 import com.soldeno.remote.tablet.services.telemetry.TelemetryReporter;
+import com.soldeno.remote.tablet.services.tracking.TrackingReporter;
 
 /**
  * A Runnable that forwards a context and two strings to one reporter's start-up call.
@@ -22,13 +23,20 @@ public final class ReporterContextTask implements Runnable {
 
     @Override
     public final void run() {
-        // Kind 0 starts the telemetry socket.
+        // Kind 0 starts the telemetry socket. Any other kind, including negatives, initialises the
+        // tracking session.
         switch (this.kind) {
             case 0:
                 Context context = this.context;
                 String str = this.key;
                 String str2 = this.value;
                 TelemetryReporter.INSTANCE.start(context, str, str2);
+                return;
+            default:
+                Context context2 = this.context;
+                String str3 = this.key;
+                String str4 = this.value;
+                TrackingReporter.initSession(context2, str3, str4);
                 return;
         }
     }

@@ -93,6 +93,7 @@ class CameraForegroundService : Service() {
             val deviceId = PairingHelper.getPairedDeviceId(service)
             if (PairingHelper.isPaired(service) && !tabletId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
                 ReporterContextTask(service, 0, tabletId, deviceId).run()
+                ReporterContextTask(service, 1, tabletId, deviceId).run()
             }
             // the camera start/stop broadcast, the A8's sharing hub, its USB errors, and UCAM's presence
             TimeUtils.registerEventReceiver(service, DeviceEventReceiver(sm, 0), IntentFilter(ACTION_CAMERA_STREAM))

@@ -1,15 +1,21 @@
 package com.soldeno.remote.tablet
 
+import android.app.Notification
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
+import android.os.Process
+import android.os.UserHandle
+import android.service.notification.StatusBarNotification
+import app.tasks.CameraSettingTask
 import com.soldeno.remote.tablet.TestSupport.advance
 import com.soldeno.remote.tablet.TestSupport.app
 import com.soldeno.remote.tablet.TestSupport.paired
 import com.soldeno.remote.tablet.TestSupport.waitFor
 import com.soldeno.remote.tablet.core.RequiredPermissions
+import com.soldeno.remote.tablet.services.media.MediaNotificationListenerService
 import com.soldeno.remote.tablet.services.telemetry.CarCanbus
 import com.soldeno.remote.tablet.services.tracking.NavNotificationParser
 import com.soldeno.remote.tablet.services.tracking.TrackSampler
@@ -30,7 +36,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import standin.Backend
 
-/** CAN and tyre telemetry on /telemetry from a paired start, and the tracking helpers' rules. */
+/**
+ * CAN and tyre telemetry on /telemetry and the car's track and navigation on /tracking from a paired
+ * start, and the tracking helpers' rules.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest {
     private lateinit var backend: Backend
@@ -136,6 +145,85 @@ class TelemetryTest {
         waitFor(what = "sleep") { backend.events("/telemetry", "head_unit_sleep").size == 1 }
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         waitFor(what = "wake") { backend.events("/telemetry", "head_unit_wake").size == 1 }
+    }
+
+    /** Screen off until /tracking passes it on: the reporter is authenticated. */
+    private fun trackingAccepted() = waitFor(what = "/tracking accepted") {
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        backend.events("/tracking", "head_unit_sleep").isNotEmpty()
+    }
+
+    private val lm get() = app.getSystemService(LocationManager::class.java)
+    private val t0 = System.currentTimeMillis()
+
+    /** A GPS fix [sec] s into the drive, [north] and [east] metres from the start. */
+    private fun fix(sec: Long, north: Double, kmh: Float, east: Double = 0.0, bearing: Float = 0f, acc: Float = 5f) =
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 10.0 + north / 111_195.0; longitude = 106.0 + east / 109_500.0
+            time = t0 + sec * 1000; elapsedRealtimeNanos = sec * 1_000_000_000
+            accuracy = acc; speed = kmh / 3.6f; this.bearing = bearing
+        })
+
+    private fun points() = backend.events("/tracking", "track_point").map { it.data as Map<*, *> }
+
+    @Test
+    fun aDriveReachesTrackingAsTheSamplerPicksIt() {
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        startPaired()
+        trackingAccepted()
+        fix(0, 0.0, 0f) // standing
+        fix(1, 100.0, 30f, acc = 80f) // noisy: nothing
+        fix(2, 10.0, 20f) // started
+        fix(3, 20.0, 36f) // 10 m: thinned
+        fix(4, 30.0, 36f)
+        fix(5, 35.0, 36f, east = 5.0, bearing = 45f) // turning
+        CameraSettingTask(true, 1).run() // LIVE: 4 m is enough
+        fix(6, 39.0, 15f, east = 5.0, bearing = 45f)
+        fix(7, 39.0, 0f, east = 5.0, bearing = 45f)
+        fix(66, 39.0, 0f, east = 5.0, bearing = 45f) // still 61 s: stopped
+        waitFor(what = "stopped") { points().lastOrNull()?.get("stopped") == true }
+        assertEquals(listOf(2, 4, 5, 6, 66).map { t0 + it * 1000 }, points().map { it["t"] })
+        assertEquals(listOf(true, false, false, false, false), points().map { it["started"] })
+        assertEquals(listOf(false, false, false, false, true), points().map { it["stopped"] })
+        assertEquals(10.0 + 30.0 / 111_195.0, points()[1]["lat"] as Double, 1e-9)
+    }
+
+    @Test
+    fun mapsNavigationReachesTracking() {
+        startPaired()
+        trackingAccepted()
+        val listener = Robolectric.buildService(MediaNotificationListenerService::class.java).create().get()
+        fun maps(sub: String) = listener.onNotificationPosted(StatusBarNotification(NavNotificationParser.GOOGLE_MAPS,
+            NavNotificationParser.GOOGLE_MAPS, 1, null, Process.myUid(), 0, 0, Notification.Builder(app, "nav")
+                .setSmallIcon(android.R.drawable.ic_dialog_map).setContentTitle("200 m")
+                .setContentText("Rẽ phải vào đường Phú Diễn").setSubText(sub).build(),
+            UserHandle.getUserHandleForUid(Process.myUid()), System.currentTimeMillis()))
+        maps("19 phút · 10,4 km · 11:33 SA")
+        maps("19 phút · 11:33 SA") // no distance: nothing
+        maps("18 phút · 9,8 km · 11:33 SA")
+        waitFor(what = "nav_info") { backend.events("/tracking", "nav_info").size >= 2 }
+        val nav = backend.events("/tracking", "nav_info").map { it.data as Map<*, *> }
+        assertEquals(listOf(1140, 10.4, "200 m", "Rẽ phải vào đường Phú Diễn"),
+            listOf("remainingSec", "remainingKm", "turnDistance", "instruction").map { nav[0][it] })
+        val eta = java.util.Calendar.getInstance().apply { timeInMillis = (nav[0]["eta"] as Number).toLong() }
+        assertEquals(11 to 33, eta.get(java.util.Calendar.HOUR_OF_DAY) to eta.get(java.util.Calendar.MINUTE))
+        assertEquals(listOf(1080, 9.8), listOf(nav[1]["remainingSec"], nav[1]["remainingKm"]))
+    }
+
+    @Test
+    fun nothingReachesTrackingUntilItIsAccepted() {
+        backend.refuseAuth("/tracking", 1)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        startPaired()
+        waitFor(what = "/tracking authenticate") { backend.events("/tracking", "authenticate").isNotEmpty() }
+        fix(0, 0.0, 0f)
+        fix(1, 10.0, 20f) // started, while refused: not sent
+        // the refused reporter tries again 60 s later
+        waitFor(what = "retry") { advance(5_000); backend.events("/tracking", "authenticate").size == 2 }
+        trackingAccepted()
+        fix(2, 30.0, 36f)
+        waitFor(what = "track_point") { points().isNotEmpty() }
+        assertEquals(listOf(t0 + 2_000, false), listOf(points().single()["t"], points().single()["started"]))
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.socket.SocketManager
 import app.talrero.TalreRoController
+import com.soldeno.remote.tablet.services.tracking.TrackSampler
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -63,14 +64,18 @@ object TestSupport {
             f.isAccessible = true
             runCatching { f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null) }
         }
-        // the telemetry objects: socket closed, collectors unbound, readings forgotten
-        val t = "com.soldeno.remote.tablet.services.telemetry."
-        val state = mapOf("TelemetryReporter" to "socket authOk deviceId tabletId context screenReceiver lastSent",
-            "CarCanbus" to "bound battery rangeKm speedKmh gear", "CarTpms" to "connected tires")
+        // the telemetry and tracking objects: socket closed, collectors unbound, readings forgotten
+        val t = "com.soldeno.remote.tablet.services."
+        val state = mapOf("telemetry.TelemetryReporter" to "socket authOk deviceId tabletId context screenReceiver lastSent",
+            "telemetry.CarCanbus" to "bound battery rangeKm speedKmh gear", "telemetry.CarTpms" to "connected tires",
+            "tracking.TrackingReporter" to "socket authOk deviceId tabletId context screenReceiver locationListener sampler")
         for ((cls, fields) in state) for (name in fields.split(" ")) {
             val f = Class.forName(t + cls).getDeclaredField(name).apply { isAccessible = true }
             (f.get(null) as? io.socket.client.Socket)?.run { off(); disconnect() }
-            f.set(null, when (f.type) { Boolean::class.javaPrimitiveType -> false; List::class.java -> List(4) { null }; else -> null })
+            f.set(null, when (f.type) {
+                Boolean::class.javaPrimitiveType -> false; List::class.java -> List(4) { null }
+                TrackSampler::class.java -> TrackSampler(); else -> null
+            })
         }
     }
 

@@ -25,6 +25,7 @@ import app.media.PlaybackPositionPoller
 import app.media.ServiceActionTask
 import app.media.ThumbnailRetryTask
 import app.socket.SocketManager
+import com.soldeno.remote.tablet.services.tracking.TrackingReporter
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -179,6 +180,7 @@ class MediaNotificationListenerService : NotificationListenerService() {
             mainHandler.post(MaintenanceTask(0))
         }
         UcamPresenceMonitor.getInstance(this).onNotificationPosted(sbn)
+        TrackingReporter.onNotificationPosted(sbn)
     }
 
     override fun onNotificationRemoved(sbn: StatusBarNotification) {
