@@ -19,12 +19,15 @@ import org.json.JSONObject
  *   `room-<deviceId>`, answered `{success:true, data:{token, url, room}}`; no deviceId gives 400.
  * - `GET /rtc/validate?access_token=`: 200 `{room, identity}` for a token issued here, 401 else.
  * - with a valid token: `POST /publish` (track name and options) gives the track's sid,
- *   `POST /unpublish?sid=`, `POST /frame?sid=` counts a frame on a published track,
+ *   `POST /unpublish?sid=`, `POST /frame?sid=[&luma=]` counts a frame on a published track (and
+ *   keeps its mean luma),
  *   `GET /participants` lists the room's viewers ([addViewer]).
  */
 class LiveKitServer : AutoCloseable {
     class Track(val sid: String, val name: String, val maxBitrate: Int, val maxFps: Int, val simulcast: Boolean) {
         val frames = AtomicInteger()
+        /** The last counted frame's mean luma; -1 before one. */
+        @Volatile var luma = -1
         @Volatile var published = true
     }
 
@@ -92,7 +95,10 @@ class LiveKitServer : AutoCloseable {
             "/unpublish", "/frame" -> {
                 val track = room.tracks.firstOrNull { it.sid == query["sid"] && it.published }
                     ?: return reply(ex, 404, JSONObject())
-                if (ex.requestURI.path == "/frame") track.frames.incrementAndGet() else track.published = false
+                if (ex.requestURI.path == "/frame") {
+                    query["luma"]?.let { track.luma = it.toInt() }
+                    track.frames.incrementAndGet()
+                } else track.published = false
                 reply(ex, 200, JSONObject())
             }
             "/participants" -> reply(ex, 200, JSONObject().put("viewers", JSONArray(room.viewers)))

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.LocalServerSocket
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import app.talrero.TalreRoController
@@ -20,6 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList
  * 5 playback request, and keeps every message it receives (101 status, 102 frames, 103 replies,
  * 104 playback replies, 105 revoked, 106 camera state) in [received]. It claims and releases a
  * camera with the vision app's broadcasts.
+ *
+ * [serveRelays] serves its two frame relays, the abstract local sockets [CVBS] and [EXTRA]: each
+ * connection's first int is the channel (CVBS) or source code (extra camera) asked for, a later
+ * int switches to another; the relay writes `[int width][int height][I420]` frames of 160x120
+ * every 50 ms whose luma is the channel or code asked (its low byte), chroma 128. Closing the
+ * relays ends every connection.
  */
 class VisionApp : AutoCloseable {
     class Message(val type: Int, val payload: ByteArray) {
@@ -74,7 +81,64 @@ class VisionApp : AutoCloseable {
 
     override fun close() = socket.close()
 
+    /** One connection to a relay: the channels or codes asked on it, in order. */
+    class Feed(val relay: String) {
+        val asked = CopyOnWriteArrayList<Int>()
+        @Volatile var open = true
+    }
+
+    class Relays : AutoCloseable {
+        val feeds = CopyOnWriteArrayList<Feed>()
+        private val servers = listOf(CVBS, EXTRA).map { it to LocalServerSocket(it) }
+        private val sockets = CopyOnWriteArrayList<LocalSocket>()
+
+        init {
+            for ((name, server) in servers) Thread({
+                runCatching { while (true) server.accept().let { sockets += it; serve(name, it) } }
+            }, "VisionRelay").apply { isDaemon = true }.start()
+        }
+
+        private fun serve(name: String, socket: LocalSocket) = Thread({
+            val feed = Feed(name)
+            runCatching {
+                val input = DataInputStream(socket.inputStream)
+                feed.asked += input.readInt()
+                feeds += feed
+                Thread({ send(feed, DataOutputStream(socket.outputStream)) }, "VisionRelaySend").apply { isDaemon = true }.start()
+                while (true) feed.asked += input.readInt()
+            }
+            feed.open = false
+            socket.close()
+        }, "VisionRelayRead").apply { isDaemon = true }.start()
+
+        private fun send(feed: Feed, out: DataOutputStream) = runCatching {
+            val frame = ByteArray(W * H * 3 / 2)
+            while (feed.open) {
+                frame.fill(feed.asked.last().toByte(), 0, W * H)
+                frame.fill(128.toByte(), W * H)
+                out.writeInt(W)
+                out.writeInt(H)
+                out.write(frame)
+                out.flush()
+                Thread.sleep(50)
+            }
+        }
+
+        override fun close() {
+            servers.forEach { it.second.close() }
+            sockets.forEach { it.close() }
+        }
+    }
+
     companion object {
+        const val CVBS = "com.soldeno.vision.cvbs"
+        const val EXTRA = "com.soldeno.vision.extra"
+        private const val W = 160
+        private const val H = 120
+
+        /** Serves both frame relays until closed. */
+        fun serveRelays() = Relays()
+
         /** An ordered claim of [resource]; [result] gets the tablet's answer (granted or denied). */
         fun claim(context: Context, resource: String, result: (granted: Boolean) -> Unit) {
             context.sendOrderedBroadcast(

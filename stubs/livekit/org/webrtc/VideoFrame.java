@@ -1,6 +1,7 @@
 // Stand-in for livekit.org.webrtc.VideoFrame of the LiveKit-prefixed WebRTC SDK
 // (io.github.webrtc-sdk:android-prefixed): a frame owning its buffer. Rotation and capture time
 // are taken as the SDK takes them; nothing in the app reads them back, so they are not kept.
+// The buffer is read by the track stand-in (the picture's luma it reports).
 package livekit.org.webrtc;
 
 public class VideoFrame {
@@ -16,6 +17,10 @@ public class VideoFrame {
             throw new IllegalArgumentException("buffer not allowed to be null");
         }
         this.buffer = buffer;
+    }
+
+    public Buffer getBuffer() {
+        return buffer;
     }
 
     public void release() {

@@ -26,14 +26,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import standin.Backend
 import standin.LiveKitServer
+import standin.VisionApp
 
-/** camera_open from the phone published to LiveKit, run against the backend, LiveKit, dashcam and SYU stand-ins. */
+/** camera_open from the phone published to LiveKit, run against the backend, LiveKit, dashcam, SYU and vision stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class StreamsTest {
     private lateinit var backend: Backend
     private lateinit var livekit: LiveKitServer
     private val room get() = livekit.room("room-phone-1")
     private val rtc get() = WebRTCCameraService.getInstance(app)
+    private var relays: VisionApp.Relays? = null
 
     @Before
     fun start() {
@@ -56,6 +58,7 @@ class StreamsTest {
         TestSupport.reset()
         backend.close()
         livekit.close()
+        relays?.close()
         System.clearProperty("soldeno.server")
         System.clearProperty("uvc.sd")
     }
@@ -125,6 +128,76 @@ class StreamsTest {
         }
         assertTrue(ShadowLog.getLogs().any { "CAM360_FRONT: 360 tạm tắt" in it.msg })
         assertTrue(ShadowLog.getLogs().any { "No USB webcam" in it.msg })
+    }
+
+    /** The vision app's relays, closed after the test. */
+    private fun serveRelays() = VisionApp.serveRelays().also { relays = it }
+
+    /** What the app asked of [relay], per connection. */
+    private fun asked(relay: String) = relays!!.feeds.filter { it.relay == relay }.map { it.asked.toList() }
+
+    /** The one published track, once frames of [luma] grow on it. */
+    private fun streaming(luma: Int): LiveKitServer.Track {
+        settle("frames of luma $luma") { room.published().singleOrNull()?.luma == luma }
+        val track = room.published().single()
+        val frames = track.frames.get()
+        settle("frames growing") { track.frames.get() > frames + 3 && track.luma == luma }
+        return track
+    }
+
+    private fun claimCvbs() {
+        var granted: Boolean? = null
+        VisionApp.claim(app, "cvbs") { granted = it }
+        waitFor(what = "cvbs claimed") { granted == true }
+    }
+
+    private fun stopped() {
+        open("stop")
+        published(0)
+        val frames = room.tracks.sumOf { it.frames.get() }
+        waitFor(what = "relay connection ended") { relays!!.feeds.none { it.open } }
+        advance(2_000)
+        assertEquals(frames, room.tracks.sumOf { it.frames.get() })
+    }
+
+    @Test
+    fun cvbsFramesComeFromTheVisionRelayOnTheChannelAsked() {
+        serveRelays()
+        claimCvbs()
+        open("start", "cvbs1")
+        streaming(luma = 1)
+        open("start", "cvbs2")
+        streaming(luma = 2)
+        assertEquals(listOf(listOf(1), listOf(2)), asked(VisionApp.CVBS))
+        assertEquals(2, room.tracks.size)
+        stopped()
+    }
+
+    @Test
+    fun extraCameraFramesComeFromTheVisionRelayForTheSourceAsked() {
+        serveRelays()
+        open("start", "usb")
+        streaming(luma = 100)
+        open("start", "a6")
+        streaming(luma = 110)
+        assertEquals(listOf(listOf(100), listOf(110)), asked(VisionApp.EXTRA))
+        stopped()
+    }
+
+    @Test
+    fun aClosedRelayIsReconnectedOnTheSameTrack() {
+        serveRelays()
+        claimCvbs()
+        for ((source, relay, luma) in listOf(Triple("cvbs1", VisionApp.CVBS, 1), Triple("usb", VisionApp.EXTRA, 100))) {
+            open("start", source)
+            val track = streaming(luma)
+            relays!!.close()
+            serveRelays()
+            // the app's loss path recovers its source from the relay, on the track it publishes
+            waitFor(what = "$source relay asked again") { asked(relay) == listOf(listOf(luma)) }
+            assertEquals(track, streaming(luma))
+        }
+        assertFalse(ShadowLog.getLogs().any { "Stream lost" in it.msg })
     }
 
     @Test

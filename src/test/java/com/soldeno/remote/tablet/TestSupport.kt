@@ -43,6 +43,7 @@ object TestSupport {
         "app.vision.VisionCoordinator" to "instance",
         "com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor" to "instance",
         "com.soldeno.remote.tablet.services.library.LibraryService" to "INSTANCE",
+        "com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter" to "holdsCvbs",
     )
 
     /** Closes the last test's sockets and forgets every singleton. */
