@@ -46,9 +46,9 @@ class PlaybackPositionPoller(
                 val lastDuration = service.lastDurationMs
                 val isPositionChanged = lastDuration == null || positionMs != lastDuration
 
-                // While playing, state is sent on every tick; otherwise it is sent only when state
-                // or position differs from the last send.
-                if (isPlaying || isStateChanged || isPositionChanged) {
+                // Only the active app is reported (the last state is shared). While playing, state
+                // is sent on every tick; otherwise only when state or position differs from the last send.
+                if (key == service.activePackage && (isPlaying || isStateChanged || isPositionChanged)) {
                     service.sendStateForController(controller, false)
                     service.lastPlaybackState = state
                     // lastDurationMs holds the last sent position, compared on the next tick.

@@ -135,28 +135,35 @@ class CommandsTest {
         listener.onListenerConnected()
         val controller = MediaController(app, MediaSession(app, "player").sessionToken)
         val media = shadowOf(controller)
-        fun track(title: String, album: String, art: Bitmap? = null) = MediaMetadata.Builder()
-            .putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist")
+        fun track(title: String, album: String, art: Bitmap? = null, artist: String? = "Artist") = MediaMetadata.Builder()
+            .putString(MediaMetadata.METADATA_KEY_TITLE, title).putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
             .putString(MediaMetadata.METADATA_KEY_ALBUM, album).putLong(MediaMetadata.METADATA_KEY_DURATION, 180_000)
             .apply { art?.let { putBitmap(MediaMetadata.METADATA_KEY_ART, it) } }.build()
         media.setPackageName("com.example.player")
-        media.setMetadata(track("Song A", "Album A"))
+        media.setMetadata(track("Song A", "Album A", artist = null)) // first seen without an artist
         media.setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 5_000, 1f).build())
+        val paused = MediaController(app, MediaSession(app, "other").sessionToken)
+        shadowOf(paused).setPackageName("com.other.player")
+        shadowOf(paused).setMetadata(track("Other", "Other album"))
+        shadowOf(paused).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PAUSED, 9_000, 0f).build())
+        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(paused)
         shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(controller)
 
         backend.emit("/control", "media_control", mapOf("cmd" to "enable", "fromDeviceId" to "phone-1"))
         waitFor(what = "media_info") { mediaInfo.isNotEmpty() }
         val first = mediaInfo[0]
-        assertEquals(listOf("Song A", "Artist", "Album A", "com.example.player", 5_000, 180_000, true, "phone-1"),
+        assertEquals(listOf("Song A", null, "Album A", "com.example.player", 5_000, 180_000, true, "phone-1"),
             listOf("title", "artist", "album", "platform", "positionMs", "durationMs", "isPlaying", "deviceId").map { first[it] })
         assertEquals("phone-1", listener.requestingDeviceId)
+        advance(3_000) // only the playing app is reported
+        assertEquals(setOf("com.example.player"), mediaInfo.map { it["platform"] }.toSet())
 
-        // artwork of the session: the album in its place, the title left alone
-        media.executeOnMetadataChanged(track("Song A", "Album A", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        // artwork of the session with the next track: its album in its place, the title left alone
+        media.executeOnMetadataChanged(track("Song B", "Album B", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
         waitFor(what = "artwork") { mediaInfo.any { it["artwork"] != null } }
         val art = mediaInfo.first { it["artwork"] != null }
         assertTrue((art["artwork"] as String).startsWith("data:image/jpeg;base64,"))
-        assertEquals(listOf("Album A", null, 180_000), listOf(art["album"], art["title"], art["durationMs"]))
+        assertEquals(listOf("Album B", "Artist", null, 180_000), listOf(art["album"], art["artist"], art["title"], art["durationMs"]))
 
         media.setMetadata(track("Song B", "Album B"))
         advance(1_000)

@@ -247,18 +247,22 @@ class MediaNotificationListenerService : NotificationListenerService() {
             val live = controllers.associateBy { it.packageName }
             (service.controllersByPackage.keys - live.keys).forEach { service.dropSession(it) }
             for ((pkg, controller) in live) {
+                // the playing app becomes the active one before its poller's first tick
+                if (controller.playbackState?.state == PlaybackState.STATE_PLAYING) {
+                    service.mainHandler.post(app.camera.DispatchTask(service, pkg, 2))
+                }
                 if (!service.controllersByPackage.containsKey(pkg)) {
-                    val metadata = controller.metadata
-                    val callback = MetadataCallback(service, metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST),
-                        metadata?.getString(MediaMetadata.METADATA_KEY_ALBUM))
+                    // built per change, so the artwork goes with the artist and album of the metadata that changed
+                    val callback = object : MediaController.Callback() {
+                        override fun onMetadataChanged(metadata: MediaMetadata?) = MetadataCallback(service,
+                            metadata?.getString(MediaMetadata.METADATA_KEY_ARTIST),
+                            metadata?.getString(MediaMetadata.METADATA_KEY_ALBUM)).onMetadataChanged(metadata)
+                    }
                     val poller = PlaybackPositionPoller(controller, service, pkg)
                     service.controllersByPackage[pkg] = controller
                     service.sessionHooks[pkg] = callback to poller
                     controller.registerCallback(callback, service.mainHandler)
                     service.mainHandler.post(poller)
-                }
-                if (controller.playbackState?.state == PlaybackState.STATE_PLAYING) {
-                    service.mainHandler.post(app.camera.DispatchTask(service, pkg, 2))
                 }
             }
         }
