@@ -443,10 +443,11 @@ class CameraSettingsService(@JvmField val context: Context) {
         // releaseUsbCamera and another schedule. When it does run, releaseUsbCamera blocks the
         // main thread for up to RELEASE_TIMEOUT_SECONDS.
         mainHandler.postDelayed({
-            if (!restartPending.compareAndSet(true, false)) {
+            // The id first: an older timer must not clear the pending flag of a newer one.
+            if (requestId != requestCounter.get()) {
                 return@postDelayed
             }
-            if (requestId != requestCounter.get()) {
+            if (!restartPending.compareAndSet(true, false)) {
                 return@postDelayed
             }
             releaseUsbCamera(reason)

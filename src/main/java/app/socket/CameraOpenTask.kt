@@ -48,7 +48,7 @@ class CameraOpenTask(
                             SoldenoVisionArbiter.preemptForPhone(ctx, SoldenoVisionArbiter.A8)
                             val settings = CameraSettingsService.getInstance(ctx)
                             if (streamMode == "webrtc") {
-                                settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)
+                                if (!settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)) return
                                 WebRTCCameraService.getInstance(ctx).startPublishing(deviceId, manager.tabletId ?: return)
                             } else {
                                 if (!settings.ensureCamera("camera_open", 400L, 12_000L, settings.sessionId)) return

@@ -293,10 +293,16 @@ class SocketManager(context: Context) : UsbErrorListener {
             val ucam = UcamPresenceMonitor.getInstance(appContext)
             if (ucam.isUcamActive) ucam.requestUcamExit(reason)
             val streamer = app.camera2.CameraStreamer.getInstance(appContext)
-            // the recovery drops the frame callback: a running JPEG stream gets it back
-            if (CameraSettingsService.getInstance(appContext).recoverUsbPreview(reason) && streamer.streaming) {
-                UvcCamera.z = PreviewFrameListener(streamer)
-                UvcCamera.f().m()
+            // the recovery drops the frame callback: a running JPEG stream gets it back; a stream the
+            // release stopped (UCAM made to exit for the phone) comes back by its camera_open run again
+            if (CameraSettingsService.getInstance(appContext).recoverUsbPreview(reason)) when {
+                streamer.streaming -> {
+                    UvcCamera.z = PreviewFrameListener(streamer)
+                    UvcCamera.f().m()
+                }
+                !WebRTCCameraService.getInstance(appContext).isPublishingOrStarting() -> pendingCameraOpen?.let {
+                    cameraExecutor.execute(DispatchTask(it.again(++currentSession)::run, "camera_open replay", 3))
+                }
             }
         }
     }

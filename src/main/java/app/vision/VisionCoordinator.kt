@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class VisionCoordinator private constructor() {
 
-    private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "VisionCoordinator") }
+    private val executor = Executors.newSingleThreadExecutor { r -> Thread(r, "VisionCoordinator").also { worker = it } }
+    @Volatile private var worker: Thread? = null
     private val queued = AtomicInteger(0)
 
     @Volatile private var running = false
@@ -38,8 +39,8 @@ class VisionCoordinator private constructor() {
     /** A queued step is running now. */
     fun isCapturing(): Boolean = running
 
-    /** A step is running or waiting. */
-    fun isBusy(): Boolean = queued.get() > 0
+    /** A step is running or waiting; a step that asks does not count itself. */
+    fun isBusy(): Boolean = queued.get() > (if (Thread.currentThread() === worker) 1 else 0)
 
     fun prepare(reason: String) {
         Log.i(TAG, "USB for Vision ($reason)")

@@ -181,6 +181,11 @@ class DashcamTest {
 
         backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
         waitFor(what = "stopped") { !CameraStreamer.getInstance(app).streaming }
+        advance(5_000) // started and stopped again within 15 s: the release counts from the last stop
+        backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1", "streamMode" to "jpeg", "cameraSource" to "a8"))
+        waitFor(what = "streaming again") { CameraStreamer.getInstance(app).streaming }
+        backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
+        waitFor(what = "stopped again") { !CameraStreamer.getInstance(app).streaming }
         // one frame for a snapshot
         backend.emit("/control", "command", mapOf("cmd" to "camera_snapshot"))
         waitFor(what = "snapshot streaming") { CameraStreamer.getInstance(app).streaming }
@@ -188,8 +193,9 @@ class DashcamTest {
         HandedImages.next += Yuv()
         CameraImageListener(CameraStreamer.getInstance(app), 1).onImageAvailable(ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 2))
         waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == 2 && !CameraStreamer.getInstance(app).streaming }
+        advance(10_500)
         assertTrue(cam.c)
-        advance(15_500)
+        advance(5_000)
         waitFor(what = "idle USB release") { !cam.c }
     }
 

@@ -141,7 +141,14 @@ class StreamsTest {
     }
 
     @Test
-    fun refusedTokenPublishesNothingAndTheNextStartWorks() {
+    fun unpluggedDashcamOrRefusedTokenPublishesNothingAndTheNextStartWorks() {
+        val sd = System.clearProperty("uvc.sd") // the A8 unplugged
+        open("start", "a8")
+        waitFor(15_000, "open given up") { ShadowLog.getLogs().any { "ensureCamera timeout" in it.msg && "(camera_open)" in it.msg } }
+        Thread.sleep(1_000)
+        assertTrue(livekit.tokenRequests.isEmpty() && room.tracks.isEmpty() && !rtc.isPublishingOrStarting())
+        System.setProperty("uvc.sd", sd)
+
         open("start", "a8", deviceId = null)
         waitFor(what = "token refused") { livekit.tokenRequests.size == 1 && !rtc.isPublishingOrStarting() }
         assertEquals("", livekit.tokenRequests[0].getString("deviceId"))

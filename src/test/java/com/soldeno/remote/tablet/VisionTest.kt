@@ -7,8 +7,10 @@ import android.os.UserHandle
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import app.camera2.CameraSettingsService
+import app.camera2.CameraStreamer
 import app.socket.SocketManager
 import app.talrero.TalreRoController
+import app.vision.VisionCoordinator
 import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.TestSupport.app
 import com.soldeno.remote.tablet.TestSupport.paired
@@ -55,7 +57,7 @@ class VisionTest {
         paired()
         backend.paired += "phone-1"
         Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
-        waitFor(what = "hub started") { TalreRoController.instance?.socket != null }
+        waitFor(what = "hub started") { shadowOf(app).registeredReceivers.any { it.intentFilter.hasAction(TalreRoController.ACTION_RUNTIME) } }
         cam.i(app) // the USB grant's open
     }
 
@@ -106,6 +108,8 @@ class VisionTest {
             }
             waitFor(what = "closed client's flags cleared") { hub.sessions.size == 1 && hub.sessions[0].flags == 1 }
         }
+        // the playback's end reopens the A8, then the idle step closes it
+        waitFor(what = "A8 closed when idle") { !cam.c && !VisionCoordinator.getInstance(app).isBusy() }
     }
 
     @Test
@@ -145,16 +149,18 @@ class VisionTest {
         listener.onNotificationRemoved(ucam())
 
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "${app.packageName}/x")
-        cam.i(app)
-        sm.cameraOpenActive = true
-        sm.cameraStartedAt = System.currentTimeMillis()
+        waitFor(what = "/camera auth") { sm.cameraAuthed }
+        backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1", "streamMode" to "jpeg", "cameraSource" to "a8"))
+        waitFor(what = "the phone watches") { CameraStreamer.getInstance(app).streaming }
         Thread.sleep(2_100) // past the yield debounce
         listener.onNotificationPosted(ucam())
         waitFor(what = "UCAM asked to exit") {
             shadowOf(app).broadcastIntents.any { it.action == UcamArbiterPolicy.UCAM_EXIT_ACTION && it.`package` == "com.fvu.camera" }
         }
+        assertFalse(CameraStreamer.getInstance(app).streaming)
         listener.onNotificationRemoved(ucam())
         waitFor(what = "phone's view restored") { ShadowLog.getLogs().any { it.msg.contains("USB error: ucam_preempted_for_phone") } }
+        waitFor(15_000, "A8 reopened, the JPEG stream restarted") { cam.c && cam.d && CameraStreamer.getInstance(app).streaming && UvcCamera.z != null }
 
         // idle UCAM: only a confirmed background for 10 s, with no phone watching, asks it to exit
         assertTrue(UcamArbiterPolicy.shouldExitIdleUcam(true, false, false, 0L, 10_000L))
