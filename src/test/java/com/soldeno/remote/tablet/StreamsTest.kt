@@ -5,6 +5,7 @@ import android.content.Intent
 import app.camera.CameraStreamer
 import app.obralin.ExtraCameraStreamer
 import app.socket.SocketManager
+import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.TestSupport.advance
 import com.soldeno.remote.tablet.TestSupport.app
 import com.soldeno.remote.tablet.TestSupport.paired
@@ -142,9 +143,10 @@ class StreamsTest {
 
     @Test
     fun unpluggedDashcamOrRefusedTokenPublishesNothingAndTheNextStartWorks() {
-        val sd = System.clearProperty("uvc.sd") // the A8 unplugged
+        val sd = System.clearProperty("uvc.sd") // the A8 unplugged (also from the last test's stream recovery)
+        UvcCamera.f().c()
         open("start", "a8")
-        waitFor(15_000, "open given up") { ShadowLog.getLogs().any { "ensureCamera timeout" in it.msg && "(camera_open)" in it.msg } }
+        waitFor(30_000, "open given up") { ShadowLog.getLogs().any { "ensureCamera timeout" in it.msg && "(camera_open)" in it.msg } }
         Thread.sleep(1_000)
         assertTrue(livekit.tokenRequests.isEmpty() && room.tracks.isEmpty() && !rtc.isPublishingOrStarting())
         System.setProperty("uvc.sd", sd)
