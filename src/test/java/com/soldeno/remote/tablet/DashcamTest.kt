@@ -150,11 +150,19 @@ class DashcamTest {
         val n = frames("/camera", "camera_frame").size
         Thread.sleep(500)
         assertEquals(n, frames("/camera", "camera_frame").size)
+        advance(5_000) // started and stopped again within 15 s: the release counts from the last stop
+        backend.emit("/camera", "camera_open", mapOf("action" to "start", "deviceId" to "phone-1", "streamMode" to "jpeg", "cameraSource" to "a8"))
+        waitFor(what = "streaming again") { CameraStreamer.getInstance(app).streaming }
+        backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
+        waitFor(what = "stopped again") { !CameraStreamer.getInstance(app).streaming }
+        Thread.sleep(300)
+        val m = frames("/camera", "camera_frame").size
         // one frame for a snapshot
         backend.emit("/control", "command", mapOf("cmd" to "camera_snapshot"))
-        waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == n + 1 && !CameraStreamer.getInstance(app).streaming }
+        waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == m + 1 && !CameraStreamer.getInstance(app).streaming }
+        advance(10_500)
         assertTrue(cam.c)
-        advance(15_500)
+        advance(5_000)
         waitFor(what = "idle USB release") { !cam.c }
     }
 

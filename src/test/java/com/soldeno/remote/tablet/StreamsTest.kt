@@ -5,6 +5,7 @@ import android.content.Intent
 import app.camera.CameraStreamer
 import app.obralin.ExtraCameraStreamer
 import app.socket.SocketManager
+import com.huiying.cameramjpeg.UvcCamera
 import com.soldeno.remote.tablet.TestSupport.advance
 import com.soldeno.remote.tablet.TestSupport.app
 import com.soldeno.remote.tablet.TestSupport.paired
@@ -223,7 +224,15 @@ class StreamsTest {
     }
 
     @Test
-    fun refusedTokenPublishesNothingAndTheNextStartWorks() {
+    fun unpluggedDashcamOrRefusedTokenPublishesNothingAndTheNextStartWorks() {
+        val sd = System.clearProperty("uvc.sd") // the A8 unplugged (also from the last test's stream recovery)
+        UvcCamera.f().c()
+        open("start", "a8")
+        waitFor(30_000, "open given up") { ShadowLog.getLogs().any { "ensureCamera timeout" in it.msg && "(camera_open)" in it.msg } }
+        Thread.sleep(1_000)
+        assertTrue(livekit.tokenRequests.isEmpty() && room.tracks.isEmpty() && !rtc.isPublishingOrStarting())
+        System.setProperty("uvc.sd", sd)
+
         open("start", "a8", deviceId = null)
         waitFor(what = "token refused") { livekit.tokenRequests.size == 1 && !rtc.isPublishingOrStarting() }
         assertEquals("", livekit.tokenRequests[0].getString("deviceId"))
