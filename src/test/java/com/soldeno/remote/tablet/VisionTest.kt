@@ -161,6 +161,8 @@ class VisionTest {
         listener.onNotificationRemoved(ucam())
         waitFor(what = "phone's view restored") { ShadowLog.getLogs().any { it.msg.contains("USB error: ucam_preempted_for_phone") } }
         waitFor(15_000, "A8 reopened, the JPEG stream restarted") { cam.c && cam.d && CameraStreamer.getInstance(app).streaming && UvcCamera.z != null }
+        val sent = backend.events("/camera", "camera_frame").size
+        waitFor(what = "camera_frame flowing again") { backend.events("/camera", "camera_frame").size >= sent + 2 }
 
         // idle UCAM: only a confirmed background for 10 s, with no phone watching, asks it to exit
         assertTrue(UcamArbiterPolicy.shouldExitIdleUcam(true, false, false, 0L, 10_000L))
