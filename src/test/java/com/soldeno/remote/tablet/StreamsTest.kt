@@ -105,6 +105,8 @@ class StreamsTest {
     fun parkedRoomServesOnlyItsDeviceAndOnlyFor180s() {
         open("start", "a8")
         published(1)
+        // a card with no sensor sends no frame: after 4 s the stream asks for the USB preview again
+        waitFor(9_000, "recovery") { ShadowLog.getLogs().any { "during stream (no_frames_after_start)" in it.msg } }
         open("stop")
         published(0)
         advance(181_000)
