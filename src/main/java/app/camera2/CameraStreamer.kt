@@ -33,12 +33,20 @@ class CameraStreamer(private val context: Context) {
 
         fun getInstance(context: Context): CameraStreamer = deviceHelper.getCameraStreamer(context)
 
-        /** One frame of the live view to the phone: streams until the first frame has gone out. */
+        /**
+         * One frame of the live view to the phone: the A8 is opened as camera_open's JPEG start
+         * opens it, on the same queue, and streams until the first frame has gone out.
+         */
         fun takeSnapshot(context: Context) {
             val streamer = getInstance(context)
             if (streamer.streaming) return
-            streamer.snapshotOnly = true
-            streamer.startStreaming()
+            val settings = CameraSettingsService.getInstance(context)
+            SocketManager.getInstance(context).cameraExecutor.execute {
+                if (streamer.streaming || !settings.ensureCamera("camera_snapshot", 400L, 12_000L, settings.sessionId)) return@execute
+                settings.restorePreview()
+                streamer.snapshotOnly = true
+                streamer.startStreaming()
+            }
         }
     }
 
@@ -174,6 +182,8 @@ class CameraStreamer(private val context: Context) {
             if (snapshotOnly) {
                 snapshotOnly = false
                 stopStreaming()
+                // The A8 is given back when idle, as after a stop.
+                CameraSettingsService.getInstance(context).scheduleDelayedRelease("camera_snapshot")
             }
 
         } catch (e: Exception) { 

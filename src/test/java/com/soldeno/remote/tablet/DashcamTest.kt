@@ -156,14 +156,31 @@ class DashcamTest {
         backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
         waitFor(what = "stopped again") { !CameraStreamer.getInstance(app).streaming }
         Thread.sleep(300)
-        val m = frames("/camera", "camera_frame").size
-        // one frame for a snapshot
+        // one frame of the sensor for a snapshot, then the A8 released 15 s after it
+        fun snapshot() {
+            val m = frames("/camera", "camera_frame").size
+            backend.emit("/control", "command", mapOf("cmd" to "camera_snapshot"))
+            waitFor(15_000, "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == m + 1 && !CameraStreamer.getInstance(app).streaming }
+            Thread.sleep(500)
+            assertEquals(m + 1, frames("/camera", "camera_frame").size)
+            assertTrue(shows(frames("/camera", "camera_frame").last(), live))
+            advance(10_500)
+            assertTrue(cam.c)
+            advance(5_000)
+            waitFor(what = "idle USB release") { !cam.c }
+        }
+        snapshot()
+        snapshot() // after the release the snapshot opens the A8 itself
+
+        val dir = System.clearProperty("uvc.sd") // the A8 unplugged: nothing sent, nothing left streaming
+        val n2 = frames("/camera", "camera_frame").size
         backend.emit("/control", "command", mapOf("cmd" to "camera_snapshot"))
-        waitFor(what = "snapshot sent, stream ends") { frames("/camera", "camera_frame").size == m + 1 && !CameraStreamer.getInstance(app).streaming }
-        advance(10_500)
-        assertTrue(cam.c)
-        advance(5_000)
-        waitFor(what = "idle USB release") { !cam.c }
+        waitFor(30_000, "open given up") { ShadowLog.getLogs().any { "ensureCamera timeout" in it.msg && "(camera_snapshot)" in it.msg } }
+        Thread.sleep(500)
+        assertEquals(n2, frames("/camera", "camera_frame").size)
+        assertFalse(CameraStreamer.getInstance(app).streaming)
+        System.setProperty("uvc.sd", dir)
+        snapshot()
     }
 
     @Test
