@@ -96,10 +96,10 @@ internal object UniffiLib {
     ): Unit
 
     /**
-     * An unsigned 8-bit result is returned widened to Int, so 255 reads as 255.
+     * An unsigned 8-bit result comes back as the native byte; lifting it to UByte reads 255 as 255.
      */
     external fun ffi_livekit_datatrack_rust_future_complete_u8(`handle`: Long,uniffi_out_err: UniffiRustCallStatus, 
-    ): Int
+    ): Byte
 
     external fun ffi_livekit_datatrack_rust_future_poll_i8(`handle`: Long,`callback`: UniffiRustFutureContinuationCallback,`callbackData`: Long,
     ): Unit
@@ -123,7 +123,7 @@ internal object UniffiLib {
     ): Unit
 
     external fun ffi_livekit_datatrack_rust_future_complete_u16(`handle`: Long,uniffi_out_err: UniffiRustCallStatus, 
-    ): Int
+    ): Short
 
     external fun ffi_livekit_datatrack_rust_future_poll_i16(`handle`: Long,`callback`: UniffiRustFutureContinuationCallback,`callbackData`: Long,
     ): Unit

@@ -195,7 +195,7 @@ internal object UniffiLib {
     external fun ffi_livekit_net_rust_future_complete_u8(
         `handle`: Long,
         uniffi_out_err: UniffiRustCallStatus, 
-    ): Int
+    ): Byte
 
     external fun ffi_livekit_net_rust_future_poll_i8(
         `handle`: Long,
@@ -233,7 +233,7 @@ internal object UniffiLib {
     external fun ffi_livekit_net_rust_future_complete_u16(
         `handle`: Long,
         uniffi_out_err: UniffiRustCallStatus, 
-    ): Int
+    ): Short
 
     external fun ffi_livekit_net_rust_future_poll_i16(
         `handle`: Long,

@@ -407,6 +407,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
                         } catch (e: Exception) {
                             Log.e(TAG, " [WebRTC] Error creating/publishing video track", e)
                             isPublishing = false
+                            throw e
                         }
                     } ?: run {
                         Log.e(TAG, " [WebRTC] Custom capturer is null, cannot create video track")
@@ -1024,13 +1025,18 @@ class WebRTCCameraService private constructor(private val context: Context) {
     }
 
     /**
-     * This drops only the reference. decodeH264Frame and processH264Frame then return early until
-     * setupMediaCodecDecoder installs a new codec.
+     * This drops the reference and releases the dead codec. decodeH264Frame and processH264Frame
+     * then return early until setupMediaCodecDecoder installs a new codec.
      */
     private fun invalidateMediaCodecDecoder(reason: String) {
-        if (mediaCodec == null) return
+        val codec = mediaCodec ?: return
         Log.w(TAG, " [WebRTC] MediaCodec decoder invalidated ($reason)")
         mediaCodec = null
+        try {
+            codec.release()
+        } catch (e: Exception) {
+            Log.w(TAG, " [WebRTC] Error releasing MediaCodec", e)
+        }
     }
 
     private fun startFrameWatchdog() {
