@@ -121,4 +121,20 @@ class DvrTest {
         assertTrue(logged("A6 not plugged") && logged("A6 library: camera unavailable"))
         assertEquals(0, backend.events("/media", "library_video").size)
     }
+
+    @Test
+    fun aDvrThatGaveNoStatusIsStoppedWhenTheLibraryOpensAgain() {
+        fun captures() = Thread.getAllStackTraces().keys.count { it.name == "a6-capture" && it.isAlive }
+        val before = captures()
+        synchronized(A6UsbConnection.image) { // the DVR's disk answers no read: no status within the open's 15 s
+            library("library_open", mapOf("action" to "start", "cameraSource" to "a6"))
+            waitFor(25_000, "open given up") { logged("A6 library: camera unavailable") }
+            library("library_open", mapOf("action" to "start", "cameraSource" to "a6"))
+            waitFor(what = "second capture") { captures() == before + 2 }
+        }
+        waitFor(what = "library_complete") { backend.events("/media", "library_complete").size == 2 }
+        library("library_open", mapOf("action" to "stop"))
+        waitFor(what = "closed") { !A6LibraryService.isActive() }
+        waitFor(what = "no capture left") { captures() == before }
+    }
 }

@@ -82,7 +82,7 @@ class A6LibraryService private constructor(private val context: Context) {
         executor.execute {
             if (token != session) return@execute
             filter = filterType ?: filter
-            if (capture == null && !ensureCamera()) {
+            if (capture == null && !(ensureCamera() && loadList())) {
                 sendComplete()
                 return@execute
             }
@@ -185,10 +185,12 @@ class A6LibraryService private constructor(private val context: Context) {
         active = false
         videos = emptyList()
         photos = emptyList()
+        videoOffset = 0
+        photoOffset = 0
     }
 
     private fun ensureCamera(): Boolean {
-        capture?.let { if (it.configJson != null) return true }
+        capture?.let { if (it.configJson != null) return true; it.stopCapture(); capture = null }
 
         active = true
         SoldenoVisionArbiter.preemptA6(context)
@@ -357,7 +359,10 @@ class A6LibraryService private constructor(private val context: Context) {
         }
 
         plane.buffer.rewind()
-        bitmap.copyPixelsFromBuffer(plane.buffer)
+        // The last row may come without its padding; the copy needs the whole padded bitmap
+        val pixels = if (plane.buffer.remaining() >= bitmap.byteCount) plane.buffer
+            else ByteBuffer.allocate(bitmap.byteCount).put(plane.buffer).rewind()
+        bitmap.copyPixelsFromBuffer(pixels)
 
         val jpeg = ByteArrayOutputStream()
         val frame = if (paddedWidth == image.width) bitmap
