@@ -505,7 +505,9 @@ class CameraFileManager private constructor() {
                     
                     if (!skipSuccess) {
                         Log.w("CameraFileManager", " [CAMERA] Cannot skip more, stopping at $skipped bytes")
-                        break
+                        // The reads after this point would not be the file's end
+                        closeReadFile(camera)
+                        return null
                     }
                 }
                 val skipEndTime = System.currentTimeMillis()
