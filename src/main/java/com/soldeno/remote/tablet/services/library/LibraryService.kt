@@ -91,6 +91,8 @@ class LibraryService private constructor(
     private val isProcessingVideo = AtomicBoolean(false)
     // Cancellation flag: thread-safe (AtomicBoolean) - set from caller thread, read from background
     private val isCancelled = AtomicBoolean(false)
+    // The one worker thread of the queue, kept across downloads
+    private val videoExecutor = Executors.newSingleThreadExecutor()
     
     private var currentVideoBytes: ByteArray? = null // Temporary buffer for chunking - cleared after each video
     
@@ -576,7 +578,7 @@ class LibraryService private constructor(
         }
         isCancelled.set(false)
 
-        Executors.newSingleThreadExecutor().execute {
+        videoExecutor.execute {
             try {
                 while (true) {
                     if (videoDownloadQueue.isEmpty() || isCancelled.get()) break
@@ -610,6 +612,8 @@ class LibraryService private constructor(
             } finally {
                 isProcessingVideo.set(false)
                 cameraGate.notifyStateChanged()
+                // A request queued while this worker was ending found it still running
+                if (videoDownloadQueue.isNotEmpty() && !isCancelled.get()) processVideoQueue()
                 isCancelled.set(false)
             }
         }
