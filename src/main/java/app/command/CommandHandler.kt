@@ -221,7 +221,11 @@ class CommandHandler(
                 if (coords.size >= 2) {
                     val parsedLat = coords[0].trim().substringBefore("?").toDoubleOrNull()
                     val parsedLng = coords[1].trim().substringBefore("?").toDoubleOrNull()
-                    if (parsedLat != null && parsedLng != null) {
+                    val query = Uri.decode(trimmed.substringAfter("q=", "").substringBefore("&").replace('+', ' '))
+                    // "geo:0,0?q=Ben+Thanh" names no point: the query is the place to search for.
+                    if (parsedLat == 0.0 && parsedLng == 0.0 && query.isNotBlank()) {
+                        if (label.isNullOrBlank()) label = query
+                    } else if (parsedLat != null && parsedLng != null) {
                         lat = parsedLat
                         lng = parsedLng
                         exactCoords = true
@@ -459,7 +463,7 @@ class CommandHandler(
                 }
 
                 // Fallback implicit: navigation or geo, then web
-                val implicitUri = navUri ?: geoUri
+                val implicitUri = if (navUri != null && Intent(Intent.ACTION_VIEW, navUri).resolveActivity(packageManager) != null) navUri else geoUri
                 val implicitIntent = Intent(Intent.ACTION_VIEW, implicitUri).apply {
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

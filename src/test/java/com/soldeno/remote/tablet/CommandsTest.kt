@@ -265,12 +265,14 @@ class CommandsTest {
         }
         handler("net.osmand", "geo") // only a geo: map app
         assertEquals("geo:0,0?q=Ben%20Thanh", search("label" to "Ben Thanh"))
+        assertEquals("geo:0,0?q=Ben%20Thanh", search("lat" to 10.5, "lng" to 106.7, "label" to "Ben Thanh", "mapApp" to "Vietmap Live"))
         handler("vn.vietmap", "vietmaplive")
         assertEquals("vietmaplive://companion/navigation?lat=10.5&lng=106.7&poiName=10.5,106.7",
             search("lat" to 10.5, "lng" to 106.7, "mapApp" to "Vietmap Live"))
         handler("com.google.android.apps.maps", "google.navigation")
         assertEquals("google.navigation:q=Ben%20Thanh&mode=d", search("label" to "Ben Thanh"))
         assertEquals("google.navigation:q=10.77,106.7&mode=d", search("uri" to "geo:10.77,106.7?q=Cho"))
+        assertEquals("google.navigation:q=Ben%20Thanh&mode=d", search("uri" to "geo:0,0?q=Ben+Thanh")) // 0,0: search the query
         assertNull(search("mapApp" to "Google Maps"))
     }
 }
