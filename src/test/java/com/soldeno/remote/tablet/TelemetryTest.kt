@@ -17,6 +17,7 @@ import com.soldeno.remote.tablet.TestSupport.waitFor
 import com.soldeno.remote.tablet.core.RequiredPermissions
 import com.soldeno.remote.tablet.services.media.MediaNotificationListenerService
 import com.soldeno.remote.tablet.services.telemetry.CarCanbus
+import com.soldeno.remote.tablet.services.telemetry.TpmsParser
 import com.soldeno.remote.tablet.services.tracking.NavNotificationParser
 import com.soldeno.remote.tablet.services.tracking.TrackSampler
 import com.syt.tmps.TmpsFeature
@@ -224,6 +225,13 @@ class TelemetryTest {
         fix(2, 30.0, 36f)
         waitFor(what = "track_point") { points().isNotEmpty() }
         assertEquals(listOf(t0 + 2_000, false), listOf(points().single()["t"], points().single()["started"]))
+    }
+
+    @Test
+    fun tpmsFrameGivesBarAndCelsius() {
+        val info = TpmsParser.parse("\$10030265#") as TpmsParser.Frame.TireInfo // tyre 1, 23 psi, 25 °C
+        assertEquals(1 to 25, info.position to info.tire.celsius)
+        assertEquals(23 / 14.5f, info.tire.bar, 0.01f) // 1.59 bar
     }
 
     @Test

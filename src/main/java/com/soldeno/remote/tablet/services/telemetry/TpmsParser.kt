@@ -48,7 +48,7 @@ class TpmsParser {
             val celsius = frame.substring(7, 9).toIntOrNull()?.minus(40) ?: return null
             val psi = tens * 10 + units
             val alert = flagHigh and 15 != 0 || flagLow and 14 != 0
-            return Frame.TireInfo(position, Tire(psi / 145f, celsius, alert))
+            return Frame.TireInfo(position, Tire(psi / 14.5f, celsius, alert))
         }
     }
 }
