@@ -448,9 +448,10 @@ class SocketService(val context: Context) {
         fun sendMediaInfoStatic(context: Context, videoId: String?, title: String?, platform: String?, pos: Long?) {
             instance?.sendMediaInfo(videoId, title, platform, pos)
                 ?: run {
-                    // Service might not be started yet, try to create instance temporarily
-                    val tempService = SocketService(context)
-                    tempService.sendMediaInfo(videoId, title, platform, pos)
+                    // Service might not be started yet: use the shared instance, whose tabletId the
+                    // start-up connect (SocketConnectTask) sets
+                    val service = getInstance(context)
+                    service.sendMediaInfo(videoId, title, platform, pos)
                 }
         }
     }
