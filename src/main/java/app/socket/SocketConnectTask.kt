@@ -42,15 +42,14 @@ class SocketConnectTask(private val service: SocketService, private val kind: In
                 service.connectAll()
             }
             else -> {
+                // The connected flag marks a run in progress. A second run arriving meanwhile
+                // returns at once, before the finally that clears the flag for the run in progress.
+                if (service.connected) {
+                    Log.w("SocketService", "Socket is already connecting, waiting...")
+                    return
+                }
+                service.connected = true
                 try {
-                    // The connected flag marks a run in progress. A second run arriving meanwhile
-                    // returns at once.
-                    if (service.connected) {
-                        Log.w("SocketService", "Socket is already connecting, waiting...")
-                        return
-                    }
-                    service.connected = true
-
                     val prefs = service.prefs
                     try {
                         service.tabletId = prefs.getString("tabletId", null)

@@ -129,7 +129,9 @@ fun PairingScreen(
                     android.util.Log.e("PairingScreen", "Error handling pairing success", e)
                 }
             }
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            android.util.Log.e("PairingScreen", "Pairing socket setup failed", e)
+        }
     }
 
     // Nhận mã ghép nối từ SocketManager
