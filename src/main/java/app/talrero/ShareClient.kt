@@ -38,10 +38,11 @@ class ShareClient(
 
     /**
      * Add a frame to the outbound queue. If this would exceed the 6MB cap,
-     * the queued frames are dropped and synced is reset instead.
+     * the queued frames are dropped and synced is reset instead. Returns
+     * whether the frame was queued.
      */
-    fun enqueueFrame(kind: Int, data: ByteArray) {
-        if (closed) return
+    fun enqueueFrame(kind: Int, data: ByteArray): Boolean {
+        if (closed) return false
 
         // Example: 5.5 MiB queued plus a 1 MiB frame exceeds 6 MiB, so the queued frames are
         // dropped and this frame is discarded too.
@@ -55,11 +56,11 @@ class ShareClient(
             // The next sendFrame call replays the buffered frames before sending live ones.
             synced = false
             Log.w("A8TalreRo", "Vision too slow — dropped queued frames, resync from key frame")
-            return
+            return false
         }
 
         queuedBytes += data.size
-        queue.offer(StreamOpened(System.currentTimeMillis(), kind, data))
+        return queue.offer(StreamOpened(System.currentTimeMillis(), kind, data))
     }
 
     /** Close idempotently. */
@@ -108,7 +109,9 @@ class ShareClient(
                     // The first frame gets bit 0 and all but the last get bit 2. Three frames give
                     // 5, 4, 0; a single frame gives 1.
                     val tagReplay = (if (idx < count - 1) 4 else 0) or (if (idx == 0) 1 else 0)
-                    enqueueFrame(tagReplay, f)
+                    // An overflow dropped the key frame and left synced false: the next call
+                    // replays again.
+                    if (!enqueueFrame(tagReplay, f)) return
                     idx++
                 }
                 synced = true

@@ -2,6 +2,7 @@ package com.soldeno.remote.tablet
 
 import android.app.Notification
 import android.content.Intent
+import android.net.LocalSocket
 import android.os.Process
 import android.os.UserHandle
 import android.provider.Settings
@@ -9,6 +10,9 @@ import android.service.notification.StatusBarNotification
 import app.camera2.CameraSettingsService
 import app.camera2.CameraStreamer
 import app.socket.SocketManager
+import app.talrero.FrameDispatcher
+import app.talrero.ShareClient
+import app.talrero.StreamOpened
 import app.talrero.TalreRoController
 import app.vision.VisionCoordinator
 import com.huiying.cameramjpeg.UvcCamera
@@ -110,6 +114,21 @@ class VisionTest {
         }
         // the playback's end reopens the A8, then the idle step closes it
         waitFor(what = "A8 closed when idle") { !cam.c && !VisionCoordinator.getInstance(app).isBusy() }
+    }
+
+    @Test
+    fun aClientJoiningOnALargeGopGetsNoFrameBeforeAKeyFrame() {
+        // 140 units of 48 KiB buffered (6.6 MiB, over one client's 6 MiB), then a client asks for live frames
+        fun unit(key: Boolean) = ByteArray(48 shl 10).also { it[3] = 1; it[4] = if (key) 0x65 else 0x41 }
+        val tap = FrameDispatcher(hub, 1)
+        tap.onFrame(unit(true))
+        repeat(138) { tap.onFrame(unit(false)) }
+        val client = ShareClient(hub, LocalSocket()).also { it.flags = 1; hub.sessions += it }
+        tap.onFrame(unit(false)) // its replay overflows the queue
+        tap.onFrame(unit(true))
+        val queued = client.queue.filterIsInstance<StreamOpened>()
+        assertEquals(1, queued.first().kind and 1) // the first frame it gets is a key frame
+        client.close()
     }
 
     @Test
