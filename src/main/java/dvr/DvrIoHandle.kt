@@ -43,7 +43,7 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
                             200704
                         } else 0).coerceIn(0, buffer.size)
                     } else if (total >= 262144) {
-                        return len
+                        return total
                     }
                     offset += buf.size
                 } catch (e: java.lang.Exception) {

@@ -9,9 +9,14 @@ import com.soldeno.remote.tablet.TestSupport.paired
 import com.soldeno.remote.tablet.TestSupport.waitFor
 import com.soldeno.remote.tablet.services.library.A6LibraryService
 import com.soldeno.remote.tablet.services.webrtc.LiveKitRoomCache
+import dvr.DvrFile
+import dvr.UsbMassStorage
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,6 +91,26 @@ class DvrTest {
         assertTrue(dvr.nativeHandle != 0L)
         advance(2_000)
         waitFor(what = "dvr stopped") { ExtraCameraStreamer.lingeringCamera == null && dvr.nativeHandle == 0L }
+    }
+
+    @Test
+    fun aDvrFileLongerThanOneReadReportsOnlyTheBytesItCopied() {
+        // the file's header announces 300000 bytes; a read gives at most 256 KiB of them
+        val conn = app.getSystemService(UsbManager::class.java)!!.openDevice(a6)
+        val storage = UsbMassStorage(conn, a6.getInterface(0).getEndpoint(0), a6.getInterface(0).getEndpoint(1))
+        val start = 41 * 512 // the first data cluster of the stand-in's disk
+        storage.file = DvrFile("akfile", 0, 320L shl 10, 4096, LongArray(80) { 41L + 8 * it })
+        val header = ByteBuffer.wrap(A6UsbConnection.image).order(ByteOrder.LITTLE_ENDIAN)
+        val old = header.getInt(start)
+        header.putInt(start, 300_000 - 32)
+        try {
+            val buffer = ByteArray(1 shl 20) { 0x5A }
+            val n = storage.reader.read(buffer, buffer.size)
+            assertTrue(n >= 262144)
+            assertArrayEquals(A6UsbConnection.image.copyOfRange(start, start + n), buffer.copyOf(n))
+        } finally {
+            header.putInt(start, old)
+        }
     }
 
     @Test
