@@ -120,7 +120,9 @@ class PlaybackCamera(val context: Context) {
                 JpegConvertListener(this, 0),
                 decoderHandler
             )
-            // the stopped codec is configured and started again before it takes input
+            // the codec is stopped (a second request may come while it still runs), then configured
+            // and started again before it takes input
+            decoder?.stop()
             decoder?.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720), imageReader?.surface, null, 0)
             decoder?.start()
         } else {
@@ -199,7 +201,7 @@ class PlaybackCamera(val context: Context) {
             }
         } catch (e: IllegalStateException) {
             Log.e(TAG, " [PLAYBACK] MediaCodec IllegalStateException - recreating decoder", e)
-            releaseDecoder()
+            resetImageReader()
             setupDecoder()
         } catch (e: Exception) {
             Log.e(TAG, " [PLAYBACK] Error decoding H264 frame", e)
