@@ -7,7 +7,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 public final class UsbSessionState {
-    public static UsbSessionState instance;
+    public static volatile UsbSessionState instance;
     public UsbDeviceConnection connection;
     public UsbInterface usbInterface;
     public PendingIntent permissionIntent;
