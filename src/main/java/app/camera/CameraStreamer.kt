@@ -338,22 +338,27 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
     /** Posted through IntCallbackRunnable: recovers the stream of generation [value]. */
     override fun accept(value: Int) = recoverCvbs(value)
 
-    /** Stops the pipeline and bumps the generation so late async opens are abandoned. */
+    /**
+     * Stops the pipeline and bumps the generation so late async opens are abandoned. The rest runs
+     * under the lock that recoverCvbs holds while it checks running and stores a relay or camera.
+     */
     fun release() {
         generation++
-        if (!running && camera == null && feed == null) return
-        running = false
-        requestedSource = null
-        runBlocking { publisher.stop() }
-        feed?.stop()
-        feed = null
-        camera?.let { cam ->
-            cam.stop()
-            soldenoRegulator.closeChannel()
+        synchronized(this) {
+            if (!running && camera == null && feed == null) return
+            running = false
+            requestedSource = null
+            runBlocking { publisher.stop() }
+            feed?.stop()
+            feed = null
+            camera?.let { cam ->
+                cam.stop()
+                soldenoRegulator.closeChannel()
+            }
+            camera = null
+            capturer?.dispose()
+            capturer = null
         }
-        camera = null
-        capturer?.dispose()
-        capturer = null
     }
 
     companion object {

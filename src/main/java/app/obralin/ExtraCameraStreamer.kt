@@ -404,15 +404,19 @@ class ExtraCameraStreamer(context: Context) {
         // Bumped first so in-flight callbacks and recovery see a stale generation even when
         // nothing else needs releasing.
         generation++
-        if (!running && cameraSource == null && standbyCamera == null && rtspStream == null && visionStream == null) return
-        running = false
-        // This blocks the caller until publishing stops. Sources and the capturer are released
-        // after that.
-        runBlocking { publisher.stop() }
-        stopSources()
-        capturer?.dispose()
-        capturer = null
-        source = null
-        sourceMode = null
+        // The monitor recoverSource holds around startSource: a source it opens is stored before
+        // this runs, and so is stopped here.
+        synchronized(this) {
+            if (!running && cameraSource == null && standbyCamera == null && rtspStream == null && visionStream == null) return
+            running = false
+            // This blocks the caller until publishing stops. Sources and the capturer are released
+            // after that.
+            runBlocking { publisher.stop() }
+            stopSources()
+            capturer?.dispose()
+            capturer = null
+            source = null
+            sourceMode = null
+        }
     }
 }
