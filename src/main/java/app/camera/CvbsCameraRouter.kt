@@ -197,7 +197,7 @@ class CvbsCameraRouter(context: Context) {
             .filterNot { SwitchFunction(this, 0).invoke(it) as Boolean }
 
     fun resetRoute() {
-        synchronized(lock) { lock.clear() }
+        synchronized(lock) { lock.clear(); seenSources.clear() }
         if (currentRoute != defaultRoute) {
             currentRoute = defaultRoute
         }

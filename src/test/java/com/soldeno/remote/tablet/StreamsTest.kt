@@ -3,6 +3,7 @@ package com.soldeno.remote.tablet
 import android.content.ComponentName
 import android.content.Intent
 import app.camera.CameraStreamer
+import app.camera2.ActionRequest
 import app.obralin.ExtraCameraStreamer
 import app.socket.SocketManager
 import com.huiying.cameramjpeg.UvcCamera
@@ -140,6 +141,18 @@ class StreamsTest {
         }
         assertTrue(ShadowLog.getLogs().any { "CAM360_FRONT: 360 tạm tắt" in it.msg })
         assertTrue(ShadowLog.getLogs().any { "No USB webcam" in it.msg })
+    }
+
+    @Test
+    fun cvbsRouteResetProbesTheOtherCamerasAgain() {
+        val router = CameraStreamer.getInstance(app).router
+        val others = lazy { listOf("5", "6") }
+        fun candidates() = router.filterSources(others, setOf("6"), ActionRequest.CVBS1, "1")
+        assertEquals(listOf("1", "5"), candidates())
+        // once probed, only the route's own ids are tried, until the route is reset
+        assertEquals(listOf("1"), candidates())
+        router.resetRoute()
+        assertEquals(listOf("1", "5"), candidates())
     }
 
     /** The vision app's relays, closed after the test. */
