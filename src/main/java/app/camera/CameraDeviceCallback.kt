@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * On open, builds a session over the primary reader and, if present, the secondary reader.
  * Exceptions, disconnects and errors all count down the latch, so a waiter is released on any
- * failure.
+ * failure. A disconnected or failed device is closed, also before onOpened stored it.
  */
 class CameraDeviceCallback(val deviceRef: Ref.ObjectRef<CameraDevice>, val primaryReader: ImageReader, val secondaryReader: ImageReader?, val handler: Handler, val latch: CountDownLatch, val sessionRef: Ref.ObjectRef<CameraCaptureSession>) : CameraDevice.StateCallback() {
     override fun onOpened(camera: CameraDevice) {
@@ -22,6 +22,6 @@ class CameraDeviceCallback(val deviceRef: Ref.ObjectRef<CameraDevice>, val prima
             camera.createCaptureSession(outputs, CaptureSessionCallback(sessionRef, camera, handler, outputs, latch), handler)
         } catch (e: Exception) { latch.countDown() }
     }
-    override fun onDisconnected(camera: CameraDevice) { latch.countDown() }
-    override fun onError(camera: CameraDevice, error: Int) { latch.countDown() }
+    override fun onDisconnected(camera: CameraDevice) { camera.close(); latch.countDown() }
+    override fun onError(camera: CameraDevice, error: Int) { camera.close(); latch.countDown() }
 }

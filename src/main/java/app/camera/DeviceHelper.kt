@@ -349,8 +349,9 @@ class DeviceHelper {
                 }
             }
             val values = mutableListOf<String>()
+            var process: Process? = null
             try {
-                val process = Runtime.getRuntime().exec("cat /proc/mounts")
+                process = Runtime.getRuntime().exec("cat /proc/mounts")
                 val buffer = BufferedInputStream(process.getInputStream())
                 val reader = BufferedReader(InputStreamReader(buffer))
                 while (true) {
@@ -374,6 +375,9 @@ class DeviceHelper {
             } catch (r: Exception) {
                 // If /proc/mounts cannot be read, the search starts from /storage instead.
                 values.add("/storage")
+            } finally {
+                // Ends the process and closes its streams, also when reading failed partway.
+                process?.destroy()
             }
             if (values.isNotEmpty()) {
                 for (p in values) {
