@@ -413,7 +413,7 @@ class CameraFileManager private constructor() {
     ): ByteArray? {
         val camera = UvcCamera.f()
         if (!camera.c) {
-            Log.w("CameraFileManager", " [CAMERA] Camera not initialized")
+            Log.w(TAG, " [CAMERA] Camera not initialized")
             return null
         }
 
@@ -435,7 +435,7 @@ class CameraFileManager private constructor() {
             // A size of zero or below ends the read here. Otherwise a file smaller than
             // bytesFromEnd is read whole, with fileSize passed as maxBytes so the buffer fits it.
             if (fileSize <= 0) {
-                Log.w("CameraFileManager", " [CAMERA] Cannot get file size for reading end: $fullPath")
+                Log.w(TAG, " [CAMERA] Cannot get file size for reading end: $fullPath")
                 return null
             }
             
@@ -504,7 +504,7 @@ class CameraFileManager private constructor() {
                     }
                     
                     if (!skipSuccess) {
-                        Log.w("CameraFileManager", " [CAMERA] Cannot skip more, stopping at $skipped bytes")
+                        Log.w(TAG, " [CAMERA] Cannot skip more, stopping at $skipped bytes")
                         // The reads after this point would not be the file's end
                         closeReadFile(camera)
                         return null
@@ -542,11 +542,11 @@ class CameraFileManager private constructor() {
                 
                 return endBuffer
             } else {
-                Log.w("CameraFileManager", " [CAMERA] Failed to open file for reading end: $fullPath")
+                Log.w(TAG, " [CAMERA] Failed to open file for reading end: $fullPath")
                 return null
             }
         } catch (error: Exception) {
-            Log.e("CameraFileManager", " [CAMERA] Error reading end of file: $filename", error)
+            Log.e(TAG, " [CAMERA] Error reading end of file: $filename", error)
             closeReadFile(camera)
             return null
         }
@@ -666,7 +666,7 @@ class CameraFileManager private constructor() {
     private fun readPartialFileFromCameraLocked(filename: String, maxBytes: Int): ByteArray? {
         val camera = UvcCamera.f()
         if (!camera.c) {
-            Log.w("CameraFileManager", " [CAMERA] Camera not initialized")
+            Log.w(TAG, " [CAMERA] Camera not initialized")
             return null
         }
         
@@ -751,11 +751,11 @@ class CameraFileManager private constructor() {
                 
                 return fileBuffer
             } else {
-                Log.w("CameraFileManager", " [CAMERA] Failed to open file: $fullPath (result=$result, response=\"$response\")")
+                Log.w(TAG, " [CAMERA] Failed to open file: $fullPath (result=$result, response=\"$response\")")
                 return null
             }
         } catch (error: Exception) {
-            Log.e("CameraFileManager", " [CAMERA] Error reading partial file: $filename", error)
+            Log.e(TAG, " [CAMERA] Error reading partial file: $filename", error)
             // Ensure file is closed on error
             closeReadFile(camera)
             return null
