@@ -63,8 +63,7 @@ class CameraFileManager private constructor() {
             if (cached != null) {
                 val age = System.currentTimeMillis() - cached.first
                 if (age <= maxCacheAgeMs) {
-                    val cachedList = cached.second
-                    return cachedList
+                    return cached.second
                 }
             }
         } 
@@ -180,8 +179,7 @@ class CameraFileManager private constructor() {
             }
             
             // Then get the file names
-            val filenames = getFileNames(PHOTO_TYPE, 0, count)
-            return filenames
+            return getFileNames(PHOTO_TYPE, 0, count)
         } catch (error: Exception) {
             return emptyList()
         }
@@ -245,10 +243,9 @@ class CameraFileManager private constructor() {
                 // Extensions are compared case-sensitively here, so a name ending in ".JPG" is
                 // dropped. The read methods below match ".mp4" and ".mov" ignoring case. The
                 // filter also drops empty pieces and the tail of the buffer after the last ';'.
-                val filteredFilenames = filenames.filter { 
+                return filenames.filter { 
                     filename -> filename.isNotEmpty() && (filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png") || filename.endsWith(".mp4") || filename.endsWith(".mov"))
                 }
-                return filteredFilenames
             }
         } catch (error: Exception) {
             // Ignore errors
@@ -289,11 +286,9 @@ class CameraFileManager private constructor() {
                 allFileNames.addAll(batch)
             }
             
-            val filteredFilenames = allFileNames.filter { 
+            return allFileNames.filter { 
                 filename -> filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png") || filename.endsWith(".mp4") || filename.endsWith(".mov")
             }
-
-            return filteredFilenames
         } catch (error: Exception) {
             // Ignore errors
         }
@@ -470,8 +465,6 @@ class CameraFileManager private constructor() {
                 val readLengths = listOf(65536, 32768, 16384, 8192, 4096, 2048, 1024)
                 val skipBuf = ByteArray(65536) // Reusable buffer for skipping
                 
-                val startTime = System.currentTimeMillis()
-                
                 // Skip initial bytes (don't store them)
                 var skipped = 0
                 // Reads only move forward from the start of the open file, so the first fileSize -
@@ -510,10 +503,8 @@ class CameraFileManager private constructor() {
                         return null
                     }
                 }
-                val skipEndTime = System.currentTimeMillis()
                 
                 // Now read the last bytesFromEnd
-                val readStartTime = System.currentTimeMillis()
                 var endOffset = 0
                 while (endOffset < bytesFromEnd) {
                     val remaining = bytesFromEnd - endOffset
@@ -536,7 +527,6 @@ class CameraFileManager private constructor() {
                         return if (endOffset > 0) endBuffer.sliceArray(0 until endOffset) else null
                     }
                 }
-                val endTime = System.currentTimeMillis()
                 
                 closeReadFile(camera)
                 
@@ -703,7 +693,6 @@ class CameraFileManager private constructor() {
                 
                 val fileBuffer = ByteArray(maxBytes)
                 var offset = 0
-                val startTime = System.currentTimeMillis()
                 
                 // Read file in chunks - try larger chunks first for speed
                 // Use largest chunk size that works for faster reading
@@ -743,8 +732,6 @@ class CameraFileManager private constructor() {
                     }
                     
                 }
-                
-                val endTime = System.currentTimeMillis()
                 
                 // Close the file
                 closeReadFile(camera)
