@@ -226,12 +226,12 @@ class CameraFileManager private constructor() {
             val recvBuf = ByteArray(maxSize)
             
             // Start index is stored in the high 16 bits and end index in the low 16 bits
-            val countAndStart = (startPos shl 16) or (0xFFFF and (if (count > 0) ((startPos + count) - 1) else ((startPos + MAX_FILES) - 1)))
+            val startAndEnd = (startPos shl 16) or (0xFFFF and (if (count > 0) ((startPos + count) - 1) else ((startPos + MAX_FILES) - 1)))
             
-            // countAndStart holds the start index in the high 16 bits and the inclusive end index
+            // startAndEnd holds the start index in the high 16 bits and the inclusive end index
             // in the low 16 bits. For startPos 100 and count 100 the end is 199, giving
             // 0x006400C7. Only the end index is masked to 16 bits.
-            val result = UvcCamera.f().o(0xC2, 0x06, fileType, countAndStart, recvBuf.size, recvBuf)
+            val result = UvcCamera.f().o(0xC2, 0x06, fileType, startAndEnd, recvBuf.size, recvBuf)
             
             if (result > 0) {
                 val response = String(recvBuf, Charsets.UTF_8).trim()
