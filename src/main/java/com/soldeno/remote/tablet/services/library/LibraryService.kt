@@ -381,8 +381,7 @@ class LibraryService private constructor(
         }
         
         // Fallback: Use current time
-        val fallbackTime = System.currentTimeMillis()
-        return Pair(0L, fallbackTime)
+        return Pair(0L, System.currentTimeMillis())
     }
     
     /**
@@ -502,20 +501,16 @@ class LibraryService private constructor(
                 if (isEmpty) return@execute
 
                 if (filterType == "video") {
-                    val videoBatchSize = VIDEOS_PER_PAGE
-                    sendVideoBatch(0, videoBatchSize)
-                    currentVideoOffset = minOf(videoBatchSize, allVideoFiles.size)
+                    sendVideoBatch(0, VIDEOS_PER_PAGE)
+                    currentVideoOffset = minOf(VIDEOS_PER_PAGE, allVideoFiles.size)
                 } else if (filterType == "photo") {
-                    val imageBatchSize = IMAGES_PER_PAGE
-                    sendImageBatch(0, imageBatchSize)
-                    currentImageOffset = minOf(imageBatchSize, allImageFiles.size)
+                    sendImageBatch(0, IMAGES_PER_PAGE)
+                    currentImageOffset = minOf(IMAGES_PER_PAGE, allImageFiles.size)
                 } else {
-                    val imageBatchSize = IMAGES_PER_PAGE
-                    val videoBatchSize = VIDEOS_PER_PAGE
-                    sendImageBatch(0, imageBatchSize)
-                    sendVideoBatch(0, videoBatchSize)
-                    currentImageOffset = minOf(imageBatchSize, allImageFiles.size)
-                    currentVideoOffset = minOf(videoBatchSize, allVideoFiles.size)
+                    sendImageBatch(0, IMAGES_PER_PAGE)
+                    sendVideoBatch(0, VIDEOS_PER_PAGE)
+                    currentImageOffset = minOf(IMAGES_PER_PAGE, allImageFiles.size)
+                    currentVideoOffset = minOf(VIDEOS_PER_PAGE, allVideoFiles.size)
                 }
 
             } catch (e: Exception) {
@@ -644,11 +639,10 @@ class LibraryService private constructor(
 
             // Hold in memory only for the duration of this upload
             currentVideoBytes = videoBytes
-            val videoData = videoBytes  // local reference, no extra allocation
 
             // Split into chunks directly from the loaded bytes
             val CHUNK_SIZE = 3_670_016
-            val totalChunks = (videoData.size + CHUNK_SIZE - 1) / CHUNK_SIZE
+            val totalChunks = (videoBytes.size + CHUNK_SIZE - 1) / CHUNK_SIZE
             
             val socketMgr = socketManager
             if (socketMgr == null) {
@@ -665,15 +659,15 @@ class LibraryService private constructor(
                 }
                 
                 val startOffset = chunkIndex * CHUNK_SIZE
-                val endOffset = minOf(startOffset + CHUNK_SIZE, videoData.size)
+                val endOffset = minOf(startOffset + CHUNK_SIZE, videoBytes.size)
                 
-                if (startOffset >= videoData.size) {
-                    Log.w(TAG, " [LIBRARY] Chunk $chunkIndex/$totalChunks: start ($startOffset) >= file size (${videoData.size}), skipping")
+                if (startOffset >= videoBytes.size) {
+                    Log.w(TAG, " [LIBRARY] Chunk $chunkIndex/$totalChunks: start ($startOffset) >= file size (${videoBytes.size}), skipping")
                     break
                 }
                 
-                val chunk = videoData.sliceArray(startOffset until endOffset)
-                val isLast = chunkIndex == totalChunks - 1 || endOffset >= videoData.size
+                val chunk = videoBytes.sliceArray(startOffset until endOffset)
+                val isLast = chunkIndex == totalChunks - 1 || endOffset >= videoBytes.size
                 
                 try {
                     val success = uploadVideoChunk(
