@@ -67,7 +67,7 @@ class LibraryService private constructor(
     /**
      * File info for library images and videos
      */
-    data class ImageFileInfo(
+    data class LibraryFileInfo(
         val filename: String,
         val fileSize: Long,
         val modifiedTime: Long,
@@ -79,8 +79,8 @@ class LibraryService private constructor(
     private var socketManager: SocketManager? = null
     
     // Shared state - persists across cancellations (singleton pattern)
-    private var allImageFiles = emptyList<ImageFileInfo>()
-    private var allVideoFiles = emptyList<ImageFileInfo>()
+    private var allImageFiles = emptyList<LibraryFileInfo>()
+    private var allVideoFiles = emptyList<LibraryFileInfo>()
     private var currentImageOffset = 0
     private var currentVideoOffset = 0
     private var currentFilterType: String? = null
@@ -397,9 +397,9 @@ class LibraryService private constructor(
     
     /**
      * Get image files from camera using CameraFileManager
-     * Returns list of ImageFileInfo
+     * Returns list of LibraryFileInfo
      */
-    private fun getImageFilesFromCamera(): List<ImageFileInfo> {
+    private fun getImageFilesFromCamera(): List<LibraryFileInfo> {
         val fileManager = CameraFileManager.getInstance()
         
         return try {
@@ -409,7 +409,7 @@ class LibraryService private constructor(
             }
             filenames.map { filename ->
                 val (fileSize, modifiedTime) = parseMetadataFromFilename(filename)
-                ImageFileInfo(
+                LibraryFileInfo(
                     filename = filename,
                     fileSize = fileSize, // Always 0
                     modifiedTime = modifiedTime // In milliseconds
@@ -422,9 +422,9 @@ class LibraryService private constructor(
     
     /**
      * Get video files from camera using CameraFileManager
-     * Returns list of ImageFileInfo
+     * Returns list of LibraryFileInfo
      */
-    private fun getVideoFilesFromCamera(): List<ImageFileInfo> {
+    private fun getVideoFilesFromCamera(): List<LibraryFileInfo> {
         val fileManager = CameraFileManager.getInstance()
         
         return try {
@@ -434,7 +434,7 @@ class LibraryService private constructor(
             }
             filenames.map { filename ->
                 val (fileSize, modifiedTime) = parseMetadataFromFilename(filename)
-                ImageFileInfo(
+                LibraryFileInfo(
                     filename = filename,
                     fileSize = fileSize, // Always 0
                     modifiedTime = modifiedTime // In milliseconds
@@ -875,7 +875,7 @@ class LibraryService private constructor(
      * Uses the thumbnail cache when possible; otherwise reads the file once, builds the
      * thumbnail, caches it and sends it.
      */
-    private fun sendImageFile(imageInfo: ImageFileInfo, isNew: Boolean) {
+    private fun sendImageFile(imageInfo: LibraryFileInfo, isNew: Boolean) {
         val startTime = System.currentTimeMillis()
         try {
             val filename = imageInfo.filename
@@ -1019,7 +1019,7 @@ class LibraryService private constructor(
      * Estimates a video's duration from its neighbour-file timestamps: the gap to the previous
      * (newer) file first, then to the next (older) file. Gaps outside 1s..600s are rejected.
      */
-    private fun estimateVideoDurationMs(files: List<ImageFileInfo>, index: Int): Long {
+    private fun estimateVideoDurationMs(files: List<LibraryFileInfo>, index: Int): Long {
         fun ok(durationMs: Long): Boolean = durationMs in 1_000L..600_000L
 
         val currentTime = files[index].modifiedTime
@@ -1077,7 +1077,7 @@ class LibraryService private constructor(
     /**
      * Send a single video's metadata (duration + modifiedTime, no thumbnail) via socket.
      */
-    private fun sendVideoFile(videoInfo: ImageFileInfo, estimatedDurationMs: Long) {
+    private fun sendVideoFile(videoInfo: LibraryFileInfo, estimatedDurationMs: Long) {
         val filename = normalizeFilename(videoInfo.filename)
         val fileModifiedTime = videoInfo.modifiedTime
         // Skip a video modified so recently that it may still be recording
