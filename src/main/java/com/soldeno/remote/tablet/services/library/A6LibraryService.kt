@@ -510,7 +510,6 @@ class A6LibraryService private constructor(private val context: Context) {
         var lastGrowth = started
         val socket = SocketManager.getInstance(context)
         var lastPush = 0L
-        var waitMs = 0L
 
         // Blocks until the recorder has written at least target bytes; -1 on end, cancel or stall
         fun available(target: Long): Long {
@@ -530,7 +529,6 @@ class A6LibraryService private constructor(private val context: Context) {
                     lastGrowth = t
                 } else if (t - lastGrowth > DOWNLOAD_STALL_MS) return -1
                 Thread.sleep(30)
-                waitMs += 30
             }
         }
 
