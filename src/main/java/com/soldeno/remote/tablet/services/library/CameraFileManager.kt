@@ -63,8 +63,7 @@ class CameraFileManager private constructor() {
             if (cached != null) {
                 val age = System.currentTimeMillis() - cached.first
                 if (age <= maxCacheAgeMs) {
-                    val cachedList = cached.second
-                    return cachedList
+                    return cached.second
                 }
             }
         } 
@@ -180,8 +179,7 @@ class CameraFileManager private constructor() {
             }
             
             // Then get the file names
-            val filenames = getFileNames(PHOTO_TYPE, 0, count)
-            return filenames
+            return getFileNames(PHOTO_TYPE, 0, count)
         } catch (error: Exception) {
             return emptyList()
         }
@@ -228,12 +226,12 @@ class CameraFileManager private constructor() {
             val recvBuf = ByteArray(maxSize)
             
             // Start index is stored in the high 16 bits and end index in the low 16 bits
-            val countAndStart = (startPos shl 16) or (0xFFFF and (if (count > 0) ((startPos + count) - 1) else ((startPos + MAX_FILES) - 1)))
+            val startAndEnd = (startPos shl 16) or (0xFFFF and (if (count > 0) ((startPos + count) - 1) else ((startPos + MAX_FILES) - 1)))
             
-            // countAndStart holds the start index in the high 16 bits and the inclusive end index
+            // startAndEnd holds the start index in the high 16 bits and the inclusive end index
             // in the low 16 bits. For startPos 100 and count 100 the end is 199, giving
             // 0x006400C7. Only the end index is masked to 16 bits.
-            val result = UvcCamera.f().o(0xC2, 0x06, fileType, countAndStart, recvBuf.size, recvBuf)
+            val result = UvcCamera.f().o(0xC2, 0x06, fileType, startAndEnd, recvBuf.size, recvBuf)
             
             if (result > 0) {
                 val response = String(recvBuf, Charsets.UTF_8).trim()
@@ -245,10 +243,9 @@ class CameraFileManager private constructor() {
                 // Extensions are compared case-sensitively here, so a name ending in ".JPG" is
                 // dropped. The read methods below match ".mp4" and ".mov" ignoring case. The
                 // filter also drops empty pieces and the tail of the buffer after the last ';'.
-                val filteredFilenames = filenames.filter { 
+                return filenames.filter { 
                     filename -> filename.isNotEmpty() && (filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png") || filename.endsWith(".mp4") || filename.endsWith(".mov"))
                 }
-                return filteredFilenames
             }
         } catch (error: Exception) {
             // Ignore errors
@@ -289,11 +286,9 @@ class CameraFileManager private constructor() {
                 allFileNames.addAll(batch)
             }
             
-            val filteredFilenames = allFileNames.filter { 
+            return allFileNames.filter { 
                 filename -> filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png") || filename.endsWith(".mp4") || filename.endsWith(".mov")
             }
-
-            return filteredFilenames
         } catch (error: Exception) {
             // Ignore errors
         }
@@ -413,7 +408,7 @@ class CameraFileManager private constructor() {
     ): ByteArray? {
         val camera = UvcCamera.f()
         if (!camera.c) {
-            Log.w("CameraFileManager", " [CAMERA] Camera not initialized")
+            Log.w(TAG, " [CAMERA] Camera not initialized")
             return null
         }
 
@@ -435,7 +430,7 @@ class CameraFileManager private constructor() {
             // A size of zero or below ends the read here. Otherwise a file smaller than
             // bytesFromEnd is read whole, with fileSize passed as maxBytes so the buffer fits it.
             if (fileSize <= 0) {
-                Log.w("CameraFileManager", " [CAMERA] Cannot get file size for reading end: $fullPath")
+                Log.w(TAG, " [CAMERA] Cannot get file size for reading end: $fullPath")
                 return null
             }
             
@@ -470,8 +465,6 @@ class CameraFileManager private constructor() {
                 val readLengths = listOf(65536, 32768, 16384, 8192, 4096, 2048, 1024)
                 val skipBuf = ByteArray(65536) // Reusable buffer for skipping
                 
-                val startTime = System.currentTimeMillis()
-                
                 // Skip initial bytes (don't store them)
                 var skipped = 0
                 // Reads only move forward from the start of the open file, so the first fileSize -
@@ -504,16 +497,14 @@ class CameraFileManager private constructor() {
                     }
                     
                     if (!skipSuccess) {
-                        Log.w("CameraFileManager", " [CAMERA] Cannot skip more, stopping at $skipped bytes")
+                        Log.w(TAG, " [CAMERA] Cannot skip more, stopping at $skipped bytes")
                         // The reads after this point would not be the file's end
                         closeReadFile(camera)
                         return null
                     }
                 }
-                val skipEndTime = System.currentTimeMillis()
                 
                 // Now read the last bytesFromEnd
-                val readStartTime = System.currentTimeMillis()
                 var endOffset = 0
                 while (endOffset < bytesFromEnd) {
                     val remaining = bytesFromEnd - endOffset
@@ -536,17 +527,16 @@ class CameraFileManager private constructor() {
                         return if (endOffset > 0) endBuffer.sliceArray(0 until endOffset) else null
                     }
                 }
-                val endTime = System.currentTimeMillis()
                 
                 closeReadFile(camera)
                 
                 return endBuffer
             } else {
-                Log.w("CameraFileManager", " [CAMERA] Failed to open file for reading end: $fullPath")
+                Log.w(TAG, " [CAMERA] Failed to open file for reading end: $fullPath")
                 return null
             }
         } catch (error: Exception) {
-            Log.e("CameraFileManager", " [CAMERA] Error reading end of file: $filename", error)
+            Log.e(TAG, " [CAMERA] Error reading end of file: $filename", error)
             closeReadFile(camera)
             return null
         }
@@ -666,7 +656,7 @@ class CameraFileManager private constructor() {
     private fun readPartialFileFromCameraLocked(filename: String, maxBytes: Int): ByteArray? {
         val camera = UvcCamera.f()
         if (!camera.c) {
-            Log.w("CameraFileManager", " [CAMERA] Camera not initialized")
+            Log.w(TAG, " [CAMERA] Camera not initialized")
             return null
         }
         
@@ -703,7 +693,6 @@ class CameraFileManager private constructor() {
                 
                 val fileBuffer = ByteArray(maxBytes)
                 var offset = 0
-                val startTime = System.currentTimeMillis()
                 
                 // Read file in chunks - try larger chunks first for speed
                 // Use largest chunk size that works for faster reading
@@ -744,18 +733,16 @@ class CameraFileManager private constructor() {
                     
                 }
                 
-                val endTime = System.currentTimeMillis()
-                
                 // Close the file
                 closeReadFile(camera)
                 
                 return fileBuffer
             } else {
-                Log.w("CameraFileManager", " [CAMERA] Failed to open file: $fullPath (result=$result, response=\"$response\")")
+                Log.w(TAG, " [CAMERA] Failed to open file: $fullPath (result=$result, response=\"$response\")")
                 return null
             }
         } catch (error: Exception) {
-            Log.e("CameraFileManager", " [CAMERA] Error reading partial file: $filename", error)
+            Log.e(TAG, " [CAMERA] Error reading partial file: $filename", error)
             // Ensure file is closed on error
             closeReadFile(camera)
             return null

@@ -67,7 +67,7 @@ class LibraryService private constructor(
     /**
      * File info for library images and videos
      */
-    data class ImageFileInfo(
+    data class LibraryFileInfo(
         val filename: String,
         val fileSize: Long,
         val modifiedTime: Long,
@@ -79,8 +79,8 @@ class LibraryService private constructor(
     private var socketManager: SocketManager? = null
     
     // Shared state - persists across cancellations (singleton pattern)
-    private var allImageFiles = emptyList<ImageFileInfo>()
-    private var allVideoFiles = emptyList<ImageFileInfo>()
+    private var allImageFiles = emptyList<LibraryFileInfo>()
+    private var allVideoFiles = emptyList<LibraryFileInfo>()
     private var currentImageOffset = 0
     private var currentVideoOffset = 0
     private var currentFilterType: String? = null
@@ -381,8 +381,7 @@ class LibraryService private constructor(
         }
         
         // Fallback: Use current time
-        val fallbackTime = System.currentTimeMillis()
-        return Pair(0L, fallbackTime)
+        return Pair(0L, System.currentTimeMillis())
     }
     
     /**
@@ -398,9 +397,9 @@ class LibraryService private constructor(
     
     /**
      * Get image files from camera using CameraFileManager
-     * Returns list of ImageFileInfo
+     * Returns list of LibraryFileInfo
      */
-    private fun getImageFilesFromCamera(): List<ImageFileInfo> {
+    private fun getImageFilesFromCamera(): List<LibraryFileInfo> {
         val fileManager = CameraFileManager.getInstance()
         
         return try {
@@ -410,7 +409,7 @@ class LibraryService private constructor(
             }
             filenames.map { filename ->
                 val (fileSize, modifiedTime) = parseMetadataFromFilename(filename)
-                ImageFileInfo(
+                LibraryFileInfo(
                     filename = filename,
                     fileSize = fileSize, // Always 0
                     modifiedTime = modifiedTime // In milliseconds
@@ -423,9 +422,9 @@ class LibraryService private constructor(
     
     /**
      * Get video files from camera using CameraFileManager
-     * Returns list of ImageFileInfo
+     * Returns list of LibraryFileInfo
      */
-    private fun getVideoFilesFromCamera(): List<ImageFileInfo> {
+    private fun getVideoFilesFromCamera(): List<LibraryFileInfo> {
         val fileManager = CameraFileManager.getInstance()
         
         return try {
@@ -435,7 +434,7 @@ class LibraryService private constructor(
             }
             filenames.map { filename ->
                 val (fileSize, modifiedTime) = parseMetadataFromFilename(filename)
-                ImageFileInfo(
+                LibraryFileInfo(
                     filename = filename,
                     fileSize = fileSize, // Always 0
                     modifiedTime = modifiedTime // In milliseconds
@@ -502,20 +501,16 @@ class LibraryService private constructor(
                 if (isEmpty) return@execute
 
                 if (filterType == "video") {
-                    val videoBatchSize = VIDEOS_PER_PAGE
-                    sendVideoBatch(0, videoBatchSize)
-                    currentVideoOffset = minOf(videoBatchSize, allVideoFiles.size)
+                    sendVideoBatch(0, VIDEOS_PER_PAGE)
+                    currentVideoOffset = minOf(VIDEOS_PER_PAGE, allVideoFiles.size)
                 } else if (filterType == "photo") {
-                    val imageBatchSize = IMAGES_PER_PAGE
-                    sendImageBatch(0, imageBatchSize)
-                    currentImageOffset = minOf(imageBatchSize, allImageFiles.size)
+                    sendImageBatch(0, IMAGES_PER_PAGE)
+                    currentImageOffset = minOf(IMAGES_PER_PAGE, allImageFiles.size)
                 } else {
-                    val imageBatchSize = IMAGES_PER_PAGE
-                    val videoBatchSize = VIDEOS_PER_PAGE
-                    sendImageBatch(0, imageBatchSize)
-                    sendVideoBatch(0, videoBatchSize)
-                    currentImageOffset = minOf(imageBatchSize, allImageFiles.size)
-                    currentVideoOffset = minOf(videoBatchSize, allVideoFiles.size)
+                    sendImageBatch(0, IMAGES_PER_PAGE)
+                    sendVideoBatch(0, VIDEOS_PER_PAGE)
+                    currentImageOffset = minOf(IMAGES_PER_PAGE, allImageFiles.size)
+                    currentVideoOffset = minOf(VIDEOS_PER_PAGE, allVideoFiles.size)
                 }
 
             } catch (e: Exception) {
@@ -644,11 +639,10 @@ class LibraryService private constructor(
 
             // Hold in memory only for the duration of this upload
             currentVideoBytes = videoBytes
-            val videoData = videoBytes  // local reference, no extra allocation
 
             // Split into chunks directly from the loaded bytes
             val CHUNK_SIZE = 3_670_016
-            val totalChunks = (videoData.size + CHUNK_SIZE - 1) / CHUNK_SIZE
+            val totalChunks = (videoBytes.size + CHUNK_SIZE - 1) / CHUNK_SIZE
             
             val socketMgr = socketManager
             if (socketMgr == null) {
@@ -665,15 +659,15 @@ class LibraryService private constructor(
                 }
                 
                 val startOffset = chunkIndex * CHUNK_SIZE
-                val endOffset = minOf(startOffset + CHUNK_SIZE, videoData.size)
+                val endOffset = minOf(startOffset + CHUNK_SIZE, videoBytes.size)
                 
-                if (startOffset >= videoData.size) {
-                    Log.w(TAG, " [LIBRARY] Chunk $chunkIndex/$totalChunks: start ($startOffset) >= file size (${videoData.size}), skipping")
+                if (startOffset >= videoBytes.size) {
+                    Log.w(TAG, " [LIBRARY] Chunk $chunkIndex/$totalChunks: start ($startOffset) >= file size (${videoBytes.size}), skipping")
                     break
                 }
                 
-                val chunk = videoData.sliceArray(startOffset until endOffset)
-                val isLast = chunkIndex == totalChunks - 1 || endOffset >= videoData.size
+                val chunk = videoBytes.sliceArray(startOffset until endOffset)
+                val isLast = chunkIndex == totalChunks - 1 || endOffset >= videoBytes.size
                 
                 try {
                     val success = uploadVideoChunk(
@@ -881,7 +875,7 @@ class LibraryService private constructor(
      * Uses the thumbnail cache when possible; otherwise reads the file once, builds the
      * thumbnail, caches it and sends it.
      */
-    private fun sendImageFile(imageInfo: ImageFileInfo, isNew: Boolean) {
+    private fun sendImageFile(imageInfo: LibraryFileInfo, isNew: Boolean) {
         val startTime = System.currentTimeMillis()
         try {
             val filename = imageInfo.filename
@@ -1025,7 +1019,7 @@ class LibraryService private constructor(
      * Estimates a video's duration from its neighbour-file timestamps: the gap to the previous
      * (newer) file first, then to the next (older) file. Gaps outside 1s..600s are rejected.
      */
-    private fun estimateVideoDurationMs(files: List<ImageFileInfo>, index: Int): Long {
+    private fun estimateVideoDurationMs(files: List<LibraryFileInfo>, index: Int): Long {
         fun ok(durationMs: Long): Boolean = durationMs in 1_000L..600_000L
 
         val currentTime = files[index].modifiedTime
@@ -1083,7 +1077,7 @@ class LibraryService private constructor(
     /**
      * Send a single video's metadata (duration + modifiedTime, no thumbnail) via socket.
      */
-    private fun sendVideoFile(videoInfo: ImageFileInfo, estimatedDurationMs: Long) {
+    private fun sendVideoFile(videoInfo: LibraryFileInfo, estimatedDurationMs: Long) {
         val filename = normalizeFilename(videoInfo.filename)
         val fileModifiedTime = videoInfo.modifiedTime
         // Skip a video modified so recently that it may still be recording
