@@ -370,7 +370,6 @@ class WebRTCCameraService private constructor(private val context: Context) {
                             // Create video track with custom capturer
                             val track = localParticipant.createVideoTrack("camera", capturer)
                             videoTrack = track
-                            track.name
                             // Explicitly enable the track immediately after creation
                             track.enabled = true
                             // Reset frame count for new session
@@ -390,7 +389,6 @@ class WebRTCCameraService private constructor(private val context: Context) {
                                 capturer.startCapture(VIDEO_WIDTH, VIDEO_HEIGHT, 30)
                             }
                             
-                            capturer.isCapturing()
                             isPublishing = true
                             publishStartedAtMs = System.currentTimeMillis()
                             // Zero means no frame yet, which makes the watchdog use its start
