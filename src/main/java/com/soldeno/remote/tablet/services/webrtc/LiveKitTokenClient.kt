@@ -38,7 +38,6 @@ object LiveKitTokenClient {
          */
         var connection: HttpURLConnection? = null
         try {
-            val baseUrl = ServerUrls.baseUrl
             val endpoint = ServerUrls.streamUrl + "/api/webrtc/token"
             connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
@@ -76,12 +75,11 @@ object LiveKitTokenClient {
             // getJSONObject and getString throw when a key is missing or has the wrong type, so a
             // 200 reply without token, url or room falls through to the catch and yields null.
             val data = parsed.getJSONObject("data")
-            val grant = Grant(
+            return@withContext Grant(
                 token = data.getString("token"),
                 url = data.getString("url"),
                 room = data.getString("room"),
             )
-            return@withContext grant
         } catch (e: Exception) {
             Log.e(TAG, " [WebRTC] Error getting LiveKit token", e)
             return@withContext null
