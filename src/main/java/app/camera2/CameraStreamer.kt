@@ -94,7 +94,7 @@ class CameraStreamer(private val context: Context) {
 
             // Set listener to receive decoded frames
             imageReader?.setOnImageAvailableListener(
-                CameraImageListener(this, 1),
+                CameraImageListener(this),
                 decoderHandler
             )
             // Setup MediaCodec decoder

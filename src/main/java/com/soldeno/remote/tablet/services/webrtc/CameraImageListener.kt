@@ -18,8 +18,7 @@ class CameraImageListener private constructor(
     private val sink: ((Image) -> Unit)?,
 ) : ImageReader.OnImageAvailableListener {
 
-    /** Only mode 1 is used. */
-    constructor(streamer: CameraStreamer, mode: Int) : this(streamer, null)
+    constructor(streamer: CameraStreamer) : this(streamer, null)
 
     constructor(owner: UsbDvrCapture, sink: (Image) -> Unit) : this(null, sink)
 
