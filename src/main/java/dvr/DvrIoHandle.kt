@@ -5,8 +5,8 @@ import android.util.Log
 import com.zallalor.coredvr.AbstractDvr
 
 /** Adapter so the dvr SDK reads/writes go through us synchronously. */
-class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
-    override fun available(): Int = reader2.file.size.toInt()
+class DvrIoHandle(val storage: UsbMassStorage) : AbstractDvr.IOHandle {
+    override fun available(): Int = storage.file.size.toInt()
     override fun open(s: String?) = true
     override fun close() {}
     /**
@@ -14,14 +14,14 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
      * bytes are wanted, capped at buffer.size.
      */
     override fun read(buffer: ByteArray, length: Int): Int {
-        synchronized(reader2) {
-            val buf = reader2.lazyFile.value
+        synchronized(storage) {
+            val buf = storage.blockBuffer.value
             var offset = 0L
             var total = 0
             var len = length
             while (total < len) {
                 try {
-                    reader2.sendCommand(0x28, UsbMassStorage.alignOffset(reader2, offset), buf, 0, buf.size)
+                    storage.sendCommand(0x28, UsbMassStorage.fileOffsetToLba(storage, offset), buf, 0, buf.size)
                     // The copy is clamped so the last block never overruns buffer, and a full
                     // buffer ends the read.
                     val count = minOf(buf.size, buffer.size - total)
@@ -33,11 +33,11 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
                         len = (if ((buf[0].toInt() and 0xff) == 0x55 && (buf[1].toInt() and 0xff) == 0xaa) {
                             // For example, a value of 500 at byte 6 gives a length of 510.
                             DeviceHelper.readUInt16(6, buf) + 10
-                        } else if (reader2.file.week == 0) {
+                        } else if (storage.file.week == 0) {
                             DeviceHelper.readUInt32(0, buf).toInt() + 32
-                        } else if (reader2.file.week == 1) {
+                        } else if (storage.file.week == 1) {
                             DeviceHelper.readUInt32(4, buf).toInt() + 16
-                        } else if (reader2.file.week == 2) {
+                        } else if (storage.file.week == 2) {
                             // An unknown week gives length 0, so the loop ends after this first
                             // block and the call returns 0.
                             200704
@@ -60,19 +60,19 @@ class DvrIoHandle(val reader2: UsbMassStorage) : AbstractDvr.IOHandle {
      * rest of that block keeps its old bytes.
      */
     override fun write(buffer: ByteArray, length: Int): Int {
-        synchronized(reader2) {
+        synchronized(storage) {
             var offset = 0
             while (offset < length) {
                 try {
-                    val pos = Math.min(reader2.blockSize, length - offset)
-                    val addr = UsbMassStorage.alignOffset(reader2, offset.toLong())
-                    if (pos == reader2.blockSize) {
-                        reader2.sendCommand(0x2a, addr, buffer, offset, pos)
+                    val pos = Math.min(storage.blockSize, length - offset)
+                    val addr = UsbMassStorage.fileOffsetToLba(storage, offset.toLong())
+                    if (pos == storage.blockSize) {
+                        storage.sendCommand(0x2a, addr, buffer, offset, pos)
                     } else {
-                        val buf = ByteArray(reader2.blockSize)
-                        reader2.sendCommand(0x28, addr, buf, 0, buf.size)
+                        val buf = ByteArray(storage.blockSize)
+                        storage.sendCommand(0x28, addr, buf, 0, buf.size)
                         System.arraycopy(buffer, offset, buf, 0, pos)
-                        reader2.sendCommand(0x2a, addr, buf, 0, buf.size)
+                        storage.sendCommand(0x2a, addr, buf, 0, buf.size)
                     }
                     offset += pos
                 } catch (e: java.lang.Exception) {

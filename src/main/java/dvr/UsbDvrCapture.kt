@@ -115,17 +115,17 @@ class UsbDvrCapture(
 
     @Throws(IOException::class, InterruptedException::class)
     fun startDvrPlayback(usb: UsbDevice) {
-        val fd = (0 until usb.interfaceCount).map { usb.getInterface(it) }
+        val storageInterface = (0 until usb.interfaceCount).map { usb.getInterface(it) }
             .first { it.interfaceClass == 8 && it.interfaceSubclass == 6 && it.interfaceProtocol == 0x50 }
-        val eps = (0 until fd.endpointCount).map { fd.getEndpoint(it) }
+        val bulkEndpoints = (0 until storageInterface.endpointCount).map { storageInterface.getEndpoint(it) }
             .filter { it.type == 2 }
         val connection = usbManager.openDevice(usb) ?: error("openDevice null")
         // The connection is closed on a failed claim so it is not leaked.
-        if (!connection.claimInterface(fd, true)) { connection.close(); error("claimInterface") }
+        if (!connection.claimInterface(storageInterface, true)) { connection.close(); error("claimInterface") }
         // Recorded so that release() gives the interface back.
-        synchronized(lock) { claimedInterface = connection to fd }
-        val inEp = eps.first { it.direction == UsbConstants.USB_DIR_IN }
-        val outEp = eps.first { it.direction == UsbConstants.USB_DIR_OUT }
+        synchronized(lock) { claimedInterface = connection to storageInterface }
+        val inEp = bulkEndpoints.first { it.direction == UsbConstants.USB_DIR_IN }
+        val outEp = bulkEndpoints.first { it.direction == UsbConstants.USB_DIR_OUT }
         val reader = UsbMassStorage(connection, inEp, outEp)
         val info = ByteArray(8)
         // 0x25 is SCSI READ CAPACITY(10). Bytes 4 to 7 of the reply hold the big-endian block
@@ -139,63 +139,64 @@ class UsbDvrCapture(
         // Block 0 is taken as a FAT boot sector when it starts with a jump opcode and offset 11
         // holds a valid sector size. Otherwise it is an MBR, and offset 454 gives the first
         // partition's start LBA.
-        val skipP = intArrayOf(0xeb, 0xe9).contains(buf[0].toInt() and 0xff) &&
+        val bootSectorFirst = intArrayOf(0xeb, 0xe9).contains(buf[0].toInt() and 0xff) &&
             intArrayOf(512, 1024, 2048, 4096).contains(DeviceHelper.readUInt16(11, buf))
-        var nP = if (skipP) 0L else DeviceHelper.readUInt32(454, buf)
-        if (!skipP) { buf = ByteArray(reader.blockSize); reader.sendCommand(0x28, nP, buf, 0, buf.size) }
+        var partitionStart = if (bootSectorFirst) 0L else DeviceHelper.readUInt32(454, buf)
+        if (!bootSectorFirst) { buf = ByteArray(reader.blockSize); reader.sendCommand(0x28, partitionStart, buf, 0, buf.size) }
         // These offsets follow the FAT boot sector: sector size, sectors per cluster, reserved
         // sectors, FAT count, root entry count, and sectors per FAT at 22 (or at 36 when 22 is
         // zero, which marks FAT32).
-        val x = DeviceHelper.readUInt16(11, buf)
-        val fp = buf[13].toInt() and 0xff
-        val xof = DeviceHelper.readUInt16(14, buf)
-        val n = buf[16].toInt() and 0xff
-        val dlc = DeviceHelper.readUInt16(17, buf)
-        val ps = DeviceHelper.readUInt16(22, buf).toLong().let { if (it == 0L) DeviceHelper.readUInt32(36, buf) else it }
-        val u = DeviceHelper.readUInt16(22, buf) == 0
+        val sectorSize = DeviceHelper.readUInt16(11, buf)
+        val sectorsPerCluster = buf[13].toInt() and 0xff
+        val reservedSectors = DeviceHelper.readUInt16(14, buf)
+        val fatCount = buf[16].toInt() and 0xff
+        val rootEntries = DeviceHelper.readUInt16(17, buf)
+        val sectorsPerFat = DeviceHelper.readUInt16(22, buf).toLong().let { if (it == 0L) DeviceHelper.readUInt32(36, buf) else it }
+        val fat32 = DeviceHelper.readUInt16(22, buf) == 0
         // The sector size must equal the device block size because sector numbers are sent
         // directly as LBAs.
-        if (x != reader.blockSize || fp == 0) throw IOException("not FAT ($x/${reader.blockSize}/$fp)")
-        val RF = nP + xof
-        val st = RF + n.toLong() * ps
+        if (sectorSize != reader.blockSize || sectorsPerCluster == 0) throw IOException("not FAT ($sectorSize/${reader.blockSize}/$sectorsPerCluster)")
+        val fatStart = partitionStart + reservedSectors
+        val rootStart = fatStart + fatCount.toLong() * sectorsPerFat
         // The fixed root directory is rounded up to whole sectors. For example, 512 entries of 32
-        // bytes with 512-byte sectors take 32 sectors. On FAT32, dlc is 0, so sst equals st.
-        val sst = st + (dlc * 32 + x - 1) / x
-        val xS = fp * x
+        // bytes with 512-byte sectors take 32 sectors. On FAT32, rootEntries is 0, so dataStart
+        // equals rootStart.
+        val dataStart = rootStart + (rootEntries * 32 + sectorSize - 1) / sectorSize
+        val clusterBytes = sectorsPerCluster * sectorSize
         val chainCache = HashMap<Long, ByteArray>()
-        val clusters: List<Pair<Long, Int>> = if (u) buildList {
+        val clusters: List<Pair<Long, Int>> = if (fat32) buildList {
             var cur = DeviceHelper.readUInt32(44, buf)
             // Cluster numbers below 2 or at the end-of-chain markers stop the walk, and the walk
-            // is capped at 64 clusters. Cluster n starts at (n - 2) * fp + sst; for example,
-            // cluster 5 with fp 8 and sst 1000 starts at block 1024.
-            while (cur >= 2 && cur < if (u) 0x0FFFFFF8L else 0xFFF8L) { if (size >= 64) break; add((cur - 2) * fp + sst to xS)
-        cur = UsbMassStorage.process(u, RF, x, chainCache, reader, cur) }
-        } else listOf(st to ((dlc * 32 + x - 1) / x * x))
+            // is capped at 64 clusters. Cluster n starts at (n - 2) * sectorsPerCluster + dataStart; for
+            // example, cluster 5 with sectorsPerCluster 8 and dataStart 1000 starts at block 1024.
+            while (cur >= 2 && cur < if (fat32) 0x0FFFFFF8L else 0xFFF8L) { if (size >= 64) break; add((cur - 2) * sectorsPerCluster + dataStart to clusterBytes)
+        cur = UsbMassStorage.nextCluster(fat32, fatStart, sectorSize, chainCache, reader, cur) }
+        } else listOf(rootStart to ((rootEntries * 32 + sectorSize - 1) / sectorSize * sectorSize))
             for ((lba, total) in clusters) {
-                var buf2 = ByteArray(total)
-                reader.sendCommand(0x28, lba, buf2, 0, buf2.size)
-                for (i2 in 0 until buf2.size / 32) {
+                var dir = ByteArray(total)
+                reader.sendCommand(0x28, lba, dir, 0, dir.size)
+                for (entry in 0 until dir.size / 32) {
                     // A first byte of 0 ends the directory. 229 marks a deleted entry, attribute
                     // 15 a long-name entry, and bits 0x08 and 0x10 a volume label or subdirectory.
-                    var e = buf2[32 * i2].toInt() and 255
-                    if (e == 0) break
-                    var d2 = buf2[32 * i2 + 11].toInt() and 255
-                    if (e == 229 || d2 == 15 || (d2 and 24) != 0) continue
+                    var first = dir[32 * entry].toInt() and 255
+                    if (first == 0) break
+                    var attr = dir[32 * entry + 11].toInt() and 255
+                    if (first == 229 || attr == 15 || (attr and 24) != 0) continue
                     // The 8.3 name is rebuilt in lower case, with a dot only when there is an
                     // extension, so "AB      TXT" becomes "ab.txt".
-                    val s2 = (String(buf2, 32 * i2, 8, Charsets.US_ASCII).trim().lowercase(Locale.ROOT) +
-                            String(buf2, 32 * i2 + 8, 3, Charsets.US_ASCII).trim().lowercase(Locale.ROOT)
+                    val name = (String(dir, 32 * entry, 8, Charsets.US_ASCII).trim().lowercase(Locale.ROOT) +
+                            String(dir, 32 * entry + 8, 3, Charsets.US_ASCII).trim().lowercase(Locale.ROOT)
                         .let { if (it.isEmpty()) "" else ".$it" })
                     // Only names listed in fileIds are played, and their value becomes the week.
-                    val idx = UsbMassStorage.fileIds[s2] ?: continue
-                    val big2 = DeviceHelper.readUInt32(32 * i2 + 28, buf2)
+                    val week = UsbMassStorage.fileIds[name] ?: continue
+                    val fileSize = DeviceHelper.readUInt32(32 * entry + 28, dir)
                     // The first cluster is the high word at 20 and the low word at 26.
-                    var nNI = (DeviceHelper.readUInt16(32 * i2 + 20, buf2).toLong() shl 16) or DeviceHelper.readUInt16(32 * i2 + 26, buf2).toLong()
+                    var cluster = (DeviceHelper.readUInt16(32 * entry + 20, dir).toLong() shl 16) or DeviceHelper.readUInt16(32 * entry + 26, dir).toLong()
                     val chain = ArrayList<Long>()
                     // Clusters are collected until the smaller of the file size and 1 MiB is
                     // covered. With 4096-byte clusters, that is at most 256.
-                    while (nNI >= 2 && nNI < (if (u) 0x0FFFFFF8L else 0xFFF8L) && chain.size.toLong() * xS < minOf(big2, 1048576L)) { chain.add((nNI - 2) * fp + sst); nNI = UsbMassStorage.process(u, RF, x, chainCache, reader, nNI) }
-                    reader.file = DvrFile(s2, idx, big2, xS, chain.toLongArray())
+                    while (cluster >= 2 && cluster < (if (fat32) 0x0FFFFFF8L else 0xFFF8L) && chain.size.toLong() * clusterBytes < minOf(fileSize, 1048576L)) { chain.add((cluster - 2) * sectorsPerCluster + dataStart); cluster = UsbMassStorage.nextCluster(fat32, fatStart, sectorSize, chainCache, reader, cluster) }
+                    reader.file = DvrFile(name, week, fileSize, clusterBytes, chain.toLongArray())
                     val dvrFile = reader.file
 
                     val cfg = JSONObject()
@@ -209,7 +210,7 @@ class UsbDvrCapture(
                     // handle.
                     synchronized(lock) {
                         val h = dvr.nativeCreate(callback, cfg.toString())
-                        dvr.nativeSetIOHandle(h, reader.reader)
+                        dvr.nativeSetIOHandle(h, reader.ioHandle)
                         val connectCfg = JSONObject()
                             .put("dvr", "/${dvrFile.name}")
                             .put("week", dvrFile.week)

@@ -18,8 +18,8 @@ class UsbMassStorage(
     var tag = 1
     var blockSize = 512
     lateinit var file: DvrFile
-    val lazyFile: Lazy<ByteArray> = lazy { FunctionDispatch0(this, 8).invoke() as ByteArray }
-    val reader = DvrIoHandle(this)
+    val blockBuffer: Lazy<ByteArray> = lazy { FunctionDispatch0(this, 8).invoke() as ByteArray }
+    val ioHandle = DvrIoHandle(this)
 
     /**
      * Builds a 10-byte CDB: byte 0 opcode, bytes 2-5 big-endian LBA, bytes 7-8 block count. For
@@ -97,32 +97,32 @@ class UsbMassStorage(
 
         /** Đổi offset trong file thành LBA trên thiết bị */
         @JvmStatic
-        fun alignOffset(dvr: UsbMassStorage, off: Long) =
-            dvr.file.lbas[(off / dvr.file.clusterBytes).toInt()] +
-                    off % dvr.file.clusterBytes / dvr.blockSize
+        fun fileOffsetToLba(storage: UsbMassStorage, off: Long) =
+            storage.file.lbas[(off / storage.file.clusterBytes).toInt()] +
+                    off % storage.file.clusterBytes / storage.blockSize
 
         @JvmStatic
-        fun process(
-            long: Boolean,
-            sourceOffset: Long,
-            storage: Int,
+        fun nextCluster(
+            fat32: Boolean,
+            fatStart: Long,
+            sectorSize: Int,
             cache: HashMap<Long, ByteArray>,
-            dvr: UsbMassStorage,
-            index: Long
+            storage: UsbMassStorage,
+            cluster: Long
         ): Long {
-            // Elements are 4 or 2 bytes. For example, long index 300 with storage 512 gives byte
-            // 1200, block sourceOffset+2, pos 176.
-            val so = (if (long) 4 else 2) * index // offset thật của phần tử,
-            // The cache key is the block number. A miss reads one block of storage bytes.
-            var buf = cache[sourceOffset + so / storage]
+            // Elements are 4 or 2 bytes. For example, FAT32 cluster 300 with sectorSize 512 gives
+            // byte 1200, block fatStart+2, pos 176.
+            val entryOffset = (if (fat32) 4 else 2) * cluster // offset thật của phần tử,
+            // The cache key is the block number. A miss reads one block of sectorSize bytes.
+            var buf = cache[fatStart + entryOffset / sectorSize]
             if (buf == null) { // cache miss, đọc từ file
-                buf = ByteArray(storage)
-                dvr.sendCommand(0x28, sourceOffset + so / storage, buf, 0, storage)
-                cache[sourceOffset + so / storage] = buf
+                buf = ByteArray(sectorSize)
+                storage.sendCommand(0x28, fatStart + entryOffset / sectorSize, buf, 0, sectorSize)
+                cache[fatStart + entryOffset / sectorSize] = buf
             }
-            val pos = (so % storage).toInt()
+            val pos = (entryOffset % sectorSize).toInt()
             // Only the low 28 bits of the 32-bit value are kept.
-            return if (long) DeviceHelper.readUInt32(pos, buf).toLong() and 0xfffffffL
+            return if (fat32) DeviceHelper.readUInt32(pos, buf).toLong() and 0xfffffffL
             else DeviceHelper.readUInt16(pos, buf).toLong()
         }
     }

@@ -105,7 +105,7 @@ class DvrTest {
         header.putInt(start, 300_000 - 32)
         try {
             val buffer = ByteArray(1 shl 20) { 0x5A }
-            val n = storage.reader.read(buffer, buffer.size)
+            val n = storage.ioHandle.read(buffer, buffer.size)
             assertTrue(n >= 262144)
             assertArrayEquals(A6UsbConnection.image.copyOfRange(start, start + n), buffer.copyOf(n))
         } finally {
