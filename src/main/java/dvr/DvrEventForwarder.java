@@ -25,20 +25,20 @@ public final class DvrEventForwarder extends DefaultDvrCallback {
 	@Override
 	public void onDownloadFileCompletion(String target) {
 		// The listener is read once, so the null check and the call use the same reference.
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.downloadDone(target);
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.downloadDone(target);
 	}
 
 	@Override
 	public void onDownloadFileError(String target) {
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.downloadError();
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.downloadError();
 	}
 
 	@Override
 	public void onDownloadFileProgress(int progress, int max) {
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.downloadProgress(progress, max);
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.downloadProgress(progress, max);
 	}
 
 	@Override
@@ -58,39 +58,39 @@ public final class DvrEventForwarder extends DefaultDvrCallback {
 
 	@Override
 	public void onLoadPlaybackCompletionJson(int playFormat, String list) {
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.playlist(playFormat, list);
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.playlist(playFormat, list);
 	}
 
 	@Override
 	public void onLoadPlaybackError(int playFormat) {
-		PlaybackListener parser = session.parser;
+		PlaybackListener listener = session.playbackListener;
 		// A load error reaches the listener as a playlist with a null list.
-		if (parser != null) parser.playlist(playFormat, null);
+		if (listener != null) listener.playlist(playFormat, null);
 	}
 
 	@Override
 	public void onLoadPlaybackExit(int playFormat) {
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.playbackExited();
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.playbackExited();
 	}
 
 	@Override
 	public void onPlaybackPlaying(int position, int duration) {
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.playing(position, duration);
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.playing(position, duration);
 	}
 
 	@Override
 	public void onPlaybackStopped() {
-		PlaybackListener parser = session.parser;
-		if (parser != null) parser.playbackStopped();
+		PlaybackListener listener = session.playbackListener;
+		if (listener != null) listener.playbackStopped();
 	}
 
 	@Override
 	public void onShareYUVClosed() {
-		YuvShareBuffer memFile = session.frameBuffer;
-		if (memFile != null) memFile.close();
+		YuvShareBuffer shared = session.frameBuffer;
+		if (shared != null) shared.close();
 		// Cleared so later updates return early until a new buffer is opened.
 		session.frameBuffer = null;
 	}
@@ -102,8 +102,8 @@ public final class DvrEventForwarder extends DefaultDvrCallback {
 	*/
 	@Override
 	public void onShareYUVOpened(ParcelFileDescriptor pfd, int size, int channels, int codec, int width, int height) {
-		YuvShareBuffer memFile = session.frameBuffer;
-		if (memFile != null) memFile.close();
+		YuvShareBuffer shared = session.frameBuffer;
+		if (shared != null) shared.close();
 		// Any earlier buffer is closed first. A null descriptor leaves no buffer, so updates are
 		// ignored.
 		session.frameBuffer = pfd != null? new YuvShareBuffer(pfd, size, width, height) : null;
@@ -111,34 +111,33 @@ public final class DvrEventForwarder extends DefaultDvrCallback {
 
 	@Override
 	public void onShareYUVUpdated() {
-		YuvShareBuffer memFile = session.frameBuffer;
-		if (memFile == null) return;
-		ByteBuffer mimicBuffer = memFile.buffer;
-		int updatedSize = memFile.size;
+		YuvShareBuffer shared = session.frameBuffer;
+		if (shared == null) return;
+		ByteBuffer frame = shared.buffer;
+		int updatedSize = shared.size;
 		// a 20-byte header precedes the frame data
-		if (updatedSize < mimicBuffer.capacity() + 20) return;
+		if (updatedSize < frame.capacity() + 20) return;
 		// pread may return fewer bytes than asked, so reading loops until the full size is in. A
 		// zero or failed read drops the frame.
 		for (int offset = 0; offset < updatedSize; ) {
 			int read;
 			try {
-				read = Os.pread(memFile.pfd.getFileDescriptor(), memFile.bytes, offset, updatedSize - offset, offset);
+				read = Os.pread(shared.pfd.getFileDescriptor(), shared.bytes, offset, updatedSize - offset, offset);
 			} catch (Throwable e) {
 				read = -1;
 			}
 			if (read <= 0) return; // read failed
 			offset += read;
 		}
-		((Buffer) mimicBuffer).clear();
+		((Buffer) frame).clear();
 		// Copies exactly capacity bytes after the header. The rewind below lets the handler read
 		// from position zero.
-		mimicBuffer.put(memFile.bytes, 20, mimicBuffer.capacity());
-		((Buffer) mimicBuffer).rewind();
-		long time = session.lastTime;
+		frame.put(shared.bytes, 20, frame.capacity());
+		((Buffer) frame).rewind();
 		// Counts delivered frames, advancing once per complete frame.
-		session.lastTime = time + 1L;
-		Function3 handler = session.onEvent;
-		if (handler != null) handler.invoke(memFile.buffer, memFile.width, memFile.height);
+		session.frameCount++;
+		Function3 handler = session.onYuvFrame;
+		if (handler != null) handler.invoke(shared.buffer, shared.width, shared.height);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ import java.util.Locale
  */
 class UsbDvrCapture(
     context: Context,
-    @Volatile @JvmField var onEvent: ((buffer: ByteBuffer, width: Int, height: Int) -> Unit)?,
+    @Volatile @JvmField var onYuvFrame: ((buffer: ByteBuffer, width: Int, height: Int) -> Unit)?,
     @Volatile var onLost: (reason: String) -> Unit,
     val onFrame: ((Image) -> Unit)?
 ) {
@@ -62,12 +62,12 @@ class UsbDvrCapture(
     var imageReader: ImageReader? = null
     @Volatile @JvmField var frameBuffer: YuvShareBuffer? = null
     @Volatile @JvmField var configJson: JSONObject? = null
-    @Volatile @JvmField var parser: PlaybackListener? = null
+    @Volatile @JvmField var playbackListener: PlaybackListener? = null
     var claimedInterface: Pair<UsbDeviceConnection, UsbInterface>? = null
 
     @Volatile var capturing = false
     var captureThread: Thread? = null
-    @Volatile @JvmField var lastTime: Long = 0
+    @Volatile @JvmField var frameCount: Long = 0
     @Volatile var stalled = false
 
     val callback = DvrEventForwarder(this)
@@ -270,7 +270,7 @@ class UsbDvrCapture(
             return false
         }
         // Stall tracking is reset before the new thread can update it.
-        lastTime = 0; stalled = false
+        frameCount = 0; stalled = false
         capturing = true
         captureThread = Thread(DispatchTask(this, dev, 22), "a6-capture")
             .apply { start() }

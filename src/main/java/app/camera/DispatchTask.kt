@@ -200,7 +200,7 @@ class DispatchTask(
                     }
                     // Give up if any frames arrived, after the third retry (attempts reaches 4),
                     // or once the device is gone.
-                    if (capture.lastTime != 0L || ++attempts > 3 || capture.findSupportedDevice() == null) {
+                    if (capture.frameCount != 0L || ++attempts > 3 || capture.findSupportedDevice() == null) {
                         capture.stalled = true
                         Log.w("A6Capture", "A6 lost: ".plus(reason))
                         capture.onLost.invoke(reason)

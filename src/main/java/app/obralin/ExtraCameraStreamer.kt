@@ -116,7 +116,7 @@ class ExtraCameraStreamer(context: Context) {
                     cam.stopCapture()
                 } else {
                     // Giữ camera lại cho lần mở sau; tự giải phóng sau 30 giây.
-                    cam.onEvent = null
+                    cam.onYuvFrame = null
                     // The callbacks are detached so a kept camera neither pushes frames into the
                     // old capturer nor triggers recovery.
                     cam.onLost = {}
@@ -280,12 +280,12 @@ class ExtraCameraStreamer(context: Context) {
         if (camera.startCapture()) {
             standbyCamera = camera
             val deadline = SystemClock.elapsedRealtime() + 12_000L
-            while (camera.lastTime == 0L && !camera.stalled &&
+            while (camera.frameCount == 0L && !camera.stalled &&
                 SystemClock.elapsedRealtime() < deadline
             ) {
                 Thread.sleep(50)
             }
-            if (camera.lastTime > 0L) {
+            if (camera.frameCount > 0L) {
                 sourceMode = CameraStateCallback.CAMERA
                 return true
             }
@@ -302,7 +302,7 @@ class ExtraCameraStreamer(context: Context) {
     ): Boolean {
         // These replace the callbacks detached in stopSources so frames flow into the new
         // capturer.
-        cam.onEvent = { buf, w, h ->
+        cam.onYuvFrame = { buf, w, h ->
             capturer.pushI420(buf, w, h)
         }
         cam.onLost = { reason -> if (standbyCamera === cam) notifyStatus(reason) }

@@ -83,7 +83,7 @@ class DvrTest {
         // frames pass the capturer's 20 fps limit as the clock moves
         waitFor(what = "frames on the track") { advance(100); room.published().single().frames.get() >= 3 }
         val dvr = ExtraCameraStreamer.getInstance(app).standbyCamera!!
-        assertTrue(dvr.nativeHandle != 0L && dvr.lastTime > 0)
+        assertTrue(dvr.nativeHandle != 0L && dvr.frameCount > 0)
 
         backend.emit("/camera", "camera_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
         waitFor(what = "unpublished") { room.published().isEmpty() && ExtraCameraStreamer.lingeringCamera === dvr }

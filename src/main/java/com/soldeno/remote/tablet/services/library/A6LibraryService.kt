@@ -210,7 +210,7 @@ class A6LibraryService private constructor(private val context: Context) {
             { reason: String -> Log.w(TAG, "A6 library camera lost: $reason") },
             ::onSurfaceFrame
         )
-        a6.parser = events
+        a6.playbackListener = events
         if (!a6.startCapture()) return false
         capture = a6
 
