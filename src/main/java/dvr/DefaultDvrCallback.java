@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public class DefaultDvrCallback implements AbstractDvr.DvrCallback {
 
 	@Override
-	public void onBroken(@Nullable String hw) {
+	public void onBroken(@Nullable String msg) {
 
 	}
 
@@ -28,7 +28,7 @@ public class DefaultDvrCallback implements AbstractDvr.DvrCallback {
 	}
 
 	@Override
-	public void onCmdAny(int cmdType, int cmdData, @Nullable byte[] hwcity) {
+	public void onCmdAny(int cmdType, int cmdData, @Nullable byte[] bytes) {
 
 	}
 
@@ -254,7 +254,7 @@ public class DefaultDvrCallback implements AbstractDvr.DvrCallback {
 	}
 
 	@Override
-	public void onUpgradeError(int errorCode, @Nullable String hw) {
+	public void onUpgradeError(int errorCode, @Nullable String msg) {
 
 	}
 

@@ -51,16 +51,16 @@ public class AbstractDvr {
         void onDisconnected();
         // 码流
         int onEncodeStart(String path, int width, int height, int channel, int sample);
-        void onEncodeStream(byte[] bytes, int bytes1, long l);
+        void onEncodeStream(byte[] bytes, int length, long pts);
         void onEncodeStop();
         void onH264Stream(byte[] bytes, int bytes1, int off, int w, int h);
         void onPcmStream(byte[] bytes, int bytes1, int rate);
         // share memory
         void onShareSrcClosed();
-        void onShareSrcOpened(ParcelFileDescriptor fd, int width, int height, int ch, int size, int sampling);
+        void onShareSrcOpened(ParcelFileDescriptor fd, int size, int channels, int codec, int width, int height);
         void onShareSrcUpdated();
         void onShareYUVClosed();
-        void onShareYUVOpened(ParcelFileDescriptor fd, int width, int height, int ch, int size, int sampling);
+        void onShareYUVOpened(ParcelFileDescriptor fd, int size, int channels, int codec, int width, int height);
         void onShareYUVUpdated();
         // download
         void onDownloadFileProgress(int percent, int size);
@@ -117,9 +117,9 @@ public class AbstractDvr {
     public native int nativeGetDvrWeek(long nc);
     public native MemoryFile nativeGetSrcMemoryFile(long nc);
     public native MemoryFile nativeGetYUVMemoryFile(long nc);
-    public native void nativeOpenShareSrc(long nc, int ohw, int emm);
+    public native void nativeOpenShareSrc(long nc, int width, int height);
     public native void nativeCloseShareSrc(long nc);
-    public native void nativeOpenShareYUV(long nc, int ohw, int emm);
+    public native void nativeOpenShareYUV(long nc, int width, int height);
     public native void nativeCloseShareYUV(long nc);
     public native void nativeCmdAny(long nc, int cmd, int a, byte[] bytes);
     public native void nativeSetIOHandle(long nc, IOHandle io);
