@@ -2,7 +2,7 @@ package app.camera
 
 import app.talrero.ShareClient
 import app.talrero.StreamEvent
-import app.talrero.StreamOpened
+import app.talrero.StreamFrame
 
 // class 'ValueConverter'
 class ValueConverter(
@@ -21,7 +21,7 @@ class ValueConverter(
         6 -> { p1 as ShareClient
         "lease=${p1.flags} queued=${p1.queuedBytes / 1024}KB sent=${p1.sentCount} dropped=${p1.droppedCount}" }
         // The nullable cast lets a null event yield false instead of throwing.
-        7 -> { (p1 as StreamEvent?) is StreamOpened }
+        7 -> { (p1 as StreamEvent?) is StreamFrame }
         else -> throw IllegalArgumentException("selector $selector")
     }
 }

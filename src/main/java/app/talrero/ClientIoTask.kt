@@ -116,7 +116,7 @@ class ClientIoTask(
                             ) ?: continue
                         when (item) {
                             is StreamCommand -> HubProvider.writeFrame(dos, item.kind, item.payload)
-                            is StreamOpened -> {
+                            is StreamFrame -> {
                                 // enqueueFrame may reset queuedBytes to 0 while this frame is in
                                 // flight, so the value is clamped to stay non-negative.
                                 session.queuedBytes =

@@ -49,7 +49,7 @@ class ShareClient(
         if (queuedBytes + data.size > MAX_CLIENT_QUEUE_BYTES) {
             // Only video frames are removed; commands and replies stay queued. droppedCount counts
             // overflow events, not frames.
-            if (queue.removeAll { it is StreamOpened }) {
+            if (queue.removeAll { it is StreamFrame }) {
                 droppedCount++
             }
             queuedBytes = 0
@@ -60,7 +60,7 @@ class ShareClient(
         }
 
         queuedBytes += data.size
-        return queue.offer(StreamOpened(System.currentTimeMillis(), kind, data))
+        return queue.offer(StreamFrame(System.currentTimeMillis(), kind, data))
     }
 
     /** Close idempotently. */

@@ -12,7 +12,7 @@ import app.camera2.CameraStreamer
 import app.socket.SocketManager
 import app.talrero.FrameDispatcher
 import app.talrero.ShareClient
-import app.talrero.StreamOpened
+import app.talrero.StreamFrame
 import app.talrero.TalreRoController
 import app.vision.VisionCoordinator
 import com.huiying.cameramjpeg.UvcCamera
@@ -126,7 +126,7 @@ class VisionTest {
         val client = ShareClient(hub, LocalSocket()).also { it.flags = 1; hub.sessions += it }
         tap.onFrame(unit(false)) // its replay overflows the queue
         tap.onFrame(unit(true))
-        val queued = client.queue.filterIsInstance<StreamOpened>()
+        val queued = client.queue.filterIsInstance<StreamFrame>()
         assertEquals(1, queued.first().kind and 1) // the first frame it gets is a key frame
         client.close()
     }

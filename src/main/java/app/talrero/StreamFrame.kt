@@ -3,7 +3,7 @@ package app.talrero
 /**
  * Queued video frame. The writer sends it as type 102 and subtracts data.size from queuedBytes.
  */
-class StreamOpened(
+class StreamFrame(
     val timestamp: Long,
     val kind: Int,
     val data: ByteArray,
