@@ -37,10 +37,9 @@ class ClientIoTask(
                         // This blocks until the whole payload arrives. EOF mid-message throws an
                         // IOException and is treated as a disconnect.
                         stream.readFully(message)
-                        val mtype = type
                         val buffer = ByteBuffer.wrap(message)
-                        val sh = session.owner
-                        when (mtype) {
+                        val hub = session.owner
+                        when (type) {
                             1 -> {
                                 // Client hello: resend the status value and
                                 // the cached state, if any.
@@ -49,8 +48,8 @@ class ClientIoTask(
                                 // throws, and the catch-all closes the session. -1 makes
                                 // sendSetting resend even an unchanged value.
                                 session.currentId = -1
-                                session.sendSetting(sh.buildStatusFlags(session))
-                                val cache = sh.cachedBytes
+                                session.sendSetting(hub.buildStatusFlags(session))
+                                val cache = hub.cachedBytes
                                 if (cache != null) {
                                     if (!session.closed) {
                                         session.queue.offerFirst(
@@ -72,22 +71,22 @@ class ClientIoTask(
                                         session.synced = false
                                     }
                                     session.flags = f
-                                    TalreRoController.onClientsChanged(sh)
+                                    TalreRoController.onClientsChanged(hub)
                                 }
                             }
 
                             // These run on the executor so the reader keeps draining the socket.
                             // Each gets its own buffer.
-                            3 -> sh.executor.execute(VisionCommandTask(session, sh, buffer, 0))
+                            3 -> hub.executor.execute(VisionCommandTask(session, hub, buffer, 0))
 
-                            4 -> sh.executor.execute(VisionCommandTask(session, sh, buffer, 1))
+                            4 -> hub.executor.execute(VisionCommandTask(session, hub, buffer, 1))
 
-                            5 -> sh.executor.execute(VisionCommandTask(session, sh, buffer, 2))
+                            5 -> hub.executor.execute(VisionCommandTask(session, hub, buffer, 2))
 
                             else -> {
                                 // The payload is already consumed, so skipping keeps the stream
                                 // aligned.
-                                Log.w("A8TalreRo", "Unknown message type $mtype")
+                                Log.w("A8TalreRo", "Unknown message type $type")
                             }
                         }
                     }

@@ -15,11 +15,11 @@ class FrameDispatcher(
     override fun onFrame(frame: ByteArray?) {
         when (kind) {
             0 -> {
-                val sh = owner as TalreRoController
+                val hub = owner as TalreRoController
                 // Frames shorter than 17 bytes are ignored: they are neither cached nor sent.
                 if (frame != null && frame.size >= 17) {
                     // Suppress frames whose first 17 bytes are unchanged.
-                    val last = sh.cachedBytes
+                    val last = hub.cachedBytes
                     if (last != null) {
                         var same = true
                         for (i in 0 until 17) {
@@ -33,8 +33,8 @@ class FrameDispatcher(
                     // A copy is cached and queued so later writes to the caller's array cannot
                     // change it.
                     val copy = frame.copyOf(frame.size)
-                    sh.cachedBytes = copy
-                    for (session in sh.sessions) {
+                    hub.cachedBytes = copy
+                    for (session in hub.sessions) {
                         if (!session.closed) {
                             // offerFirst puts the state ahead of any queued video frames.
                             session.queue.offerFirst(StreamCommand(106, copy))
@@ -44,13 +44,13 @@ class FrameDispatcher(
             }
 
             1 -> {
-                val sh = owner as TalreRoController
+                val hub = owner as TalreRoController
                 // Skip empty/bogus-sized frames.
                 if (frame == null || frame.size == 0 || frame.size == 345600) return
 
                 val now = SystemClock.elapsedRealtime()
-                val playing = sh.getPreviewController().previewRestorePending
-                val active = sh.activeSession
+                val playing = hub.getPreviewController().previewRestorePending
+                val active = hub.activeSession
 
                 // True if a NAL of type 5 (IDR slice) or 7 (SPS) is found while
                 // walking the start codes. The walk stops at the first key NAL
@@ -78,11 +78,11 @@ class FrameDispatcher(
                         if (sc >= 0 && sc < n) {
                             // The low 5 bits of the NAL header give the type. 0x67 gives 7 and
                             // 0x65 gives 5.
-                            val level = frame[sc].toInt() and 0x1F
-                            if (level == 5 || level == 7) isKey = true
+                            val nalType = frame[sc].toInt() and 0x1F
+                            if (nalType == 5 || nalType == 7) isKey = true
                             // Other non-slice types (for example 6 or 9) keep the walk going. A
                             // type-1 slice ends it with isKey false.
-                            if (!isKey && level !in 1..5) {
+                            if (!isKey && nalType !in 1..5) {
                                 // Keep walking from after this NAL header.
                                 i = sc + 1
                                 continue
@@ -94,32 +94,32 @@ class FrameDispatcher(
                     }
                 }
 
-                // Buffer resets, buffering and fan-out happen together under sh.lock.
-                synchronized(sh.lock) {
+                // Buffer resets, buffering and fan-out happen together under hub.lock.
+                synchronized(hub.lock) {
                     // Drop the GOP buffer when the live state flips or after
                     // a gap of more than 1.5s since the last frame.
-                    val bounced = playing != sh.ready
+                    val bounced = playing != hub.ready
                     // Example: lastPollTime 10000 and now 11600 give a gap of 1600 > 1500, so the
                     // buffer is cleared.
-                    val resumed = (now - sh.lastPollTime) > 1500L
+                    val resumed = (now - hub.lastPollTime) > 1500L
                     if (bounced || resumed) {
-                        sh.frames.frames.clear()
-                        sh.frames.totalBytes = 0
+                        hub.frames.frames.clear()
+                        hub.frames.totalBytes = 0
                         // ready follows playing, so frames that stay in the same state don't clear
                         // the buffer again.
-                        sh.ready = playing
+                        hub.ready = playing
                     }
-                    sh.lastPollTime = now
-                    sh.frameBytes += frame.size
+                    hub.lastPollTime = now
+                    hub.frameBytes += frame.size
                     // While not live, buffer the frame and hand it to the
                     // registered frame callbacks.
                     if (!playing) {
-                        sh.frames.addFrame(frame, isKey)
-                        sh.lastStreamTime = now
-                        sh.forcedPreview = false
-                        for (cb in sh.pendingSessions) cb.onFrame(frame)
+                        hub.frames.addFrame(frame, isKey)
+                        hub.lastStreamTime = now
+                        hub.forcedPreview = false
+                        for (cb in hub.pendingSessions) cb.onFrame(frame)
                     }
-                    for (session in sh.sessions) {
+                    for (session in hub.sessions) {
                         when {
                             !playing -> {
                                 // Only sessions with bit 0 set get frames. The current frame is
