@@ -98,18 +98,18 @@ class FrameDispatcher(
                 synchronized(hub.lock) {
                     // Drop the GOP buffer when the live state flips or after
                     // a gap of more than 1.5s since the last frame.
-                    val bounced = playing != hub.ready
-                    // Example: lastPollTime 10000 and now 11600 give a gap of 1600 > 1500, so the
+                    val bounced = playing != hub.wasPlaying
+                    // Example: lastFrameTime 10000 and now 11600 give a gap of 1600 > 1500, so the
                     // buffer is cleared.
-                    val resumed = (now - hub.lastPollTime) > 1500L
+                    val resumed = (now - hub.lastFrameTime) > 1500L
                     if (bounced || resumed) {
                         hub.frames.frames.clear()
                         hub.frames.totalBytes = 0
-                        // ready follows playing, so frames that stay in the same state don't clear
+                        // wasPlaying follows playing, so frames that stay in the same state don't clear
                         // the buffer again.
-                        hub.ready = playing
+                        hub.wasPlaying = playing
                     }
-                    hub.lastPollTime = now
+                    hub.lastFrameTime = now
                     hub.frameBytes += frame.size
                     // While not live, buffer the frame and hand it to the
                     // registered frame callbacks.
@@ -117,7 +117,7 @@ class FrameDispatcher(
                         hub.frames.addFrame(frame, isKey)
                         hub.lastStreamTime = now
                         hub.forcedPreview = false
-                        for (cb in hub.pendingSessions) cb.onFrame(frame)
+                        for (cb in hub.frameCallbacks) cb.onFrame(frame)
                     }
                     for (session in hub.sessions) {
                         when {

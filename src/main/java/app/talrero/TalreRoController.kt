@@ -38,7 +38,7 @@ import vector.path.PathShapes
  * those clients, UCAM, WebRTC publishing and Vision.
  */
 class TalreRoController(context: Context) {
-    val pendingSessions = CopyOnWriteArrayList<IFrameCallback>()
+    val frameCallbacks = CopyOnWriteArrayList<IFrameCallback>()
     val appContext: Context = context.applicationContext
     val sessions = CopyOnWriteArrayList<ShareClient>()
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(2))
@@ -50,8 +50,8 @@ class TalreRoController(context: Context) {
     val watchdogTask = NotificationScanTask(this, 1)
     val supportedDevices = listOf(0x12D1 to 0x0102, 0x0951 to 0x1666)
     var socket: LocalServerSocket? = null
-    var ready = false
-    @Volatile var lastPollTime = 0L
+    var wasPlaying = false
+    @Volatile var lastFrameTime = 0L
     @JvmField
     @Volatile var lastStreamTime = 0L
     @Volatile var visionSince = 0L

@@ -1019,7 +1019,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
 
     private fun detachFrameSource() {
         frameCallback?.let { callback ->
-            TalreRoController.getInstance(context).pendingSessions.remove(callback)
+            TalreRoController.getInstance(context).frameCallbacks.remove(callback)
         }
         frameCallback = null
     }
@@ -1126,9 +1126,9 @@ class WebRTCCameraService private constructor(private val context: Context) {
         // list first, so the callback runs on a snapshot.
         synchronized(talreRo.lock) {
             // Removing before adding keeps the callback registered at most once.
-            talreRo.pendingSessions.remove(callback)
+            talreRo.frameCallbacks.remove(callback)
             // Replay recently cached frames to the new callback before registering it
-            val recentFrames = if (!talreRo.ready &&
+            val recentFrames = if (!talreRo.wasPlaying &&
                 talreRo.frames.frames.isNotEmpty() &&
                 SystemClock.elapsedRealtime() - talreRo.lastStreamTime < 1500L
             ) {
@@ -1139,7 +1139,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
             for (frame in recentFrames) {
                 callback.onFrame(frame)
             }
-            talreRo.pendingSessions.add(callback)
+            talreRo.frameCallbacks.add(callback)
         }
     }
     
