@@ -47,7 +47,7 @@ class ClientIoTask(
                                 // The leading int is read and ignored. A payload under 4 bytes
                                 // throws, and the catch-all closes the session. -1 makes
                                 // sendSetting resend even an unchanged value.
-                                session.currentId = -1
+                                session.lastStatus = -1
                                 session.sendSetting(hub.buildStatusFlags(session))
                                 val cache = hub.cachedBytes
                                 if (cache != null) {

@@ -20,7 +20,7 @@ class ShareClient(
     @Volatile var flags: Int = 0
 
     // Last status value sent in a type-101 message; -1 forces the next one out.
-    var currentId: Int = -1
+    var lastStatus: Int = -1
 
     // True once the buffered frames have been replayed to this client.
     // Reset on queue overflow so the next frames start from a fresh replay.
@@ -128,29 +128,29 @@ class ShareClient(
      * ahead of any queued video frames.
      */
     fun sendMessage(
-        type1: Int,
-        uuid: Int,
+        requestId: Int,
+        result: Int,
         payload: ByteArray,
     ) {
-        // Payload is type1, uuid, length, then payload: 12 + n bytes, for example 17 bytes for a
-        // 5-byte payload.
-        val header = ByteBuffer.allocate(12 + payload.size).putInt(type1).putInt(uuid).putInt(payload.size).put(
+        // Payload is requestId, result, length, then payload: 12 + n bytes, for example 17 bytes
+        // for a 5-byte payload.
+        val header = ByteBuffer.allocate(12 + payload.size).putInt(requestId).putInt(result).putInt(payload.size).put(
             payload,
         ).array()
         queue.offerFirst(StreamCommand(103, header))
     }
 
     /**
-     * Queue a type-101 status message carrying [uuid] at the front of the
+     * Queue a type-101 status message carrying [status] at the front of the
      * queue, unless the value equals the last one sent or the client is closed.
      */
     @Synchronized
-    fun sendSetting(uuid: Int) {
-        // Values equal to the last one sent are suppressed; currentId = -1 forces a resend.
-        if (uuid == currentId) return
+    fun sendSetting(status: Int) {
+        // Values equal to the last one sent are suppressed; lastStatus = -1 forces a resend.
+        if (status == lastStatus) return
         if (closed) return
-        currentId = uuid
-        val payload = ByteBuffer.allocate(4).putInt(uuid).array()
+        lastStatus = status
+        val payload = ByteBuffer.allocate(4).putInt(status).array()
         queue.offerFirst(StreamCommand(101, payload))
     }
 }
