@@ -8,9 +8,9 @@ public final class StallReportTask implements Runnable {
     public final int kind;
     public final TalreRoController watchdog;
 
-    public StallReportTask(TalreRoController talreRoController, int i) {
-        this.kind = i;
-        this.watchdog = talreRoController;
+    public StallReportTask(TalreRoController watchdog, int kind) {
+        this.kind = kind;
+        this.watchdog = watchdog;
     }
 
     @Override

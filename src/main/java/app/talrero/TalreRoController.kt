@@ -477,9 +477,9 @@ class TalreRoController(context: Context) {
     // Status bits: 1 USB open, 2 playing, 4 preview restore pending, 8 this client owns playback,
     // 0x10 WebRTC/stream active, 0x20 UCAM active, 0x40 opening, 0x80 no supported USB device
     fun buildStatusFlags(session: ShareClient): Int {
-        val nowCam = UvcCamera.f()
-        var f = if (nowCam.c && nowCam.d) 1 else 0
-        if (nowCam.k()) f = f or 2
+        val camera = UvcCamera.f()
+        var f = if (camera.c && camera.d) 1 else 0
+        if (camera.k()) f = f or 2
         if (getPreviewController().previewRestorePending) f = f or 4
         if (activeSession === session) f = f or 8
         if (isWebRtcPublishing()) f = f or 0x10

@@ -13,10 +13,10 @@ public final class WatchTask implements Runnable {
     public final long since;
     public final Object target;
 
-    public WatchTask(int i, long j, Object obj) {
-        this.kind = i;
-        this.since = j;
-        this.target = obj;
+    public WatchTask(int kind, long since, Object target) {
+        this.kind = kind;
+        this.since = since;
+        this.target = target;
     }
 
     @Override

@@ -15,9 +15,9 @@ public final class WatchdogCheck implements Function0 {
     public final int kind;
     public final TalreRoController watchdog;
 
-    public WatchdogCheck(TalreRoController talreRoController, int i) {
-        this.kind = i;
-        this.watchdog = talreRoController;
+    public WatchdogCheck(TalreRoController watchdog, int kind) {
+        this.kind = kind;
+        this.watchdog = watchdog;
     }
 
     @Override

@@ -25,11 +25,11 @@ public final class CameraEventTask implements Runnable {
      * The argument order differs from the field order: the fourth int is the kind, the second the
      * code, the third the generation.
      */
-    public CameraEventTask(Object instance, int value2, int value, int target) {
-        this.kind = target;
-        this.target = instance;
-        this.code = value2;
-        this.generation = value;
+    public CameraEventTask(Object target, int code, int generation, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.code = code;
+        this.generation = generation;
     }
 
     @Override
