@@ -66,37 +66,27 @@ public final class WatchState {
      */
     @Override
     public final String toString() {
-        boolean z = this.wantsLive;
-        boolean z2 = this.wantsUsb;
-        boolean z3 = this.usbReady;
-        boolean z4 = this.firmwarePlayback;
-        boolean z5 = this.visionPlayback;
-        boolean z6 = this.phoneLive;
-        boolean z7 = this.phonePlayback;
-        long j = this.msSinceLiveFrame;
-        long j2 = this.msSinceLastAction;
-        boolean z8 = this.reregisteredThisStall;
         StringBuilder sb = new StringBuilder();
         sb.append("WatchState(wantsLive=");
-        sb.append(z);
+        sb.append(this.wantsLive);
         sb.append(", wantsUsb=");
-        sb.append(z2);
+        sb.append(this.wantsUsb);
         sb.append(", usbReady=");
-        sb.append(z3);
+        sb.append(this.usbReady);
         sb.append(", firmwarePlayback=");
-        sb.append(z4);
+        sb.append(this.firmwarePlayback);
         sb.append(", visionPlayback=");
-        sb.append(z5);
+        sb.append(this.visionPlayback);
         sb.append(", phoneLive=");
-        sb.append(z6);
+        sb.append(this.phoneLive);
         sb.append(", phonePlayback=");
-        sb.append(z7);
+        sb.append(this.phonePlayback);
         sb.append(", msSinceLiveFrame=");
-        sb.append(j);
+        sb.append(this.msSinceLiveFrame);
         sb.append(", msSinceLastAction=");
-        sb.append(j2);
+        sb.append(this.msSinceLastAction);
         sb.append(", reregisteredThisStall=");
-        sb.append(z8);
+        sb.append(this.reregisteredThisStall);
         sb.append(")");
         return sb.toString();
     }

@@ -25,19 +25,17 @@ public final class WatchdogCheck implements Function0 {
         Unit unit;
         switch (this.kind) {
             case 0:
-                TalreRoController talreRoController = this.watchdog;
                 // The preview is reopened only when there is no active session and ucam is
                 // inactive.
-                if (talreRoController.activeSession == null && !talreRoController.isUcamActive()) {
-                    UvcCamera camera = UvcCamera.f();
-                    if (!camera.c) {
+                if (this.watchdog.activeSession == null && !this.watchdog.isUcamActive()) {
+                    if (!UvcCamera.f().c) {
                         unit = Unit.INSTANCE;
                     } else {
                         // Release comes before open, and sessions are notified only after the
                         // reopen.
-                        talreRoController.getPreviewController().release();
-                        talreRoController.getPreviewController().open();
-                        talreRoController.notifySessions();
+                        this.watchdog.getPreviewController().release();
+                        this.watchdog.getPreviewController().open();
+                        this.watchdog.notifySessions();
                         unit = Unit.INSTANCE;
                     }
                 } else {
@@ -45,40 +43,36 @@ public final class WatchdogCheck implements Function0 {
                 }
                 return unit;
             case 1:
-                TalreRoController talreRoController2 = this.watchdog;
-                if (talreRoController2.hasActiveSession()) {
+                if (this.watchdog.hasActiveSession()) {
                     unit = Unit.INSTANCE;
-                } else if (talreRoController2.isCameraInUse()) {
+                } else if (this.watchdog.isCameraInUse()) {
                     unit = Unit.INSTANCE;
                 } else {
-                    UvcCamera camera2 = UvcCamera.f();
-                    if (camera2.c) {
-                        talreRoController2.getPreviewController().close("vendor_vision_idle");
+                    if (UvcCamera.f().c) {
+                        this.watchdog.getPreviewController().close("vendor_vision_idle");
                     }
                     unit = Unit.INSTANCE;
                 }
                 return unit;
             case 2:
-                TalreRoController talreRoController3 = this.watchdog;
                 // restorePreview runs only while a vision session exists and neither an active
                 // session nor ucam holds the camera.
-                if (talreRoController3.activeSession == null && !talreRoController3.isUcamActive() && talreRoController3.hasVisionSession()) {
-                    talreRoController3.restorePreview("watchdog");
+                if (this.watchdog.activeSession == null && !this.watchdog.isUcamActive() && this.watchdog.hasVisionSession()) {
+                    this.watchdog.restorePreview("watchdog");
                 }
                 return Unit.INSTANCE;
             case 3:
-                TalreRoController talreRoController4 = this.watchdog;
-                if (talreRoController4.hasVisionSession() && talreRoController4.activeSession == null && !talreRoController4.isUcamActive() && !talreRoController4.isWebRtcPublishing()) {
+                if (this.watchdog.hasVisionSession() && this.watchdog.activeSession == null && !this.watchdog.isUcamActive() && !this.watchdog.isWebRtcPublishing()) {
                     // Grace period: a frame within the last 2500 ms skips the restart. For
                     // example, a last frame 1000 ms ago does nothing, while 3000 ms ago stops and
                     // restarts the preview.
-                    if (SystemClock.elapsedRealtime() - talreRoController4.lastStreamTime < 2500) {
+                    if (SystemClock.elapsedRealtime() - this.watchdog.lastStreamTime < 2500) {
                         unit = Unit.INSTANCE;
                     } else {
                         // Stop precedes start, and m is called only after the preview has
                         // restarted.
-                        talreRoController4.getPreviewController().stop();
-                        talreRoController4.getPreviewController().start();
+                        this.watchdog.getPreviewController().stop();
+                        this.watchdog.getPreviewController().start();
                         UvcCamera.f().m();
                         unit = Unit.INSTANCE;
                     }

@@ -38,8 +38,6 @@ public final class CameraEventTask implements Runnable {
             default: {
                 // Native USB event: after a short delay, release and re-init the camera unless it is being released
                 EventForwarder forwarder = (EventForwarder) this.target;
-                int code = this.code;
-                int generation = this.generation;
 
                 if (!forwarder.camera.releasing) {
                     // With auto recovery off, the camera is marked not running and the error is
@@ -62,8 +60,7 @@ public final class CameraEventTask implements Runnable {
                         } catch (Exception ignored) {
                         }
 
-                        UvcCamera camera = forwarder.camera;
-                        synchronized (camera) {
+                        synchronized (forwarder.camera) {
                             // Both flags are checked again under the lock because either may
                             // change during the sleep.
                             if (!forwarder.camera.releasing && forwarder.camera.autoRecovery) {
