@@ -39,8 +39,8 @@ public final class EventForwarder implements IEventCallback {
         this.camera.nativeEventReceived = true;
         // The lock is released only when markDisconnected returns true. The reason text carries
         // the event code, e.g. event 5 gives "native_event_5".
-        boolean logged = this.camera.markDisconnected("native_event_" + event);
-        if (logged) {
+        boolean locked = this.camera.markDisconnected("native_event_" + event);
+        if (locked) {
             this.camera.stateLock.unlock();
         }
 
