@@ -24,6 +24,7 @@ import com.huiying.cameramjpeg.UvcCamera
 import com.serenegiant.usb.IFrameCallback
 import com.soldeno.remote.tablet.core.AppRestarter
 import com.soldeno.remote.tablet.services.library.CameraFileManager
+import com.soldeno.remote.tablet.services.ucam.UcamArbiterPolicy
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
@@ -468,7 +469,7 @@ class TalreRoController(context: Context) {
     // Ask the UCAM app to exit so it lets go of the USB camera
     fun sendExitBroadcast(reason: String) {
         try {
-            appContext.sendBroadcast(Intent("android.action.kill.process").setPackage("com.fvu.camera"))
+            appContext.sendBroadcast(Intent(UcamArbiterPolicy.UCAM_EXIT_ACTION).setPackage(UcamPresenceMonitor.UCAM_PACKAGE))
         } catch (e: Exception) {
             Log.w("A8TalreRo", "UCAM exit broadcast failed ($reason)", e)
         }

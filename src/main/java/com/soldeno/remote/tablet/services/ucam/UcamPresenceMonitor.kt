@@ -343,7 +343,7 @@ class UcamPresenceMonitor private constructor(context: Context) {
      * Without notification access the exit cannot be confirmed; waits briefly
      * and returns true.
      */
-    fun requestUcamExit(reason: String, timeoutMs: Long = 3000L): Boolean {
+    fun requestUcamExit(reason: String, timeoutMs: Long = UcamArbiterPolicy.UCAM_EXIT_TIMEOUT_MS): Boolean {
         val hasListener = NotificationListenerPermissionHelper.isEnabled(appContext)
 
         // With listener access and no UCAM notification, there is nothing to exit. The method
@@ -358,7 +358,7 @@ class UcamPresenceMonitor private constructor(context: Context) {
         exitLatch = latch
 
         try {
-            val exitIntent = Intent("android.action.kill.process").setPackage(UCAM_PACKAGE)
+            val exitIntent = Intent(UcamArbiterPolicy.UCAM_EXIT_ACTION).setPackage(UCAM_PACKAGE)
             appContext.sendBroadcast(exitIntent)
         } catch (e: Exception) {
             Log.e(TAG, "[UCAM_ARBITER] Failed to send UCAM exit broadcast ($reason)", e)
@@ -369,7 +369,7 @@ class UcamPresenceMonitor private constructor(context: Context) {
         // Without listener access the exit cannot be observed. After a fixed 1000 ms pause it
         // always reports success.
         if (!hasListener) {
-            sleepQuietly(1000L)
+            sleepQuietly(UcamArbiterPolicy.UCAM_EXIT_BLIND_WAIT_MS)
             exitLatch = null
             return true
         }
