@@ -218,11 +218,11 @@ class UcamPresenceMonitor private constructor(context: Context) {
 
     private fun releaseUsbForUcamOnWorker(source: String) {
         try {
-            val xManager = CameraSettingsService.getInstance(appContext)
-            xManager.bumpSession("ucam_yield_$source")
+            val settingsService = CameraSettingsService.getInstance(appContext)
+            settingsService.bumpSession("ucam_yield_$source")
             stopActiveCameraStreams()
             UvcCamera.f().c()
-            xManager.noteCameraRelease(source)
+            settingsService.noteCameraRelease(source)
         } catch (e: Exception) {
             Log.e(TAG, "[UCAM_DETECT] Failed to yield USB to UCAM ($source)", e)
         }

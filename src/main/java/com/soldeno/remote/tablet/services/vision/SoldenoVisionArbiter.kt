@@ -118,8 +118,8 @@ object SoldenoVisionArbiter {
             }
             A8 -> {
                 // A failing phone-viewing check counts as "not viewing", so the claim is granted.
-                val capResult = runCatching { SocketManager.getInstance(context).isPhoneViewingAny() }
-                if (capResult.getOrElse { false }) false else {
+                val phoneViewing = runCatching { SocketManager.getInstance(context).isPhoneViewingAny() }
+                if (phoneViewing.getOrElse { false }) false else {
                     // This blocks; it runs on the receiver's claim thread, not the main thread.
                     UcamPresenceMonitor.getInstance(context).releaseUsbForExternalAppBlocking("soldeno_vision")
                     holdsA8 = true; true
