@@ -64,17 +64,17 @@ class DvrIoHandle(val storage: UsbMassStorage) : AbstractDvr.IOHandle {
             var offset = 0
             while (offset < length) {
                 try {
-                    val pos = Math.min(storage.blockSize, length - offset)
+                    val chunk = Math.min(storage.blockSize, length - offset)
                     val addr = UsbMassStorage.fileOffsetToLba(storage, offset.toLong())
-                    if (pos == storage.blockSize) {
-                        storage.sendCommand(0x2a, addr, buffer, offset, pos)
+                    if (chunk == storage.blockSize) {
+                        storage.sendCommand(0x2a, addr, buffer, offset, chunk)
                     } else {
                         val buf = ByteArray(storage.blockSize)
                         storage.sendCommand(0x28, addr, buf, 0, buf.size)
-                        System.arraycopy(buffer, offset, buf, 0, pos)
+                        System.arraycopy(buffer, offset, buf, 0, chunk)
                         storage.sendCommand(0x2a, addr, buf, 0, buf.size)
                     }
-                    offset += pos
+                    offset += chunk
                 } catch (e: java.lang.Exception) {
                     Log.w("A6Disk", "write: $e")
                     break

@@ -104,12 +104,12 @@ class UsbDvrCapture(
     }
 
     /** Scan connected USB devices for one we recognize and that advertises a Mass Storage interface. */
-    fun findSupportedDevice() = usbManager.deviceList.values.firstOrNull { d ->
-        supportedDevices.any { it.first == d.vendorId && it.second == d.productId } &&
-        (0 until d.interfaceCount).any { i0 ->
-            val i = d.getInterface(i0)
+    fun findSupportedDevice() = usbManager.deviceList.values.firstOrNull { device ->
+        supportedDevices.any { it.first == device.vendorId && it.second == device.productId } &&
+        (0 until device.interfaceCount).any { index ->
+            val usbInterface = device.getInterface(index)
             // This is USB mass storage, SCSI transparent command set, bulk-only transport.
-            i.interfaceClass == 8 && i.interfaceSubclass == 6 && i.interfaceProtocol == 0x50
+            usbInterface.interfaceClass == 8 && usbInterface.interfaceSubclass == 6 && usbInterface.interfaceProtocol == 0x50
         }
     }
 
