@@ -63,17 +63,17 @@ public class DefaultDvrCallback implements AbstractDvr.DvrCallback {
 	}
 
 	@Override
-	public void onDownloadThumbnailCompletion(@Nullable String s) {
+	public void onDownloadThumbnailCompletion(@Nullable String path) {
 
 	}
 
 	@Override
-	public void onDownloadThumbnailError(@Nullable String s) {
+	public void onDownloadThumbnailError(@Nullable String path) {
 
 	}
 
 	@Override
-	public void onDownloadThumbnailPrepared(@Nullable String s) {
+	public void onDownloadThumbnailPrepared(@Nullable String path) {
 
 	}
 

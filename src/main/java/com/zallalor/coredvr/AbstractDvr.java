@@ -87,8 +87,8 @@ public class AbstractDvr {
         void onPlaybackPlaying(int micros, int duration);
         void onPlaybackPaused();
         // 回放列表
-        void onReviewHistoryBegin(int order, String a, String b, int c);
-        void onReviewHistoryFinish(int order, String a, String b, int c);
+        void onReviewHistoryBegin(int order, String start, String end, int total);
+        void onReviewHistoryFinish(int order, String start, String end, int total);
         void onReviewHistoryJson(int order, long ev, String json);
         // 历史回放
         void onLoadPlaybackPrepared(int order);
@@ -121,11 +121,11 @@ public class AbstractDvr {
     public native void nativeCloseShareSrc(long nc);
     public native void nativeOpenShareYUV(long nc, int width, int height);
     public native void nativeCloseShareYUV(long nc);
-    public native void nativeCmdAny(long nc, int cmd, int a, byte[] bytes);
+    public native void nativeCmdAny(long nc, int cmd, int arg, byte[] bytes);
     public native void nativeSetIOHandle(long nc, IOHandle io);
     public native void nativeReviewHistory(long nc, int order, long[] times, String fs1, String fs2, String path);
     public native boolean nativeCetPreviewEffective(long nc);
-    public native void nativeSetPreviewEffective(long nc, boolean b);
+    public native void nativeSetPreviewEffective(long nc, boolean effective);
     public native boolean nativeCleanSurface(long nc);
     public native int nativeCountSurface(long nc);
     /**
