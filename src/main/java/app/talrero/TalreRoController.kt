@@ -195,7 +195,7 @@ class TalreRoController(context: Context) {
             }
             if (hub.hasActiveSession()) {
                 if (SoldenoVisionArbiter.visionHoldsA8()) {
-                    SoldenoVisionArbiter.onRelease("a8")
+                    SoldenoVisionArbiter.onRelease(SoldenoVisionArbiter.A8)
                 }
                 val camera = UvcCamera.f()
                 if (!camera.c || !camera.d) {
