@@ -114,7 +114,7 @@ class ClientIoTask(
                                 TimeUnit.MILLISECONDS,
                             ) ?: continue
                         when (item) {
-                            is StreamCommand -> HubProvider.writeFrame(dos, item.kind, item.payload)
+                            is StreamCommand -> MessageWriter.writeFrame(dos, item.kind, item.payload)
                             is StreamFrame -> {
                                 // enqueueFrame may reset queuedBytes to 0 while this frame is in
                                 // flight, so the value is clamped to stay non-negative.

@@ -5,7 +5,7 @@ import java.io.DataOutputStream
 /** Largest accepted message length; anything bigger is treated as a protocol error. */
 const val MAX_MSG_LEN = 64 * 1024 * 1024
 
-class HubProvider {
+class MessageWriter {
     companion object {
         /** Writes one message: type, payload length, payload. */
         @JvmStatic
