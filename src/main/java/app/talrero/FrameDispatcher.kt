@@ -60,7 +60,7 @@ class FrameDispatcher(
                     var i = 0
                     val n = frame.size
                     // The bound keeps i+2 inside the frame. The 4-byte form checks i+4 separately.
-                    // Example: "00 00 01 65" gives sc=3, type 5, key.
+                    // Example: "00 00 01 65" gives header=3, type 5, key.
                     while (i + 3 < n) {
                         // Find next start code 00 00 01 or 00 00 00 01.
                         if (frame[i] != 0.toByte() || frame[i + 1] != 0.toByte()) {
@@ -68,23 +68,23 @@ class FrameDispatcher(
                             continue
                         }
                         // Index of the NAL header following the start code.
-                        val sc = when {
+                        val header = when {
                             frame[i + 2] == 1.toByte() -> i + 3
                             frame[i + 2] == 0.toByte() &&
                                 i + 4 < n &&
                                 frame[i + 3] == 1.toByte() -> i + 4
                             else -> -1
                         }
-                        if (sc >= 0 && sc < n) {
+                        if (header >= 0 && header < n) {
                             // The low 5 bits of the NAL header give the type. 0x67 gives 7 and
                             // 0x65 gives 5.
-                            val nalType = frame[sc].toInt() and 0x1F
+                            val nalType = frame[header].toInt() and 0x1F
                             if (nalType == 5 || nalType == 7) isKey = true
                             // Other non-slice types (for example 6 or 9) keep the walk going. A
                             // type-1 slice ends it with isKey false.
                             if (!isKey && nalType !in 1..5) {
                                 // Keep walking from after this NAL header.
-                                i = sc + 1
+                                i = header + 1
                                 continue
                             }
                             break
