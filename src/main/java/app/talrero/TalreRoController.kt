@@ -24,6 +24,7 @@ import com.huiying.cameramjpeg.UvcCamera
 import com.serenegiant.usb.IFrameCallback
 import com.soldeno.remote.tablet.core.AppRestarter
 import com.soldeno.remote.tablet.services.library.CameraFileManager
+import com.soldeno.remote.tablet.services.ucam.UcamArbiterPolicy
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.WebRTCCameraService
@@ -38,7 +39,7 @@ import vector.path.PathShapes
  * those clients, UCAM, WebRTC publishing and Vision.
  */
 class TalreRoController(context: Context) {
-    val pendingSessions = CopyOnWriteArrayList<IFrameCallback>()
+    val frameCallbacks = CopyOnWriteArrayList<IFrameCallback>()
     val appContext: Context = context.applicationContext
     val sessions = CopyOnWriteArrayList<ShareClient>()
     val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(2))
@@ -50,8 +51,8 @@ class TalreRoController(context: Context) {
     val watchdogTask = NotificationScanTask(this, 1)
     val supportedDevices = listOf(0x12D1 to 0x0102, 0x0951 to 0x1666)
     var socket: LocalServerSocket? = null
-    var ready = false
-    @Volatile var lastPollTime = 0L
+    var wasPlaying = false
+    @Volatile var lastFrameTime = 0L
     @JvmField
     @Volatile var lastStreamTime = 0L
     @Volatile var visionSince = 0L
@@ -194,7 +195,7 @@ class TalreRoController(context: Context) {
             }
             if (hub.hasActiveSession()) {
                 if (SoldenoVisionArbiter.visionHoldsA8()) {
-                    SoldenoVisionArbiter.onRelease("a8")
+                    SoldenoVisionArbiter.onRelease(SoldenoVisionArbiter.A8)
                 }
                 val camera = UvcCamera.f()
                 if (!camera.c || !camera.d) {
@@ -468,7 +469,7 @@ class TalreRoController(context: Context) {
     // Ask the UCAM app to exit so it lets go of the USB camera
     fun sendExitBroadcast(reason: String) {
         try {
-            appContext.sendBroadcast(Intent("android.action.kill.process").setPackage("com.fvu.camera"))
+            appContext.sendBroadcast(Intent(UcamArbiterPolicy.UCAM_EXIT_ACTION).setPackage(UcamPresenceMonitor.UCAM_PACKAGE))
         } catch (e: Exception) {
             Log.w("A8TalreRo", "UCAM exit broadcast failed ($reason)", e)
         }
@@ -477,9 +478,9 @@ class TalreRoController(context: Context) {
     // Status bits: 1 USB open, 2 playing, 4 preview restore pending, 8 this client owns playback,
     // 0x10 WebRTC/stream active, 0x20 UCAM active, 0x40 opening, 0x80 no supported USB device
     fun buildStatusFlags(session: ShareClient): Int {
-        val nowCam = UvcCamera.f()
-        var f = if (nowCam.c && nowCam.d) 1 else 0
-        if (nowCam.k()) f = f or 2
+        val camera = UvcCamera.f()
+        var f = if (camera.c && camera.d) 1 else 0
+        if (camera.k()) f = f or 2
         if (getPreviewController().previewRestorePending) f = f or 4
         if (activeSession === session) f = f or 8
         if (isWebRtcPublishing()) f = f or 0x10

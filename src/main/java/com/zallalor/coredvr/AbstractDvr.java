@@ -51,16 +51,16 @@ public class AbstractDvr {
         void onDisconnected();
         // 码流
         int onEncodeStart(String path, int width, int height, int channel, int sample);
-        void onEncodeStream(byte[] bytes, int bytes1, long l);
+        void onEncodeStream(byte[] bytes, int length, long pts);
         void onEncodeStop();
         void onH264Stream(byte[] bytes, int bytes1, int off, int w, int h);
         void onPcmStream(byte[] bytes, int bytes1, int rate);
         // share memory
         void onShareSrcClosed();
-        void onShareSrcOpened(ParcelFileDescriptor fd, int width, int height, int ch, int size, int sampling);
+        void onShareSrcOpened(ParcelFileDescriptor fd, int size, int channels, int codec, int width, int height);
         void onShareSrcUpdated();
         void onShareYUVClosed();
-        void onShareYUVOpened(ParcelFileDescriptor fd, int width, int height, int ch, int size, int sampling);
+        void onShareYUVOpened(ParcelFileDescriptor fd, int size, int channels, int codec, int width, int height);
         void onShareYUVUpdated();
         // download
         void onDownloadFileProgress(int percent, int size);
@@ -87,8 +87,8 @@ public class AbstractDvr {
         void onPlaybackPlaying(int micros, int duration);
         void onPlaybackPaused();
         // 回放列表
-        void onReviewHistoryBegin(int order, String a, String b, int c);
-        void onReviewHistoryFinish(int order, String a, String b, int c);
+        void onReviewHistoryBegin(int order, String start, String end, int total);
+        void onReviewHistoryFinish(int order, String start, String end, int total);
         void onReviewHistoryJson(int order, long ev, String json);
         // 历史回放
         void onLoadPlaybackPrepared(int order);
@@ -117,15 +117,15 @@ public class AbstractDvr {
     public native int nativeGetDvrWeek(long nc);
     public native MemoryFile nativeGetSrcMemoryFile(long nc);
     public native MemoryFile nativeGetYUVMemoryFile(long nc);
-    public native void nativeOpenShareSrc(long nc, int ohw, int emm);
+    public native void nativeOpenShareSrc(long nc, int width, int height);
     public native void nativeCloseShareSrc(long nc);
-    public native void nativeOpenShareYUV(long nc, int ohw, int emm);
+    public native void nativeOpenShareYUV(long nc, int width, int height);
     public native void nativeCloseShareYUV(long nc);
-    public native void nativeCmdAny(long nc, int cmd, int a, byte[] bytes);
+    public native void nativeCmdAny(long nc, int cmd, int arg, byte[] bytes);
     public native void nativeSetIOHandle(long nc, IOHandle io);
     public native void nativeReviewHistory(long nc, int order, long[] times, String fs1, String fs2, String path);
     public native boolean nativeCetPreviewEffective(long nc);
-    public native void nativeSetPreviewEffective(long nc, boolean b);
+    public native void nativeSetPreviewEffective(long nc, boolean effective);
     public native boolean nativeCleanSurface(long nc);
     public native int nativeCountSurface(long nc);
     /**
