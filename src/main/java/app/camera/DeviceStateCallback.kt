@@ -40,7 +40,7 @@ internal class DeviceStateCallback(
         try {
             camera.createCaptureSession(
                 listOfNotNull(previewReader.surface, streamReader?.surface),
-                CaptureSessionCallback2(owner, camera, finishOnce, handler, previewReader, streamReader),
+                Camera2SourceSessionCallback(owner, camera, finishOnce, handler, previewReader, streamReader),
                 handler
             )
         } catch (e: Exception) {

@@ -11,7 +11,7 @@ import android.util.Log
 /**
  * Starts a repeating preview request on the new session and reports the result through finish.
  */
-internal class CaptureSessionCallback2(
+internal class Camera2SourceSessionCallback(
     private val owner: Camera2Source,
     private val device: CameraDevice,
     private val finish: FunctionDispatch1,
