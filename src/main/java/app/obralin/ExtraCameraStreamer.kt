@@ -80,7 +80,7 @@ class ExtraCameraStreamer(context: Context) {
     @Volatile var source: ActionRequest? = null
     @Volatile var errorListener: ((String) -> Unit)? = null
 
-    var sourceMode: CameraStateCallback? = null
+    var sourceMode: ExtraSourceMode? = null
 
     /**
      * The generation is read before running is checked, so a release between the two leaves the
@@ -180,7 +180,7 @@ class ExtraCameraStreamer(context: Context) {
             // are tried.
             if (vs.lastFrameMs <= 0L || visionLost.get()) vs.stop() else {
                 visionStream = vs
-                sourceMode = CameraStateCallback.VISION
+                sourceMode = ExtraSourceMode.VISION
                 return true
             }
         }
@@ -240,7 +240,7 @@ class ExtraCameraStreamer(context: Context) {
         }
         if (stream.framesDecoded > 0L) {
             rtspStream = stream
-            sourceMode = CameraStateCallback.RTSP
+            sourceMode = ExtraSourceMode.RTSP
             return true
         }
         stream.stop()
@@ -286,7 +286,7 @@ class ExtraCameraStreamer(context: Context) {
                 Thread.sleep(50)
             }
             if (camera.lastTime > 0L) {
-                sourceMode = CameraStateCallback.CAMERA
+                sourceMode = ExtraSourceMode.CAMERA
                 return true
             }
             standbyCamera = null
@@ -307,7 +307,7 @@ class ExtraCameraStreamer(context: Context) {
         }
         cam.onLost = { reason -> if (standbyCamera === cam) notifyStatus(reason) }
         standbyCamera = cam
-        sourceMode = CameraStateCallback.CAMERA
+        sourceMode = ExtraSourceMode.CAMERA
         return true
     }
 
@@ -357,7 +357,7 @@ class ExtraCameraStreamer(context: Context) {
             }
             if (camera.lastFrameMs > 0L) {
                 cameraSource = camera
-                sourceMode = CameraStateCallback.CAMERA
+                sourceMode = ExtraSourceMode.CAMERA
                 return true
             }
         }

@@ -10,7 +10,7 @@ import app.camera.OutputOwner
 import app.camera.CameraStreamer
 import app.obralin.DeferredCall
 import app.obralin.ExtraCameraStreamer
-import app.obralin.CameraStateCallback
+import app.obralin.ExtraSourceMode
 import app.socket.SocketManager
 import com.soldeno.remote.tablet.services.library.A6LibraryService
 import com.soldeno.remote.tablet.services.ucam.UcamPresenceMonitor
@@ -102,14 +102,14 @@ object SoldenoVisionArbiter {
                     val source = streamer.source
                     // Only a running CAMERA-mode stream of exactly the claimed resource is torn
                     // down; any other state is granted untouched.
-                    if (source != null && streamer.running && streamer.sourceMode == CameraStateCallback.CAMERA &&
+                    if (source != null && streamer.running && streamer.sourceMode == ExtraSourceMode.CAMERA &&
                         DeviceHelper.sourceName(source) == resource
                     ) {
                         streamer.cameraSource?.stop()
                         streamer.cameraSource = null
                         streamer.standbyCamera?.stopCapture()
                         streamer.standbyCamera = null
-                        streamer.sourceMode = CameraStateCallback.VISION
+                        streamer.sourceMode = ExtraSourceMode.VISION
                         val generation = streamer.generation
                         streamer.executor.execute(DeferredCall(streamer, generation, 1))
                     }

@@ -1,4 +1,4 @@
 package app.obralin
 
 /** Where the extra camera's frames come from. */
-enum class CameraStateCallback { VISION, RTSP, CAMERA }
+enum class ExtraSourceMode { VISION, RTSP, CAMERA }
