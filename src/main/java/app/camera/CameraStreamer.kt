@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class CameraStreamer(context: Context) : IntCallbackTarget {
 
     val appContext = context.applicationContext
-    val soldenoRegulator = SyuChannel(appContext)
+    val syuChannel = SyuChannel(appContext)
     val router = CvbsCameraRouter(appContext)
     val publisher = LiveKitVideoPublisher(appContext)
     val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "UvxLiveStreamer") }
@@ -50,8 +50,8 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
         val route = router.currentRoute
         val channel = if (source == ActionRequest.CVBS2 && route.cvbs1 != route.cvbs2) null else source.channel
         if (channel != null) {
-            if (!soldenoRegulator.openChannel(channel)) {
-                if (soldenoRegulator.bindToolkit() != null) {
+            if (!syuChannel.openChannel(channel)) {
+                if (syuChannel.bindToolkit() != null) {
                     Log.e(TAG, "Cannot select UVX video channel $channel (SYU service refused)")
                     return null
                 }
@@ -62,9 +62,9 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
         if (channel != null) {
             val deadline = SystemClock.elapsedRealtime() + 5_000L
             while (true) {
-                val reply = soldenoRegulator.pendingResult ?: break
+                val reply = syuChannel.pendingResult ?: break
                 val now = SystemClock.elapsedRealtime()
-                if (reply && soldenoRegulator.pendingSwitch >= 0 && now - soldenoRegulator.lastOpenTime >= 800L) break
+                if (reply && syuChannel.pendingSwitch >= 0 && now - syuChannel.lastOpenTime >= 800L) break
                 if (now >= deadline) {
                     Log.w(TAG, "Channel $channel: no stable signal after 5 s, opening anyway")
                     break
@@ -82,7 +82,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
         })
         self = opened
         if (!opened.start()) {
-            soldenoRegulator.closeChannel()
+            syuChannel.closeChannel()
             return null
         }
         return opened
@@ -204,7 +204,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
         if (interestLocked) return openedSource
         if (openedSource != null) {
             openedSource.stop()
-            soldenoRegulator.closeChannel()
+            syuChannel.closeChannel()
         }
 
         val caller = { channel: Int -> checkCameraChannelOrSyuLambda(this, channel) }
@@ -353,7 +353,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
             feed = null
             camera?.let { cam ->
                 cam.stop()
-                soldenoRegulator.closeChannel()
+                syuChannel.closeChannel()
             }
             camera = null
             capturer?.dispose()

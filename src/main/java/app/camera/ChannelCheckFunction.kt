@@ -7,7 +7,7 @@ import android.util.Log
  * anyway.
  */
 fun checkCameraChannelOrSyuLambda(streamer: CameraStreamer, channel: Int): Boolean {
-    val syuChannel = streamer.soldenoRegulator
+    val syuChannel = streamer.syuChannel
     return if (syuChannel.openChannel(channel)) {
         true
     } else if (syuChannel.bindToolkit() != null) {

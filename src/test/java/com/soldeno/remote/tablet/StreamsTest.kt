@@ -126,7 +126,7 @@ class StreamsTest {
         open("start", "cvbs1")
         published(1)
         val streamer = CameraStreamer.getInstance(app)
-        waitFor(what = "channel 1 open") { streamer.soldenoRegulator.activeChannel == 1 }
+        waitFor(what = "channel 1 open") { streamer.syuChannel.activeChannel == 1 }
         // no camera delivers an image: the probe, the 10 s recovery, then the loss path
         repeat(20) { if (streamer.running) advance(2_000) }
         waitFor(what = "released") { !streamer.running && room.published().isEmpty() }

@@ -74,7 +74,7 @@ object SoldenoVisionArbiter {
                         sink.stop()
                         // The channel is closed only when a camera existed; the owner moves to
                         // VISION either way.
-                        streamer.soldenoRegulator.closeChannel()
+                        streamer.syuChannel.closeChannel()
                     }
                     streamer.camera = null
                     streamer.owner = OutputOwner.VISION
