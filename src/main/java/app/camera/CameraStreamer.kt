@@ -198,18 +198,18 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
             if (openedSource.streaming) return openedSource
         }
         // Each source is probed only once; afterwards the current route is trusted.
-        val interestLocked = synchronized(router.lock) {
-            router.lock.contains(source)
+        val alreadyProbed = synchronized(router.probedSources) {
+            router.probedSources.contains(source)
         }
-        if (interestLocked) return openedSource
+        if (alreadyProbed) return openedSource
         if (openedSource != null) {
             openedSource.stop()
             syuChannel.closeChannel()
         }
 
         val caller = { channel: Int -> checkCameraChannelOrSyuLambda(this, channel) }
-        synchronized(router.lock) {
-            router.lock.add(source)
+        synchronized(router.probedSources) {
+            router.probedSources.add(source)
         }
         val route = router.currentRoute
         val defaults = router.defaultRoute
@@ -276,8 +276,8 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
 
             var cvbs2Socket = route.cvbs2
             if (source == ActionRequest.CVBS2 || cvbs1Socket != route.cvbs1) {
-                synchronized(router.lock) {
-                    router.lock.add(ActionRequest.CVBS2)
+                synchronized(router.probedSources) {
+                    router.probedSources.add(ActionRequest.CVBS2)
                 }
                 val first = if (route.cvbs1 != route.cvbs2) route.cvbs2 else cvbs1Socket
                 val second = if (defaults.cvbs1 != defaults.cvbs2) defaults.cvbs2 else cvbs1Socket

@@ -57,7 +57,7 @@ class CvbsCameraRouter(context: Context) {
         cameraManager.cameraIdList.mapNotNull { id -> listSizes(id)?.let { id to it } }.toMap()
     }
     val seenSources = hashSetOf<ActionRequest>()
-    val lock = hashSetOf<Any>()
+    val probedSources = hashSetOf<Any>()
 
     /**
      * Returns the listed ids unchanged if none of them has a signature, or if a cvbs id already
@@ -182,7 +182,7 @@ class CvbsCameraRouter(context: Context) {
      * duplicates and excluded ids are removed.
      */
     fun filterSources(candidates: Lazy<List<String>>, exclude: Set<String>, route: ActionRequest, vararg ids: String?): List<String> =
-        (ids.filterNotNull() + if (synchronized(lock) { seenSources.add(route) }) candidates.value else emptyList<String>())
+        (ids.filterNotNull() + if (synchronized(probedSources) { seenSources.add(route) }) candidates.value else emptyList<String>())
             .distinct()
             .filterNot(exclude::contains)
 
@@ -197,7 +197,7 @@ class CvbsCameraRouter(context: Context) {
             .filterNot { SwitchFunction(this, 0).invoke(it) as Boolean }
 
     fun resetRoute() {
-        synchronized(lock) { lock.clear(); seenSources.clear() }
+        synchronized(probedSources) { probedSources.clear(); seenSources.clear() }
         if (currentRoute != defaultRoute) {
             currentRoute = defaultRoute
         }
