@@ -224,7 +224,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
                 "No image for $source on route $route (remembered=$active) -> probing",
             )
             val probeTargets = listOf(defaults.cvbs1, defaults.cvbs2)
-            val candidateTargets = router.matchingTables(probeTargets)
+            val candidateTargets = router.matchingCameras(probeTargets)
             val probeSet = lazy { router.extraSockets(candidateTargets, probeTargets) }
             var cvbs1Socket = route.cvbs1
             var cvbs1Signature: FloatArray? = null

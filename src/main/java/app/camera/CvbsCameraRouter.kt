@@ -63,7 +63,7 @@ class CvbsCameraRouter(context: Context) {
      * Returns the listed ids unchanged if none of them has a signature, or if a cvbs id already
      * shares one. Otherwise it adds every camera whose size list matches a listed id's.
      */
-    fun matchingTables(cvbs: List<String>): Set<String> = signatures.value.let { sigs ->
+    fun matchingCameras(cvbs: List<String>): Set<String> = signatures.value.let { sigs ->
         val ids = CameraUtils.getCameraIds()
         val cvbsVecs = ids.mapNotNull(sigs::get).toSet()
         if (cvbsVecs.isEmpty()) ids
