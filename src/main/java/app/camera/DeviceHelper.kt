@@ -132,7 +132,7 @@ class DeviceHelper {
     /**
      * Like getStreamer, this passes the given context rather than its applicationContext.
      */
-    fun getPublisherManager(context: Context): ExtraCameraStreamer {
+    fun getExtraCameraStreamer(context: Context): ExtraCameraStreamer {
         val data = ExtraCameraStreamer.instance
         if (data != null) {
             return data

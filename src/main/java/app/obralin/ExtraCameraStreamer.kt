@@ -41,7 +41,7 @@ class ExtraCameraStreamer(context: Context) {
         @Volatile
         var instance: ExtraCameraStreamer? = null
 
-        fun getInstance(context: Context): ExtraCameraStreamer = LOCK.getPublisherManager(context)
+        fun getInstance(context: Context): ExtraCameraStreamer = LOCK.getExtraCameraStreamer(context)
 
         fun log(message: String) {
             Log.w(TAG, message)
