@@ -16,7 +16,7 @@ import java.nio.ByteBuffer
 class VisionCvbsFeed(
     val onFrame: (ByteBuffer, Int, Int) -> Unit,
     val onLost: (String) -> Unit,
-    val packageName: String,
+    val socketName: String,
 ) {
     var socket: LocalSocket? = null
 
@@ -35,7 +35,7 @@ class VisionCvbsFeed(
         val connection = LocalSocket()
         return try {
             connection.connect(
-                LocalSocketAddress(packageName, LocalSocketAddress.Namespace.ABSTRACT),
+                LocalSocketAddress(socketName, LocalSocketAddress.Namespace.ABSTRACT),
             )
             val writer = DataOutputStream(connection.outputStream)
             // The relay expects the requested channel as its first int.

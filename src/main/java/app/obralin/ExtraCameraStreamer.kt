@@ -161,7 +161,7 @@ class ExtraCameraStreamer(context: Context) {
                 visionLost.set(true)
                 if (this.generation == generation && visionStream === visionRef) notifyStatus(reason)
             },
-            packageName = "com.soldeno.vision.extra",
+            socketName = "com.soldeno.vision.extra",
         )
         visionRef = vs
         val visionStarted = vs.start(DeviceHelper.sourceToCode(source))
