@@ -15,7 +15,7 @@ import app.camera.FunctionDispatch1
 import app.camera.IntCallbackRunnable
 import app.camera.NamedThreadFactory
 import app.camera.OutputOwner
-import app.camera.captureStartLambda
+import app.camera.startPublisher
 import app.camera2.ActionRequest
 import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
@@ -419,7 +419,7 @@ class SocketManager(context: Context) : UsbErrorListener {
             streamer.unavailableCallback = { FunctionDispatch1(this, streamer, 3).invoke(it) }
             streamer.generation
         }
-        if (!runBlocking { captureStartLambda(streamer, deviceId.orEmpty(), capturer, Size(1280, 720)) }) {
+        if (!runBlocking { startPublisher(streamer, deviceId.orEmpty(), capturer, Size(1280, 720)) }) {
             Log.e(TAG, " [/camera][CVBS] Publish failed for $request")
             streamer.release()
             return

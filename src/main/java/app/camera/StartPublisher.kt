@@ -6,9 +6,9 @@ import com.soldeno.remote.tablet.services.webrtc.ExternalI420Capturer
 /**
  * Uses the size's width and height, and the last argument is always 20.
  */
-suspend fun captureStartLambda(
+suspend fun startPublisher(
     streamer: CameraStreamer,
-    impression: String,
-    receiveSource: ExternalI420Capturer,
-    point: Size
-) = streamer.publisher.start(impression, receiveSource, point.width, point.height, 20)
+    deviceId: String,
+    capturer: ExternalI420Capturer,
+    size: Size
+) = streamer.publisher.start(deviceId, capturer, size.width, size.height, 20)
