@@ -3,6 +3,6 @@ package app.camera
 /**
  * Suspends until the publisher's stop call has returned.
  */
-suspend fun stopPublisherLambda(streamer: CameraStreamer) {
+suspend fun stopPublisher(streamer: CameraStreamer) {
     streamer.publisher.stop()
 }
