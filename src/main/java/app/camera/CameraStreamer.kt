@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.util.Log
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import com.soldeno.remote.tablet.CameraTypeTrampolineActivity
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import com.soldeno.remote.tablet.services.webrtc.ExternalI420Capturer
@@ -39,16 +39,16 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
     /** Relay from the vision service. */
     var feed: VisionCvbsFeed? = null
     var owner: OutputOwner = OutputOwner.OWN
-    @Volatile var requestedSource: ActionRequest? = null
+    @Volatile var requestedSource: CameraSource? = null
     @Volatile var unavailableCallback: ((String) -> Unit)? = null
 
     /** Selects the channel for [source] and opens the camera bound to it on the current route. */
     fun openCamera(
-        source: ActionRequest,
+        source: CameraSource,
         capturer: ExternalI420Capturer,
     ): Camera2Source? {
         val route = router.currentRoute
-        val channel = if (source == ActionRequest.CVBS2 && route.cvbs1 != route.cvbs2) null else source.channel
+        val channel = if (source == CameraSource.CVBS2 && route.cvbs1 != route.cvbs2) null else source.channel
         if (channel != null) {
             if (!syuChannel.openChannel(channel)) {
                 if (syuChannel.bindToolkit() != null) {
@@ -72,7 +72,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
                 Thread.sleep(50L)
             }
         }
-        val binding = if (source == ActionRequest.CVBS2) route.cvbs2 else route.cvbs1
+        val binding = if (source == CameraSource.CVBS2) route.cvbs2 else route.cvbs1
         var self: Camera2Source? = null
         val opened = Camera2Source(appContext, binding, { data: ByteBuffer, width: Int, height: Int ->
             capturer.pushI420(data, width, height)
@@ -185,7 +185,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
      * per source, stores the route found and opens the camera again on it.
      */
     fun openCvbsSource(
-        source: ActionRequest,
+        source: CameraSource,
         capturer: ExternalI420Capturer,
     ): Camera2Source? {
         CameraTypeTrampolineActivity.ensureCameraType(appContext)
@@ -228,11 +228,11 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
             val probeSet = lazy { router.extraSockets(candidateTargets, probeTargets) }
             var cvbs1Socket = route.cvbs1
             var cvbs1Signature: FloatArray? = null
-            if (source == ActionRequest.CVBS1) {
+            if (source == CameraSource.CVBS1) {
                 for (socket in router.filterSources(
                     probeSet,
                     candidateTargets,
-                    ActionRequest.CVBS1,
+                    CameraSource.CVBS1,
                     route.cvbs1,
                     defaults.cvbs1,
                     active?.cvbs1,
@@ -241,7 +241,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
                         caller,
                         handler,
                         execCheck,
-                        ActionRequest.CVBS1,
+                        CameraSource.CVBS1,
                         socket,
                         socket
                     ) ?: continue
@@ -260,7 +260,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
                     caller,
                     handler,
                     execCheck,
-                    ActionRequest.CVBS1,
+                    CameraSource.CVBS1,
                     route.cvbs1,
                     route.cvbs1
                 )
@@ -275,9 +275,9 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
             }
 
             var cvbs2Socket = route.cvbs2
-            if (source == ActionRequest.CVBS2 || cvbs1Socket != route.cvbs1) {
+            if (source == CameraSource.CVBS2 || cvbs1Socket != route.cvbs1) {
                 synchronized(router.probedSources) {
-                    router.probedSources.add(ActionRequest.CVBS2)
+                    router.probedSources.add(CameraSource.CVBS2)
                 }
                 val first = if (route.cvbs1 != route.cvbs2) route.cvbs2 else cvbs1Socket
                 val second = if (defaults.cvbs1 != defaults.cvbs2) defaults.cvbs2 else cvbs1Socket
@@ -285,7 +285,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
                 for (socket in router.filterSources(
                     probeSet,
                     candidateTargets,
-                    ActionRequest.CVBS2,
+                    CameraSource.CVBS2,
                     first,
                     second,
                     third,
@@ -294,7 +294,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
                         caller,
                         handler,
                         execCheck,
-                        ActionRequest.CVBS2,
+                        CameraSource.CVBS2,
                         socket,
                         cvbs1Socket
                     ) ?: continue

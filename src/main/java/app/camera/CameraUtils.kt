@@ -4,7 +4,7 @@ import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.media.Image
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
@@ -234,7 +234,7 @@ object CameraUtils {
         }
     }
 
-    fun getCameraPortMap(): Map<ActionRequest, String> {
+    fun getCameraPortMap(): Map<CameraSource, String> {
         // A missing or unknown platform value falls to the else list.
         val platform = getSystemProperty("ro.fyt.platform")
         val ports =
@@ -248,10 +248,10 @@ object CameraUtils {
         // Each list is ordered front, rear, left, right.
         val (front, rear, left, right) = ports
         return mapOf(
-            ActionRequest.CAM360_FRONT to front,
-            ActionRequest.CAM360_REAR to rear,
-            ActionRequest.CAM360_LEFT to left,
-            ActionRequest.CAM360_RIGHT to right,
+            CameraSource.CAM360_FRONT to front,
+            CameraSource.CAM360_REAR to rear,
+            CameraSource.CAM360_LEFT to left,
+            CameraSource.CAM360_RIGHT to right,
         )
     }
 

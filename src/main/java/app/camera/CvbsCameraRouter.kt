@@ -9,7 +9,7 @@ import android.hardware.camera2.CameraManager
 import android.media.ImageReader
 import android.os.Build
 import android.os.Handler
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import vector.path.PathShapes
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
@@ -56,7 +56,7 @@ class CvbsCameraRouter(context: Context) {
         // Cameras whose characteristics fail or lack YUV sizes are left out of the map.
         cameraManager.cameraIdList.mapNotNull { id -> listSizes(id)?.let { id to it } }.toMap()
     }
-    val seenSources = hashSetOf<ActionRequest>()
+    val seenSources = hashSetOf<CameraSource>()
     val probedSources = hashSetOf<Any>()
 
     /**
@@ -83,13 +83,13 @@ class CvbsCameraRouter(context: Context) {
         acceptsChannel: (Int) -> Boolean,
         handler: Handler,
         executor: Executor,
-        route: ActionRequest,
+        route: CameraSource,
         sourceId: String,
         id: String?,
     ): FloatArray? {
         // The channel check runs only for CVBS1 or when sourceId equals id. Other captures skip
         // it.
-        val channel = if (route == ActionRequest.CVBS1 || sourceId == id) route.channel else null
+        val channel = if (route == CameraSource.CVBS1 || sourceId == id) route.channel else null
         if (channel != null && !acceptsChannel(channel)) return null
         val reader = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 3)
         // On S and below a PRIVATE reader is attached too. Its frames are closed on arrival so its
@@ -181,7 +181,7 @@ class CvbsCameraRouter(context: Context) {
      * Candidates are evaluated only the first time a route is seen. Explicit ids come first, then
      * duplicates and excluded ids are removed.
      */
-    fun filterSources(candidates: Lazy<List<String>>, exclude: Set<String>, route: ActionRequest, vararg ids: String?): List<String> =
+    fun filterSources(candidates: Lazy<List<String>>, exclude: Set<String>, route: CameraSource, vararg ids: String?): List<String> =
         (ids.filterNotNull() + if (synchronized(probedSources) { seenSources.add(route) }) candidates.value else emptyList<String>())
             .distinct()
             .filterNot(exclude::contains)

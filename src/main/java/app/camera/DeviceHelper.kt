@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.LocalSocket
 import android.net.LocalSocketAddress
 import android.os.Build
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.camera2.CameraSettingsService
 import app.camera2.CameraStreamer
 import app.camera2.PlaybackCamera
@@ -165,8 +165,8 @@ class DeviceHelper {
         @JvmStatic
         fun isNativeCaptureDisabled(): Boolean = A6LibraryService.isActive()
 
-        fun sourceToCode(sourceId: ActionRequest): Int {
-            // Codes follow the position of the constant in ActionRequest
+        fun sourceToCode(sourceId: CameraSource): Int {
+            // Codes follow the position of the constant in CameraSource
             return when (sourceId.ordinal) {
                 // Ordinals not listed here, such as 0 to 2 and 7, all map to 104.
                 3 -> 100
@@ -213,19 +213,19 @@ class DeviceHelper {
             return readUInt16(data, l).toLong() or (readUInt16(data + 2, l).toLong() shl 16)
         }
 
-        fun sourceFromName(context: String?): ActionRequest {
+        fun sourceFromName(context: String?): CameraSource {
             // Null is handled as a blank string. Names that match no key or alias fall back to
             // A8_DASHCAM.
             val reference = context?.trim()?.lowercase() ?: ""
-            for (value in ActionRequest.all) {
+            for (value in CameraSource.all) {
                 if (value.key == reference || value.aliases.contains(reference)) {
                     return value
                 }
             }
-            return ActionRequest.A8_DASHCAM
+            return CameraSource.A8_DASHCAM
         }
 
-        fun sourceName(source: ActionRequest): String {
+        fun sourceName(source: CameraSource): String {
             return when (source.ordinal) {
                 3 -> "usb"
                 8 -> "a6"

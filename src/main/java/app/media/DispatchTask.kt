@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.util.Base64
 import android.util.Log
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
 import app.socket.SocketManager
@@ -139,12 +139,12 @@ class DispatchTask(
                 val socket = primary as SocketManager
                 val sourceManager = CameraSourceManager.getInstance(socket.appContext)
                 // "stop" tears down both streamers; any other action needs secondary to be an
-                // ActionRequest, which picks the extra-camera or CVBS source.
+                // CameraSource, which picks the extra-camera or CVBS source.
                 if (action == "stop") {
                     socket.stopCvbsStreamer()
                     socket.stopExtraCameraStreamer()
                 } else {
-                    val request = secondary as ActionRequest
+                    val request = secondary as CameraSource
                     if (request.isExtraCamera) {
                         socket.startExtraCameraSource(sourceManager, request)
                     } else {

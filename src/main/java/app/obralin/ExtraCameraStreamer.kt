@@ -12,7 +12,7 @@ import app.camera.CameraUtils
 import app.camera.DeviceHelper
 import app.camera.NamedThreadFactory
 import app.camera.VisionCvbsFeed
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.media.MaintenanceTask
 import app.socket.RtspDecodeTask
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
@@ -77,7 +77,7 @@ class ExtraCameraStreamer(context: Context) {
     @Volatile
     var running = false
 
-    @Volatile var source: ActionRequest? = null
+    @Volatile var source: CameraSource? = null
     @Volatile var errorListener: ((String) -> Unit)? = null
 
     var sourceMode: ExtraSourceMode? = null
@@ -140,7 +140,7 @@ class ExtraCameraStreamer(context: Context) {
     var visionStream: VisionCvbsFeed? = null
 
     fun startSource(
-        source: ActionRequest,
+        source: CameraSource,
         capturer: ExternalI420Capturer,
         generation: Int,
         allowNativeCaptureSession: Boolean,
@@ -168,7 +168,7 @@ class ExtraCameraStreamer(context: Context) {
         if (visionStarted) {
             // A6 waits up to 12 s for the first vision frame and the others wait 3 s. A loss or a
             // newer generation ends the wait early.
-            val deadline = SystemClock.elapsedRealtime() + if (source == ActionRequest.A6) {
+            val deadline = SystemClock.elapsedRealtime() + if (source == CameraSource.A6) {
                 12_000L
             } else {
                 3_000L
@@ -190,7 +190,7 @@ class ExtraCameraStreamer(context: Context) {
             SoldenoVisionArbiter.visionHolds(DeviceHelper.sourceName(source))
         ) return false
         // A6 never preempts the vision holder; it only reuses or opens a native capture.
-        if (source == ActionRequest.A6) {
+        if (source == CameraSource.A6) {
             return openNativeCameraSource(capturer)
         }
         // Other sources ask the vision holder to give up the camera before Camera2 opens it.
@@ -203,7 +203,7 @@ class ExtraCameraStreamer(context: Context) {
     }
 
     /** CAM360 qua RTSP cục bộ 127.0.0.1:8554. */
-    fun startCam360Rtsp(source: ActionRequest, capturer: ExternalI420Capturer): Boolean {
+    fun startCam360Rtsp(source: CameraSource, capturer: ExternalI420Capturer): Boolean {
         // A 300 ms connect probe keeps a reader thread from starting when nothing listens on port
         // 8554.
         val sockCheck = runCatching {
@@ -311,8 +311,8 @@ class ExtraCameraStreamer(context: Context) {
         return true
     }
 
-    fun startNativeCameraSource(source: ActionRequest, capturer: ExternalI420Capturer): Boolean {
-        val isUsb = source == ActionRequest.USB
+    fun startNativeCameraSource(source: CameraSource, capturer: ExternalI420Capturer): Boolean {
+        val isUsb = source == CameraSource.USB
         // An exception while listing or querying cameras counts as no webcam.
         val cameraId = if (isUsb) {
             // Webcam ngoài: đường dẫn /dev/video* hoặc camera có LENS_FACING_EXTERNAL.

@@ -1,7 +1,7 @@
 package app.socket
 
 import android.util.Log
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
 import app.camera2.CameraStreamer
@@ -18,7 +18,7 @@ class CameraOpenTask(
     private val action: String,
     private val deviceId: String,
     private val streamMode: String,
-    private val source: ActionRequest,
+    private val source: CameraSource,
     private val manager: SocketManager,
     private val session: Int,
 ) : Runnable {
@@ -39,7 +39,7 @@ class CameraOpenTask(
                     manager.cameraStartedAt = System.currentTimeMillis()
                     when {
                         source.isExtraCamera -> manager.startExtraCameraSource(sourceManager, source)
-                        source != ActionRequest.A8_DASHCAM -> manager.startCvbsSource(sourceManager, source)
+                        source != CameraSource.A8_DASHCAM -> manager.startCvbsSource(sourceManager, source)
                         else -> {
                             // The A8 replaces a CVBS or extra publisher of the same room; the
                             // dashcam is taken back from the vision app and opened first.

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.util.Log
 import app.camera.DeviceHelper
 import app.camera.FunctionDispatch1
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.camera2.CameraSettingsService
 import app.camera2.PlaybackCamera
 import app.obralin.ExtraCameraStreamer
@@ -169,7 +169,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
 
                         // An open camera is switched away from first, except for start on the A8 dashcam.
                         if (manager.cameraOpenActive &&
-                            !(type == "start" && source == ActionRequest.A8_DASHCAM)) {
+                            !(type == "start" && source == CameraSource.A8_DASHCAM)) {
                             CameraSettingsService.getInstance(manager.appContext).bumpSession("camera_switch")
                         }
 
@@ -259,7 +259,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                         } else {
                             // Standby A6: capture through its DVR handle if held, else through the vision arbiter.
                             val standby = ExtraCameraStreamer.getInstance(manager.appContext)
-                            if (standby.source != ActionRequest.A6) {
+                            if (standby.source != CameraSource.A6) {
                                 manager.executor.execute(ReconnectTask(manager, 4))
                             } else {
                                 val dvr = synchronized(standby) { standby.standbyCamera }

@@ -16,7 +16,7 @@ import app.camera.IntCallbackRunnable
 import app.camera.NamedThreadFactory
 import app.camera.OutputOwner
 import app.camera.startPublisher
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.camera2.CameraSettingsService
 import app.camera2.CameraSourceManager
 import app.camera2.PlaybackCamera
@@ -378,7 +378,7 @@ class SocketManager(context: Context) : UsbErrorListener {
     }
 
     /** Publishes a USB webcam, 360 or A6 source; sources that do not come up are retried by recoverSource. */
-    fun startExtraCameraSource(sourceManager: CameraSourceManager, request: ActionRequest) {
+    fun startExtraCameraSource(sourceManager: CameraSourceManager, request: CameraSource) {
         stopCvbsStreamer()
         WebRTCCameraService.getInstance(appContext).stopPublishing()
         app.camera2.CameraStreamer.getInstance(appContext).stopStreaming()
@@ -405,7 +405,7 @@ class SocketManager(context: Context) : UsbErrorListener {
     }
 
     /** Publishes a CVBS input from the vision relay when it holds the input, else from an own camera. */
-    fun startCvbsSource(sourceManager: CameraSourceManager, request: ActionRequest) {
+    fun startCvbsSource(sourceManager: CameraSourceManager, request: CameraSource) {
         stopExtraCameraStreamer()
         WebRTCCameraService.getInstance(appContext).stopPublishing()
         app.camera2.CameraStreamer.getInstance(appContext).stopStreaming()

@@ -3,7 +3,7 @@ package com.soldeno.remote.tablet
 import android.content.ComponentName
 import android.content.Intent
 import app.camera.CameraStreamer
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.obralin.ExtraCameraStreamer
 import app.socket.SocketManager
 import com.huiying.cameramjpeg.UvcCamera
@@ -147,7 +147,7 @@ class StreamsTest {
     fun cvbsRouteResetProbesTheOtherCamerasAgain() {
         val router = CameraStreamer.getInstance(app).router
         val others = lazy { listOf("5", "6") }
-        fun candidates() = router.filterSources(others, setOf("6"), ActionRequest.CVBS1, "1")
+        fun candidates() = router.filterSources(others, setOf("6"), CameraSource.CVBS1, "1")
         assertEquals(listOf("1", "5"), candidates())
         // once probed, only the route's own ids are tried, until the route is reset
         assertEquals(listOf("1"), candidates())

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.media.Image
 import android.util.Base64
 import android.util.Log
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import com.soldeno.remote.tablet.services.vision.SoldenoVisionArbiter
 import dvr.PlaybackListener
 import dvr.UsbDvrCapture
@@ -197,7 +197,7 @@ class A6LibraryService private constructor(private val context: Context) {
 
         // Release the camera if the extra-camera streamer currently holds it
         val streamer = ExtraCameraStreamer.getInstance(context)
-        if (streamer.source == ActionRequest.A6) {
+        if (streamer.source == CameraSource.A6) {
             synchronized(streamer) {
                 streamer.release()
             }

@@ -4,7 +4,7 @@ package app.camera2
  * Camera sources a stream can be opened on. Ordinals matter: DeviceHelper.sourceToCode/sourceName
  * and ExtraCameraStreamer map sources by position.
  */
-enum class ActionRequest(
+enum class CameraSource(
     /** Name the phone sends as cameraSource. */
     val key: String,
     /** SYU video input channel selected before the CVBS camera opens; null for other sources. */
@@ -26,6 +26,6 @@ enum class ActionRequest(
     val aliases: Collection<String> get() = setOf(name.lowercase())
 
     companion object {
-        val all: List<ActionRequest> = entries
+        val all: List<CameraSource> = entries
     }
 }
