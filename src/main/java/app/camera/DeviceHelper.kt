@@ -36,9 +36,9 @@ class DeviceHelper {
      * applicationContext.
      */
     fun getStreamer(context: Context): app.camera.CameraStreamer {
-        val quit = app.camera.CameraStreamer.instance
-        if (quit != null) {
-            return quit
+        val existing = app.camera.CameraStreamer.instance
+        if (existing != null) {
+            return existing
         }
         synchronized(this) {
             val again = app.camera.CameraStreamer.instance
@@ -52,26 +52,26 @@ class DeviceHelper {
      * Same double-checked pattern as getStreamer, but the instance holds the application context.
      */
     fun getCommandHandler(context: Context): CommandHandler {
-        val definition = CommandHandler.instance
-        if (definition != null) {
-            return definition
+        val existing = CommandHandler.instance
+        if (existing != null) {
+            return existing
         }
         synchronized(this) {
-            val ref: CommandHandler? = CommandHandler.instance
-            return ref ?: CommandHandler(context.applicationContext).also {
+            val again: CommandHandler? = CommandHandler.instance
+            return again ?: CommandHandler(context.applicationContext).also {
                 CommandHandler.instance = it
             }
         }
     }
 
     fun getSocketManager(context: Context): SocketManager {
-        val registry: SocketManager? = SocketManager.instance
-        if (registry != null) {
-            return registry
+        val existing: SocketManager? = SocketManager.instance
+        if (existing != null) {
+            return existing
         }
         synchronized(this) {
-            val state: SocketManager? = SocketManager.instance
-            return state ?: SocketManager(context.applicationContext).also {
+            val again: SocketManager? = SocketManager.instance
+            return again ?: SocketManager(context.applicationContext).also {
                 SocketManager.instance = it
             }
         }
@@ -91,26 +91,26 @@ class DeviceHelper {
     }
 
     fun getCameraSettingsService(context: Context): CameraSettingsService {
-        val frame = CameraSettingsService.instance
-        if (frame != null) {
-            return frame
+        val existing = CameraSettingsService.instance
+        if (existing != null) {
+            return existing
         }
         synchronized(this) {
-            val callback: CameraSettingsService? = CameraSettingsService.instance
-            return callback ?: CameraSettingsService(context.applicationContext).also {
+            val again: CameraSettingsService? = CameraSettingsService.instance
+            return again ?: CameraSettingsService(context.applicationContext).also {
                 CameraSettingsService.instance = it
             }
         }
     }
 
     fun getCameraStreamer(context: Context): CameraStreamer {
-        val recyclerActivity = CameraStreamer.instance
-        if (recyclerActivity != null) {
-            return recyclerActivity
+        val existing = CameraStreamer.instance
+        if (existing != null) {
+            return existing
         }
         synchronized(this) {
-            val buffer: CameraStreamer? = CameraStreamer.instance
-            return buffer ?: CameraStreamer(context.applicationContext).also {
+            val again: CameraStreamer? = CameraStreamer.instance
+            return again ?: CameraStreamer(context.applicationContext).also {
                 CameraStreamer.instance = it
             }
         }
@@ -133,13 +133,13 @@ class DeviceHelper {
      * Like getStreamer, this passes the given context rather than its applicationContext.
      */
     fun getExtraCameraStreamer(context: Context): ExtraCameraStreamer {
-        val data = ExtraCameraStreamer.instance
-        if (data != null) {
-            return data
+        val existing = ExtraCameraStreamer.instance
+        if (existing != null) {
+            return existing
         }
         synchronized(this) {
-            val screen: ExtraCameraStreamer? = ExtraCameraStreamer.instance
-            return screen ?: ExtraCameraStreamer(context).also {
+            val again: ExtraCameraStreamer? = ExtraCameraStreamer.instance
+            return again ?: ExtraCameraStreamer(context).also {
                 ExtraCameraStreamer.instance = it
             }
         }
@@ -150,14 +150,13 @@ class DeviceHelper {
      * outside the lock. A second call finds null and does nothing.
      */
     fun stopPublishing(reason: String) {
-        val libraryName: UsbDvrCapture?
+        val lingering: UsbDvrCapture?
         synchronized(this) {
             ExtraCameraStreamer.mainHandler.removeCallbacks(ExtraCameraStreamer.releaseTask)
-            val can = ExtraCameraStreamer.lingeringCamera
+            lingering = ExtraCameraStreamer.lingeringCamera
             ExtraCameraStreamer.lingeringCamera = null
-            libraryName = can
         }
-        libraryName?.stopCapture()
+        lingering?.stopCapture()
     }
 
     companion object {
@@ -186,21 +185,21 @@ class DeviceHelper {
             val packet = "$request RTSP/1.0\r\nCSeq: ${request.length}\r\n${headers}\r\n\r\n"
             dataStream.write(packet.toByteArray())
             dataStream.flush()
-            val type = StringBuilder()
+            val response = StringBuilder()
             // Reads one byte at a time up to the blank line that ends the headers.
             // readUnsignedByte throws EOFException if the stream ends first.
-            while (!type.endsWith("\r\n\r\n")) {
-                type.append(input.readUnsignedByte().toChar())
+            while (!response.endsWith("\r\n\r\n")) {
+                response.append(input.readUnsignedByte().toChar())
             }
-            val result = "Content-Length: (\\d+)".toRegex().find(type)
+            val contentLength = "Content-Length: (\\d+)".toRegex().find(response)
             // With no Content-Length the count is 0, so nothing is skipped and only the header
             // block is consumed.
-            val skipped = result?.groupValues?.get(1)?.toInt() ?: 0
+            val skipped = contentLength?.groupValues?.get(1)?.toInt() ?: 0
             input.skipBytes(skipped)
-            if (type.isNotEmpty()) {
-                return type.toString()
+            if (response.isNotEmpty()) {
+                return response.toString()
             } else {
-                throw IllegalStateException(type.lineSequence().first().toString())
+                throw IllegalStateException(response.lineSequence().first().toString())
             }
         }
 
@@ -208,17 +207,17 @@ class DeviceHelper {
          * Little-endian: bytes 01 00 02 00 give 0x00020001 = 131073. Returns a Long so values
          * above Int.MAX_VALUE stay positive. Needs data + 3 within the array.
          */
-        fun readUInt32(data: Int, l: ByteArray): Long {
+        fun readUInt32(offset: Int, bytes: ByteArray): Long {
             val length = UsbMassStorage.fileIds
-            return readUInt16(data, l).toLong() or (readUInt16(data + 2, l).toLong() shl 16)
+            return readUInt16(offset, bytes).toLong() or (readUInt16(offset + 2, bytes).toLong() shl 16)
         }
 
-        fun sourceFromName(context: String?): CameraSource {
+        fun sourceFromName(name: String?): CameraSource {
             // Null is handled as a blank string. Names that match no key or alias fall back to
             // A8_DASHCAM.
-            val reference = context?.trim()?.lowercase() ?: ""
+            val key = name?.trim()?.lowercase() ?: ""
             for (value in CameraSource.all) {
-                if (value.key == reference || value.aliases.contains(reference)) {
+                if (value.key == key || value.aliases.contains(key)) {
                     return value
                 }
             }
@@ -237,9 +236,9 @@ class DeviceHelper {
          * Depth-first search for a file named after a registry shortName. A path to a file
          * searches its parent directory instead. Returns null if nothing matches.
          */
-        fun findUsbPath(service: String?): String? {
-            if (service == null) return null
-            val path = File(service)
+        fun findUsbPath(dir: String?): String? {
+            if (dir == null) return null
+            val path = File(dir)
             if (!path.exists() || !path.canRead()) return null
             val directory = if (path.isDirectory) {
                 path.listFiles()
@@ -251,66 +250,65 @@ class DeviceHelper {
                     return null
                 }
                 for (file in directory) {
-                    var advance: String? = file.name
+                    var name: String? = file.name
                     // Storage-like names are resolved through canonicalPath, following links, and
                     // searched first. Exceptions are dropped so one bad entry does not end the
                     // scan.
                     try {
-                        if (advance?.contains("usbdisk") == true
-                            || advance?.contains("udisk") == true || advance?.matches("USB\\d+".toRegex()) == true
-                            || advance?.startsWith("USB") == true) {
-                            val entity = file.canonicalPath
-                            val wrapper = File(entity)
-                            if (wrapper.exists() && wrapper.canRead()) {
-                                advance = findUsbPath(entity)
-                                if (!advance.isNullOrEmpty()) {
-                                    return advance
+                        if (name?.contains("usbdisk") == true
+                            || name?.contains("udisk") == true || name?.matches("USB\\d+".toRegex()) == true
+                            || name?.startsWith("USB") == true) {
+                            val canonicalPath = file.canonicalPath
+                            val canonical = File(canonicalPath)
+                            if (canonical.exists() && canonical.canRead()) {
+                                name = findUsbPath(canonicalPath)
+                                if (!name.isNullOrEmpty()) {
+                                    return name
                                 }
                             }
                         }
-                    } catch (segment: Exception) {
+                    } catch (ignored: Exception) {
                     }
                     if (file.isFile) {
                         AppRegistry.getInstance()
-                        for (figure in AppRegistry.apps) {
-                            if (file.name != figure.shortName) continue
-                            val mapper = file.absolutePath
+                        for (app in AppRegistry.apps) {
+                            if (file.name != app.shortName) continue
                             AppRegistry.getInstance()
                             // Finding a match also changes the registry's default entry.
-                            AppRegistry.currentApp = figure
-                            return mapper
+                            AppRegistry.currentApp = app
+                            return file.absolutePath
                         }
                         continue
                     }
                     if (file.isDirectory) {
-                        val rule = file.absolutePath
-                        var filter = 0
-                        for (deleteRecursive in rule.indices) {
-                            if (rule[deleteRecursive] == '/') {
-                                filter++
+                        val dirPath = file.absolutePath
+                        var slashes = 0
+                        for (i in dirPath.indices) {
+                            if (dirPath[i] == '/') {
+                                slashes++
                             }
                         }
                         // More than 4 slashes is skipped, so "/storage/USB1/a/b" is searched but
                         // "/storage/USB1/a/b/c" is not. This limits the recursion depth.
-                        if (filter > 4) continue
-                        val boolean = file.name.contains("usbdisk") || file.name.contains("udisk")
-                        if (!boolean) {
+                        if (slashes > 4) continue
+                        val isUsbDisk = file.name.contains("usbdisk") || file.name.contains("udisk")
+                        if (!isUsbDisk) {
                             if (file.absolutePath.contains("sdcard")
                                 && Build.MODEL != "sp7731e_1h10_native" && !Build.BRAND.startsWith("FYT")) {
                                 continue
                             }
                         }
-                        val resolve = file.listFiles()
-                        if (resolve != null) {
+                        val entries = file.listFiles()
+                        if (entries != null) {
                             // Directories with more than 20 entries are skipped unless named
                             // usbdisk or udisk.
-                            if (resolve.size > 20 && !boolean) {
+                            if (entries.size > 20 && !isUsbDisk) {
                                 continue
                             }
                         }
-                        advance = findUsbPath(file.absolutePath)
-                        if (!advance.isNullOrEmpty()) {
-                            return advance
+                        name = findUsbPath(file.absolutePath)
+                        if (!name.isNullOrEmpty()) {
+                            return name
                         }
                     }
                 }
@@ -336,19 +334,19 @@ class DeviceHelper {
                 "/mnt/usb"
             )
             AppRegistry.getInstance()
-            for (figure in AppRegistry.apps) {
-                val permission = figure.shortName
+            for (app in AppRegistry.apps) {
+                val shortName = app.shortName
                 // 0..8 covers all nine entries of usbDirs.
                 for (i in 0..8) {
-                    val stream = "${usbDirs[i]}/$permission"
-                    if (File(stream).exists()) {
+                    val candidate = "${usbDirs[i]}/$shortName"
+                    if (File(candidate).exists()) {
                         AppRegistry.getInstance()
-                        AppRegistry.currentApp = figure
-                        return stream
+                        AppRegistry.currentApp = app
+                        return candidate
                     }
                 }
             }
-            val values = mutableListOf<String>()
+            val mountPoints = mutableListOf<String>()
             var process: Process? = null
             try {
                 process = Runtime.getRuntime().exec("cat /proc/mounts")
@@ -357,30 +355,30 @@ class DeviceHelper {
                 while (true) {
                     val readLine = reader.readLine()
                     if (readLine == null) break
-                    val ex = readLine.split(" ")
-                    if (ex.size < 2) continue
+                    val fields = readLine.split(" ")
+                    if (fields.size < 2) continue
                     // The second field of a /proc/mounts line is the mount point. Lowercase is
                     // used only for matching, and the original case is kept.
-                    val newValues = ex[1]
-                    val file = newValues.lowercase(Locale.getDefault())
-                    if (file.contains("udisk") || file.contains("usb")) {
-                        val operator = File(newValues)
-                        if (operator.isDirectory && operator.canRead() && operator.canWrite()) {
-                            values.add(newValues)
+                    val mountPoint = fields[1]
+                    val lower = mountPoint.lowercase(Locale.getDefault())
+                    if (lower.contains("udisk") || lower.contains("usb")) {
+                        val mountDir = File(mountPoint)
+                        if (mountDir.isDirectory && mountDir.canRead() && mountDir.canWrite()) {
+                            mountPoints.add(mountPoint)
                         }
                     }
                 }
                 reader.close()
                 buffer.close()
-            } catch (r: Exception) {
+            } catch (e: Exception) {
                 // If /proc/mounts cannot be read, the search starts from /storage instead.
-                values.add("/storage")
+                mountPoints.add("/storage")
             } finally {
                 // Ends the process and closes its streams, also when reading failed partway.
                 process?.destroy()
             }
-            if (values.isNotEmpty()) {
-                for (p in values) {
+            if (mountPoints.isNotEmpty()) {
+                for (p in mountPoints) {
                     usbPath = findUsbPath(p)
                     if (!usbPath.isNullOrEmpty()) break
                 }
@@ -388,11 +386,11 @@ class DeviceHelper {
             // The default roots are added only once, when the holder is first created.
             if (AppListHolder.instance == null) {
                 AppListHolder.instance = AppListHolder()
-                val str = AppListHolder.items
-                str.add("/storage/")
-                str.add("/mnt/m_internal_storage")
-                str.add("/mnt/")
-                str.add("/UsbStorage/")
+                val roots = AppListHolder.items
+                roots.add("/storage/")
+                roots.add("/mnt/m_internal_storage")
+                roots.add("/mnt/")
+                roots.add("/UsbStorage/")
             }
             for (p in AppListHolder.items) {
                 if (!usbPath.isNullOrEmpty()) break
@@ -404,10 +402,10 @@ class DeviceHelper {
         /**
          * Little-endian, with each byte masked to unsigned: 0x34, 0x12 gives 0x1234 = 4660.
          */
-        fun readUInt16(offset: Int, x: ByteArray): Int {
-            val index = x[offset].toInt() and 255
-            val high = x[offset + 1].toInt() and 255
-            return index or (high shl 8)
+        fun readUInt16(offset: Int, bytes: ByteArray): Int {
+            val low = bytes[offset].toInt() and 255
+            val high = bytes[offset + 1].toInt() and 255
+            return low or (high shl 8)
         }
 
         /**
@@ -415,15 +413,15 @@ class DeviceHelper {
          * are ignored.
          */
         fun isVisionSocketAvailable(): Boolean {
-            val obj = LocalSocket()
+            val socket = LocalSocket()
             try {
-                obj.connect(LocalSocketAddress("com.soldeno.vision.extra", LocalSocketAddress.Namespace.ABSTRACT))
+                socket.connect(LocalSocketAddress("com.soldeno.vision.extra", LocalSocketAddress.Namespace.ABSTRACT))
                 return true
             } catch (_: IOException) {
                 return false
             } finally {
                 try {
-                    obj.close()
+                    socket.close()
                 } catch (_: Throwable) {
                 }
             }
