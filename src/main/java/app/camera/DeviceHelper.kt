@@ -16,7 +16,6 @@ import app.socket.SocketManager
 import app.socket.SocketService
 import com.soldeno.remote.tablet.services.library.A6LibraryService
 import dvr.UsbDvrCapture
-import dvr.UsbMassStorage
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.DataInputStream
@@ -208,7 +207,6 @@ class DeviceHelper {
          * above Int.MAX_VALUE stay positive. Needs data + 3 within the array.
          */
         fun readUInt32(offset: Int, bytes: ByteArray): Long {
-            val length = UsbMassStorage.fileIds
             return readUInt16(offset, bytes).toLong() or (readUInt16(offset + 2, bytes).toLong() shl 16)
         }
 
