@@ -15,9 +15,9 @@ class SpeedOverlayTask(
             if (!camera.c || camera.o) return
             // Example: 100 with "mph" gives 100 × 0.62137 = 62.137, rounded to 62.
             val displaySpeed: Int = if (unit.contains("mph"))
-                Math.round(speed.toFloat() * 0.62137f)
+                Math.round(speed * 0.62137f)
             else
-                Math.round(speed.toFloat())
+                Math.round(speed)
             // Left-pads to three digits: 5 → "  5 km/h", 62 → " 62 mph".
             var formatted: String = when {
                 displaySpeed < 10  -> "  $displaySpeed $unit"
