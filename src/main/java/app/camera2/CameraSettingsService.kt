@@ -311,8 +311,7 @@ class CameraSettingsService(@JvmField val context: Context) {
     fun isSessionSuperseded(session: Long): Boolean {
         // Any bumpSession after a caller captured its id makes the caller's loops stop at their
         // next check.
-        val cancelledBySuffixHop = session != sessionId
-        return cancelledBySuffixHop
+        return session != sessionId
     }
 
     fun markPreviewRestoreNeeded() {

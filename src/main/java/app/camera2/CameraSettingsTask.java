@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.huiying.cameramjpeg.UvcCamera;
 
-import kotlin.Unit;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -37,7 +36,6 @@ public final class CameraSettingsTask implements Runnable {
                 // with other code that synchronizes on that monitor.
                 synchronized (service.cameraMonitor) {
                     service.releaseCamera();
-                    Unit unit = Unit.INSTANCE;
                 }
                 return;
             case 1:
@@ -139,7 +137,6 @@ public final class CameraSettingsTask implements Runnable {
                                     Log.e("CameraSettingsService", new StringBuilder().append(" [SETTINGS]  Camera reinit failed after ").append(20).append(" attempts. Camera may need manual reconnect.").toString());
                                 }
 
-                                Unit unit = Unit.INSTANCE;
                             } catch (Exception e) {
                                 Log.e("CameraSettingsService", " [SETTINGS]  Error reinitializing camera after reset", e);
                             }

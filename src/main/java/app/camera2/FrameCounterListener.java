@@ -26,8 +26,7 @@ public final class FrameCounterListener implements IFrameCallback {
                 // lastStartTime and firstFrameTime get the same timestamp, and both are refreshed
                 // on every dispatched frame.
                 this.owner.lastStartTime = System.currentTimeMillis();
-                PlaybackCamera playback = this.owner;
-                playback.firstFrameTime = this.owner.lastStartTime;
+                this.owner.firstFrameTime = this.owner.lastStartTime;
                 Handler handler = this.owner.decoderHandler;
                 if (handler != null) {
                     DispatchTask task = new DispatchTask(this.owner, frame, 21);
