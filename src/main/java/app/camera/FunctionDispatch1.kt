@@ -30,16 +30,16 @@ class FunctionDispatch1(val first: Any?, val second: Any?, val kind: Int) : Func
             (second as CountDownLatch).countDown()
         }
         2 -> {
-            val camera = first as CameraStreamer
+            val streamer = first as CameraStreamer
             val camRef = second as Ref.ObjectRef<Camera2Source>
             val msg = p1 as String
             // Compared by identity under the camera lock, so a loss reported by an already
             // replaced capture is logged but not forwarded.
-            val (isCurrent, suffix) = synchronized(camera) {
-                (camera.camera === camRef.element).let { it to if (it) "" else " (camera cũ, bỏ qua)" }
+            val (isCurrent, suffix) = synchronized(streamer) {
+                (streamer.camera === camRef.element).let { it to if (it) "" else " (camera cũ, bỏ qua)" }
             }
             PathShapes.logWarning("UVX camera lost: ", msg, suffix, "UvxLiveStreamer")
-            if (isCurrent) camera.unavailableCallback?.invoke(msg)
+            if (isCurrent) streamer.unavailableCallback?.invoke(msg)
             Unit
         }
         // Stopping is handed to the executor instead of running on the callback's thread.
@@ -52,15 +52,15 @@ class FunctionDispatch1(val first: Any?, val second: Any?, val kind: Int) : Func
             )
         }
         4 -> {
-            val camera = first as String?
+            val requestedDeviceId = first as String?
             val socketManager = second as SocketManager
             val loc = p1 as LocationService.LastLocation
-            // A null camera makes !! throw. That is caught and logged like any build or emit
+            // A null requestedDeviceId makes !! throw. That is caught and logged like any build or emit
             // failure, so nothing is sent.
             try {
                 val payload = JSONObject(
                     CarLocationPayload.build(
-                        camera!!,
+                        requestedDeviceId!!,
                         socketManager.deviceId,
                         socketManager.tabletId,
                         loc
@@ -75,15 +75,15 @@ class FunctionDispatch1(val first: Any?, val second: Any?, val kind: Int) : Func
             Unit
         }
         else -> {
-            val socketManager = first as ExtraCameraStreamer
+            val streamer = first as ExtraCameraStreamer
             val capture = second as UsbDvrCapture
             val reason = p1 as String
             // Only the capture that is still the standby one, compared by identity under the
             // streamer lock, may report status. Events from a replaced capture are dropped.
-            val currentStandby = synchronized(socketManager) {
-                socketManager.standbyCamera === capture
+            val currentStandby = synchronized(streamer) {
+                streamer.standbyCamera === capture
             }
-            if (currentStandby) socketManager.notifyStatus(reason)
+            if (currentStandby) streamer.notifyStatus(reason)
             Unit
         }
     }
