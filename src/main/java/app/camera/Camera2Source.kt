@@ -74,7 +74,7 @@ class Camera2Source(
 
     /** Reset to 0 by [start]. */
     @Volatile
-    var lastFrameMs = 0L
+    var framesForwarded = 0L
 
     var frameCount = 0
 
@@ -286,7 +286,7 @@ class Camera2Source(
         frameReader = reader
         reader.setOnImageAvailableListener(FrameListener(this, i420), handler)
         streaming = false
-        lastFrameMs = 0L
+        framesForwarded = 0L
         lastSignature = null
         // On API 31 and below a second PRIVATE-format reader is created. Its images are closed as
         // soon as they arrive.

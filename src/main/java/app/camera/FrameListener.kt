@@ -80,7 +80,7 @@ internal class FrameListener(
             )
             // tmpBuffer is shared across frames and is overwritten by the next one.
             owner.onFrame(tmpBuffer, image.width, image.height)
-            owner.lastFrameMs++
+            owner.framesForwarded++
         } catch (e: Exception) {
             Log.e("UvxCamera2", "Frame conversion failed", e)
         } finally {

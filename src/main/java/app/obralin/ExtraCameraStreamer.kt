@@ -352,10 +352,10 @@ class ExtraCameraStreamer(context: Context) {
         cameraRef = camera
         if (camera.start()) {
             val deadline = SystemClock.elapsedRealtime() + 3_000L
-            while (camera.lastFrameMs == 0L && SystemClock.elapsedRealtime() < deadline) {
+            while (camera.framesForwarded == 0L && SystemClock.elapsedRealtime() < deadline) {
                 Thread.sleep(50)
             }
-            if (camera.lastFrameMs > 0L) {
+            if (camera.framesForwarded > 0L) {
                 cameraSource = camera
                 sourceMode = ExtraSourceMode.CAMERA
                 return true
