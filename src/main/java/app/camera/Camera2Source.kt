@@ -76,7 +76,7 @@ class Camera2Source(
     @Volatile
     var framesForwarded = 0L
 
-    var frameCount = 0
+    var darkFrameCount = 0
 
     /**
      * Returns true while the detection armed through [detectStartMs] still sees its marker:

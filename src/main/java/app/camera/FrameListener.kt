@@ -35,10 +35,10 @@ internal class FrameListener(
             if (yAvg < 80 && uAvg < 80 &&
                 abs(yAvg - uAvg) <= 8
             ) {
-                owner.frameCount++
-                if (owner.frameCount <= 50) return  // black frame, skip
+                owner.darkFrameCount++
+                if (owner.darkFrameCount <= 50) return  // black frame, skip
             } else {
-                owner.frameCount = 0
+                owner.darkFrameCount = 0
             }
 
             // A frame consumed by the detector is not forwarded; finally still closes it.
