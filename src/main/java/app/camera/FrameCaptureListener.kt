@@ -4,7 +4,6 @@ import android.media.ImageReader
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.CountDownLatch
 
-// class 'FrameCaptureListener'
 class FrameCaptureListener(
     router: CvbsCameraRouter,
     val frameCounter: Ref.IntRef,

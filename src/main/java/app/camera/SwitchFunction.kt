@@ -5,7 +5,6 @@ import android.hardware.camera2.CameraCharacteristics
 import com.soldeno.remote.tablet.services.media.youtube.YouTubeSearchParsers
 import org.json.JSONArray
 
-// class 'SwitchFunction'
 class SwitchFunction(
     val target: Any,
     val selector: Int,

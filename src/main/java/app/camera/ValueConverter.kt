@@ -4,7 +4,6 @@ import app.talrero.ShareClient
 import app.talrero.StreamEvent
 import app.talrero.StreamOpened
 
-// class 'ValueConverter'
 class ValueConverter(
     val selector: Int,
 ) : (Any?) -> Any? {
