@@ -92,27 +92,27 @@ class CameraSettingsService(@JvmField val context: Context) {
          * Scans `var name="value";` pairs and returns the first one named time. For `var a="1";
          * var time="42";` the result is 42. A missing or non-numeric time gives 0.
          */
-        fun parseDurationMetadata(pictureSize: String): Long {
+        fun parseDurationMetadata(metadata: String): Long {
             return try {
                 var searchIndex = 0
-                while (searchIndex < pictureSize.length) {
-                    val varIndex = pictureSize.indexOf("var ", searchIndex)
+                while (searchIndex < metadata.length) {
+                    val varIndex = metadata.indexOf("var ", searchIndex)
                     if (varIndex < 0) break
-                    val equalsIndex = pictureSize.indexOf("=\"", varIndex)
+                    val equalsIndex = metadata.indexOf("=\"", varIndex)
                     // A pair without a closing `";` is skipped by resuming the search past the
                     // opening quote.
                     if (equalsIndex < 0 || equalsIndex <= varIndex) {
                         searchIndex = varIndex + 4
                         continue
                     }
-                    val endIndex = pictureSize.indexOf("\";", equalsIndex)
+                    val endIndex = metadata.indexOf("\";", equalsIndex)
                     if (endIndex < 0 || endIndex <= equalsIndex) {
                         searchIndex = equalsIndex + 2
                         continue
                     }
 
-                    val varName = pictureSize.substring(varIndex + 4, equalsIndex).trim()
-                    val varValue = pictureSize.substring(equalsIndex + 2, endIndex).trim()
+                    val varName = metadata.substring(varIndex + 4, equalsIndex).trim()
+                    val varValue = metadata.substring(equalsIndex + 2, endIndex).trim()
 
                     if (varName == "time") {
                         return varValue.toLongOrNull() ?: 0L
