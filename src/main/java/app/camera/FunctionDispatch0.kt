@@ -20,14 +20,14 @@ class FunctionDispatch0(val arg: Any?, val kind: Int) : Function0<Any?> {
         }
         4 -> SavedStateRegistryController.create(arg as SavedStateRegistryOwner)
         else -> {
-            val usbDvrCapture = arg as UsbMassStorage
-            val blockSize = usbDvrCapture.file.clusterBytes
+            val storage = arg as UsbMassStorage
+            val blockSize = storage.file.clusterBytes
             // Buffer size is 32768 for a 32768 block size, and 4096 only for a 4096 block size on
             // files over 10485760 bytes (10*1024*1024). Everything else gets 512.
             ByteArray(
                 when {
                     blockSize == 32768 -> 32768
-                    blockSize == 4096 && usbDvrCapture.file.size > 10485760L -> 4096
+                    blockSize == 4096 && storage.file.size > 10485760L -> 4096
                     else -> 512
                 },
             )
