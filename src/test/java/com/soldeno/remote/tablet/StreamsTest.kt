@@ -3,7 +3,7 @@ package com.soldeno.remote.tablet
 import android.content.ComponentName
 import android.content.Intent
 import app.camera.CameraStreamer
-import app.camera2.ActionRequest
+import app.camera2.CameraSource
 import app.obralin.ExtraCameraStreamer
 import app.socket.SocketManager
 import com.huiying.cameramjpeg.UvcCamera
@@ -126,7 +126,7 @@ class StreamsTest {
         open("start", "cvbs1")
         published(1)
         val streamer = CameraStreamer.getInstance(app)
-        waitFor(what = "channel 1 open") { streamer.soldenoRegulator.activeChannel == 1 }
+        waitFor(what = "channel 1 open") { streamer.syuChannel.activeChannel == 1 }
         // no camera delivers an image: the probe, the 10 s recovery, then the loss path
         repeat(20) { if (streamer.running) advance(2_000) }
         waitFor(what = "released") { !streamer.running && room.published().isEmpty() }
@@ -147,7 +147,7 @@ class StreamsTest {
     fun cvbsRouteResetProbesTheOtherCamerasAgain() {
         val router = CameraStreamer.getInstance(app).router
         val others = lazy { listOf("5", "6") }
-        fun candidates() = router.filterSources(others, setOf("6"), ActionRequest.CVBS1, "1")
+        fun candidates() = router.filterSources(others, setOf("6"), CameraSource.CVBS1, "1")
         assertEquals(listOf("1", "5"), candidates())
         // once probed, only the route's own ids are tried, until the route is reset
         assertEquals(listOf("1"), candidates())
