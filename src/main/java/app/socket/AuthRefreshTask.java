@@ -15,8 +15,8 @@ public final class AuthRefreshTask extends TimerTask {
 
     public final SocketManager owner;
 
-    public AuthRefreshTask(SocketManager socketManager) {
-        this.owner = socketManager;
+    public AuthRefreshTask(SocketManager owner) {
+        this.owner = owner;
     }
 
     @Override

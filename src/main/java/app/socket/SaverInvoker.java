@@ -15,8 +15,8 @@ public final class SaverInvoker implements Function2 {
 
     public final int mode;
 
-    public SaverInvoker(int i) {
-        this.mode = i;
+    public SaverInvoker(int mode) {
+        this.mode = mode;
     }
 
     @Override

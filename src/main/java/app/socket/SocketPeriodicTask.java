@@ -22,9 +22,9 @@ public final class SocketPeriodicTask implements Runnable {
     public final int mode;
     public final SocketManager owner;
 
-    public SocketPeriodicTask(SocketManager socketManager, int i) {
-        this.mode = i;
-        this.owner = socketManager;
+    public SocketPeriodicTask(SocketManager owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

@@ -13,10 +13,10 @@ public final class SpanLookupFunction implements Function0 {
     public final Object target;
     public final long refStart;
 
-    public SpanLookupFunction(int i, long value, Object obj) {
-        this.mode = i;
-        this.target = obj;
-        this.refStart = value;
+    public SpanLookupFunction(int mode, long refStart, Object target) {
+        this.mode = mode;
+        this.target = target;
+        this.refStart = refStart;
     }
 
     @Override

@@ -20,9 +20,9 @@ public final class UcamPreemptCheck implements Function0 {
     public final int mode;
     public final SocketManager owner;
 
-    public UcamPreemptCheck(SocketManager socketManager, int i) {
-        this.mode = i;
-        this.owner = socketManager;
+    public UcamPreemptCheck(SocketManager owner, int mode) {
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override

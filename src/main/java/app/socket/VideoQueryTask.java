@@ -15,11 +15,11 @@ public final class VideoQueryTask implements Runnable {
     public final String query;
     public final int playlistIndex;
 
-    public VideoQueryTask(SocketService socketService, String query, int i, int mode) {
+    public VideoQueryTask(SocketService service, String query, int playlistIndex, int mode) {
         this.mode = mode;
-        this.service = socketService;
+        this.service = service;
         this.query = query;
-        this.playlistIndex = i;
+        this.playlistIndex = playlistIndex;
     }
 
     @Override

@@ -18,9 +18,9 @@ public final class CameraSettingTask implements Runnable {
     public final boolean enabled;
     public final int kind;
 
-    public CameraSettingTask(boolean z, int i) {
-        this.kind = i;
-        this.enabled = z;
+    public CameraSettingTask(boolean enabled, int kind) {
+        this.kind = kind;
+        this.enabled = enabled;
     }
 
     @Override

@@ -17,10 +17,10 @@ public final class DeferredCall implements Function0 {
     public final int kind;
     public final Object target;
 
-    public DeferredCall(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public DeferredCall(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override

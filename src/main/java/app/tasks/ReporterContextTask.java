@@ -14,11 +14,11 @@ public final class ReporterContextTask implements Runnable {
     public final String key;
     public final String value;
 
-    public ReporterContextTask(Context context, int i, String str, String str2) {
-        this.kind = i;
+    public ReporterContextTask(Context context, int kind, String key, String value) {
+        this.kind = kind;
         this.context = context;
-        this.key = str;
-        this.value = str2;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
