@@ -26,7 +26,6 @@ public final class MetadataCallback extends MediaController.Callback {
     @Override
     public final void onMetadataChanged(MediaMetadata metadata) {
         if (metadata == null) return;
-        MediaNotificationListenerService svc = this.listenerService;
         Bitmap art = MediaNotificationListenerService.extractArtwork(metadata);
         if (art == null || source == null) return;
         String artwork = MediaNotificationListenerService.bitmapToDataUri(art);
@@ -35,7 +34,7 @@ public final class MetadataCallback extends MediaController.Callback {
             long d = metadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
             if (d > 0L) duration = d;
         }
-        SocketService.Companion.getInstance(svc).sendArtwork(source, this.sourceLabel, artwork,
+        SocketService.Companion.getInstance(this.listenerService).sendArtwork(source, this.sourceLabel, artwork,
                 duration);
     }
 }

@@ -26,11 +26,10 @@ class CommandSender(private val target: Any, private val kind: Int) : Function2<
                         // are put as given.
                         for ((key, value) in commandData) {
                             val k = key as String
-                            val v = value
-                            if (v is Map<*, *>) {
-                                data.put(k, JSONObject(v))
+                            if (value is Map<*, *>) {
+                                data.put(k, JSONObject(value))
                             } else {
-                                data.put(k, v)
+                                data.put(k, value)
                             }
                         }
                         jsonMsg.put("value", data)

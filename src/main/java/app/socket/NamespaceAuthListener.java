@@ -41,7 +41,6 @@ public final class NamespaceAuthListener implements Emitter.Listener {
                         throw new IllegalStateException(e);
                     }
                     socket.emit("authenticate", data);
-                    data.toString();
                 } else {
                     Log.w("SocketManager", "Cannot authenticate /camera: missing deviceId");
                 }
@@ -59,7 +58,6 @@ public final class NamespaceAuthListener implements Emitter.Listener {
                         throw new IllegalStateException(e);
                     }
                     socket.emit("authenticate", data);
-                    data.toString();
                 } else {
                     Log.w("SocketManager", "Cannot authenticate /media: missing deviceId");
                 }

@@ -26,8 +26,6 @@ public final class VideoQueryTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0: {
-                SocketService service = this.service;
-                String query = this.query;
                 String videoId = service.resolveVideoId(query);
                 if (videoId != null) {
                     // scheduleConnect runs only when playWithNewPipe returns true. The other mode
@@ -43,8 +41,6 @@ public final class VideoQueryTask implements Runnable {
                 return;
             }
             default: {
-                SocketService service = this.service;
-                String query = this.query;
                 String videoId = service.resolveVideoId(query);
                 if (videoId != null) {
                     service.playYouTube(playlistIndex, videoId);

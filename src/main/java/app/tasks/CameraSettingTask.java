@@ -5,8 +5,6 @@ import android.util.Log;
 import com.huiying.cameramjpeg.UvcCamera;
 import com.soldeno.remote.tablet.services.tracking.TrackingReporter;
 
-import java.nio.charset.Charset;
-
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -43,9 +41,8 @@ public final class CameraSettingTask implements Runnable {
                             // holds the reply text.
                             byte[] responseBuffer = new byte[64];
                             int result = uvcCamera.o(66, 69, enabledValue ^ 1, 0, 64, responseBuffer);
-                            Charset charset = Charsets.UTF_8;
                             // The reply is decoded as UTF-8 and trimmed before the text check.
-                            String responseStr = StringsKt.trim(new String(responseBuffer, charset)).toString();
+                            String responseStr = StringsKt.trim(new String(responseBuffer, Charsets.UTF_8)).toString();
                             // A positive result alone does not count as success. The reply text
                             // must also pass the "Success" check; otherwise both values are
                             // logged.
@@ -70,8 +67,7 @@ public final class CameraSettingTask implements Runnable {
                         }
                         byte[] responseBuffer2 = new byte[64];
                         int result2 = uvcCamera2.o(66, 70, enabledValue ^ 1, 0, 64, responseBuffer2);
-                        Charset charset2 = Charsets.UTF_8;
-                        String responseStr2 = StringsKt.trim(new String(responseBuffer2, charset2)).toString();
+                        String responseStr2 = StringsKt.trim(new String(responseBuffer2, Charsets.UTF_8)).toString();
                         if (result2 <= 0 || !StringsKt.contains(responseStr2, "Success", false)) {
                             Log.e("CameraSettingsService", " [SETTINGS]  Failed to set mirror. Result: " + result2 + ", Response: " + responseStr2);
                         }
@@ -92,8 +88,7 @@ public final class CameraSettingTask implements Runnable {
                     }
                     byte[] responseBuffer3 = new byte[64];
                     int result3 = uvcCamera3.o(66, 23, enabledValue ^ 1, 0, 64, responseBuffer3);
-                    Charset charset3 = Charsets.UTF_8;
-                    String responseStr3 = StringsKt.trim(new String(responseBuffer3, charset3)).toString();
+                    String responseStr3 = StringsKt.trim(new String(responseBuffer3, Charsets.UTF_8)).toString();
                     if (result3 <= 0 || !StringsKt.contains(responseStr3, "Success", false)) {
                         Log.e("CameraSettingsService", " [SETTINGS]  Failed to set audio recording. Result: " + result3 + ", Response: " + responseStr3);
                         return;

@@ -28,14 +28,14 @@ public final class DeferredCall implements Function0 {
         switch (this.kind) {
             case 1:
                 TalreRoController talreRoController = (TalreRoController) this.target;
-                String str = (String) this.argument;
+                String reason = (String) this.argument;
                 // The finally block runs whether or not opening succeeds. So openPending is always
                 // cleared and lastOpenTime always stamped, and a failed open cannot leave the
                 // controller stuck pending.
                 try {
-                    talreRoController.openUsbForVision(str);
+                    talreRoController.openUsbForVision(reason);
                 } catch (Exception e) {
-                    Log.e("A8TalreRo", "Open for Vision failed (" + str + ")", e);
+                    Log.e("A8TalreRo", "Open for Vision failed (" + reason + ")", e);
                 } finally {
                     talreRoController.opening = false;
                     talreRoController.lastActionTime = SystemClock.elapsedRealtime();

@@ -27,16 +27,10 @@ public final class ReporterContextTask implements Runnable {
         // tracking session.
         switch (this.kind) {
             case 0:
-                Context context = this.context;
-                String str = this.key;
-                String str2 = this.value;
-                TelemetryReporter.INSTANCE.start(context, str, str2);
+                TelemetryReporter.INSTANCE.start(this.context, this.key, this.value);
                 return;
             default:
-                Context context2 = this.context;
-                String str3 = this.key;
-                String str4 = this.value;
-                TrackingReporter.initSession(context2, str3, str4);
+                TrackingReporter.initSession(this.context, this.key, this.value);
                 return;
         }
     }
