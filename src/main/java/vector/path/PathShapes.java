@@ -12,57 +12,57 @@ import java.util.List;
 public abstract class PathShapes {
 
     /**
-     * Ends the current subpath at x = cls and closes it, then starts a new subpath. moveY is the x
-     * and horizontal is the y of that moveTo, and a is an x offset from the new start point.
+     * Ends the current subpath at x and closes it, then starts a new subpath at (moveX, moveY);
+     * dx is an x offset from the new start point.
      */
-    public static void closeMoveHorizontal(PathBuilder path, float cls,
-          float moveY, float horizontal, float a) {
-      path.horizontalLineTo(cls);
+    public static void closeMoveHorizontal(PathBuilder path, float x,
+          float moveX, float moveY, float dx) {
+      path.horizontalLineTo(x);
       path.close();
       // After close, the next moveTo sets the start point of a new subpath, and later relative
       // commands are measured from that point.
-      path.moveTo(moveY, horizontal);
-      path.horizontalLineToRelative(a);
+      path.moveTo(moveX, moveY);
+      path.horizontalLineToRelative(dx);
     }
 
-  public static void horizontalLineClose(PathBuilder path, float a, float b, float c) {
-    path.horizontalLineTo(a);
-    path.lineTo(b, c);
+  public static void horizontalLineClose(PathBuilder path, float x, float lineX, float lineY) {
+    path.horizontalLineTo(x);
+    path.lineTo(lineX, lineY);
     path.close();
   }
 
     /**
      * The close comes before the move so the open subpath is finished before a new one starts at
-     * (closeVertical, a).
+     * (moveX, moveY).
      */
-    public static void closeMoveVertical(PathBuilder path, float closeVertical,
-          float a, float verticalY, float horizontalY) {
+    public static void closeMoveVertical(PathBuilder path, float moveX,
+          float moveY, float y, float x) {
       path.close();
-      path.moveTo(closeVertical, a);
-      path.verticalLineTo(verticalY);
-      path.horizontalLineTo(horizontalY);
+      path.moveTo(moveX, moveY);
+      path.verticalLineTo(y);
+      path.horizontalLineTo(x);
     }
 
   /**
-   * a and b are offsets from the current point, but dy and dx go to lineTo as the absolute x and
-   * y.
+   * dy and dx are offsets from the current point, but lineX and lineY go to lineTo as the absolute
+   * x and y.
    */
-  public static void verticalRelativeClose(PathBuilder path, float a, float b, float dy, float dx) {
-    path.verticalLineToRelative(a);
-    path.horizontalLineToRelative(b);
-    path.lineTo(dy, dx);
+  public static void verticalRelativeClose(PathBuilder path, float dy, float dx, float lineX, float lineY) {
+    path.verticalLineToRelative(dy);
+    path.horizontalLineToRelative(dx);
+    path.lineTo(lineX, lineY);
     path.close();
   }
 
   /**
    * Starts from an empty builder, so the result holds only these three commands. For a start of
-   * (2, 3), x = 5 and dx = 4, the pen ends at (5, 7).
+   * (2, 3), x = 5 and dy = 4, the pen ends at (5, 7).
    */
-  public static PathBuilder buildMoveHorizontalVertical(float dy, float a, float x, float dx) {
+  public static PathBuilder buildMoveHorizontalVertical(float startX, float startY, float x, float dy) {
     PathBuilder builder = new PathBuilder();
-    builder.moveTo(dy, a);
+    builder.moveTo(startX, startY);
     builder.horizontalLineTo(x);
-    builder.verticalLineToRelative(dx);
+    builder.verticalLineToRelative(dy);
     return builder;
   }
 
@@ -80,75 +80,74 @@ public abstract class PathShapes {
      * afterwards come after this close.
      */
     public static List horizontalLineCloseNodes(PathBuilder path, float x,
-            float endY, float startX) {
+            float lineX, float lineY) {
         path.horizontalLineTo(x);
-        path.lineTo(endY, startX);
+        path.lineTo(lineX, lineY);
         path.close();
         return path.getNodes();
     }
 
-    public static List lineVerticalRelativeClose(PathBuilder path, float a,
-            float verticalTo, float b, float c) {
-        path.lineTo(a, verticalTo);
-        path.verticalLineToRelative(b);
-        path.horizontalLineToRelative(c);
+    public static List lineVerticalRelativeClose(PathBuilder path, float lineX,
+            float lineY, float dy, float dx) {
+        path.lineTo(lineX, lineY);
+        path.verticalLineToRelative(dy);
+        path.horizontalLineToRelative(dx);
         path.close();
         return path.getNodes();
     }
 
   /**
-   * a is the y offset paired with dx, while dy is an absolute x for horizontalLineTo.
+   * dy is the y offset paired with dx, while x is an absolute x for horizontalLineTo.
    */
-  public static void relativeLineHorizontalClose(PathBuilder path, float dx, float a, float dy) {
-    path.lineToRelative(dx, a);
-    path.horizontalLineTo(dy);
+  public static void relativeLineHorizontalClose(PathBuilder path, float dx, float dy, float x) {
+    path.lineToRelative(dx, dy);
+    path.horizontalLineTo(x);
     path.close();
   }
 
-    public static void verticalHorizontalClose(PathBuilder path, float a, float b,
-                                        float relY, float horizontal) {
-        path.verticalLineTo(a);
-        path.horizontalLineToRelative(b);
-        path.verticalLineToRelative(relY);
-        path.horizontalLineTo(horizontal);
+    public static void verticalHorizontalClose(PathBuilder path, float y, float dx,
+                                        float dy, float x) {
+        path.verticalLineTo(y);
+        path.horizontalLineToRelative(dx);
+        path.verticalLineToRelative(dy);
+        path.horizontalLineTo(x);
         path.close();
     }
 
     /**
-     * label is the log tag. The other three strings are joined with no separator, so "a", "b" and
+     * tag is the log tag. The other three strings are joined with no separator, so "a", "b" and
      * "c" log "abc", and a null part appears as "null".
      */
-    public static void logWarning(String tag, String message, String detail, String label) {
-        Log.w(label, tag + message + detail);
+    public static void logWarning(String prefix, String message, String suffix, String tag) {
+        Log.w(tag, prefix + message + suffix);
     }
 
     public static PathBuilder buildMoveVerticalRelLine(float startX, float startY,
-                                                float vertStart, float x, float y) {
+                                                float dy, float lineDx, float lineDy) {
         PathBuilder builder = new PathBuilder();
         builder.moveTo(startX, startY);
-        builder.verticalLineToRelative(vertStart);
-        builder.lineToRelative(x, y);
+        builder.verticalLineToRelative(dy);
+        builder.lineToRelative(lineDx, lineDy);
         return builder;
     }
 
-    public static List verticalHorizontalVerticalClose(PathBuilder path, float a, float b, float c) {
-        path.verticalLineTo(a);
-        path.horizontalLineToRelative(b);
-        path.verticalLineTo(c);
+    public static List verticalHorizontalVerticalClose(PathBuilder path, float y, float dx, float endY) {
+        path.verticalLineTo(y);
+        path.horizontalLineToRelative(dx);
+        path.verticalLineTo(endY);
         path.close();
         return path.getNodes();
     }
 
   /**
-   * horizontalRel and horizontalY are absolute y targets and verticalRel is an absolute x; only a
-   * is an offset.
+   * y and endY are absolute y targets and x is an absolute x; only dx is an offset.
    */
-  public static List horizontalVerticalHorizontalClose(PathBuilder path, float a,
-          float horizontalRel, float verticalRel, float horizontalY) {
-    path.horizontalLineToRelative(a);
-    path.verticalLineTo(horizontalRel);
-    path.horizontalLineTo(verticalRel);
-    path.verticalLineTo(horizontalY);
+  public static List horizontalVerticalHorizontalClose(PathBuilder path, float dx,
+          float y, float x, float endY) {
+    path.horizontalLineToRelative(dx);
+    path.verticalLineTo(y);
+    path.horizontalLineTo(x);
+    path.verticalLineTo(endY);
     path.close();
     return path.getNodes();
   }
@@ -157,18 +156,18 @@ public abstract class PathShapes {
    * Ends on a moveTo with nothing drawn from the new point, so the caller has to add the next
    * commands.
    */
-  public static void relativeHorizontalCloseMove(PathBuilder path, float a, float b, float c) {
-    path.horizontalLineToRelative(a);
+  public static void relativeHorizontalCloseMove(PathBuilder path, float dx, float moveX, float moveY) {
+    path.horizontalLineToRelative(dx);
     path.close();
-    path.moveTo(b, c);
+    path.moveTo(moveX, moveY);
   }
 
-    public static void relativeHorizontalVerticalClose(PathBuilder path, float a,
-                                                float vRel, float hRel, float vClose) {
-        path.horizontalLineToRelative(a);
-        path.verticalLineTo(vRel);
-        path.horizontalLineToRelative(hRel);
-        path.verticalLineTo(vClose);
+    public static void relativeHorizontalVerticalClose(PathBuilder path, float dx,
+                                                float y, float nextDx, float endY) {
+        path.horizontalLineToRelative(dx);
+        path.verticalLineTo(y);
+        path.horizontalLineToRelative(nextDx);
+        path.verticalLineTo(endY);
         path.close();
     }
 
@@ -181,34 +180,34 @@ public abstract class PathShapes {
     return builder;
   }
 
-  public static List verticalLineClose(PathBuilder path, float a, float b, float c) {
-      path.verticalLineTo(a);
-      path.lineTo(b, c);
+  public static List verticalLineClose(PathBuilder path, float y, float lineX, float lineY) {
+      path.verticalLineTo(y);
+      path.lineTo(lineX, lineY);
       path.close();
       return path.getNodes();
   }
 
   public static List horizontalVerticalRelativeClose(
-          PathBuilder path, float a, float verticalStart,
-          float horizontalRel, float verticalEnd) {
-    path.horizontalLineTo(a);
-    path.verticalLineTo(verticalStart);
-    path.horizontalLineToRelative(horizontalRel);
-    path.verticalLineTo(verticalEnd);
+          PathBuilder path, float x, float y,
+          float dx, float endY) {
+    path.horizontalLineTo(x);
+    path.verticalLineTo(y);
+    path.horizontalLineToRelative(dx);
+    path.verticalLineTo(endY);
     path.close();
     return path.getNodes();
   }
 
-  public static void lineHorizontalClose(PathBuilder path, float a, float b, float c) {
-    path.lineTo(a, b);
-    path.horizontalLineTo(c);
+  public static void lineHorizontalClose(PathBuilder path, float lineX, float lineY, float x) {
+    path.lineTo(lineX, lineY);
+    path.horizontalLineTo(x);
     path.close();
   }
 
-  public static void relativeHorizontalLineHorizontal(PathBuilder path, float a, float b, float c, float d) {
-    path.horizontalLineToRelative(a);
-    path.lineTo(b, c);
-    path.horizontalLineTo(d);
+  public static void relativeHorizontalLineHorizontal(PathBuilder path, float dx, float lineX, float lineY, float x) {
+    path.horizontalLineToRelative(dx);
+    path.lineTo(lineX, lineY);
+    path.horizontalLineTo(x);
   }
 
     public static PathBuilder buildMoveVerticalRelativeHorizontal(float startX, float startY,
@@ -221,66 +220,66 @@ public abstract class PathShapes {
         return builder;
     }
 
-    public static List relativeHorizontalLineClose(PathBuilder path, float a, float b, float c) {
-        path.horizontalLineToRelative(a);
-        path.lineTo(b, c);
+    public static List relativeHorizontalLineClose(PathBuilder path, float dx, float lineX, float lineY) {
+        path.horizontalLineToRelative(dx);
+        path.lineTo(lineX, lineY);
         path.close();
         return path.getNodes();
     }
 
-  public static void verticalRelativeHorizontal(PathBuilder path, float a, float b, float c) {
-    path.verticalLineTo(a);
-    path.horizontalLineToRelative(b);
-    path.verticalLineToRelative(c);
+  public static void verticalRelativeHorizontal(PathBuilder path, float y, float dx, float dy) {
+    path.verticalLineTo(y);
+    path.horizontalLineToRelative(dx);
+    path.verticalLineToRelative(dy);
   }
 
     public static void verticalCloseMoveRelative(PathBuilder path,
-                                          float a, float b, float c, float d) {
-        path.verticalLineTo(a);
+                                          float y, float moveX, float moveY, float dy) {
+        path.verticalLineTo(y);
         path.close();
-        path.moveTo(b, c);
-        path.verticalLineToRelative(d);
+        path.moveTo(moveX, moveY);
+        path.verticalLineToRelative(dy);
     }
 
   /**
-   * verticalABs is an absolute y and verticalXAbs is an absolute x; only a is relative.
+   * y is an absolute y and x is an absolute x; only dx is relative.
    */
-  public static void horizontalVerticalCloseRel(PathBuilder path, float a, float verticalABs, float verticalXAbs) {
-    path.horizontalLineToRelative(a);
-    path.verticalLineTo(verticalABs);
-    path.horizontalLineTo(verticalXAbs);
+  public static void horizontalVerticalCloseRel(PathBuilder path, float dx, float y, float x) {
+    path.horizontalLineToRelative(dx);
+    path.verticalLineTo(y);
+    path.horizontalLineTo(x);
     path.close();
   }
 
   /**
-   * vX is the absolute y for verticalLineTo.
+   * y is the absolute y for verticalLineTo.
    */
   public static void relativeLineHorizontalVertical(PathBuilder path,
-      float dx, float dy, float hx, float vX) {
+      float dx, float dy, float x, float y) {
     path.lineToRelative(dx, dy);
-    path.horizontalLineTo(hx);
-    path.verticalLineTo(vX);
+    path.horizontalLineTo(x);
+    path.verticalLineTo(y);
   }
 
     /**
-     * Closes first, then draws a horizontal line from (a, b) to absolute x = c at y = b.
+     * Closes first, then draws a horizontal line from (moveX, moveY) to absolute x at y = moveY.
      */
-    public static void closeMoveHorizontalLine(PathBuilder path, float a, float b, float c) {
+    public static void closeMoveHorizontalLine(PathBuilder path, float moveX, float moveY, float x) {
         path.close();
-        path.moveTo(a, b);
-        path.horizontalLineTo(c);
+        path.moveTo(moveX, moveY);
+        path.horizontalLineTo(x);
     }
 
-    public static void horizontalCloseMoveHorizontal(PathBuilder path, float a, float b, float c, float d) {
-        path.horizontalLineTo(a);
+    public static void horizontalCloseMoveHorizontal(PathBuilder path, float x, float moveX, float moveY, float endX) {
+        path.horizontalLineTo(x);
         path.close();
-        path.moveTo(b, c);
-        path.horizontalLineTo(d);
+        path.moveTo(moveX, moveY);
+        path.horizontalLineTo(endX);
     }
 
-    public static void closeMoveVerticalLine(PathBuilder path, float a, float b, float vert) {
+    public static void closeMoveVerticalLine(PathBuilder path, float moveX, float moveY, float y) {
         path.close();
-        path.moveTo(a, b);
-        path.verticalLineTo(vert);
+        path.moveTo(moveX, moveY);
+        path.verticalLineTo(y);
     }
 }
