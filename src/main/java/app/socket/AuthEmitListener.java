@@ -82,7 +82,7 @@ public final class AuthEmitListener implements Emitter.Listener {
                 // tablet_join goes out on this socket before pairing_code_request.
                 socket.emit("tablet_join", data);
                 // a pairing code is only requested while a screen is bound
-                if (owner.screen != null) {
+                if (owner.pairingCodeCallback != null) {
                     socket.emit("pairing_code_request");
                 }
                 return;

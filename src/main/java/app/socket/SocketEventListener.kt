@@ -48,7 +48,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     if (status == "success") {
                         manager.controlRetryPending = true
                         manager.mainHandler.removeCallbacks(manager.controlRetryTask)
-                        manager.libraryState?.invoke(true)
+                        manager.authStateCallback?.invoke(true)
                         if (manager.idleTimer == null) {
                             manager.idleTimer?.cancel()
                             manager.idleTimer = Timer().apply {
@@ -68,7 +68,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     val cmd = msg.optString("cmd")
                     val raw = msg.opt("data")
                     val data: Any? = if (raw is JSONObject) manager.jsonToMap(raw) else raw
-                    manager.uiState?.invoke(cmd, data)
+                    manager.commandCallback?.invoke(cmd, data)
                 } catch (e: Exception) {
                     Log.e("SocketManager", "Error handling control command", e)
                 }
@@ -96,7 +96,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             } catch (e: Exception) {
                                 Log.w("SocketManager", "Error invoking enableReportingCommand", e)
                             }
-                            manager.clientCallback?.invoke(true, fromDeviceId)
+                            manager.mediaControlCallback?.invoke(true, fromDeviceId)
                         } else if (cmd == "disable") {
                             try {
                                 val svc = MediaNotificationListenerService.activeService
@@ -114,7 +114,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             } catch (e: Exception) {
                                 Log.w("SocketManager", "Error invoking disableReportingCommand", e)
                             }
-                            manager.clientCallback?.invoke(false, fromDeviceId)
+                            manager.mediaControlCallback?.invoke(false, fromDeviceId)
                         }
                     }
                 } catch (e: Exception) {
@@ -138,7 +138,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 Log.w("SocketManager", "/control disconnected: $reason")
                 manager.controlRetryPending = false
                 manager.mainHandler.removeCallbacks(manager.controlRetryTask)
-                manager.libraryState?.invoke(false)
+                manager.authStateCallback?.invoke(false)
                 if (manager.sessionActive && manager.tabletId != null && manager.deviceId != null) {
                     manager.mainHandler.postDelayed(ReconnectTask(manager, 3), manager.disconnectTimeout(reason))
                 }
@@ -371,7 +371,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 manager.mapRetryPending = false
                 manager.mapHandler.removeCallbacks(manager.mapPollTask)
                 manager.mainHandler.removeCallbacks(manager.mapRetryTask)
-                manager.libraryState?.invoke(false)
+                manager.authStateCallback?.invoke(false)
                 if (manager.sessionActive && manager.tabletId != null && manager.deviceId != null) {
                     manager.mainHandler.postDelayed(ReconnectTask(manager, 1), manager.disconnectTimeout(reason))
                 }
@@ -383,7 +383,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 try {
                     val data = args[0] as JSONObject
                     val map = manager.jsonToMap(data)
-                    manager.callback?.invoke(map)
+                    manager.pairingSuccessCallback?.invoke(map)
                 } catch (e: Exception) {
                     Log.e("SocketManager", "Error handling pairing_success", e)
                 }
@@ -420,7 +420,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 manager.lastSentReport = null
                 manager.mapHandler.removeCallbacks(manager.mapPollTask)
                 manager.mapHandler.post(manager.mapPollTask)
-                manager.libraryState?.invoke(true)
+                manager.authStateCallback?.invoke(true)
 
                 if (manager.idleTimer == null) {
                     manager.idleTimer?.cancel()
@@ -441,7 +441,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             if (args.isNotEmpty() && args[0] is JSONObject) {
                 val data = args[0] as JSONObject
                 val map = manager.jsonToMap(data)
-                manager.cameraState?.invoke(map)
+                manager.mapSearchCallback?.invoke(map)
             }
         } catch (e: Exception) {
             Log.e("SocketManager", "Error handling map_search", e)
@@ -467,7 +467,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
         val data = args.firstOrNull() as? JSONObject
         val code = data?.optString("code") ?: ""
         if (code.isNotEmpty()) {
-            manager.screen?.invoke(code)
+            manager.pairingCodeCallback?.invoke(code)
         }
     }
 }

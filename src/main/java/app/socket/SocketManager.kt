@@ -103,17 +103,17 @@ class SocketManager(context: Context) : UsbErrorListener {
     @Volatile private var libraryOpenPending = false
 
     /** pairing_success */
-    @JvmField var callback: ((Map<String, Any?>) -> Unit)? = null
+    @JvmField var pairingSuccessCallback: ((Map<String, Any?>) -> Unit)? = null
     /** /control command */
-    @JvmField var uiState: ((String, Any?) -> Any?)? = null
+    @JvmField var commandCallback: ((String, Any?) -> Any?)? = null
     /** /map map_search */
-    @JvmField var cameraState: ((Map<String, Any?>) -> Unit)? = null
+    @JvmField var mapSearchCallback: ((Map<String, Any?>) -> Unit)? = null
     /** /control and /map auth state */
-    @JvmField var libraryState: ((Boolean) -> Unit)? = null
+    @JvmField var authStateCallback: ((Boolean) -> Unit)? = null
     /** media_control enable/disable with the requesting device */
-    @JvmField var clientCallback: ((Boolean, String?) -> Any?)? = null
+    @JvmField var mediaControlCallback: ((Boolean, String?) -> Any?)? = null
     /** pairing code shown by the pairing screen */
-    @JvmField var screen: ((String) -> Unit)? = null
+    @JvmField var pairingCodeCallback: ((String) -> Unit)? = null
 
     /** Connects with the stored pairing: all namespaces when paired, else only /pairing. */
     fun connectAll() {

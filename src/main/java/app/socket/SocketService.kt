@@ -389,11 +389,11 @@ class SocketService(val context: Context) {
         try {
             // pairing_success and the auth state only need a receiver here; control commands and
             // map_search go to CommandHandler, media_control to the notification listener.
-            socketManager.callback = MapSearchCallback(this, 0)
-            socketManager.uiState = CommandSender(this, 0)
-            socketManager.cameraState = MapSearchCallback(this, 1)
-            socketManager.libraryState = MapSearchCallback(this, 2)
-            socketManager.clientCallback = SaverInvoker(0)
+            socketManager.pairingSuccessCallback = MapSearchCallback(this, 0)
+            socketManager.commandCallback = CommandSender(this, 0)
+            socketManager.mapSearchCallback = MapSearchCallback(this, 1)
+            socketManager.authStateCallback = MapSearchCallback(this, 2)
+            socketManager.mediaControlCallback = SaverInvoker(0)
         } catch (e: Exception) {
             Log.e(TAG, "Error setting up SocketManager callbacks", e)
         }

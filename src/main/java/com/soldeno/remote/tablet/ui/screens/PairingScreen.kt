@@ -107,7 +107,7 @@ fun PairingScreen(
                 sm.connectPairingSocket(currentTabletId)
             }
             
-            sm.callback = { data ->
+            sm.pairingSuccessCallback = { data ->
                 try {
                     val deviceId = data["deviceId"] as? String
                     val tabletId = data["tabletId"] as? String
@@ -137,13 +137,13 @@ fun PairingScreen(
     // Nhận mã ghép nối từ SocketManager
     DisposableEffect(Unit) {
         val sm = SocketManager.getInstance(context)
-        sm.screen = { code ->
+        sm.pairingCodeCallback = { code ->
             pairingCode.value = code
         }
-        // Only the code receiver is cleared. The socket connection and sm.callback stay in place.
+        // Only the code receiver is cleared. The socket connection and sm.pairingSuccessCallback stay in place.
         onDispose {
             // Chỉ gỡ callback nhận mã, không ngắt kết nối
-            sm.screen = null
+            sm.pairingCodeCallback = null
         }
     }
 
