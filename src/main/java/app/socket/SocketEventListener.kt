@@ -49,9 +49,9 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                         manager.controlRetryPending = true
                         manager.mainHandler.removeCallbacks(manager.controlRetryTask)
                         manager.authStateCallback?.invoke(true)
-                        if (manager.idleTimer == null) {
-                            manager.idleTimer?.cancel()
-                            manager.idleTimer = Timer().apply {
+                        if (manager.authRefreshTimer == null) {
+                            manager.authRefreshTimer?.cancel()
+                            manager.authRefreshTimer = Timer().apply {
                                 scheduleAtFixedRate(AuthRefreshTask(manager), 1800000, 1800000)
                             }
                         }
@@ -422,9 +422,9 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 manager.mapHandler.post(manager.mapPollTask)
                 manager.authStateCallback?.invoke(true)
 
-                if (manager.idleTimer == null) {
-                    manager.idleTimer?.cancel()
-                    manager.idleTimer = Timer().apply {
+                if (manager.authRefreshTimer == null) {
+                    manager.authRefreshTimer?.cancel()
+                    manager.authRefreshTimer = Timer().apply {
                         scheduleAtFixedRate(AuthRefreshTask(manager), 1800000, 1800000)
                     }
                 }

@@ -80,7 +80,7 @@ class SocketManager(context: Context) : UsbErrorListener {
     @JvmField val mapPollTask = SocketPeriodicTask(this, 1)
     @JvmField val mapRetryTask = SocketPeriodicTask(this, 2)
     /** Timer of the 30-min re-authentication (AuthRefreshTask). */
-    @JvmField var idleTimer: Timer? = null
+    @JvmField var authRefreshTimer: Timer? = null
     @JvmField var lastSentReport: CarLocationReportPolicy.SentReport? = null
 
     /** Bumped on every camera_open, so a superseded request can give up. */

@@ -131,7 +131,7 @@ class SessionTest {
         advance(4_000)
         waitFor(what = "3rd try, accepted") { sm.controlRetryPending }
         assertEquals(3, backend.events("/control", "authenticate").size)
-        assertTrue(sm.idleTimer != null)
+        assertTrue(sm.authRefreshTimer != null)
 
         // a server-side kick is reconnected and authenticated again
         backend.disconnect("/control")

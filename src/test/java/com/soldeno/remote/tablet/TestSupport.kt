@@ -55,7 +55,7 @@ object TestSupport {
                 it?.off()
                 it?.disconnect()
             }
-            sm.idleTimer?.cancel()
+            sm.authRefreshTimer?.cancel()
         }
         TalreRoController.instance?.socket?.close() // frees the hub's socket name
         for ((cls, field) in singletons) {
