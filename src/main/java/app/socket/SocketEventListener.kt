@@ -46,7 +46,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     val data = args[0] as JSONObject
                     val status = data.optString("status")
                     if (status == "success") {
-                        manager.controlRetryPending = true
+                        manager.controlAuthed = true
                         manager.mainHandler.removeCallbacks(manager.controlRetryTask)
                         manager.authStateCallback?.invoke(true)
                         if (manager.authRefreshTimer == null) {
@@ -136,7 +136,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             6 -> {
                 val reason = args.firstOrNull()?.toString() ?: "unknown"
                 Log.w("SocketManager", "/control disconnected: $reason")
-                manager.controlRetryPending = false
+                manager.controlAuthed = false
                 manager.mainHandler.removeCallbacks(manager.controlRetryTask)
                 manager.authStateCallback?.invoke(false)
                 if (manager.sessionActive && manager.tabletId != null && manager.deviceId != null) {
@@ -368,7 +368,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             22 -> {
                 val reason = args.firstOrNull()?.toString() ?: "unknown"
                 Log.w("SocketManager", "/map disconnected: $reason")
-                manager.mapRetryPending = false
+                manager.mapAuthed = false
                 manager.mapHandler.removeCallbacks(manager.mapPollTask)
                 manager.mainHandler.removeCallbacks(manager.mapRetryTask)
                 manager.authStateCallback?.invoke(false)
@@ -413,7 +413,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             val data = args[0] as JSONObject
             val status = data.optString("status")
             if (status == "success") {
-                manager.mapRetryPending = true
+                manager.mapAuthed = true
                 manager.mainHandler.removeCallbacks(manager.mapRetryTask)
 
                 // /map is up: reset the last report and restart polling.

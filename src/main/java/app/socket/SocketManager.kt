@@ -72,8 +72,8 @@ class SocketManager(context: Context) : UsbErrorListener {
     @JvmField @Volatile var mapSocket: Socket? = null
 
     /** True once auth_response reported success on /control or /map. */
-    @JvmField @Volatile var controlRetryPending = false
-    @JvmField @Volatile var mapRetryPending = false
+    @JvmField @Volatile var controlAuthed = false
+    @JvmField @Volatile var mapAuthed = false
     @JvmField var controlRetryCount = 0
     @JvmField var mapRetryCount = 0
     @JvmField val controlRetryTask = SocketPeriodicTask(this, 0)

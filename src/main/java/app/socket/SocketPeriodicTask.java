@@ -32,10 +32,10 @@ public final class SocketPeriodicTask implements Runnable {
         switch (mode) {
             case 0: {
                 SocketManager controlOwner = this.owner;
-                // The loop ends without reposting if the session is inactive, controlRetryPending
+                // The loop ends without reposting if the session is inactive, controlAuthed
                 // is set, the socket is missing or disconnected, or deviceId is null. Something
                 // else must post it again.
-                if (controlOwner.sessionActive && !controlOwner.controlRetryPending) {
+                if (controlOwner.sessionActive && !controlOwner.controlAuthed) {
                     Socket controlSocket = this.owner.controlSocket;
                     if (controlSocket != null && controlSocket.connected()) {
                         SocketManager owner = this.owner;
@@ -68,7 +68,7 @@ public final class SocketPeriodicTask implements Runnable {
             case 1: {
                 SocketManager owner = this.owner;
                 try {
-                    if (owner.mapRetryPending) {
+                    if (owner.mapAuthed) {
                         Socket mapSocket = owner.mapSocket;
                         if (mapSocket != null && mapSocket.connected()) {
                             String deviceId = owner.deviceId;
@@ -106,7 +106,7 @@ public final class SocketPeriodicTask implements Runnable {
             default: {
                 SocketManager mapOwner = this.owner;
                 // Same stop conditions as the /control loop, using the map fields.
-                if (mapOwner.sessionActive && !mapOwner.mapRetryPending) {
+                if (mapOwner.sessionActive && !mapOwner.mapAuthed) {
                     Socket mapSocket = this.owner.mapSocket;
                     if (mapSocket != null && mapSocket.connected()) {
                         SocketManager owner = this.owner;

@@ -68,7 +68,7 @@ class CommandsTest {
         backend.paired += "phone-1"
         Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
         val sm = SocketManager.getInstance(app)
-        waitFor(what = "auth") { sm.controlRetryPending && sm.mapRetryPending }
+        waitFor(what = "auth") { sm.controlAuthed && sm.mapAuthed }
     }
 
     private fun command(cmd: String, data: Map<String, Any>? = null) =

@@ -96,7 +96,7 @@ class DashcamTest {
 
     private fun startCoreService() {
         Robolectric.buildService(CameraForegroundService::class.java).create().startCommand(0, 1)
-        waitFor(what = "auth") { sm.controlRetryPending && sm.cameraAuthed && sm.mediaAuthed }
+        waitFor(what = "auth") { sm.controlAuthed && sm.cameraAuthed && sm.mediaAuthed }
     }
 
     private fun frames(ns: String, name: String) = backend.events(ns, name).map { it.data as Map<*, *> }

@@ -124,20 +124,20 @@ class SessionTest {
         val service = startCoreService()
         assertEquals("20261216033100", (backend.events("/pairing", "tablet_join")[0].data as Map<*, *>)["tabletId"])
         assertEquals("head_unit", (backend.events("/map", "authenticate")[0].data as Map<*, *>)["deviceType"])
-        waitFor(what = "/map auth") { sm.mapRetryPending }
-        assertFalse(sm.controlRetryPending)
+        waitFor(what = "/map auth") { sm.mapAuthed }
+        assertFalse(sm.controlAuthed)
         advance(2_000)
         waitFor(what = "2nd try") { backend.events("/control", "authenticate").size == 2 }
         advance(4_000)
-        waitFor(what = "3rd try, accepted") { sm.controlRetryPending }
+        waitFor(what = "3rd try, accepted") { sm.controlAuthed }
         assertEquals(3, backend.events("/control", "authenticate").size)
         assertTrue(sm.authRefreshTimer != null)
 
         // a server-side kick is reconnected and authenticated again
         backend.disconnect("/control")
-        waitFor(what = "dropped") { !sm.controlRetryPending }
+        waitFor(what = "dropped") { !sm.controlAuthed }
         advance(6_000)
-        waitFor(what = "re-auth") { backend.events("/control", "authenticate").size == 4 && sm.controlRetryPending }
+        waitFor(what = "re-auth") { backend.events("/control", "authenticate").size == 4 && sm.controlAuthed }
 
         // started again (the app opened again): one camera-stream broadcast starts its source once
         val tokens = AtomicInteger()
@@ -231,7 +231,7 @@ class SessionTest {
         paired()
         backend.paired += "phone-1"
         startCoreService()
-        waitFor(what = "/map auth") { sm.mapRetryPending }
+        waitFor(what = "/map auth") { sm.mapAuthed }
         backend.emit("/map", "request_current_location", mapOf("deviceId" to "phone-1"))
         // the 8 s wait starts when the request arrives: the clock moves on until the answer
         waitFor(what = "current location") { advance(500); backend.events("/map", "current_location_response").isNotEmpty() }
