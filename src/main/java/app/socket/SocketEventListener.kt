@@ -214,20 +214,20 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     val src = msg.optString("cameraSource", "")
 
                     // An A6 target, or a stop while the A6 library is open, goes to A6LibraryService.
-                    val isA6Target = src == "a6" || (action == "stop" && manager.cameraStarting)
+                    val isA6Target = src == "a6" || (action == "stop" && manager.a6LibraryOpen)
                     if (!isA6Target) {
-                        if (manager.cameraStarting) {
-                            manager.cameraStarting = false
+                        if (manager.a6LibraryOpen) {
+                            manager.a6LibraryOpen = false
                             A6LibraryService.getInstance(manager.appContext).close()
                         }
                         manager.executor.execute(DispatchTask(action, deviceId, filterType, manager))
                     } else {
                         val a6Lib = A6LibraryService.getInstance(manager.appContext)
                         if (action == "start") {
-                            manager.cameraStarting = true
+                            manager.a6LibraryOpen = true
                             a6Lib.open(filterType)
                         } else {
-                            manager.cameraStarting = false
+                            manager.a6LibraryOpen = false
                             a6Lib.close()
                         }
                     }
@@ -240,7 +240,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                         val msg = args[0] as JSONObject
                         val filterType = msg.optString("filterType", null)
 
-                        if (manager.cameraStarting) {
+                        if (manager.a6LibraryOpen) {
                             A6LibraryService.getInstance(manager.appContext).reload(filterType)
                         } else {
                             manager.executor.execute(ModeCommand(manager, filterType, 1))
@@ -254,7 +254,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 manager.markPhoneActivity()
                 try {
                     if (args.isNotEmpty() && args[0] is JSONObject) {
-                        if (manager.cameraStarting) {
+                        if (manager.a6LibraryOpen) {
                             A6LibraryService.getInstance(manager.appContext).capturePhoto()
                         } else {
                             // Standby A6: capture through its DVR handle if held, else through the vision arbiter.
@@ -297,7 +297,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                         return
                     }
 
-                    if (manager.cameraStarting) {
+                    if (manager.a6LibraryOpen) {
                         val a6Lib = A6LibraryService.getInstance(manager.appContext)
                         if (streamMode == "playback") {
                             a6Lib.play(filename)
@@ -330,7 +330,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     libSvc.cancelVideoDownload()
 
                     // Cancel A6 download
-                    if (manager.cameraStarting) {
+                    if (manager.a6LibraryOpen) {
                         val a6Lib = A6LibraryService.getInstance(manager.appContext)
                         a6Lib.cancelDownload()
                     }
@@ -342,7 +342,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             17 -> {
                 manager.markPhoneActivity()
                 try {
-                    if (manager.cameraStarting) {
+                    if (manager.a6LibraryOpen) {
                         A6LibraryService.getInstance(manager.appContext).stopPlayback()
                     } else {
                         PlaybackCamera.getInstance(manager.appContext).forceStop()
@@ -397,7 +397,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             val dataObj = args.firstOrNull() as? JSONObject ?: return
             val action = dataObj.optString("action")
             val positionMs = dataObj.optLong("positionMs", -1L)
-            if (manager.cameraStarting) {
+            if (manager.a6LibraryOpen) {
                 A6LibraryService.getInstance(manager.appContext).control(action, positionMs)
             } else {
                 val pb = PlaybackCamera.getInstance(manager.appContext)

@@ -88,7 +88,7 @@ class SocketManager(context: Context) : UsbErrorListener {
     @JvmField @Volatile var cameraOpenActive = false
     @JvmField @Volatile var cameraStartedAt = 0L
     /** True while the phone has the A6 library open. */
-    @JvmField @Volatile var cameraStarting = false
+    @JvmField @Volatile var a6LibraryOpen = false
     @JvmField @Volatile var libraryOpenActive = false
     @JvmField @Volatile var libraryReopenNeeded = false
     @JvmField @Volatile var libraryRecoveryAttempts = 0
@@ -281,7 +281,7 @@ class SocketManager(context: Context) : UsbErrorListener {
                 rtc.remoteViewerCount(), app.camera2.CameraStreamer.getInstance(appContext).streaming),
             now,
         )
-        return live || UcamArbiterPolicy.isPhoneViewingLibrary(libraryOpenActive || cameraStarting,
+        return live || UcamArbiterPolicy.isPhoneViewingLibrary(libraryOpenActive || a6LibraryOpen,
             lastPhoneActivityAt, LibraryService.getInstance(appContext).isVideoTransferInProgress(), now)
     }
 

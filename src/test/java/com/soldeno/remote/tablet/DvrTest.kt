@@ -126,7 +126,7 @@ class DvrTest {
 
         library("library_open", mapOf("action" to "stop"))
         waitFor(what = "closed") { !A6LibraryService.isActive() }
-        assertFalse(SocketManager.instance!!.cameraStarting)
+        assertFalse(SocketManager.instance!!.a6LibraryOpen)
     }
 
     @Test
