@@ -307,8 +307,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     } else if (streamMode != null && streamMode == "playback") {
                         // Relative names are placed under the SD card's sd//norm/ folder
                         val fullPath = if (!filename.startsWith("/")) {
-                            val prefix = "sd//norm/"
-                            prefix + filename
+                            "sd//norm/" + filename
                         } else {
                             filename
                         }
