@@ -13,13 +13,13 @@ public final class VideoQueryTask implements Runnable {
     public final int mode;
     public final SocketService service;
     public final String query;
-    public final int playlistIndex;
+    public final int playMode;
 
-    public VideoQueryTask(SocketService service, String query, int playlistIndex, int mode) {
+    public VideoQueryTask(SocketService service, String query, int playMode, int mode) {
         this.mode = mode;
         this.service = service;
         this.query = query;
-        this.playlistIndex = playlistIndex;
+        this.playMode = playMode;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class VideoQueryTask implements Runnable {
                 if (videoId != null) {
                     // scheduleConnect runs only when playWithNewPipe returns true. The other mode
                     // calls it unconditionally after playYouTube.
-                    if (service.playWithNewPipe(playlistIndex, videoId)) {
+                    if (service.playWithNewPipe(playMode, videoId)) {
                         service.scheduleConnect();
                     }
                 } else {
@@ -43,7 +43,7 @@ public final class VideoQueryTask implements Runnable {
             default: {
                 String videoId = service.resolveVideoId(query);
                 if (videoId != null) {
-                    service.playYouTube(playlistIndex, videoId);
+                    service.playYouTube(playMode, videoId);
                     service.scheduleConnect();
                 } else {
                     Log.w("SocketService", " YouTube: Không tìm thấy videoId cho query: " + query);
