@@ -55,7 +55,6 @@ class SocketService(val context: Context) {
 
     fun handleMediaSearch(msg: LinkedHashMap<String, Any?>) {
         try {
-            msg.toString()
             val query = (msg["query"] as? String)?.takeIf { it.isNotBlank() }
             val title = (msg["title"] as? String)?.takeIf { it.isNotBlank() }
             // A missing or blank platform becomes "AcmeTube", which matches no branch below and
@@ -215,8 +214,6 @@ class SocketService(val context: Context) {
             Log.w(TAG, " [SEARCH] Không tìm thấy videoId cho query: $query (${elapsed}ms)")
             return null
         }
-        result.videoId
-        result.source
         return result.videoId
     }
 
@@ -292,7 +289,6 @@ class SocketService(val context: Context) {
                             pmCtx.startActivity(intent)
                             musicOpened = true
                         } catch (e: Exception) {
-                            e.message
                         }
                         if (!musicOpened) {
                             Log.w(TAG, " YouTube Music not available, falling back to YouTube app for Background mode")
@@ -418,10 +414,8 @@ class SocketService(val context: Context) {
         } catch (e: ActivityNotFoundException) {
             false
         } catch (e: SecurityException) {
-            e.message
             false
         } catch (e: Exception) {
-            e.message
             false
         }
     }
