@@ -389,7 +389,7 @@ class SocketService(val context: Context) {
             socketManager.commandCallback = CommandSender(this, 0)
             socketManager.mapSearchCallback = MapSearchCallback(this, 1)
             socketManager.authStateCallback = MapSearchCallback(this, 2)
-            socketManager.mediaControlCallback = SaverInvoker(0)
+            socketManager.mediaControlCallback = MediaControlCallback(0)
         } catch (e: Exception) {
             Log.e(TAG, "Error setting up SocketManager callbacks", e)
         }

@@ -11,11 +11,11 @@ import kotlin.jvm.functions.Function2;
  * One Function2 whose mode selects the body. The argument types must match the mode, or the casts
  * throw ClassCastException.
  */
-public final class SaverInvoker implements Function2 {
+public final class MediaControlCallback implements Function2 {
 
     public final int mode;
 
-    public SaverInvoker(int mode) {
+    public MediaControlCallback(int mode) {
         this.mode = mode;
     }
 
