@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function0;
 /**
  * The meaning of refStart depends on mode. Modes 0 to 2 compare it with the service session.
  */
-public final class SpanLookupFunction implements Function0 {
+public final class SessionSupersededCheck implements Function0 {
 
     public final int mode;
     public final Object target;
     public final long refStart;
 
-    public SpanLookupFunction(int mode, long refStart, Object target) {
+    public SessionSupersededCheck(int mode, long refStart, Object target) {
         this.mode = mode;
         this.target = target;
         this.refStart = refStart;
