@@ -42,13 +42,13 @@ class SocketConnectTask(private val service: SocketService, private val kind: In
                 service.connectAll()
             }
             else -> {
-                // The connected flag marks a run in progress. A second run arriving meanwhile
+                // The connecting flag marks a run in progress. A second run arriving meanwhile
                 // returns at once, before the finally that clears the flag for the run in progress.
-                if (service.connected) {
+                if (service.connecting) {
                     Log.w("SocketService", "Socket is already connecting, waiting...")
                     return
                 }
-                service.connected = true
+                service.connecting = true
                 try {
                     val prefs = service.prefs
                     try {
@@ -99,7 +99,7 @@ class SocketConnectTask(private val service: SocketService, private val kind: In
                     }
                 } finally {
                     // Runs on every exit, including after an exception.
-                    service.connected = false
+                    service.connecting = false
                 }
             }
         }

@@ -31,7 +31,7 @@ class SocketService(val context: Context) {
     private val searchExecutor = Executors.newFixedThreadPool(1)
     private val idResolver = YouTubeIdResolver(OkHttpYouTubeHttp(6000L), ValueConverter(1))
     private val mainHandler = Handler(Looper.getMainLooper())
-    var connected = false
+    var connecting = false
 
     val prefs: SharedPreferences = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
     /**
