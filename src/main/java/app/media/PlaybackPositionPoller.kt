@@ -43,16 +43,16 @@ class PlaybackPositionPoller(
                 val lastState = service.lastPlaybackState
                 val isStateChanged = lastState == null || state != lastState
 
-                val lastDuration = service.lastDurationMs
-                val isPositionChanged = lastDuration == null || positionMs != lastDuration
+                val lastPosition = service.lastPositionMs
+                val isPositionChanged = lastPosition == null || positionMs != lastPosition
 
                 // Only the active app is reported (the last state is shared). While playing, state
                 // is sent on every tick; otherwise only when state or position differs from the last send.
                 if (key == service.activePackage && (isPlaying || isStateChanged || isPositionChanged)) {
                     service.sendStateForController(controller, false)
                     service.lastPlaybackState = state
-                    // lastDurationMs holds the last sent position, compared on the next tick.
-                    service.lastDurationMs = positionMs
+                    // lastPositionMs holds the last sent position, compared on the next tick.
+                    service.lastPositionMs = positionMs
                 }
             }
         } catch (e: Exception) {

@@ -61,7 +61,7 @@ class MediaNotificationListenerService : NotificationListenerService() {
     @Volatile var pollingEnabled = false
 
     var lastPlaybackState: Int? = null
-    var lastDurationMs: Long? = null
+    var lastPositionMs: Long? = null
 
     var notificationScanScheduled = false
     var notificationScanTask: Runnable? = null
