@@ -108,12 +108,12 @@ class RemoteModuleProxy {
 
   
   @Throws(RemoteException::class)
-  fun sendValue(intarray: Int) {
+  fun sendValue(value: Int) {
       val data = Parcel.obtain()
       try {
           data.writeInterfaceToken("com.syu.ipc.IRemoteModule")
           data.writeInt(0)
-          data.writeIntArray(intArrayOf(intarray))
+          data.writeIntArray(intArrayOf(value))
           data.writeFloatArray(null)
           data.writeStringArray(null)
           val transact = (remote as IBinder).transact(1, data, null, 1)
