@@ -19,7 +19,7 @@ class PlaybackPositionPoller(
                 val state = playbackState.state
                 val isPlaying = state == PlaybackState.STATE_PLAYING
 
-                if (service.pollingEnabled) {
+                if (service.repeatEnabled) {
                     if (isPlaying && positionMs >= 0) {
                         // A missing duration gives -1, which skips the restart check below.
                         val durationMs = if (metadata.containsKey(android.media.MediaMetadata.METADATA_KEY_DURATION)) {

@@ -207,7 +207,7 @@ class CommandsTest {
         waitFor(what = "seek") { transport.seekToPositionMs == 90_000L }
 
         command("repeat", mapOf("mode" to 1))
-        waitFor(what = "loop on") { listener.pollingEnabled }
+        waitFor(what = "loop on") { listener.repeatEnabled }
         shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 179_000, 1f).build())
         advance(1_000)
         assertEquals(0L, transport.seekToPositionMs)

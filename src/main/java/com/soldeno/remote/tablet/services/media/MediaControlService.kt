@@ -153,11 +153,11 @@ class MediaControlService private constructor(private val context: Context) {
             else -> -1
         }
         
-        // Only 1 turns polling on. Any other non-negative value, e.g. 2, turns it off.
+        // Only 1 turns repeat on. Any other non-negative value, e.g. 2, turns it off.
         val shouldEnable = modeValue == 1
         
         if (modeValue >= 0) {
-            mediaListenerService.pollingEnabled = shouldEnable
+            mediaListenerService.repeatEnabled = shouldEnable
         } else {
             Log.w(TAG, " [WARN] Invalid repeat value: $value")
         }

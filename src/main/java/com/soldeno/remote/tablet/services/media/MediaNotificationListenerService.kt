@@ -58,7 +58,7 @@ class MediaNotificationListenerService : NotificationListenerService() {
     val youtubeQueries: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Loop the current track (repeat command). */
-    @Volatile var pollingEnabled = false
+    @Volatile var repeatEnabled = false
 
     var lastPlaybackState: Int? = null
     var lastPositionMs: Long? = null
