@@ -89,9 +89,8 @@ class DispatchTask(
                 val library = secondary as LibraryService
                 val url = query as String?
                 try {
-                    val streamingMode_media = "video_download"
                     // Playback starts only when USB preparation reports success.
-                    if (socket.prepareUsbForLibrary(streamingMode_media)) {
+                    if (socket.prepareUsbForLibrary("video_download")) {
                         // url!! throws on null; the exception is caught below and only logged.
                         library.sendVideoFileToApp(url!!)
                     }

@@ -147,8 +147,7 @@ class MediaControlService private constructor(private val context: Context) {
             }
             is Map<*, *> -> {
                 // Handle Map format from command data
-                val modeInt = (value["mode"] as? Number)?.toInt() ?: -1
-                modeInt
+                (value["mode"] as? Number)?.toInt() ?: -1
             }
             else -> -1
         }
