@@ -16,7 +16,7 @@ class SocketConnectTask(private val service: SocketService, private val kind: In
             0 -> {
                 try {
                     // Enable media reporting, directly on the running listener service or via an intent
-                    val reportIntent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_ENABLE")
+                    val reportIntent = Intent(MediaNotificationListenerService.ACTION_MEDIA_REPORT_ENABLE)
                     // A live listener gets the action posted to its main handler. Otherwise an
                     // intent limited to this package starts the service, and a failed start is
                     // only logged.

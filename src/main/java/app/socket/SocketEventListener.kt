@@ -85,7 +85,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                                 if (svc != null) {
                                     svc.mainHandler.post(ServiceActionTask(svc, 0))
                                 } else {
-                                    val intent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_ENABLE")
+                                    val intent = Intent(MediaNotificationListenerService.ACTION_MEDIA_REPORT_ENABLE)
                                     intent.setPackage(manager.appContext.packageName)
                                     try {
                                         manager.appContext.startService(intent)
@@ -103,7 +103,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                                 if (svc != null) {
                                     svc.mainHandler.post(ServiceActionTask(svc, 3))
                                 } else {
-                                    val intent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_DISABLE")
+                                    val intent = Intent(MediaNotificationListenerService.ACTION_MEDIA_REPORT_DISABLE)
                                     intent.setPackage(manager.appContext.packageName)
                                     try {
                                         manager.appContext.startService(intent)
