@@ -151,8 +151,7 @@ class CommandHandler(
 
                 is String -> {
                     // Best-effort parse for toString: {lat=..., lng=..., label=..., uri=..., mapApp=...}
-                    val v = value.trim()
-                    val cleaned = v.removePrefix("{").removeSuffix("}")
+                    val cleaned = value.trim().removePrefix("{").removeSuffix("}")
                     // Takes the text after "key=" up to the nearest stop marker, so the value may
                     // contain commas. Example: "label=Cafe, uri=geo:1,2, mapApp=X" gives label
                     // "Cafe" and uri "geo:1,2".
@@ -536,7 +535,7 @@ class CommandHandler(
         val hasLatLng = lat != null && lng != null
         // Coordinates take priority over the label. Example: a label "Ben Thanh" becomes the
         // destination "Ben%20Thanh", while coordinates are used unencoded, such as "10.5,106.7".
-        val rawDestination = when {
+        val destination = when {
             hasLatLng -> "$lat,$lng"
             !label.isNullOrBlank() -> Uri.encode(label)
             else -> {
@@ -544,7 +543,6 @@ class CommandHandler(
                 return
             }
         }
-        val destination = rawDestination
         Log.d("CommandHandlerService", "Google Maps using destination: $destination")
         
         // Schemes: try explicit maps navigation first, then implicit, then https dir
