@@ -15,9 +15,9 @@ class CoordinateCallback(
     private val webView: WebView,
     private val latch: CountDownLatch,
     private val finishedRef: Ref.BooleanRef,
-    private val textRef: Ref.ObjectRef<String?>,
-    private val primaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
-    private val secondaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val currentUrlRef: Ref.ObjectRef<String?>,
+    private val exactCoordsRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val viewportCoordsRef: Ref.ObjectRef<Pair<Double, Double>?>,
     private val retryRef: Ref.ObjectRef<Runnable?>
 ) : ValueCallback<String?> {
     override fun onReceiveValue(rawValue: String?) {
@@ -27,18 +27,18 @@ class CoordinateCallback(
 
         val candidate: String? = rawValue?.trim()?.trim(*charArrayOf())
         if (candidate != null && !candidate.isBlank()) {
-            textRef.element = candidate
-            primaryRef.element = parseDirectionCoords(candidate) ?: primaryRef.element
-            secondaryRef.element = parseViewportCoords(candidate) ?: secondaryRef.element
-            if (primaryRef.element != null) {
-                val lat = (primaryRef.element as Pair<*, *>).first as Double?
-                val lng = (primaryRef.element as Pair<*, *>?)?.second as Double?
+            currentUrlRef.element = candidate
+            exactCoordsRef.element = parseDirectionCoords(candidate) ?: exactCoordsRef.element
+            viewportCoordsRef.element = parseViewportCoords(candidate) ?: viewportCoordsRef.element
+            if (exactCoordsRef.element != null) {
+                val lat = (exactCoordsRef.element as Pair<*, *>).first as Double?
+                val lng = (exactCoordsRef.element as Pair<*, *>?)?.second as Double?
                 closeWebViewAfterResolve(finishedRef, webView, retryRef, latch, handler)
                 return
             }
         }
 
-        val retryTask: CoordinateRetryTask = CoordinateRetryTask(startTime, webView, retryRef, handler, finishedRef, latch, textRef, primaryRef, secondaryRef, 1)
+        val retryTask: CoordinateRetryTask = CoordinateRetryTask(startTime, webView, retryRef, handler, finishedRef, latch, currentUrlRef, exactCoordsRef, viewportCoordsRef, 1)
         retryRef.element = retryTask
         handler.postDelayed(retryTask, 500L)
     }

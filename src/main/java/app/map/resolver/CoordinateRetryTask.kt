@@ -9,22 +9,22 @@ import kotlin.jvm.internal.Ref
 class CoordinateRetryTask(
     private val startTime: Long,
     private val webView: WebView,
-    private val labelRef: Ref.ObjectRef<Runnable?>,
+    private val pendingRef: Ref.ObjectRef<Runnable?>,
     private val handler: Handler,
     private val finishedRef: Ref.BooleanRef,
     private val latch: CountDownLatch,
-    private val textRef: Ref.ObjectRef<String?>,
-    private val primaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
-    private val secondaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val currentUrlRef: Ref.ObjectRef<String?>,
+    private val exactCoordsRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val viewportCoordsRef: Ref.ObjectRef<Pair<Double, Double>?>,
     private val attempt: Int
 ) : Runnable {
     override fun run() {
         when (attempt) {
             0 -> {
-                pollCoordinates(startTime, handler, webView, latch, finishedRef, labelRef, textRef, primaryRef, secondaryRef)
+                pollCoordinates(startTime, handler, webView, latch, finishedRef, pendingRef, currentUrlRef, exactCoordsRef, viewportCoordsRef)
             }
             else -> {
-                pollCoordinates(startTime, handler, webView, latch, finishedRef, labelRef, textRef, primaryRef, secondaryRef)
+                pollCoordinates(startTime, handler, webView, latch, finishedRef, pendingRef, currentUrlRef, exactCoordsRef, viewportCoordsRef)
             }
         }
     }

@@ -14,7 +14,7 @@ class LabelCallback(
     private val webView: WebView,
     private val latch: CountDownLatch,
     private val finishedRef: Ref.BooleanRef,
-    private val textRef: Ref.ObjectRef<String?>,
+    private val currentUrlRef: Ref.ObjectRef<String?>,
     private val labelRef: Ref.ObjectRef<String?>,
     private val retryRef: Ref.ObjectRef<Runnable?>
 ) : ValueCallback<String?> {
@@ -25,7 +25,7 @@ class LabelCallback(
 
         val candidate: String? = rawValue?.trim()?.trim(*charArrayOf())
         if (candidate != null && !candidate.isBlank()) {
-            textRef.element = candidate
+            currentUrlRef.element = candidate
             extractQueryName(labelRef, candidate)
             if (!(labelRef.element as CharSequence?).isNullOrBlank()) {
                 closeWebView(finishedRef, webView, retryRef, latch, handler)
@@ -33,7 +33,7 @@ class LabelCallback(
             }
         }
 
-        val retryTask: LabelRetryTask = LabelRetryTask(startTime, webView, retryRef, handler, finishedRef, latch, textRef, labelRef, 1)
+        val retryTask: LabelRetryTask = LabelRetryTask(startTime, webView, retryRef, handler, finishedRef, latch, currentUrlRef, labelRef, 1)
         retryRef.element = retryTask
         handler.postDelayed(retryTask, 250L)
     }

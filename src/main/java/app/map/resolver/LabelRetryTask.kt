@@ -9,21 +9,21 @@ import kotlin.jvm.internal.Ref
 class LabelRetryTask(
     private val startTime: Long,
     private val webView: WebView,
-    private val labelRef: Ref.ObjectRef<Runnable?>,
+    private val pendingRef: Ref.ObjectRef<Runnable?>,
     private val handler: Handler,
     private val finishedRef: Ref.BooleanRef,
     private val latch: CountDownLatch,
-    private val textRef: Ref.ObjectRef<String?>,
-    private val primaryRef: Ref.ObjectRef<String?>,
+    private val currentUrlRef: Ref.ObjectRef<String?>,
+    private val labelRef: Ref.ObjectRef<String?>,
     private val attempt: Int
 ) : Runnable {
     override fun run() {
         when (attempt) {
             0 -> {
-                pollLocation(startTime, handler, webView, latch, finishedRef, labelRef, textRef, primaryRef)
+                pollLocation(startTime, handler, webView, latch, finishedRef, pendingRef, currentUrlRef, labelRef)
             }
             else -> {
-                pollLocation(startTime, handler, webView, latch, finishedRef, labelRef, textRef, primaryRef)
+                pollLocation(startTime, handler, webView, latch, finishedRef, pendingRef, currentUrlRef, labelRef)
             }
         }
     }

@@ -12,9 +12,9 @@ class LoggingWebViewLoader(
     private val context: Context,
     private val url: String,
     private val errorRef: Ref.ObjectRef<String?>,
-    private val primaryRef: Ref.ObjectRef<String?>,
-    private val secondaryRef: Ref.ObjectRef<Pair<Double, Double>?>,
-    private val resultRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val currentUrlRef: Ref.ObjectRef<String?>,
+    private val exactCoordsRef: Ref.ObjectRef<Pair<Double, Double>?>,
+    private val viewportCoordsRef: Ref.ObjectRef<Pair<Double, Double>?>,
     private val latch: CountDownLatch,
     private val handler: Handler
 ) : Runnable {
@@ -35,9 +35,9 @@ class LoggingWebViewLoader(
         webView.webViewClient = ShareLinkWebViewClient(
             webView,
             errorRef,
-            primaryRef,
-            secondaryRef,
-            resultRef,
+            currentUrlRef,
+            exactCoordsRef,
+            viewportCoordsRef,
             finished,
             retryRef,
             latch,

@@ -155,15 +155,15 @@ object MapsLinkParser {
 		val mainHandler = Handler(Looper.getMainLooper())
 		val latch = CountDownLatch(1)
 		val resolvedLabelRef = Ref.ObjectRef<String?>()
-		val resolvedUrlRef = Ref.ObjectRef<String?>()
 		val currentUrlRef = Ref.ObjectRef<String?>()
+		val errorRef = Ref.ObjectRef<String?>()
 
 		mainHandler.post(
 			WebViewLoader(
 				context,
 				trimmedLink,
+				errorRef,
 				currentUrlRef,
-				resolvedUrlRef,
 				resolvedLabelRef,
 				latch,
 				mainHandler
@@ -174,10 +174,10 @@ object MapsLinkParser {
 		// returned.
 		latch.await(WEBVIEW_TIMEOUT_MS, TimeUnit.MILLISECONDS)
 
-		val labelResult = resolvedUrlRef.element ?: currentUrlRef.element
-		val labelRefElement = resolvedLabelRef.element
-		val method = if (labelRefElement.isNullOrBlank()) "webview_no_label" else "webview_label"
-		return LabelResolved(inputUrl, labelResult, labelRefElement, method)
+		val expandedUrl = currentUrlRef.element ?: errorRef.element
+		val label = resolvedLabelRef.element
+		val method = if (label.isNullOrBlank()) "webview_no_label" else "webview_label"
+		return LabelResolved(inputUrl, expandedUrl, label, method)
 	}
 
 	/**
@@ -325,17 +325,17 @@ object MapsLinkParser {
 
 		val mainHandler = Handler(Looper.getMainLooper())
 		val latch = CountDownLatch(1)
-		val resolvedUrlRef = Ref.ObjectRef<String?>()
+		val currentUrlRef = Ref.ObjectRef<String?>()
 		val exactCoordsRef = Ref.ObjectRef<Pair<Double, Double>?>()
 		val viewportCoordsRef = Ref.ObjectRef<Pair<Double, Double>?>()
-		val currentUrlRef = Ref.ObjectRef<String?>()
+		val errorRef = Ref.ObjectRef<String?>()
 
 		mainHandler.post(
 			LoggingWebViewLoader(
 				context,
 				trimmedLink,
+				errorRef,
 				currentUrlRef,
-				resolvedUrlRef,
 				exactCoordsRef,
 				viewportCoordsRef,
 				latch,
@@ -345,9 +345,9 @@ object MapsLinkParser {
 
 		latch.await(WEBVIEW_FULL_RESOLVE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
 
-		val finalUrl = resolvedUrlRef.element ?: currentUrlRef.element
-		// The label comes only from resolvedUrlRef, never from the last URL seen.
-		val label = resolvedUrlRef.element?.let { extractPlaceName(it) }
+		val finalUrl = currentUrlRef.element ?: errorRef.element
+		// The label comes only from the URL seen, never from the error text.
+		val label = currentUrlRef.element?.let { extractPlaceName(it) }
 
 		// Exact coordinates win over viewport ones, and method records which source was used.
 		val coords = exactCoordsRef.element ?: viewportCoordsRef.element

@@ -22,7 +22,7 @@ class ResolverWebViewClient(
     private val errorRef: Ref.ObjectRef<String?>,
     private val urlRef: Ref.ObjectRef<String?>,
     private val labelRef: Ref.ObjectRef<String?>,
-    private val resultRef: Ref.ObjectRef<Runnable?>
+    private val pendingRef: Ref.ObjectRef<Runnable?>
 ) : WebViewClient() {
 
     private fun loadFallbackUrl(url: String) {
@@ -42,11 +42,11 @@ class ResolverWebViewClient(
             urlRef.element = url
             extractQueryName(labelRef, url)
             if (!(labelRef.element as CharSequence?).isNullOrBlank()) {
-                closeWebView(finishedRef, webView, resultRef, latch, handler)
+                closeWebView(finishedRef, webView, pendingRef, latch, handler)
                 return
             }
         }
-        pollLocation(startTime, handler, webView, latch, finishedRef, resultRef, urlRef, labelRef)
+        pollLocation(startTime, handler, webView, latch, finishedRef, pendingRef, urlRef, labelRef)
     }
 
     override fun onReceivedError(
@@ -70,7 +70,7 @@ class ResolverWebViewClient(
     ): Boolean {
         errorRef.element =
             "onRenderProcessGone didCrash=${detail?.didCrash()} priorityAtExit=${detail?.rendererPriorityAtExit()}"
-        closeWebView(finishedRef, webView, resultRef, latch, handler)
+        closeWebView(finishedRef, webView, pendingRef, latch, handler)
         return true
     }
 
@@ -87,7 +87,7 @@ class ResolverWebViewClient(
         urlRef.element = url
         extractQueryName(labelRef, url)
         if (!(labelRef.element as CharSequence?).isNullOrBlank()) {
-            closeWebView(finishedRef, webView, resultRef, latch, handler)
+            closeWebView(finishedRef, webView, pendingRef, latch, handler)
             return true
         }
         return false

@@ -11,8 +11,8 @@ class WebViewLoader(
     private val context: Context,
     private val url: String,
     private val errorRef: Ref.ObjectRef<String?>,
-    private val primaryRef: Ref.ObjectRef<String?>,
-    private val secondaryRef: Ref.ObjectRef<String?>,
+    private val urlRef: Ref.ObjectRef<String?>,
+    private val labelRef: Ref.ObjectRef<String?>,
     private val latch: CountDownLatch,
     private val handler: Handler
 ) : Runnable {
@@ -27,8 +27,8 @@ class WebViewLoader(
         settings.userAgentString = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 Chrome/136.0.0.0 Mobile Safari/537.36"
         val finished: Ref.BooleanRef = Ref.BooleanRef()
         finished.element = false
-        val resultRef: Ref.ObjectRef<Runnable?> = Ref.ObjectRef<Runnable?>()
-        resultRef.element = null
+        val pendingRef: Ref.ObjectRef<Runnable?> = Ref.ObjectRef<Runnable?>()
+        pendingRef.element = null
         val loadRequestedAt: Long = System.currentTimeMillis()
         webView.webViewClient = ResolverWebViewClient(
             loadRequestedAt,
@@ -37,15 +37,15 @@ class WebViewLoader(
             latch,
             finished,
             errorRef,
-            primaryRef,
-            secondaryRef,
-            resultRef
+            urlRef,
+            labelRef,
+            pendingRef
         )
         try {
             webView.loadUrl(url)
         } catch (e: Exception) {
             errorRef.element = "loadUrl_failed ${e.message}"
-            closeWebView(finished, webView, resultRef, latch, handler)
+            closeWebView(finished, webView, pendingRef, latch, handler)
         }
     }
 }
