@@ -31,8 +31,6 @@ class CoordinateCallback(
             exactCoordsRef.element = parseDirectionCoords(candidate) ?: exactCoordsRef.element
             viewportCoordsRef.element = parseViewportCoords(candidate) ?: viewportCoordsRef.element
             if (exactCoordsRef.element != null) {
-                val lat = (exactCoordsRef.element as Pair<*, *>).first as Double?
-                val lng = (exactCoordsRef.element as Pair<*, *>?)?.second as Double?
                 closeWebViewAfterResolve(finishedRef, webView, retryRef, latch, handler)
                 return
             }
