@@ -38,7 +38,7 @@ class AutoUpdateService : Service() {
 
     /** True while a one-shot check runs, so a second trigger does not start another. */
     @Volatile
-    var licenseChecking = false
+    var checkOnceRunning = false
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private var loopJob: Job? = null
@@ -54,7 +54,7 @@ class AutoUpdateService : Service() {
             else Log.i(TAG, "Install status ${intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0)}: " +
                 intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE))
         } else if (intent?.action == ACTION_CHECK_ONCE) {
-            if (!licenseChecking) {
+            if (!checkOnceRunning) {
                 scope.launch { UpdateCheckOnceTask(this@AutoUpdateService).run() }
             }
         } else if (loopJob?.isActive != true) {

@@ -8,7 +8,7 @@ internal class UpdateCheckOnceTask(
     private val service: AutoUpdateService,
 ) {
     suspend fun run() {
-        service.licenseChecking = true
+        service.checkOnceRunning = true
         try {
             if (AutoUpdateService.hasInternet(service)) {
                 service.showNotification("Đang kiểm tra bản cập nhật...")
@@ -29,7 +29,7 @@ internal class UpdateCheckOnceTask(
             Log.e("AutoUpdateService", "runUpdateCheckOnce(pairing_update_control) failed: ${e.message}", e)
             service.showNotification("Lỗi khi kiểm tra cập nhật")
         } finally {
-            service.licenseChecking = false
+            service.checkOnceRunning = false
         }
     }
 }
