@@ -46,12 +46,12 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     val data = args[0] as JSONObject
                     val status = data.optString("status")
                     if (status == "success") {
-                        manager.controlRetryPending = true
+                        manager.controlAuthed = true
                         manager.mainHandler.removeCallbacks(manager.controlRetryTask)
-                        manager.libraryState?.invoke(true)
-                        if (manager.idleTimer == null) {
-                            manager.idleTimer?.cancel()
-                            manager.idleTimer = Timer().apply {
+                        manager.authStateCallback?.invoke(true)
+                        if (manager.authRefreshTimer == null) {
+                            manager.authRefreshTimer?.cancel()
+                            manager.authRefreshTimer = Timer().apply {
                                 scheduleAtFixedRate(AuthRefreshTask(manager), 1800000, 1800000)
                             }
                         }
@@ -68,7 +68,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     val cmd = msg.optString("cmd")
                     val raw = msg.opt("data")
                     val data: Any? = if (raw is JSONObject) manager.jsonToMap(raw) else raw
-                    manager.uiState?.invoke(cmd, data)
+                    manager.commandCallback?.invoke(cmd, data)
                 } catch (e: Exception) {
                     Log.e("SocketManager", "Error handling control command", e)
                 }
@@ -85,7 +85,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                                 if (svc != null) {
                                     svc.mainHandler.post(ServiceActionTask(svc, 0))
                                 } else {
-                                    val intent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_ENABLE")
+                                    val intent = Intent(MediaNotificationListenerService.ACTION_MEDIA_REPORT_ENABLE)
                                     intent.setPackage(manager.appContext.packageName)
                                     try {
                                         manager.appContext.startService(intent)
@@ -96,14 +96,14 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             } catch (e: Exception) {
                                 Log.w("SocketManager", "Error invoking enableReportingCommand", e)
                             }
-                            manager.clientCallback?.invoke(true, fromDeviceId)
+                            manager.mediaControlCallback?.invoke(true, fromDeviceId)
                         } else if (cmd == "disable") {
                             try {
                                 val svc = MediaNotificationListenerService.activeService
                                 if (svc != null) {
                                     svc.mainHandler.post(ServiceActionTask(svc, 3))
                                 } else {
-                                    val intent = Intent("com.soldeno.remote.tablet.MEDIA_REPORT_DISABLE")
+                                    val intent = Intent(MediaNotificationListenerService.ACTION_MEDIA_REPORT_DISABLE)
                                     intent.setPackage(manager.appContext.packageName)
                                     try {
                                         manager.appContext.startService(intent)
@@ -114,7 +114,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                             } catch (e: Exception) {
                                 Log.w("SocketManager", "Error invoking disableReportingCommand", e)
                             }
-                            manager.clientCallback?.invoke(false, fromDeviceId)
+                            manager.mediaControlCallback?.invoke(false, fromDeviceId)
                         }
                     }
                 } catch (e: Exception) {
@@ -136,9 +136,9 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             6 -> {
                 val reason = args.firstOrNull()?.toString() ?: "unknown"
                 Log.w("SocketManager", "/control disconnected: $reason")
-                manager.controlRetryPending = false
+                manager.controlAuthed = false
                 manager.mainHandler.removeCallbacks(manager.controlRetryTask)
-                manager.libraryState?.invoke(false)
+                manager.authStateCallback?.invoke(false)
                 if (manager.sessionActive && manager.tabletId != null && manager.deviceId != null) {
                     manager.mainHandler.postDelayed(ReconnectTask(manager, 3), manager.disconnectTimeout(reason))
                 }
@@ -214,20 +214,20 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     val src = msg.optString("cameraSource", "")
 
                     // An A6 target, or a stop while the A6 library is open, goes to A6LibraryService.
-                    val isA6Target = src == "a6" || (action == "stop" && manager.cameraStarting)
+                    val isA6Target = src == "a6" || (action == "stop" && manager.a6LibraryOpen)
                     if (!isA6Target) {
-                        if (manager.cameraStarting) {
-                            manager.cameraStarting = false
+                        if (manager.a6LibraryOpen) {
+                            manager.a6LibraryOpen = false
                             A6LibraryService.getInstance(manager.appContext).close()
                         }
                         manager.executor.execute(DispatchTask(action, deviceId, filterType, manager))
                     } else {
                         val a6Lib = A6LibraryService.getInstance(manager.appContext)
                         if (action == "start") {
-                            manager.cameraStarting = true
+                            manager.a6LibraryOpen = true
                             a6Lib.open(filterType)
                         } else {
-                            manager.cameraStarting = false
+                            manager.a6LibraryOpen = false
                             a6Lib.close()
                         }
                     }
@@ -240,7 +240,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                         val msg = args[0] as JSONObject
                         val filterType = msg.optString("filterType", null)
 
-                        if (manager.cameraStarting) {
+                        if (manager.a6LibraryOpen) {
                             A6LibraryService.getInstance(manager.appContext).reload(filterType)
                         } else {
                             manager.executor.execute(ModeCommand(manager, filterType, 1))
@@ -254,7 +254,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 manager.markPhoneActivity()
                 try {
                     if (args.isNotEmpty() && args[0] is JSONObject) {
-                        if (manager.cameraStarting) {
+                        if (manager.a6LibraryOpen) {
                             A6LibraryService.getInstance(manager.appContext).capturePhoto()
                         } else {
                             // Standby A6: capture through its DVR handle if held, else through the vision arbiter.
@@ -297,7 +297,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                         return
                     }
 
-                    if (manager.cameraStarting) {
+                    if (manager.a6LibraryOpen) {
                         val a6Lib = A6LibraryService.getInstance(manager.appContext)
                         if (streamMode == "playback") {
                             a6Lib.play(filename)
@@ -307,8 +307,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     } else if (streamMode != null && streamMode == "playback") {
                         // Relative names are placed under the SD card's sd//norm/ folder
                         val fullPath = if (!filename.startsWith("/")) {
-                            val prefix = "sd//norm/"
-                            prefix + filename
+                            "sd//norm/" + filename
                         } else {
                             filename
                         }
@@ -330,7 +329,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                     libSvc.cancelVideoDownload()
 
                     // Cancel A6 download
-                    if (manager.cameraStarting) {
+                    if (manager.a6LibraryOpen) {
                         val a6Lib = A6LibraryService.getInstance(manager.appContext)
                         a6Lib.cancelDownload()
                     }
@@ -342,7 +341,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             17 -> {
                 manager.markPhoneActivity()
                 try {
-                    if (manager.cameraStarting) {
+                    if (manager.a6LibraryOpen) {
                         A6LibraryService.getInstance(manager.appContext).stopPlayback()
                     } else {
                         PlaybackCamera.getInstance(manager.appContext).forceStop()
@@ -368,10 +367,10 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             22 -> {
                 val reason = args.firstOrNull()?.toString() ?: "unknown"
                 Log.w("SocketManager", "/map disconnected: $reason")
-                manager.mapRetryPending = false
+                manager.mapAuthed = false
                 manager.mapHandler.removeCallbacks(manager.mapPollTask)
                 manager.mainHandler.removeCallbacks(manager.mapRetryTask)
-                manager.libraryState?.invoke(false)
+                manager.authStateCallback?.invoke(false)
                 if (manager.sessionActive && manager.tabletId != null && manager.deviceId != null) {
                     manager.mainHandler.postDelayed(ReconnectTask(manager, 1), manager.disconnectTimeout(reason))
                 }
@@ -383,7 +382,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
                 try {
                     val data = args[0] as JSONObject
                     val map = manager.jsonToMap(data)
-                    manager.callback?.invoke(map)
+                    manager.pairingSuccessCallback?.invoke(map)
                 } catch (e: Exception) {
                     Log.e("SocketManager", "Error handling pairing_success", e)
                 }
@@ -397,7 +396,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             val dataObj = args.firstOrNull() as? JSONObject ?: return
             val action = dataObj.optString("action")
             val positionMs = dataObj.optLong("positionMs", -1L)
-            if (manager.cameraStarting) {
+            if (manager.a6LibraryOpen) {
                 A6LibraryService.getInstance(manager.appContext).control(action, positionMs)
             } else {
                 val pb = PlaybackCamera.getInstance(manager.appContext)
@@ -413,18 +412,18 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             val data = args[0] as JSONObject
             val status = data.optString("status")
             if (status == "success") {
-                manager.mapRetryPending = true
+                manager.mapAuthed = true
                 manager.mainHandler.removeCallbacks(manager.mapRetryTask)
 
                 // /map is up: reset the last report and restart polling.
                 manager.lastSentReport = null
                 manager.mapHandler.removeCallbacks(manager.mapPollTask)
                 manager.mapHandler.post(manager.mapPollTask)
-                manager.libraryState?.invoke(true)
+                manager.authStateCallback?.invoke(true)
 
-                if (manager.idleTimer == null) {
-                    manager.idleTimer?.cancel()
-                    manager.idleTimer = Timer().apply {
+                if (manager.authRefreshTimer == null) {
+                    manager.authRefreshTimer?.cancel()
+                    manager.authRefreshTimer = Timer().apply {
                         scheduleAtFixedRate(AuthRefreshTask(manager), 1800000, 1800000)
                     }
                 }
@@ -441,7 +440,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
             if (args.isNotEmpty() && args[0] is JSONObject) {
                 val data = args[0] as JSONObject
                 val map = manager.jsonToMap(data)
-                manager.cameraState?.invoke(map)
+                manager.mapSearchCallback?.invoke(map)
             }
         } catch (e: Exception) {
             Log.e("SocketManager", "Error handling map_search", e)
@@ -467,7 +466,7 @@ class SocketEventListener(private val manager: SocketManager, private val kind: 
         val data = args.firstOrNull() as? JSONObject
         val code = data?.optString("code") ?: ""
         if (code.isNotEmpty()) {
-            manager.screen?.invoke(code)
+            manager.pairingCodeCallback?.invoke(code)
         }
     }
 }

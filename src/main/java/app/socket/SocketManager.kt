@@ -72,15 +72,15 @@ class SocketManager(context: Context) : UsbErrorListener {
     @JvmField @Volatile var mapSocket: Socket? = null
 
     /** True once auth_response reported success on /control or /map. */
-    @JvmField @Volatile var controlRetryPending = false
-    @JvmField @Volatile var mapRetryPending = false
+    @JvmField @Volatile var controlAuthed = false
+    @JvmField @Volatile var mapAuthed = false
     @JvmField var controlRetryCount = 0
     @JvmField var mapRetryCount = 0
     @JvmField val controlRetryTask = SocketPeriodicTask(this, 0)
     @JvmField val mapPollTask = SocketPeriodicTask(this, 1)
     @JvmField val mapRetryTask = SocketPeriodicTask(this, 2)
     /** Timer of the 30-min re-authentication (AuthRefreshTask). */
-    @JvmField var idleTimer: Timer? = null
+    @JvmField var authRefreshTimer: Timer? = null
     @JvmField var lastSentReport: CarLocationReportPolicy.SentReport? = null
 
     /** Bumped on every camera_open, so a superseded request can give up. */
@@ -88,7 +88,7 @@ class SocketManager(context: Context) : UsbErrorListener {
     @JvmField @Volatile var cameraOpenActive = false
     @JvmField @Volatile var cameraStartedAt = 0L
     /** True while the phone has the A6 library open. */
-    @JvmField @Volatile var cameraStarting = false
+    @JvmField @Volatile var a6LibraryOpen = false
     @JvmField @Volatile var libraryOpenActive = false
     @JvmField @Volatile var libraryReopenNeeded = false
     @JvmField @Volatile var libraryRecoveryAttempts = 0
@@ -103,17 +103,17 @@ class SocketManager(context: Context) : UsbErrorListener {
     @Volatile private var libraryOpenPending = false
 
     /** pairing_success */
-    @JvmField var callback: ((Map<String, Any?>) -> Unit)? = null
+    @JvmField var pairingSuccessCallback: ((Map<String, Any?>) -> Unit)? = null
     /** /control command */
-    @JvmField var uiState: ((String, Any?) -> Any?)? = null
+    @JvmField var commandCallback: ((String, Any?) -> Any?)? = null
     /** /map map_search */
-    @JvmField var cameraState: ((Map<String, Any?>) -> Unit)? = null
+    @JvmField var mapSearchCallback: ((Map<String, Any?>) -> Unit)? = null
     /** /control and /map auth state */
-    @JvmField var libraryState: ((Boolean) -> Unit)? = null
+    @JvmField var authStateCallback: ((Boolean) -> Unit)? = null
     /** media_control enable/disable with the requesting device */
-    @JvmField var clientCallback: ((Boolean, String?) -> Any?)? = null
+    @JvmField var mediaControlCallback: ((Boolean, String?) -> Any?)? = null
     /** pairing code shown by the pairing screen */
-    @JvmField var screen: ((String) -> Unit)? = null
+    @JvmField var pairingCodeCallback: ((String) -> Unit)? = null
 
     /** Connects with the stored pairing: all namespaces when paired, else only /pairing. */
     fun connectAll() {
@@ -281,7 +281,7 @@ class SocketManager(context: Context) : UsbErrorListener {
                 rtc.remoteViewerCount(), app.camera2.CameraStreamer.getInstance(appContext).streaming),
             now,
         )
-        return live || UcamArbiterPolicy.isPhoneViewingLibrary(libraryOpenActive || cameraStarting,
+        return live || UcamArbiterPolicy.isPhoneViewingLibrary(libraryOpenActive || a6LibraryOpen,
             lastPhoneActivityAt, LibraryService.getInstance(appContext).isVideoTransferInProgress(), now)
     }
 

@@ -31,7 +31,7 @@ class SocketService(val context: Context) {
     private val searchExecutor = Executors.newFixedThreadPool(1)
     private val idResolver = YouTubeIdResolver(OkHttpYouTubeHttp(6000L), ValueConverter(1))
     private val mainHandler = Handler(Looper.getMainLooper())
-    var connected = false
+    var connecting = false
 
     val prefs: SharedPreferences = context.getSharedPreferences("soldeno_prefs", Context.MODE_PRIVATE)
     /**
@@ -55,7 +55,6 @@ class SocketService(val context: Context) {
 
     fun handleMediaSearch(msg: LinkedHashMap<String, Any?>) {
         try {
-            msg.toString()
             val query = (msg["query"] as? String)?.takeIf { it.isNotBlank() }
             val title = (msg["title"] as? String)?.takeIf { it.isNotBlank() }
             // A missing or blank platform becomes "AcmeTube", which matches no branch below and
@@ -215,8 +214,6 @@ class SocketService(val context: Context) {
             Log.w(TAG, " [SEARCH] Không tìm thấy videoId cho query: $query (${elapsed}ms)")
             return null
         }
-        result.videoId
-        result.source
         return result.videoId
     }
 
@@ -292,7 +289,6 @@ class SocketService(val context: Context) {
                             pmCtx.startActivity(intent)
                             musicOpened = true
                         } catch (e: Exception) {
-                            e.message
                         }
                         if (!musicOpened) {
                             Log.w(TAG, " YouTube Music not available, falling back to YouTube app for Background mode")
@@ -389,11 +385,11 @@ class SocketService(val context: Context) {
         try {
             // pairing_success and the auth state only need a receiver here; control commands and
             // map_search go to CommandHandler, media_control to the notification listener.
-            socketManager.callback = MapSearchCallback(this, 0)
-            socketManager.uiState = CommandSender(this, 0)
-            socketManager.cameraState = MapSearchCallback(this, 1)
-            socketManager.libraryState = MapSearchCallback(this, 2)
-            socketManager.clientCallback = SaverInvoker(0)
+            socketManager.pairingSuccessCallback = MapSearchCallback(this, 0)
+            socketManager.commandCallback = CommandSender(this, 0)
+            socketManager.mapSearchCallback = MapSearchCallback(this, 1)
+            socketManager.authStateCallback = MapSearchCallback(this, 2)
+            socketManager.mediaControlCallback = MediaControlCallback(0)
         } catch (e: Exception) {
             Log.e(TAG, "Error setting up SocketManager callbacks", e)
         }
@@ -418,10 +414,8 @@ class SocketService(val context: Context) {
         } catch (e: ActivityNotFoundException) {
             false
         } catch (e: SecurityException) {
-            e.message
             false
         } catch (e: Exception) {
-            e.message
             false
         }
     }

@@ -13,26 +13,24 @@ public final class VideoQueryTask implements Runnable {
     public final int mode;
     public final SocketService service;
     public final String query;
-    public final int playlistIndex;
+    public final int playMode;
 
-    public VideoQueryTask(SocketService socketService, String query, int i, int mode) {
+    public VideoQueryTask(SocketService service, String query, int playMode, int mode) {
         this.mode = mode;
-        this.service = socketService;
+        this.service = service;
         this.query = query;
-        this.playlistIndex = i;
+        this.playMode = playMode;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0: {
-                SocketService service = this.service;
-                String query = this.query;
                 String videoId = service.resolveVideoId(query);
                 if (videoId != null) {
                     // scheduleConnect runs only when playWithNewPipe returns true. The other mode
                     // calls it unconditionally after playYouTube.
-                    if (service.playWithNewPipe(playlistIndex, videoId)) {
+                    if (service.playWithNewPipe(playMode, videoId)) {
                         service.scheduleConnect();
                     }
                 } else {
@@ -43,11 +41,9 @@ public final class VideoQueryTask implements Runnable {
                 return;
             }
             default: {
-                SocketService service = this.service;
-                String query = this.query;
                 String videoId = service.resolveVideoId(query);
                 if (videoId != null) {
-                    service.playYouTube(playlistIndex, videoId);
+                    service.playYouTube(playMode, videoId);
                     service.scheduleConnect();
                 } else {
                     Log.w("SocketService", " YouTube: Không tìm thấy videoId cho query: " + query);

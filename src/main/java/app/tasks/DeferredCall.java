@@ -17,10 +17,10 @@ public final class DeferredCall implements Function0 {
     public final int kind;
     public final Object target;
 
-    public DeferredCall(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public DeferredCall(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -28,14 +28,14 @@ public final class DeferredCall implements Function0 {
         switch (this.kind) {
             case 1:
                 TalreRoController talreRoController = (TalreRoController) this.target;
-                String str = (String) this.argument;
+                String reason = (String) this.argument;
                 // The finally block runs whether or not opening succeeds. So openPending is always
                 // cleared and lastOpenTime always stamped, and a failed open cannot leave the
                 // controller stuck pending.
                 try {
-                    talreRoController.openUsbForVision(str);
+                    talreRoController.openUsbForVision(reason);
                 } catch (Exception e) {
-                    Log.e("A8TalreRo", "Open for Vision failed (" + str + ")", e);
+                    Log.e("A8TalreRo", "Open for Vision failed (" + reason + ")", e);
                 } finally {
                     talreRoController.opening = false;
                     talreRoController.lastActionTime = SystemClock.elapsedRealtime();

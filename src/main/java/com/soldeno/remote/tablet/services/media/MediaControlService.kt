@@ -147,17 +147,16 @@ class MediaControlService private constructor(private val context: Context) {
             }
             is Map<*, *> -> {
                 // Handle Map format from command data
-                val modeInt = (value["mode"] as? Number)?.toInt() ?: -1
-                modeInt
+                (value["mode"] as? Number)?.toInt() ?: -1
             }
             else -> -1
         }
         
-        // Only 1 turns polling on. Any other non-negative value, e.g. 2, turns it off.
+        // Only 1 turns repeat on. Any other non-negative value, e.g. 2, turns it off.
         val shouldEnable = modeValue == 1
         
         if (modeValue >= 0) {
-            mediaListenerService.pollingEnabled = shouldEnable
+            mediaListenerService.repeatEnabled = shouldEnable
         } else {
             Log.w(TAG, " [WARN] Invalid repeat value: $value")
         }

@@ -58,10 +58,10 @@ class MediaNotificationListenerService : NotificationListenerService() {
     val youtubeQueries: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     /** Loop the current track (repeat command). */
-    @Volatile var pollingEnabled = false
+    @Volatile var repeatEnabled = false
 
     var lastPlaybackState: Int? = null
-    var lastDurationMs: Long? = null
+    var lastPositionMs: Long? = null
 
     var notificationScanScheduled = false
     var notificationScanTask: Runnable? = null
