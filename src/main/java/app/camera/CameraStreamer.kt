@@ -207,7 +207,7 @@ class CameraStreamer(context: Context) : IntCallbackTarget {
             syuChannel.closeChannel()
         }
 
-        val caller = { channel: Int -> checkCameraChannelOrSyuLambda(this, channel) }
+        val caller = { channel: Int -> checkCameraChannelOrSyu(this, channel) }
         synchronized(router.probedSources) {
             router.probedSources.add(source)
         }

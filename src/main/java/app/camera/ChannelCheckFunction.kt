@@ -6,7 +6,7 @@ import android.util.Log
  * Fails only when opening fails and a service is bound. With no service, it logs and returns true
  * anyway.
  */
-fun checkCameraChannelOrSyuLambda(streamer: CameraStreamer, channel: Int): Boolean {
+fun checkCameraChannelOrSyu(streamer: CameraStreamer, channel: Int): Boolean {
     val syuChannel = streamer.syuChannel
     return if (syuChannel.openChannel(channel)) {
         true
