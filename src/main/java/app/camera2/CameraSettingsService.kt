@@ -301,7 +301,7 @@ class CameraSettingsService(@JvmField val context: Context) {
         return try {
             WebRTCCameraService.getInstance(context).isPublishingOrStarting() ||
                 CameraStreamer.getInstance(context).streaming ||
-                PlaybackCamera.getInstance(context).resuming ||
+                PlaybackCamera.getInstance(context).playbackActive ||
                 TalreRoController.instance?.hasActiveSession() == true
         } catch (_: Exception) {
             false

@@ -16,9 +16,9 @@ public final class FrameCounterListener implements IFrameCallback {
 
     @Override
     public void onFrame(byte[] frame) {
-        // Counts only while resuming. Every non-null frame adds to callbackCount, and frames of
+        // Counts only while playback is active. Every non-null frame adds to callbackCount, and frames of
         // 345600 bytes go to yuvSkipped instead of being dispatched.
-        if (this.owner.resuming && frame != null) {
+        if (this.owner.playbackActive && frame != null) {
             this.owner.callbackCount++;
             if (frame.length == 345600) {
                 this.owner.yuvSkipped++;

@@ -37,7 +37,7 @@ class PlaybackCamera(val context: Context) {
      * waitForFirstFrame gives up as soon as it drops.
      */
     @Volatile
-    @JvmField var resuming = false
+    @JvmField var playbackActive = false
     var currentFilename: String? = null
     private var decoderThread: HandlerThread? = null
     @JvmField var decoderHandler: Handler? = null
@@ -54,10 +54,10 @@ class PlaybackCamera(val context: Context) {
         "callbacks=$callbackCount, yuvSkipped=$yuvSkipped"
 
     /**
-     * Unlike stopPlayback, this has no resuming guard, so it also runs when no session is active.
+     * Unlike stopPlayback, this has no playbackActive guard, so it also runs when no session is active.
      */
     fun forceStop() {
-        resuming = false
+        playbackActive = false
 
         val uvcCamera = UvcCamera.f()
         val settingsSvc = CameraSettingsService.getInstance(context)
@@ -101,7 +101,7 @@ class PlaybackCamera(val context: Context) {
         val settingsSvc = CameraSettingsService.getInstance(context)
 
         // Set flags AFTER getting uvcCamera and settingsService
-        resuming = true
+        playbackActive = true
         currentFilename = filename
         // Counters and timestamps are reset for each session so describeCounters and
         // waitForFirstFrame see only this session.
@@ -145,14 +145,14 @@ class PlaybackCamera(val context: Context) {
 
         // Set callback to receive camera frames
         try {
-            // Installed only after the decoder path is ready. If this fails, resuming is cleared
+            // Installed only after the decoder path is ready. If this fails, playbackActive is cleared
             // and the mode task is never submitted.
             UvcCamera.z = FrameCounterListener(this)
             uvcCamera.m()
             Thread.sleep(100) // Wait for new callback to be set
         } catch (e: Exception) {
             Log.e(TAG, " [PLAYBACK] Error setting camera callback", e)
-            resuming = false
+            playbackActive = false
             return
         }
 
@@ -166,11 +166,11 @@ class PlaybackCamera(val context: Context) {
         // ExecutionException.
         val success = (future.get() as Pair<*, *>).first as Boolean
 
-        // Failure is signalled only by clearing resuming, which makes a later stopPlayback skip
+        // Failure is signalled only by clearing playbackActive, which makes a later stopPlayback skip
         // and waitForFirstFrame return false.
         if (!success) {
             Log.e(TAG, " [PLAYBACK]  Failed to start video playback")
-            resuming = false
+            playbackActive = false
         }
     }
 
@@ -233,12 +233,12 @@ class PlaybackCamera(val context: Context) {
     }
 
     fun stopPlayback() {
-        if (!resuming) {
+        if (!playbackActive) {
             Log.w(TAG, " [PLAYBACK] Not streaming, skipping")
             return
         }
 
-        resuming = false
+        playbackActive = false
 
         val uvcCamera = UvcCamera.f()
         val settingsSvc = CameraSettingsService.getInstance(context)
@@ -267,7 +267,7 @@ class PlaybackCamera(val context: Context) {
     
     /**
      * Pass true when the caller has already switched modes; toggleMode and queryMode are then both
-     * skipped. The resuming flag is left unchanged.
+     * skipped. The playbackActive flag is left unchanged.
      */
     fun switchToPreviewMode(skipSettingsSwitch: Boolean) {
         val uvcCamera = UvcCamera.f()
@@ -389,7 +389,7 @@ class PlaybackCamera(val context: Context) {
         // Uses wall-clock time. For example, timeoutMs = 2000 gives about 40 polls at 50 ms.
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            if (!resuming) return false
+            if (!playbackActive) return false
             if (firstFrameTime > 0L) return true
             try {
                 Thread.sleep(50)
@@ -404,7 +404,7 @@ class PlaybackCamera(val context: Context) {
     }
 
     fun resumePlayback() {
-        if (!resuming) {
+        if (!playbackActive) {
             Log.w(TAG, " [PLAYBACK] Not streaming, cannot resume")
             return
         }

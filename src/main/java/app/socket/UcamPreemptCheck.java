@@ -58,9 +58,9 @@ public final class UcamPreemptCheck implements Function0 {
                     // No live viewer: reopen the library playback, resuming the current file if any.
                     owner.libraryReopenNeeded = true;
                     PlaybackCamera p = PlaybackCamera.Companion.getInstance(owner.appContext);
-                    // This is null when not resuming, so playback is reopened without a file to
+                    // This is null when no playback is active, so playback is reopened without a file to
                     // resume.
-                    String filename = p.resuming ? p.getCurrentFilename() : null;
+                    String filename = p.playbackActive ? p.getCurrentFilename() : null;
                     owner.executor.execute(new DispatchTask(filename, p, owner, 3));
                 }
                 // This runs on every path, including when there was neither a live viewer nor

@@ -197,7 +197,7 @@ class DashcamTest {
         waitFor(what = "photo taken") { File(sd, "photo").list()!!.size == 4 }
 
         backend.emit("/media", "library_video_request", mapOf("filename" to "A.mp4", "streamMode" to "playback"))
-        waitFor(what = "playing") { cam.playbackMode && cam.playing?.name == "A.mp4" && PlaybackCamera.getInstance(app).resuming }
+        waitFor(what = "playing") { cam.playbackMode && cam.playing?.name == "A.mp4" && PlaybackCamera.getInstance(app).playbackActive }
         waitFor(what = "playback_frame") { frames("/media", "playback_frame").isNotEmpty() }
         val played = frames("/media", "playback_frame")[0]
         assertEquals("sd//norm/A.mp4", played["filename"])
@@ -209,7 +209,7 @@ class DashcamTest {
         Thread.sleep(200)
         assertEquals(60, cam.playIndex)
         backend.emit("/media", "library_video_stop_playback", emptyMap<String, Any>())
-        waitFor(what = "playback ended") { cam.playing == null && !PlaybackCamera.getInstance(app).resuming }
+        waitFor(what = "playback ended") { cam.playing == null && !PlaybackCamera.getInstance(app).playbackActive }
 
         backend.emit("/media", "library_open", mapOf("action" to "stop", "deviceId" to "phone-1"))
         waitFor(what = "preview mode restored") { !sm.libraryOpenActive && !cam.playbackMode }

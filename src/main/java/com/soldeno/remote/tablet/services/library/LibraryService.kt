@@ -101,7 +101,7 @@ class LibraryService private constructor(
     // last 10 minutes or a video transfer is running.
     val cameraGate = LibraryCameraGate {
         val playback = PlaybackCamera.getInstance(context)
-        playback.resuming && System.currentTimeMillis() - playback.lastStartTime < 600_000L ||
+        playback.playbackActive && System.currentTimeMillis() - playback.lastStartTime < 600_000L ||
             isProcessingVideo.get()
     }.apply {
         // Abort hook for a background item; it only resolves the playback instance.
@@ -528,10 +528,10 @@ class LibraryService private constructor(
         // A fresh library clears any stop-cancel and starts a new generation.
         isLibraryCancelled.set(false)
         loadGeneration.incrementAndGet()
-        // Stop playback that is still resuming before loading the library.
+        // Stop playback that is still active before loading the library.
         try {
             val playbackCamera = PlaybackCamera.getInstance(context)
-            if (playbackCamera.resuming) {
+            if (playbackCamera.playbackActive) {
                 playbackCamera.forceStop()
             }
         } catch (e: Exception) {

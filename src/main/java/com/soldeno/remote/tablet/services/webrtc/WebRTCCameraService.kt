@@ -325,7 +325,7 @@ class WebRTCCameraService private constructor(private val context: Context) {
                     
                     // Stop playback if it's active
                     val playback = PlaybackCamera.getInstance(context)
-                    if (playback.resuming) {
+                    if (playback.playbackActive) {
                         playback.stopPlayback()
                         delay(800) // Wait for playback to stop
                     }
